@@ -1,0 +1,7 @@
+package com.android.shuguotalk_lib.location;
+
+public interface LocationCallback {
+	
+	public void onLocation(SGLocation location);
+	
+}

@@ -1,0 +1,7 @@
+package com.android.shuguotalk_lib.xunjian;
+
+/**
+ * Empty common base type for inspection item variants.
+ */
+public class PointInspect_Item {
+}

@@ -1,0 +1,19 @@
+package jxd.eim.activity;
+
+import io.reactivex.functions.Consumer;
+
+final class MainFailureConsumer implements Consumer {
+    private final Object activity;
+
+    private final void handle(Object it) throws Exception {
+        ((MainActivity)this.activity)._lambda$_jxd_eim_activity_MainActivity_lambda$3((Throwable)it);
+    }
+
+    public MainFailureConsumer(Object activity) {
+        this.activity = activity;
+    }
+
+    public final void accept(Object value) throws Exception {
+        this.handle(value);
+    }
+}

@@ -1,0 +1,21 @@
+package jxd.eim.activity;
+
+import io.reactivex.functions.Consumer;
+
+import jxd.eim.bean.PubPlatBean;
+
+final class PubPlatConsumer implements Consumer {
+    private final Object activity;
+
+    private final void handle(Object it) throws Exception {
+        ((GeneralPublicSignalActivity)this.activity)._lambda$_jxd_eim_activity_GeneralPublicSignalActivity_lambda$1((PubPlatBean)it);
+    }
+
+    public PubPlatConsumer(Object activity) {
+        this.activity = activity;
+    }
+
+    public final void accept(Object value) throws Exception {
+        this.handle(value);
+    }
+}

@@ -1,0 +1,26 @@
+package jxd.eim.fragment;
+
+import com.garrafen.mobile.core.bo.MobileApp;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Forwards each emitted MobileApp to the fragment; an item of another type fails the cast inside
+ * accept.
+ */
+final class ApplicationFragmentAppConsumer implements Consumer {
+    private final Object fragment;
+
+    private final void handle(Object obj) throws Exception {
+        ((ApplicationFragment) this.fragment).handleMobileApp((MobileApp) obj);
+    }
+
+    public ApplicationFragmentAppConsumer(Object obj) {
+        this.fragment = obj;
+    }
+
+    @Override
+    public final void accept(Object obj) throws Exception {
+        handle(obj);
+    }
+}

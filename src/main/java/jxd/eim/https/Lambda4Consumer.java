@@ -1,0 +1,21 @@
+package jxd.eim.https;
+
+import io.reactivex.functions.Consumer;
+
+import org.reactivestreams.Subscription;
+
+/**
+ * Adapts an RxJava subscription callback to the static HttpUtils lambda 4 handler.
+ */
+final class Lambda4Consumer implements Consumer {
+    private final void consume(Object obj) throws Exception {
+        HttpUtils._lambda$_jxd_eim_https_HttpUtils_lambda$4((Subscription) obj);
+    }
+
+    public Lambda4Consumer() {}
+
+    @Override
+    public final void accept(Object obj) throws Exception {
+        consume(obj);
+    }
+}

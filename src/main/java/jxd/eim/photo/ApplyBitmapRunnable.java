@@ -1,0 +1,20 @@
+package jxd.eim.photo;
+
+import android.graphics.Bitmap;
+
+// wrapper class
+final class ApplyBitmapRunnable implements Runnable {
+    private final Object target;
+    private final Object resultBitmap;
+    public ApplyBitmapRunnable(Object realTarget, Object resultBitmap) {
+        this.target = realTarget;
+        this.resultBitmap = resultBitmap;
+    }
+    @Override
+    public final void run() {
+        invoke();
+    }
+    private final void invoke() {
+        ((CropImageActivity)this.target).applyBitmap((Bitmap)this.resultBitmap);
+    }
+}
