@@ -237,8 +237,7 @@ public class ZipUtil {
      */
     public static boolean decompress(File src, String dstpath) {
         try {
-            ZipUtil.decompress(src, new File(dstpath));
-            return true;
+            return ZipUtil.decompress(src, new File(dstpath));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
