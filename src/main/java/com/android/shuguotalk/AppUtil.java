@@ -214,11 +214,11 @@ public class AppUtil {
 		return path;
 	}
 
-	public static net.tsz.afinal.a_2 createPhotoIconCache(Context appContext) {
+	public static net.tsz.afinal.FinalBitmap createPhotoIconCache(Context appContext) {
 		// 获取到图片缓存的文件夹
 		File cacheDir = AppUtil.getCacheFile(appContext, "PhotoIcon");
 		// 创建一个工具类来缓存异步加载的图片
-		return net.tsz.afinal.a_2.a(appContext, cacheDir.getAbsolutePath(),
+		return net.tsz.afinal.FinalBitmap.create(appContext, cacheDir.getAbsolutePath(),
 				10 * 1024 * 1024, 6);
 	}
 
@@ -468,16 +468,16 @@ public class AppUtil {
 		} finally {
 			try {
 			    retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (RuntimeException | java.io.IOException ex) {
 			    // Ignore failures while cleaning up.
 				ex.printStackTrace();
 			}
 		}
 		return bitmap;
 		}
-    public static net.tsz.afinal.a_2  createImageCache(Context appContext) {
+    public static net.tsz.afinal.FinalBitmap  createImageCache(Context appContext) {
 		File cacheDir = AppUtil.getCacheFile(appContext, "IMImage");
-		return net.tsz.afinal.a_2.a(appContext,
+		return net.tsz.afinal.FinalBitmap.create(appContext,
 				cacheDir.getAbsolutePath(), 10 * 1024 * 1024, 6);
 	}
 
@@ -542,7 +542,7 @@ public class AppUtil {
 	public static void confirmCall(final Context context,final String phone) {
 
 		ConfirmDialog2 dialog = new ConfirmDialog2(context);
-		dialog.setDialogListener(new BaseDialog.DialogListener() {
+		dialog.setActionListener(new BaseDialog.DialogListener() {
 
 			@Override
 			public void onDialogDismiss(boolean isPositive) {
@@ -560,7 +560,7 @@ public class AppUtil {
 				return true;
 			}
 		});
-		dialog.showDialog(context.getString(R.string.sure_to_make_call, phone),
+		dialog.showContent(context.getString(R.string.sure_to_make_call, phone),
 				context.getString(R.string.make_call), true);
 	}
 	

@@ -950,7 +950,7 @@ public class NativeService extends Service {
 	};
 	
 	public void startForegroundNotice() {
-		Notification mN = foregroundNotifier.getForegroundNotification();
+		Notification mN = foregroundNotifier.getNotification();
 		if (mN != null) {
 			mN.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 			startForeground(4097, mN);
@@ -959,7 +959,7 @@ public class NativeService extends Service {
 
 	public void stopForegroundNotice() {
 		stopForeground(true);
-		foregroundNotifier.cancelForegroundNotification();
+		foregroundNotifier.dismissNotifications();
 	}
 
 	private void checkTaskUpload() {
@@ -1036,7 +1036,7 @@ public class NativeService extends Service {
 			serviceInitialized = true;
 			api.registerObserver(mqttObserver);
 			soundPlayer = SoundPoolPlayer.getInstance();
-			soundPlayer.init();
+			soundPlayer.loadSounds();
 			talkService = (IPocTalkService) api.getService("PocTalkService");
 			talkService.registerObserver(-1L, talkObserver);
 			talkService.setListenDecisionObserver(listenDecisionObserver);

@@ -507,7 +507,9 @@ public class TalkEnvironment {
     public void init() {
         MLog.i(TAG, "init mBlinit :" + mBlinit);
         if (!mBlinit) {
-
+            // A receiver built before TalkApplication.init (POCEventReceiver's field) may have
+            // created this instance while the app context was still unset.
+            mContext = TalkApplication.getContext();
             AppConfig.init(mContext);
             //应用程序需要先进行初始化后，才可以使用网络功能
             SDKInitializer.initialize(mContext);

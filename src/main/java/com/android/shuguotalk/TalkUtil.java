@@ -162,14 +162,14 @@ public class TalkUtil {
             		|| PocSessionType.chat == pocSessionType);
             if(needCShowRealName){
             	if(!TextUtils.isEmpty(getSessionIdentity(sessionId))) {
-            		text = AppUtil.getNameFromUri(speakingUserId);
+            		text = AppUtil.getRealName(speakingUserId);
             	}
             }else{
             	//得到发言人
             	SGUser speakingUser = api.getUserById(speakingUserId);
             	MLog.i("TalkUtil", "getTalkingStr: user = "+speakingUser);
             	if (speakingUser == null) {
-            		text = AppUtil.getNameFromUri(speakingUserId);
+            		text = AppUtil.getRealName(speakingUserId);
             	}else{
             		text = speakingUser.getDisplayName();
             	}

@@ -117,9 +117,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         params.add(preferences.getStringValue("compId"));
         request.setParams(params);
         MLog.d(this.getClass().getName(),"------------------>登陆接口");
-        this.http(api.login(GsonUtil.getInstance().toJson(request)),this::saveUserInfo,null,null , throwable -> {
+        this.http(api.login(GsonUtil.getInstance().toJson(request)), throwable -> {
             onAboutLoginError(throwable);
-        });
+        },null,null ,this::saveUserInfo);
         MLog.d(this.getClass().getName(), "aboutlogin End");
 	}
 	/**
@@ -408,7 +408,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 							File dir = new File(PublicTools.getSDCardDCIM(getApplicationContext()) + "/icon");
 							if (!dir.exists())
 								dir.mkdirs();
-							file = new File(PublicTools.getSDCardDCIM(getApplicationContext()) + "/icon/" + BaseApplication.getInstance().getUser().getUid() + ".jpg");
+							file = new File(PublicTools.getSDCardDCIM(getApplicationContext()) + "/icon/" + BaseApplication.getInstance().getUser_2().getUid() + ".jpg");
 						}
 						MLog.d("点击[我]", "切换fragment");
 						toogleFragment(MineFragment.class, R.id.content_frame, true);
@@ -444,14 +444,14 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), file);
 		// MultipartBody.Part is used to send also the actual file name
 		MultipartBody.Part body =
-		MultipartBody.Part.createFormData("file", BaseApplication.getInstance().getUser().getUid(), requestFile);
+		MultipartBody.Part.createFormData("file", BaseApplication.getInstance().getUser_2().getUid(), requestFile);
 		// add another part within the multipart request
 		RequestBody srcType =
-		RequestBody.create(MediaType.parse("text/plain"), BaseApplication.getInstance().getUser().getUid());
+		RequestBody.create(MediaType.parse("text/plain"), BaseApplication.getInstance().getUser_2().getUid());
 		RequestBody fileType =
                 RequestBody.create(MediaType.parse("text/plain"), "HEAD");
-        RequestBody compId =RequestBody.create(MediaType.parse("text/plain"), BaseApplication.getInstance().getUser().getCompId());
-                http(uploadApi.upImage(srcType,fileType,compId,body), this::chooseImgResult,null ,"上传中" , this::handleLoginError);
+        RequestBody compId =RequestBody.create(MediaType.parse("text/plain"), BaseApplication.getInstance().getUser_2().getCompId());
+                http(uploadApi.upImage(srcType,fileType,compId,body), this::handleLoginError,null ,"上传中" , this::chooseImgResult);
 	}
 	void chooseImgResult(Boolean aBoolean) throws Exception {
 		Fragment mInfo = getFragment(MineFragment.class);

@@ -89,8 +89,8 @@ public class WebActivity extends BaseActivity {
 
     @Override
     protected void findView() {
-        webView = findViewById(R.id_2.webView_eim);
-        progressBar = findViewById(R.id_2.progress_eim);
+        webView = findViewById(R.id.webView_eim);
+        progressBar = findViewById(R.id.progress_eim);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class WebActivity extends BaseActivity {
             getRightText().setOnClickListener(view -> {
                 if (select == null) {
                     select = LayoutInflater.from(this).inflate(R.layout.cordova_select, null);
-                    detail = select.findViewById(R.id_2.show_detail);
+                    detail = select.findViewById(R.id.show_detail);
                     detail.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

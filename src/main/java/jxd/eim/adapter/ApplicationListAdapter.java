@@ -518,13 +518,13 @@ public class ApplicationListAdapter extends BaseAdapter {
         } else {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.eim_application_item2, viewGroup, false);
-            holder.recyclerView = (RecyclerView) view.findViewById(R.id_2.gridView_publicSignalActivity);
+            holder.recyclerView = (RecyclerView) view.findViewById(R.id.gridView_publicSignalActivity);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             layoutManager.canScrollVertically();
             holder.recyclerView.setLayoutManager(layoutManager);
             holder.recyclerView.setNestedScrollingEnabled(true);
 
-            holder.title = (TextView) view.findViewById(R.id_2.eim_application_titile);
+            holder.title = (TextView) view.findViewById(R.id.eim_application_titile);
             view.setTag(holder);
         }
         List<PubPlatBean> mdatas = datas.get(position);

@@ -92,7 +92,8 @@ public class BaseApplication extends RePluginApplication {
 		return application;
 	}
 
-	public MobileUser getUser() {
+	// Named getUser_2: a getUser() here would clash with the framework's Context.getUser() (UserHandle).
+	public MobileUser getUser_2() {
 		// Rebuilds the user lazily from the default preferences. Missing keys give whatever
 		// getStringValue returns for absent values, so a user object is produced even when nobody
 		// is logged in.
@@ -112,7 +113,7 @@ public class BaseApplication extends RePluginApplication {
 	}
 
 	public void logOff(boolean clearSavedUserName) {
-		// Clearing the user first means the next getUser() reloads from preferences, which the
+		// Clearing the user first means the next getUser_2() reloads from preferences, which the
 		// block below may already have emptied.
 		BaseApplication.getInstance().setUser(null);
 		if (clearSavedUserName) {

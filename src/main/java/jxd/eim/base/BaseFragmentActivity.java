@@ -108,9 +108,10 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 
     /**
      * Called from both finish() and onDestroy(), so it can run twice; isDestroyed ends up true
-     * either way.
+     * either way. Named destroyActivity, as in BaseActivity: a destroy() here would clash with the
+     * framework's Context.destroy().
      */
-    private void destroy() {
+    private void destroyActivity() {
         isDestroyed = true;
         BaseActivityManager.remove(this);
         ToastUtil.cancelAllToast();
@@ -208,7 +209,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
         if (null != progressDialog) {
             progressDialog.cancelImmediately();
         }
-        destroy();
+        destroyActivity();
         super.finish();
     }
 
@@ -435,7 +436,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        destroy();
+        destroyActivity();
         super.onDestroy();
     }
 

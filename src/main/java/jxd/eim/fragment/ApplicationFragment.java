@@ -266,8 +266,8 @@ public class ApplicationFragment extends BaseFragment {
 		request.setParams(params);
 		MLog.d("OP", "------------------>gson" + GsonUtil.getInstance().toJson(request));
 
-		http(api_2.checkVersion(GsonUtil.getInstance().toJson(request)),
-				body -> onVersionChecked((MobileApp) body), null, "", this::onCheckVersionError);
+		http(api.checkVersion(GsonUtil.getInstance().toJson(request)),
+				this::onCheckVersionError, null, "", body -> onVersionChecked((MobileApp) body));
 
 		MLog.d(getClass().getName(), " checkVersion End");
 	}
@@ -329,7 +329,7 @@ public class ApplicationFragment extends BaseFragment {
 		request.setParams(params);
 
 		MLog.d(getClass().getName(), "------------------------>获取关注的微应用" + GsonUtil.getInstance().toJson(request));
-		http(api_2.getMyPS(GsonUtil.getInstance().toJson(request)),
+		http(api.getMyPS(GsonUtil.getInstance().toJson(request)),
 				body -> onPubPlatsLoaded((List) body), openProgressDialog ? "" : null);
 
 		MLog.d(getClass().getName(), "getPublicSignal End");

@@ -62,7 +62,7 @@ public enum HttpUtils {
     }
 
     /**
-     * The isSuccess result is ignored. Null data becomes a bare Object, because RxJava map may not
+     * isSuccess throws ApiException for a failed call. Null data becomes a bare Object, because RxJava map may not
      * emit null.
      */
     private <T> T apply(Response<T> response) {
@@ -103,21 +103,21 @@ public enum HttpUtils {
      * delivers results on the main thread.
      */
     public <T> Disposable http(Flowable<Response<T>> flowable, Consumer<T> onNext, Consumer<Throwable> onError, Action onComplete) {
-        return flowable.map(new HttpResponseMapper(this)).onErrorResumeNext(new Function<Throwable, Publisher<? extends T>>() {
+        return flowable.map(new ResponseMapperFunction(this)).onErrorResumeNext(new Function<Throwable, Publisher<? extends T>>() {
             @Override
             public Publisher<? extends T> apply(@NonNull Throwable throwable) throws Exception {
                 return Flowable.error(ExceptionEngine.handleException(throwable));
             }
-        }).subscribeOn(Schedulers.io()).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io()).subscribe(onNext, onError, onComplete, new HttpSubscriptionConsumer());
+        }).subscribeOn(Schedulers.io()).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io()).subscribe(onNext, onError, onComplete, new Lambda2Consumer());
     }
 
     public <T> Disposable httpFile(Flowable<ResponseBody> flowable, Consumer<ResponseBody> onNext, Consumer<Throwable> onError, Action onComplete) {
-        return flowable.map(new HttpFileMapper(this)).onErrorResumeNext(new Function<Throwable, Publisher<? extends ResponseBody>>() {
+        return flowable.map(new ResponseBodyMapperFunction(this)).onErrorResumeNext(new Function<Throwable, Publisher<? extends ResponseBody>>() {
             @Override
             public Publisher<? extends ResponseBody> apply(@NonNull Throwable throwable) throws Exception {
                 return Flowable.error(ExceptionEngine.handleException(throwable));
             }
-        }).subscribeOn(Schedulers.io()).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io()).subscribe(onNext, onError, onComplete, new HttpFileSubscriptionConsumer());
+        }).subscribeOn(Schedulers.io()).throttleFirst(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).unsubscribeOn(Schedulers.io()).subscribe(onNext, onError, onComplete, new Lambda4Consumer());
     }
 
     /**

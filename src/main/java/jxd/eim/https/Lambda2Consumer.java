@@ -5,11 +5,11 @@ import io.reactivex.functions.Consumer;
 import org.reactivestreams.Subscription;
 
 /**
- * Adapts an RxJava subscription callback to the static HttpUtils lambda 2 handler.
+ * Adapts an RxJava subscription callback to the static HttpUtils.requestUnboundedFirst.
  */
 final class Lambda2Consumer implements Consumer {
     private final void consume(Object obj) throws Exception {
-        HttpUtils._lambda$_jxd_eim_https_HttpUtils_lambda$2((Subscription) obj);
+        HttpUtils.requestUnboundedFirst((Subscription) obj);
     }
 
     public Lambda2Consumer() {}

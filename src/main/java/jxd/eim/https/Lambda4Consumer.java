@@ -5,11 +5,11 @@ import io.reactivex.functions.Consumer;
 import org.reactivestreams.Subscription;
 
 /**
- * Adapts an RxJava subscription callback to the static HttpUtils lambda 4 handler.
+ * Adapts an RxJava subscription callback to the static HttpUtils.requestUnboundedSecond.
  */
 final class Lambda4Consumer implements Consumer {
     private final void consume(Object obj) throws Exception {
-        HttpUtils._lambda$_jxd_eim_https_HttpUtils_lambda$4((Subscription) obj);
+        HttpUtils.requestUnboundedSecond((Subscription) obj);
     }
 
     public Lambda4Consumer() {}

@@ -11,7 +11,7 @@ final class ResponseBodyMapperFunction implements Function {
     private final Object target;
 
     private final Object map(Object obj) {
-        return ((HttpUtils) this.target)._jxd_eim_https_HttpUtils_mthref_0((ResponseBody) obj);
+        return ((HttpUtils) this.target).toFileBody((ResponseBody) obj);
     }
 
     public ResponseBodyMapperFunction(Object obj) {

@@ -11,7 +11,7 @@ final class ResponseMapperFunction implements Function {
     private final Object target;
 
     private final Object map(Object obj) {
-        return ((HttpUtils) this.target)._jxd_eim_https_HttpUtils_mthref_1((Response) obj);
+        return ((HttpUtils) this.target).applyResponse((Response) obj);
     }
 
     public ResponseMapperFunction(Object obj) {

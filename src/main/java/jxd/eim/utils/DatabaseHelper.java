@@ -17,8 +17,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @param context
      */
     public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-        //创建Database
-        super(context, DB_PATH + name, factory, version);
+        //创建Database: by name in the app's databases folder, which is DB_PATH on a device; the
+        // fixed path does not exist where the app runs off a device (Robolectric).
+        super(context, name, factory, version);
     }
 
     /**
@@ -33,6 +34,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 "dept_id varchar(100),comp_name varchar(50),email varchar(100), phone_num varchar(15)," +
                 "org_addr varchar(100),enabled_offline_login varchar(10),token varchar(100))"
         );
+        // Read at every start of the application list (ApplicationFragment.setEnabledOffLogModel).
+        database.execSQL("create table logMode (code varchar(50), logMode varchar(10))");
 
     }
 

@@ -473,8 +473,8 @@ public class NsqSession implements INsqSender, INsqSession {
 
             // Attach is skipped silently when there is no login token; the last argument tells the
             // server whether this is a chat (group) session.
-            if (connection != null && Configuration.getInstance().getPOCLoginToken() != null) {
-                byte[] data = ConnectionUtils.attach(conf.getUserID(), Configuration.getInstance().getPOCLoginToken(), utils.getDeviceIMEI(), roomId, PocSessionType.chat.equals(sessionType));
+            if (connection != null && Configuration.getInstance().getRegisterToken() != null) {
+                byte[] data = ConnectionUtils.attach(conf.getUserID(), Configuration.getInstance().getRegisterToken(), utils.getDeviceIMEI(), roomId, PocSessionType.chat.equals(sessionType));
                 connection.sendBytes(data, data.length);
 
             }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.android.logger.MLog;
 import com.android.shuguotalk.AppUtil;
 import com.android.shuguotalk.R;
-import com.android.shuguotalk.R.ViewIds;
 import com.android.shuguotalk.activity.test.TestActivity;
 import com.android.shuguotalk.dialog.ConfirmDialog2;
 import com.android.shuguotalk.dialog.UpdateDialogCallback;
@@ -109,21 +108,21 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
                             tip = tip + msg;
 
                             ConfirmDialog2 confirmDialog = new ConfirmDialog2(AboutUsActivity.this);
-                            confirmDialog.setDialogCallback(new UpdateDialogCallback(AboutUsActivity.this, url, isMust) {
+                            confirmDialog.setActionListener(new UpdateDialogCallback(AboutUsActivity.this, url, isMust) {
                                 @Override
                                 public boolean onPositiveClick() {
                                     // For a mandatory upgrade the download is started here before
                                     // the base callback runs; optional upgrades leave that to the
                                     // base class.
                                     if (isMust)
-                                        AppUpgradeManager.getInstance().startDownload(AboutUsActivity.this.downloadUrl);
+                                        AppUpgradeManager.getInstance().downloadInBackground(AboutUsActivity.this.downloadUrl);
                                     return super.onPositiveClick();
                                 }
                             });
-                            confirmDialog.showMessage(tip, getString(R.string.new_version_availble), false);
-                            confirmDialog.setButtonTexts(textLeft, textRight);
-                            confirmDialog.setPositiveColor(getResources().getColor(R.color.main_fg_color));
-                            confirmDialog.setNegativeColor(getResources().getColor(R.color.black));
+                            confirmDialog.showContent(tip, getString(R.string.new_version_availble), false);
+                            confirmDialog.showButtons(textLeft, textRight);
+                            confirmDialog.setPositiveTextColor(getResources().getColor(R.color.main_fg_color));
+                            confirmDialog.setNegativeTextColor(getResources().getColor(R.color.black));
                         }
                     }
                 }
@@ -145,7 +144,7 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
         // Any url found by a successful check triggers a download once the screen is no longer
         // visible, whichever dialog button was pressed.
         if (!TextUtils.isEmpty(downloadUrl)) {
-            AppUpgradeManager.getInstance().startDownload(downloadUrl);
+            AppUpgradeManager.getInstance().downloadInBackground(downloadUrl);
         }
     }
 
@@ -153,13 +152,13 @@ public class AboutUsActivity extends BaseActivity implements OnClickListener {
     private void initUI() {
         MLog.d(TAG, "begin initUI");
 
-        logo = (ImageView) findViewById(ViewIds.joyCity_logo_iv);
+        logo = (ImageView) findViewById(R.id.joyCity_logo_iv);
         logo.setOnClickListener(this);
-        show = (TextView) findViewById(ViewIds.joyCity_desc_tv);
-        sdk = (TextView) findViewById(ViewIds.joyCity_sdk_tv);
-        checkUpdate = (SettingItemView) findViewById(ViewIds.check_update);
-        functionShow = (SettingItemView) findViewById(ViewIds.function_show);
-        mCopyRightText = (TextView) findViewById(ViewIds.copyright_id);
+        show = (TextView) findViewById(R.id.joyCity_desc_tv);
+        sdk = (TextView) findViewById(R.id.joyCity_sdk_tv);
+        checkUpdate = (SettingItemView) findViewById(R.id.check_update);
+        functionShow = (SettingItemView) findViewById(R.id.function_show);
+        mCopyRightText = (TextView) findViewById(R.id.copyright_id);
         // The badge is built in code and handed to the setting row, so it is only reachable
         // through this field.
         newFlag = new ImageView(this);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.android.logger.MLog;
 import com.android.shuguotalk.R;
-import com.android.shuguotalk.R.ViewIds;
 import com.android.shuguotalk.TalkEnvironment;
 import com.android.shuguotalk.view.RoundImageView;
 import com.android.shuguotalk.view.ScrollForeverTextView;
@@ -157,11 +156,11 @@ public class AuditCenterActivity extends BaseActivity implements OnClickListener
     }
 
     private void setupView() {
-        auditList = (ListView) findViewById(ViewIds.audit_list);
-        deleteLay = (LinearLayout) findViewById(ViewIds.delete_lay);
-        deleteBtn = (Button) findViewById(ViewIds.delete_btn);
+        auditList = (ListView) findViewById(R.id.audit_list);
+        deleteLay = (LinearLayout) findViewById(R.id.delete_lay);
+        deleteBtn = (Button) findViewById(R.id.delete_btn);
         deleteBtn.setOnClickListener(this);
-        selectAllBtn = (Button) findViewById(ViewIds.choose_all_btn);
+        selectAllBtn = (Button) findViewById(R.id.choose_all_btn);
         selectAllBtn.setOnClickListener(this);
         mAdapter = new AuditAdapter();
         auditList.setAdapter(mAdapter);
@@ -211,14 +210,14 @@ public class AuditCenterActivity extends BaseActivity implements OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.delete_btn) {
+        if (v.getId() == R.id.delete_btn) {
             // The selected ids are passed to the api and then the local selection is cleared; the
             // list itself is refreshed later through the data-change callback.
             api.deleteAuditMessages(selected);
             selected.clear();
             isDeleteMode = false;
             deleteLay.setVisibility(View.GONE);
-        } else if (v.getId() == ViewIds.choose_all_btn) {
+        } else if (v.getId() == R.id.choose_all_btn) {
             // Equal sizes mean everything is selected, so the button clears instead; the contains
             // check prevents duplicate ids when adding.
             if (selected.size() != auditMessages.size()) {
@@ -340,10 +339,10 @@ public class AuditCenterActivity extends BaseActivity implements OnClickListener
 
             @Override
             public void onClick(View v) {
-                if (v.getId() == ViewIds.btn_accept) {
+                if (v.getId() == R.id.btn_accept) {
                     String id = (String) v.getTag();
                     api.acceptApply(id);
-                } else if (v.getId() == ViewIds.btn_reject) {
+                } else if (v.getId() == R.id.btn_reject) {
                     String id = (String) v.getTag();
                     api.rejectApply(id);
                 }
@@ -367,17 +366,17 @@ public class AuditCenterActivity extends BaseActivity implements OnClickListener
         TextView btnReject;
 
         public AuditViewHolder(View convertView) {
-            time = (TextView) convertView.findViewById(ViewIds.create_time);
-            auditContentLay = (LinearLayout) convertView.findViewById(ViewIds.audit_content_lay);
-            type = (TextView) convertView.findViewById(ViewIds.audit_type);
-            newFlag = (ImageView) convertView.findViewById(ViewIds.new_flag);
-            icon = (RoundImageView) convertView.findViewById(ViewIds.user_icon);
-            title = (ScrollForeverTextView) convertView.findViewById(ViewIds.title);
-            state = (TextView) convertView.findViewById(ViewIds.state);
-            message = (TextView) convertView.findViewById(ViewIds.message);
-            btnLay = (LinearLayout) convertView.findViewById(ViewIds.btn_lay);
-            btnAccept = (TextView) convertView.findViewById(ViewIds.btn_accept);
-            btnReject = (TextView) convertView.findViewById(ViewIds.btn_reject);
+            time = (TextView) convertView.findViewById(R.id.create_time);
+            auditContentLay = (LinearLayout) convertView.findViewById(R.id.audit_content_lay);
+            type = (TextView) convertView.findViewById(R.id.audit_type);
+            newFlag = (ImageView) convertView.findViewById(R.id.new_flag);
+            icon = (RoundImageView) convertView.findViewById(R.id.user_icon);
+            title = (ScrollForeverTextView) convertView.findViewById(R.id.title);
+            state = (TextView) convertView.findViewById(R.id.state);
+            message = (TextView) convertView.findViewById(R.id.message);
+            btnLay = (LinearLayout) convertView.findViewById(R.id.btn_lay);
+            btnAccept = (TextView) convertView.findViewById(R.id.btn_accept);
+            btnReject = (TextView) convertView.findViewById(R.id.btn_reject);
         }
     }
 }

@@ -375,7 +375,7 @@ public class BaseActivity extends Activity {
     public void updateProgressMessage(int id, String message) {
         LoadingDialog dialog = pdM.get(id);
         if (dialog != null) {
-            dialog.updateMessage(message);
+            dialog.updateProgress(message);
         }
     }
     

@@ -153,7 +153,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     public void updateProgressMessage(int id, String message) {
         LoadingDialog dialog = pdM.get(id);
         if (dialog != null) {
-            dialog.updateMessage(message);
+            dialog.updateProgress(message);
         }
     }
     

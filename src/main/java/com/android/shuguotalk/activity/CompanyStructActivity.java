@@ -108,24 +108,24 @@ public class CompanyStructActivity extends BaseActivity implements View.OnClickL
     }
 
     private void setupView() {
-        top_department_lay = (LinearLayout) findViewById(R.ViewIds.top_department_lay);
-        top_selector_lay = (LinearLayout) findViewById(R.ViewIds.top_selector_lay);
-        button_content = (LinearLayout) findViewById(R.ViewIds.button_content);
-        bottom_page_lay = (LinearLayout) findViewById(R.ViewIds.bottom_page_lay);
-        top_scroll_lay_selector = (HorizontalScrollView) findViewById(R.ViewIds.top_scroll_lay_selector);
-        button_call = (Button) findViewById(R.ViewIds.button_call);
+        top_department_lay = (LinearLayout) findViewById(R.id.top_department_lay);
+        top_selector_lay = (LinearLayout) findViewById(R.id.top_selector_lay);
+        button_content = (LinearLayout) findViewById(R.id.button_content);
+        bottom_page_lay = (LinearLayout) findViewById(R.id.bottom_page_lay);
+        top_scroll_lay_selector = (HorizontalScrollView) findViewById(R.id.top_scroll_lay_selector);
+        button_call = (Button) findViewById(R.id.button_call);
         button_call.setOnClickListener(this);
-        button_message = (Button) findViewById(R.ViewIds.button_message);
+        button_message = (Button) findViewById(R.id.button_message);
         button_message.setOnClickListener(this);
-        button_phone_call = (Button) findViewById(R.ViewIds.button_phone_call);
+        button_phone_call = (Button) findViewById(R.id.button_phone_call);
         button_phone_call.setOnClickListener(this);
-        button_cancel = (Button) findViewById(R.ViewIds.button_cancel);
+        button_cancel = (Button) findViewById(R.id.button_cancel);
         button_cancel.setOnClickListener(this);
-        pre_page = (Button) findViewById(R.ViewIds.pre_page);
-        next_page = (Button) findViewById(R.ViewIds.next_page);
-        show_text = (TextView) findViewById(R.ViewIds.show_text);
+        pre_page = (Button) findViewById(R.id.pre_page);
+        next_page = (Button) findViewById(R.id.next_page);
+        show_text = (TextView) findViewById(R.id.show_text);
 
-        company_struct_list = (ListView) findViewById(R.ViewIds.company_struct_list);
+        company_struct_list = (ListView) findViewById(R.id.company_struct_list);
         company_struct_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -425,7 +425,7 @@ public class CompanyStructActivity extends BaseActivity implements View.OnClickL
                     // The signed-in user is shown as "me" with no check box and no avatar call,
                     // though tapping the row still toggles them in mSelectedUsers.
                     if (!bean.id.equals(api.getCurrentUid())) {
-                        holder.photoIcon.showAvatar(CompanyStructActivity.this, bean.logo,
+                        holder.photoIcon.setImageUrl(CompanyStructActivity.this, bean.logo,
                                 R.mipmap.default_icon_user, "online".equalsIgnoreCase(bean.presence));
                         holder.titleView.setText(bean.title);
                         holder.checkBox.setVisibility(View.VISIBLE);
@@ -488,11 +488,11 @@ public class CompanyStructActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == R.ViewIds.pre_page) {
+        if (view.getId() == R.id.pre_page) {
             getDataByDepartmentId(currentDeparmentId, currentPage - 1);
-        } else if (view.getId() == R.ViewIds.next_page) {
+        } else if (view.getId() == R.id.next_page) {
             getDataByDepartmentId(currentDeparmentId, currentPage + 1);
-        } else if(view.getId() == R.ViewIds.button_call) {
+        } else if(view.getId() == R.id.button_call) {
             int size = mSelectedUsers.size();
             // Builds the id list before the selection is cleared below; afterwards the ids would
             // no longer be available.
@@ -501,17 +501,17 @@ public class CompanyStructActivity extends BaseActivity implements View.OnClickL
 
             mSelectedUsers.clear();
             onSelectedUserChange();
-        } else if (view.getId() == R.ViewIds.button_message) {
+        } else if (view.getId() == R.id.button_message) {
             if (mSelectedUsers.size() == 1) {
                 Navigator.startChatWithUser(this, mSelectedUsers
                         .keySet().iterator().next());
                 mSelectedUsers.clear();
                 onSelectedUserChange();
             }
-        } else if (view.getId() == R.ViewIds.button_cancel) {
+        } else if (view.getId() == R.id.button_cancel) {
             mSelectedUsers.clear();
             onSelectedUserChange();
-        } else if (view.getId() == R.ViewIds.button_phone_call) {
+        } else if (view.getId() == R.id.button_phone_call) {
             // Reachable only with exactly one user selected, because onSelectedUserChange hides
             // this button for any other count. bean.attach holds the member's phone number.
             ListItemBean bean = mSelectedUsers.values().iterator().next();

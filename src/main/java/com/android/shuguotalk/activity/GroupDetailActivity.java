@@ -236,7 +236,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             deleteDialog.show();
         } else {
             deleteDialog = new ConfirmDialog(this);
-            deleteDialog.setDialogListener(dialogDismissListeners);
+            deleteDialog.setActionListener(dialogDismissListeners);
             final String message = getString(R.string.tip_sure_to_delete_group,
                     group.getDisplayName());
             deleteDialog.setMessage(message);
@@ -310,7 +310,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 
                 finish();
             } else if (operation == R.id.group_name) {
-                final String name = editDialog.getText();
+                final String name = editDialog.initViews();
                 // An empty name is ignored, keeping the old one.
                 if (!TextUtils.isEmpty(name)) {
                     haveChange = true;
@@ -320,7 +320,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             } else if (operation == R.id.group_sign) {
                 // Unlike the name, an empty sign is accepted and shown as the not-set text.
                 haveChange = true;
-                String text = editDialog.getText();
+                String text = editDialog.initViews();
                 group.setSign(text);
                 groupSignTv.setText(TextUtils.isEmpty(text) ? getString(R.string.no_set_content)
                         : text);
@@ -385,7 +385,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 uploadPhotoDialog.show();
             } else {
                 uploadPhotoDialog = new UploadPhotoDialog(this);
-                uploadPhotoDialog.setDialogListener(dialogDismissListeners);
+                uploadPhotoDialog.setActionListener(dialogDismissListeners);
                 uploadPhotoDialog.setTitle(getString(R.string.str_change_photo));
             }
         } else if (view.getId() == R.id.group_name) {
@@ -393,17 +393,17 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             // A new edit dialog is made each time so it starts from the current name rather than
             // earlier input.
             editDialog = new EditDialog(this);
-            editDialog.setDialogListener(dialogDismissListeners);
-            editDialog.setText(group.getDisplayName());
+            editDialog.setActionListener(dialogDismissListeners);
+            editDialog.showEdit(group.getDisplayName());
         } else if (view.getId() == R.id.group_level) {
             // 群等级点击不做处理
         } else if (view.getId() == R.id.group_sign) {
             operation = R.id.group_sign;
             editDialog = new EditDialog(this);
-            editDialog.setDialogListener(dialogDismissListeners);
-            // The sign input is limited by setInputLimit with 50 and 3.
-            editDialog.setInputLimit(50, 3);
-            editDialog.setText(group.getSign());
+            editDialog.setActionListener(dialogDismissListeners);
+            // The sign input is limited by addInputWatcher with 50 and 3.
+            editDialog.addInputWatcher(50, 3);
+            editDialog.showEdit(group.getSign());
         }
     }
 

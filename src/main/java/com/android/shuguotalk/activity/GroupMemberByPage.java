@@ -155,26 +155,26 @@ public class GroupMemberByPage extends BaseActivity implements View.OnClickListe
     }
 
     private void initUI() {
-        top_scroll_lay     = (HorizontalScrollView) findViewById(R.ViewIds.top_scroll_lay);
-        page_options_lay   = (RelativeLayout) findViewById(R.ViewIds.page_options_lay);
-        bottom_page_lay    = (LinearLayout) findViewById(R.ViewIds.bottom_page_lay);
-        button_content     = (LinearLayout) findViewById(R.ViewIds.button_content);
-        top_title_lay      = (LinearLayout) findViewById(R.ViewIds.top_title_lay);
-        pre_page           = (Button) findViewById(R.ViewIds.pre_page);
+        top_scroll_lay     = (HorizontalScrollView) findViewById(R.id.top_scroll_lay);
+        page_options_lay   = (RelativeLayout) findViewById(R.id.page_options_lay);
+        bottom_page_lay    = (LinearLayout) findViewById(R.id.bottom_page_lay);
+        button_content     = (LinearLayout) findViewById(R.id.button_content);
+        top_title_lay      = (LinearLayout) findViewById(R.id.top_title_lay);
+        pre_page           = (Button) findViewById(R.id.pre_page);
         pre_page.setOnClickListener(this);
-        show_text          = (TextView) findViewById(R.ViewIds.show_text);
-        next_page          = (Button) findViewById(R.ViewIds.next_page);
+        show_text          = (TextView) findViewById(R.id.show_text);
+        next_page          = (Button) findViewById(R.id.next_page);
         next_page.setOnClickListener(this);
-        button_call        = (Button) findViewById(R.ViewIds.button_call);
+        button_call        = (Button) findViewById(R.id.button_call);
         button_call.setOnClickListener(this);
-        button_message     = (Button) findViewById(R.ViewIds.button_message);
+        button_message     = (Button) findViewById(R.id.button_message);
         button_message.setOnClickListener(this);
-        button_callback    = (Button) findViewById(R.ViewIds.button_callback);
+        button_callback    = (Button) findViewById(R.id.button_callback);
         button_callback.setOnClickListener(this);
-        button_cancel      = (Button) findViewById(R.ViewIds.button_cancel);
+        button_cancel      = (Button) findViewById(R.id.button_cancel);
         button_cancel.setOnClickListener(this);
         
-        company_struct_list = (ListView) findViewById(R.ViewIds.company_struct_list);
+        company_struct_list = (ListView) findViewById(R.id.company_struct_list);
         company_struct_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -244,7 +244,7 @@ public class GroupMemberByPage extends BaseActivity implements View.OnClickListe
         // The keys are copied into a new list. This matters because onClick clears selectedUser
         // right after this call, and the dialog must keep the uids that were chosen.
         CallBackDialog callBackDialog = new CallBackDialog(this, new ArrayList<String>(list));
-        callBackDialog.showDialog();
+        callBackDialog.initViews();
     }
 
     /** 更新底部分页栏 */
@@ -317,7 +317,7 @@ public class GroupMemberByPage extends BaseActivity implements View.OnClickListe
 
             SGGroupMember member = getItem(position);
             if (member != null) {
-                holder.photoIcon.loadImage(GroupMemberByPage.this, member.getPhoto(), R.mipmap.default_icon_user);
+                holder.photoIcon.setImageUrl(GroupMemberByPage.this, member.getPhoto(), R.mipmap.default_icon_user);
                 holder.summaryView.setText(member.getUname());
                 // The current user's row shows the "me" label instead of the display name, and has
                 // no checkbox.
@@ -399,15 +399,15 @@ public class GroupMemberByPage extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.ViewIds.pre_page) {
+        if (v.getId() == R.id.pre_page) {
             // The counter moves before the request is sent. The server's pageInfos then replaces
             // it when the page arrives.
             mCurrentPage--;
             getMemberByPage(mCurrentPage);
-        } else if (v.getId() == R.ViewIds.next_page) {
+        } else if (v.getId() == R.id.next_page) {
             mCurrentPage++;
             getMemberByPage(mCurrentPage);
-        } else if (v.getId() == R.ViewIds.button_call) {
+        } else if (v.getId() == R.id.button_call) {
             selectedUser.size();
                 int mode = 2;
                     Navigator.startTalkActivity(GroupMemberByPage.this, mode, new ArrayList<String>(selectedUser.keySet()));
@@ -416,17 +416,17 @@ public class GroupMemberByPage extends BaseActivity implements View.OnClickListe
             // hides the action buttons.
             selectedUser.clear();
             onSelectedUserChange();
-        } else if (v.getId() == R.ViewIds.button_message) {
+        } else if (v.getId() == R.id.button_message) {
             // Messaging needs exactly one uid, so any other selection size does nothing.
             if (selectedUser.size() == 1) {
                 Navigator.startChatWithUser(GroupMemberByPage.this, selectedUser.keySet().iterator().next());
                 selectedUser.clear();
                 onSelectedUserChange();
             }
-        } else if (v.getId() == R.ViewIds.button_cancel) {
+        } else if (v.getId() == R.id.button_cancel) {
             selectedUser.clear();
             onSelectedUserChange();
-        } else if (v.getId() == R.ViewIds.button_callback) {
+        } else if (v.getId() == R.id.button_callback) {
             showCallBackDialog(selectedUser.keySet());
             selectedUser.clear();
             onSelectedUserChange();

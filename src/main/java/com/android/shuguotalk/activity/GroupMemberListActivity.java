@@ -136,7 +136,7 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
     }
 
     private void setupView() {
-        pullToRefreshListView = findViewById(R.ViewIds.group_member_list);
+        pullToRefreshListView = findViewById(R.id.group_member_list);
         memberList = pullToRefreshListView.getListView();
         pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
@@ -159,17 +159,17 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
         });
         mAdapter = new MemberAdapter();
         memberList.setAdapter(mAdapter);
-        inviteBtn = findViewById(R.ViewIds.invite_member);
+        inviteBtn = findViewById(R.id.invite_member);
         inviteBtn.setOnClickListener(this);
-        call_remove_lay = findViewById(R.ViewIds.call_remove_lay);
-        callBtn = call_remove_lay.findViewById(R.ViewIds.call_members);
+        call_remove_lay = findViewById(R.id.call_remove_lay);
+        callBtn = call_remove_lay.findViewById(R.id.call_members);
         callBtn.setOnClickListener(this);
-        removeBtn = call_remove_lay.findViewById(R.ViewIds.remove_members);
+        removeBtn = call_remove_lay.findViewById(R.id.remove_members);
         removeBtn.setOnClickListener(this);
-        ok_cancel_lay = findViewById(R.ViewIds.ok_cancel_lay);
-        okBtn = ok_cancel_lay.findViewById(R.ViewIds.menu_ok);
+        ok_cancel_lay = findViewById(R.id.ok_cancel_lay);
+        okBtn = ok_cancel_lay.findViewById(R.id.menu_ok);
         okBtn.setOnClickListener(this);
-        cancelBtn = ok_cancel_lay.findViewById(R.ViewIds.menu_cancel);
+        cancelBtn = ok_cancel_lay.findViewById(R.id.menu_cancel);
         cancelBtn.setOnClickListener(this);
     }
 
@@ -273,7 +273,7 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
                 MLog.i(TAG, "getView: no");
                 SGGroupMember mem = (SGGroupMember) getItem(position);
                 if (mem != null) {
-                    holder.photoIcon.loadImage(GroupMemberListActivity.this, AppUtil.
+                    holder.photoIcon.setImageUrl(GroupMemberListActivity.this, AppUtil.
                             getUserPhoto(mem.getUid()), R.mipmap.default_icon_user);
                     holder.titleView.setText(
                             selfId.equals(mem.getUid()) ?
@@ -286,7 +286,7 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
                 SGUser user = (SGUser) getItem(position);
                 if (user != null) {
                     MLog.i(TAG, "getView: is");
-                    holder.photoIcon.loadImage(GroupMemberListActivity.this, user.getPhoto(), R.mipmap.default_icon_user);
+                    holder.photoIcon.setImageUrl(GroupMemberListActivity.this, user.getPhoto(), R.mipmap.default_icon_user);
                     holder.titleView.setText(user.getRname());
                     holder.summaryView.setText(user.getUname());
                     holder.checkBox.setTag(user.getuId());
@@ -376,22 +376,22 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.ViewIds.invite_member) {
+        if (v.getId() == R.id.invite_member) {
             switchToAdd();
         }
-        if (v.getId() == R.ViewIds.call_members) {  //呼叫
+        if (v.getId() == R.id.call_members) {  //呼叫
             startCall();
             // The activity closes right after the call starts, so the selection is not kept.
             finish();
         }
-        if (v.getId() == R.ViewIds.remove_members) {
+        if (v.getId() == R.id.remove_members) {
             removeMembers();    //删除群成员
         }
 
-        if (v.getId() == R.ViewIds.menu_ok) {
+        if (v.getId() == R.id.menu_ok) {
             addMembers();
         }
-        if (v.getId() == R.ViewIds.menu_cancel) {
+        if (v.getId() == R.id.menu_cancel) {
             switchToNornaml(true);
         }
     }

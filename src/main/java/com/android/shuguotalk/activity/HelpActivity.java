@@ -24,7 +24,7 @@ public class HelpActivity extends BaseActivity {
     }
 
     private void loadHTML() {
-        webContent = (WebView) findViewById(R.ViewIds.web_view_content);
+        webContent = (WebView) findViewById(R.id.web_view_content);
         // A background color of 0 is fully transparent, so the activity background shows through
         // the page.
         webContent.setBackgroundColor(0);

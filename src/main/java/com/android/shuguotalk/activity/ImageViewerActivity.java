@@ -141,9 +141,9 @@ public class ImageViewerActivity extends BaseActivity implements View.OnClickLis
         } else {
             FinalBitmap bitmapLoader = AppUtil.createImageCache(mContext);
             Bitmap loadingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading01);
-            bitmapLoader.a(loadingBitmap);
-            bitmapLoader.b(loadingBitmap);
-            bitmapLoader.a(new Displayer() {
+            bitmapLoader.configLoadingImage(loadingBitmap);
+            bitmapLoader.configLoadfailImage(loadingBitmap);
+            bitmapLoader.configDisplayer(new Displayer() {
                 @Override
                 public void loadCompletedisplay(View view, Bitmap bitmap, BitmapDisplayConfig p) {
                     ImageView imageView = (ImageView) view;
@@ -156,10 +156,10 @@ public class ImageViewerActivity extends BaseActivity implements View.OnClickLis
                     v.setBackgroundResource(R.drawable.loading01);
                 }
             });
-            bitmapLoader.a(showImage, mImagePath);
+            bitmapLoader.display(showImage, mImagePath);
             // A non-null result is sized here at once. The display callback also sizes the bitmap,
             // so resizing can run twice for one URL.
-            Bitmap bm = bitmapLoader.b(mImagePath);
+            Bitmap bm = bitmapLoader.getBitmapFromCache(mImagePath);
             if (bm != null) {
                 resizeImageViewRecord(showImage, bm);
             }

@@ -194,13 +194,13 @@ public class LocationSettingActivity extends BaseActivity implements View.OnClic
 		final SelectDialog2 dialog = new SelectDialog2(LocationSettingActivity.this);
 		final long selectedId = getIdBySeconds();
 		MLog.i(TAG, "selectedId=" + selectedId);
-		dialog.setDialogListener(new BaseDialog.DialogListener() {
+		dialog.setActionListener(new BaseDialog.DialogListener() {
 
 			@Override
 			public void onDialogDismiss(boolean isCanceled) {
 				// Only a change from the preselected item is stored and broadcast; the dismiss
 				// then resets mSelDialog to -1.
-				int item = (Integer) dialog.getSelectedItem();
+				int item = (Integer) dialog.initViews();
 				if (item != selectedId) {
 					MLog.i(TAG, "onDialogDismiss item = " + item
 							+ ", mSelDialog = ," + mSelDialog);
@@ -240,7 +240,7 @@ public class LocationSettingActivity extends BaseActivity implements View.OnClic
 				return true;
 			}
 		});
-		dialog.showSelect(title, items, (int) selectedId);
+		dialog.showArrayOptions(title, items, (int) selectedId);
 	}
 
 	private void updateData() {
@@ -361,8 +361,8 @@ public class LocationSettingActivity extends BaseActivity implements View.OnClic
 		if (v == gpsAddressItem) {
 			final EditDialog editDialog = new EditDialog(LocationSettingActivity.this);
 			// The address input is limited to 15 characters, the longest dotted IPv4 string.
-			editDialog.setInputLimit(15, 1);
-			editDialog.setDialogListener(new BaseDialog.DialogListener() {
+			editDialog.addInputWatcher(15, 1);
+			editDialog.setActionListener(new BaseDialog.DialogListener() {
 
 				@Override
 				public void onDialogDismiss(boolean isCanceled) {
@@ -370,7 +370,7 @@ public class LocationSettingActivity extends BaseActivity implements View.OnClic
 
 				@Override
 				public boolean onPositiveClick() {
-					String addr = editDialog.getInputText();
+					String addr = editDialog.initViews();
 					if (TextUtils.isEmpty(addr) || !ipCheck(addr)) {
 						showToast(getString(R.string.str_message_gps_server_null_or_error));
 					} else {
@@ -384,13 +384,13 @@ public class LocationSettingActivity extends BaseActivity implements View.OnClic
 					return true;
 				}
 			});
-			editDialog.showEdit(gpsAddressItem.getSummary(),
+			editDialog.showEditWithTitle(gpsAddressItem.getSummary(),
 					getString(R.string.str_gps_report_ip));
 			return;
 		}
 		if (v == gpsPortItem) {
 			final EditDialog editDialog = new EditDialog(LocationSettingActivity.this);
-			editDialog.setDialogListener(new BaseDialog.DialogListener() {
+			editDialog.setActionListener(new BaseDialog.DialogListener() {
 
 				@Override
 				public void onDialogDismiss(boolean isCanceled) {
@@ -399,7 +399,7 @@ public class LocationSettingActivity extends BaseActivity implements View.OnClic
 
 				@Override
 				public boolean onPositiveClick() {
-					String addr = editDialog.getInputText();
+					String addr = editDialog.initViews();
 					if (TextUtils.isEmpty(addr) || !isNum(addr)) {
 						showToast(getString(R.string.str_message_gps_server_null_or_error));
 					} else {
@@ -421,7 +421,7 @@ public class LocationSettingActivity extends BaseActivity implements View.OnClic
 					return true;
 				}
 			});
-			editDialog.showEdit(gpsPortItem.getSummary(),
+			editDialog.showEditWithTitle(gpsPortItem.getSummary(),
 					getString(R.string.str_gps_report_port));
 			return;
 		}

@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			switch (msg.what) {
 			case MSG_UPDATE_LOGIN_TIP:
 				if (loginWaitDialog != null && loginWaitDialog.isShowing()) {
-					loginWaitDialog.updateTip((String) msg.obj);
+					loginWaitDialog.setTipText((String) msg.obj);
 				}
 				break;
 			case MSG_DISMISS_LOGIN_DIALOG:
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				case getToken:
 					// Called directly instead of through mHandler, so it depends on the thread
 					// that the callback runs on.
-					loginWaitDialog.markProgress();
+					loginWaitDialog.hideCancelButton();
 					break;
 				default:
 					break;
@@ -214,7 +214,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		setupView();
 		setupAccount();
 		loginWaitDialog = new WaitDialog(LoginActivity.this);
-		loginWaitDialog.setCancelListener(onCancelListener);
+		loginWaitDialog.setCancelCallback(onCancelListener);
 		// The auto-login flag is cleared right after starting, so a later recreation of this
 		// activity will not log in again by itself.
 		boolean isAutoLogin = Configuration.getInstance().getAutoLoginFlag();
@@ -224,9 +224,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			// instead of logging in.
 			if ("kickOff".equals(reason)) {
 				ConfirmDialog2 confirmDialog = new ConfirmDialog2(LoginActivity.this);
-				confirmDialog.setContent(getString(R.string.str_loginout_from_server), getString(R.string.str_tip),
+				confirmDialog.showContent(getString(R.string.str_loginout_from_server), getString(R.string.str_tip),
 						true);
-				confirmDialog.showConfirm(false, true);
+				confirmDialog.hideViews(false, true);
 			}
 		} else {
 			doLogin();

@@ -651,8 +651,8 @@ public class MainActivity extends BaseFragmentActivity implements
     {
         MLog.i(TAG, "showLogoutDialog");
         ConfirmDialog2 logoutDialog = new ConfirmDialog2(this);
-        logoutDialog.showDialog(getString(R.string.tip_sure_to_logout), getString(R.string.str_tip), true);
-        logoutDialog.setDialogListener(new BaseDialog.DialogListener()
+        logoutDialog.showContent(getString(R.string.tip_sure_to_logout), getString(R.string.str_tip), true);
+        logoutDialog.setActionListener(new BaseDialog.DialogListener()
         {
             
             @Override

@@ -53,7 +53,7 @@ public class MessageActivity extends BaseFragmentActivity implements MessageFrag
     }
     @Override
     public void onClick(View view) {
-        if(view.getId() == R.ViewIds.home){
+        if(view.getId() == R.id.home){
             finish();
         }
     }
@@ -65,7 +65,7 @@ public class MessageActivity extends BaseFragmentActivity implements MessageFrag
         LitePalApplication.initialize(getApplicationContext());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_message);
-        ScrollForeverTextView title = (ScrollForeverTextView) findViewById(R.ViewIds.home);
+        ScrollForeverTextView title = (ScrollForeverTextView) findViewById(R.id.home);
         title.setOnClickListener(this);
         Intent intent;
         // On recreation the fragment manager restores the fragment itself, so adding again would
@@ -86,7 +86,7 @@ public class MessageActivity extends BaseFragmentActivity implements MessageFrag
                 mMessageFragment = MessageFragment.newInstance(roomId, groupId, ui);
             }
             title.setText(showTitle);
-            getSupportFragmentManager().beginTransaction().add(R.ViewIds.fragment_container, mMessageFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mMessageFragment).commit();
         }
     }
 

@@ -100,7 +100,7 @@ public class NewMessageDialog extends BaseActivity {
         final String msg = intent.getStringExtra("msg");
         final String uid = intent.getStringExtra("identify");
 
-        showDialog.setListener(new BaseDialog.DialogListener() {
+        showDialog.setActionListener(new BaseDialog.DialogListener() {
             @Override
             public void onDialogDismiss(boolean canceled) {
 
@@ -127,10 +127,10 @@ public class NewMessageDialog extends BaseActivity {
         // stack dialogs.
         if (showDialog.isShowing()) {
             MLog.i(TAG, "updateText " + msg);
-            showDialog.updateMessage(getString(R.string.receive_callback, from, msg), getString(R.string.backcall));
+            showDialog.updateContent(getString(R.string.receive_callback, from, msg), getString(R.string.backcall));
 
         } else {
-            showDialog.show(getString(R.string.receive_callback, from, msg), getString(R.string.backcall), true);
+            showDialog.showContent(getString(R.string.receive_callback, from, msg), getString(R.string.backcall), true);
 
         }
 

@@ -97,7 +97,7 @@ public class OfflineVideoListActivity extends Activity {
             mAdapter = new MyAdapter();
         // The list is rebuilt from the database map's values, so the display order follows that
         // map's iteration order. The adapter then holds this same list by reference.
-        Map<String, UploadOfflineVideoInfo> offlineMap = api.loadOfflineVideoUploadDB();
+        Map<Long, UploadOfflineVideoInfo> offlineMap = api.loadOfflineVideoUploadDB();
         mUploadlist = new ArrayList(offlineMap.values());
         MLog.i(TAG, "init data size = " + mUploadlist.size());
         mAdapter.setUploadInfoList(mUploadlist);
@@ -110,7 +110,7 @@ public class OfflineVideoListActivity extends Activity {
         MLog.i(TAG, "onCreate");
         this.api = TalkEnvironment.getInstance().getApi();
         setContentView(R.layout.activity_offline_video_list);
-        mRecyclerList = (RecyclerView) findViewById(R.ViewIds.offline_list);
+        mRecyclerList = (RecyclerView) findViewById(R.id.offline_list);
         LinearLayoutManager linearlayout = new LinearLayoutManager(this);
         mRecyclerList.setLayoutManager(linearlayout);
         MLog.i(TAG, "onCreate  111");
@@ -142,14 +142,14 @@ public class OfflineVideoListActivity extends Activity {
         public ItemHolder(View card) {
             super(card);
 
-            this.icon = (RoundImageView) card.findViewById(R.ViewIds.upload_icon);
-            this.title = (ScrollForeverTextView) card.findViewById(R.ViewIds.upload_des);
-            this.result = (TextView) card.findViewById(R.ViewIds.upload_result);
-            this.time = (TextView) card.findViewById(R.ViewIds.upload_time);
-            this.fileSize = (TextView) card.findViewById(R.ViewIds.file_size);
-            this.checkbox = (CheckBox) card.findViewById(R.ViewIds.upload_checkbox);
-            this.progressBar = (ProgressBar) card.findViewById(R.ViewIds.upload_pregress);
-            this.btn_cancel = (Button) card.findViewById(R.ViewIds.btn_cancel);
+            this.icon = (RoundImageView) card.findViewById(R.id.upload_icon);
+            this.title = (ScrollForeverTextView) card.findViewById(R.id.upload_des);
+            this.result = (TextView) card.findViewById(R.id.upload_result);
+            this.time = (TextView) card.findViewById(R.id.upload_time);
+            this.fileSize = (TextView) card.findViewById(R.id.file_size);
+            this.checkbox = (CheckBox) card.findViewById(R.id.upload_checkbox);
+            this.progressBar = (ProgressBar) card.findViewById(R.id.upload_pregress);
+            this.btn_cancel = (Button) card.findViewById(R.id.btn_cancel);
             // The cancel button and checkbox are hidden for every row, since this list only
             // displays uploads.
             btn_cancel.setVisibility(View.GONE);

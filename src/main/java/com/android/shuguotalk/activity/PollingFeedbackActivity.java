@@ -18,7 +18,6 @@ import com.android.logger.MLog;
 import com.android.shuguotalk.AppUtil;
 import com.android.shuguotalk.NetworkUtils;
 import com.android.shuguotalk.R;
-import com.android.shuguotalk.R.ViewIds;
 import com.android.shuguotalk.TalkEnvironment;
 import com.android.shuguotalk.dialog.BaseDialog;
 import com.android.shuguotalk.dialog.ConfirmDialog2;
@@ -268,11 +267,11 @@ public class PollingFeedbackActivity extends BaseActivity implements View.OnClic
     private void showMessageDialog(String content, final boolean pop_back) {
         final ConfirmDialog2 confirmDialog = new ConfirmDialog2(this);
 
-        confirmDialog.setContent(content, getString(R.string.str_tip), false);
-        confirmDialog.setButtonText(getString(R.string.menu_cancel), getString(R.string.menu_ok));
+        confirmDialog.showContent(content, getString(R.string.str_tip), false);
+        confirmDialog.showButtons(getString(R.string.menu_cancel), getString(R.string.menu_ok));
 
         confirmDialog.setCancelable(true, false);
-        confirmDialog.setDialogListener(new BaseDialog.DialogListener() {
+        confirmDialog.setActionListener(new BaseDialog.DialogListener() {
 
             @Override
             public boolean onPositiveClick() {
@@ -303,14 +302,14 @@ public class PollingFeedbackActivity extends BaseActivity implements View.OnClic
 
     private void initUI() {
         MLog.i(TAG, "initUI");
-        mFeedbackText = (EditText) findViewById(ViewIds.et_feedback_text);
-        mFeedbackImage = (GridView) findViewById(ViewIds.gv_feedback_image);
-        mAddImage = (Button) findViewById(ViewIds.btn_add_photo);
+        mFeedbackText = (EditText) findViewById(R.id.et_feedback_text);
+        mFeedbackImage = (GridView) findViewById(R.id.gv_feedback_image);
+        mAddImage = (Button) findViewById(R.id.btn_add_photo);
         mAddImage.setOnClickListener(this);
-        mOK = (Button) findViewById(ViewIds.btn_ok);
+        mOK = (Button) findViewById(R.id.btn_ok);
         mOK.setOnClickListener(this);
-        mImageView = (ImageView) findViewById(ViewIds.image_detail);
-        gridLayout = (GridLayout) findViewById(ViewIds.grid_layout);
+        mImageView = (ImageView) findViewById(R.id.image_detail);
+        gridLayout = (GridLayout) findViewById(R.id.grid_layout);
     }
 
     private void handleIntent(Intent intent) {
@@ -366,7 +365,7 @@ public class PollingFeedbackActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == ViewIds.btn_add_photo) {
+        if (view.getId() == R.id.btn_add_photo) {
             int count = photoPathList.size();
             if (count < MAXCOUNT) {
                 Navigator.startPhotoSelectForResult(this, REQUEST_CODE_TAKE_PHOTO, 1, 2, TYPE_IMAGE);
@@ -375,7 +374,7 @@ public class PollingFeedbackActivity extends BaseActivity implements View.OnClic
             }
         }
 
-        if (view.getId() == ViewIds.btn_ok) {
+        if (view.getId() == R.id.btn_ok) {
             if (!NetworkUtils.isNetworkConnected(this)) {
                 showMessageDialog(getString(R.string.msg_str_task_need_network), false);
             } else {
@@ -386,7 +385,7 @@ public class PollingFeedbackActivity extends BaseActivity implements View.OnClic
         // Deleting removes the same index from both lists and from the grid to keep them aligned.
         // The upload may still finish later, but its callback is dropped because the id is no
         // longer in photoIdList.
-        if (view.getId() == ViewIds.btn_del) {
+        if (view.getId() == R.id.btn_del) {
             MLog.i(TAG, "btn_del");
             if (photoPathList.contains(view.getTag())) {
                 int index = photoPathList.indexOf(view.getTag());
@@ -400,7 +399,7 @@ public class PollingFeedbackActivity extends BaseActivity implements View.OnClic
 
         // Retry runs a new upload that replaces the id at this index. The flag stops being
         // clickable so that repeated taps do not start duplicate uploads.
-        if (view.getId() == ViewIds.upload_failad_flag) {
+        if (view.getId() == R.id.upload_failad_flag) {
             MLog.i(TAG, "upload_failad_flag");
             if (photoPathList.contains(view.getTag())) {
                 int index = photoPathList.indexOf(view.getTag());

@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.android.logger.MLog;
 import com.android.shuguotalk.NetworkUtils;
 import com.android.shuguotalk.R;
-import com.android.shuguotalk.R.ViewIds;
 import com.android.shuguotalk.TalkEnvironment;
 import com.android.shuguotalk.adapter.FeedbackAdapter;
 import com.android.shuguotalk.view.refresh.PullToRefreshBase;
@@ -104,7 +103,7 @@ public class PollingFeedbackListActivity extends BaseActivity {
     }
 
     private void initUI() {
-        pullToRefreshListView = (PullToRefreshListView) findViewById(ViewIds.feedback_list);
+        pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.feedback_list);
         feedbackListView = pullToRefreshListView.getListView();
         pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
@@ -117,7 +116,7 @@ public class PollingFeedbackListActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        pullToRefreshListView.d();
+                        pullToRefreshListView.onRefreshComplete();
                     }
                 }, 500);
                 pullToRefreshListView.setLastUpdatedLabel(TimeUtils.getCurrentTimeString());

@@ -456,8 +456,8 @@ public class PollingReportActivity extends BaseActivity implements View.OnClickL
 		}
 		
 		MultiChoiceDialog dialog = new MultiChoiceDialog(this);
-		dialog.setItems(title, items, mDefSelects, true, false);
-		dialog.setChoiceListener(new MultiChoiceDialog.ChoiceListener(){
+		dialog.showChoices(title, items, mDefSelects, true, false);
+		dialog.setCallback(new MultiChoiceDialog.ChoiceListener(){
 			@Override
 			public void onDialogDismiss(List<Integer> checkedList, boolean istrue) {
 				String strChoice = "";
@@ -511,8 +511,8 @@ public class PollingReportActivity extends BaseActivity implements View.OnClickL
 		}
 		
 		MultiChoiceDialog dialog = new MultiChoiceDialog(this);
-		dialog.setItems(title, items, mDefSelects, true, true);
-		dialog.setChoiceListener(new MultiChoiceDialog.ChoiceListener(){
+		dialog.showChoices(title, items, mDefSelects, true, true);
+		dialog.setCallback(new MultiChoiceDialog.ChoiceListener(){
 			@Override
 			public void onDialogDismiss(List<Integer> checkedList, boolean istrue) {
 				MLog.i(TAG, "showSingleChoiceDialog: selectedItems = "+checkedList);
@@ -582,11 +582,11 @@ public class PollingReportActivity extends BaseActivity implements View.OnClickL
 	
 	private void showMessageDialog(String msg, final boolean istrue){
 		ConfirmDialog2 mConfirmDialog = new ConfirmDialog2(this);
-		mConfirmDialog.setMessage(msg, getString(R.string.str_tip), false);
-		mConfirmDialog.setButtonText(getString(R.string.menu_cancel),
+		mConfirmDialog.showContent(msg, getString(R.string.str_tip), false);
+		mConfirmDialog.showButtons(getString(R.string.menu_cancel),
 				getString(R.string.menu_ok));
 		mConfirmDialog.setCancelable(true, false);
-		mConfirmDialog.setDialogListener(new BaseDialog.DialogListener(){
+		mConfirmDialog.setActionListener(new BaseDialog.DialogListener(){
 			@Override
 			public void onDialogDismiss(boolean confirmed) {
 			}

@@ -96,7 +96,7 @@ public class PollingRouteActivity extends BaseActivity implements AdapterView.On
         // Registered before any view lookup; onDestroy unregisters it, so each activity instance
         // registers exactly once.
         api.registerObserver(observer);
-        refreshListView = (PullToRefreshListView) findViewById(R.ViewIds.route_list);
+        refreshListView = (PullToRefreshListView) findViewById(R.id.route_list);
         refreshListView.setPullRefreshEnabled(false);
         setTitleStr(getString(R.string.tab_str_route));
         mLvRoute = refreshListView.getListView();

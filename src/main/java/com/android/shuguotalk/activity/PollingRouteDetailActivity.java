@@ -143,10 +143,10 @@ public class PollingRouteDetailActivity extends BaseActivity implements AdapterV
         setTitleStr(route.getRoute_name());
         api = TalkEnvironment.getInstance().getApi();
         api.registerObserver(observer);
-        mTvManager = (TextView) findViewById(R.ViewIds.route_manager);
-        mTvPhone = (TextView) findViewById(R.ViewIds.route_phone);
-        mTvDetails = (TextView) findViewById(R.ViewIds.details_route);
-        mLvPoints = (ListView) findViewById(R.ViewIds.route_lv_point);
+        mTvManager = (TextView) findViewById(R.id.route_manager);
+        mTvPhone = (TextView) findViewById(R.id.route_phone);
+        mTvDetails = (TextView) findViewById(R.id.details_route);
+        mLvPoints = (ListView) findViewById(R.id.route_lv_point);
         mTvManager.setText(route.getRoute_boss_name());
         mTvPhone.setText(route.getRoute_boss_phone());
         if (route.getRoute_remarks().isEmpty()) {

@@ -74,13 +74,13 @@ public class PollingRoutePointActivity extends BaseActivity {
     private void initView() {
         MLog.i(TAG,"getData:point===" +point);
         setTitleStr(getString(R.string._str_route_polling));
-        mTvPointId = (TextView) findViewById(R.ViewIds.id_point);
+        mTvPointId = (TextView) findViewById(R.id.id_point);
         mTvPointId.setText(point.getPoint_code());
-        mTvPointName = (TextView) findViewById(R.ViewIds.name_point);
+        mTvPointName = (TextView) findViewById(R.id.name_point);
         mTvPointName.setText(point.getPoint_name());
-        mTvNfcId = (TextView) findViewById(R.ViewIds.nfc_point);
+        mTvNfcId = (TextView) findViewById(R.id.nfc_point);
         mTvNfcId.setText(point.getPoint_nfcName());
-        mTvDetails = (TextView) findViewById(R.ViewIds.details_point_r);
+        mTvDetails = (TextView) findViewById(R.id.details_point_r);
         String details = point.getPoint_remarks();
         if (!details.isEmpty()) {
             mTvDetails.setText(details);

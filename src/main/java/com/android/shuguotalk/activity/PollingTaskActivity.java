@@ -160,7 +160,7 @@ public class PollingTaskActivity extends BaseActivity implements AdapterView.OnI
 
     private void initUI() {
         MLog.i(TAG, "initUI()");
-        pullToRefreshListView = (PullToRefreshListView) findViewById(R.ViewIds.task_list);
+        pullToRefreshListView = (PullToRefreshListView) findViewById(R.id.task_list);
         taskListView = pullToRefreshListView.getListView();
         taskListView.setOnItemClickListener(this);
         pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {

@@ -59,14 +59,14 @@ public class PollingTaskDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void initUI() {
-        mTaskTitle = (TextView) findViewById(R.ViewIds.task_title);
-        mTaskInitiator = (TextView) findViewById(R.ViewIds.task_initiator);
-        mTaskState = (TextView) findViewById(R.ViewIds.task_state);
-        mTaskStartTime = (TextView) findViewById(R.ViewIds.task_start_time);
-        mTaskFinishTime = (TextView) findViewById(R.ViewIds.task_finish_time);
-        layout_feedback = (RelativeLayout) findViewById(R.ViewIds.rtl_task_feedback);
-        mTaskDetail = (TextView) findViewById(R.ViewIds.task_detail);
-        mFeedbackBtn = (Button) findViewById(R.ViewIds.btn_feedback);
+        mTaskTitle = (TextView) findViewById(R.id.task_title);
+        mTaskInitiator = (TextView) findViewById(R.id.task_initiator);
+        mTaskState = (TextView) findViewById(R.id.task_state);
+        mTaskStartTime = (TextView) findViewById(R.id.task_start_time);
+        mTaskFinishTime = (TextView) findViewById(R.id.task_finish_time);
+        layout_feedback = (RelativeLayout) findViewById(R.id.rtl_task_feedback);
+        mTaskDetail = (TextView) findViewById(R.id.task_detail);
+        mFeedbackBtn = (Button) findViewById(R.id.btn_feedback);
     }
 
     private void getData() {
@@ -111,10 +111,10 @@ public class PollingTaskDetailActivity extends BaseActivity implements View.OnCl
         intent.putExtra("task_id", taskId);
 
         // Both targets receive the same "task_id" extra; only the destination differs.
-        if (v.getId() == R.ViewIds.rtl_task_feedback) {
+        if (v.getId() == R.id.rtl_task_feedback) {
             intent.setClass(this, PollingFeedbackListActivity.class);
 
-        } else if (v.getId() == R.ViewIds.btn_feedback) {
+        } else if (v.getId() == R.id.btn_feedback) {
             intent.setClass(this, PollingFeedbackActivity.class);
         }
 

@@ -31,17 +31,17 @@ public class ServerBroadCastDetailActivity extends BaseActivity {
 
 	private void setupView() {
 		MLog.i(TAG, "setupView");
-		vTitle = (TextView) findViewById(R.ViewIds.bro_title);
+		vTitle = (TextView) findViewById(R.id.bro_title);
 		vTitle.setText(broadcast.getmTitle());
-		vCreator = (TextView) findViewById(R.ViewIds.bro_creator);
+		vCreator = (TextView) findViewById(R.id.bro_creator);
 		vCreator.setText(broadcast.getfName());
-		vTime = (TextView) findViewById(R.ViewIds.bro_creat_time);
+		vTime = (TextView) findViewById(R.id.bro_creat_time);
 		vTime.setText(broadcast.getmCreatTime());
-		vContent = (TextView) findViewById(R.ViewIds.bro_content);
+		vContent = (TextView) findViewById(R.id.bro_content);
 		// Lets long plain-text content scroll inside the TextView.
 		vContent.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-		webContent = (WebView) findViewById(R.ViewIds.bro_web_view_content);
+		webContent = (WebView) findViewById(R.id.bro_web_view_content);
 		// Color 0 is fully transparent, so the layout background shows behind the HTML.
 		webContent.setBackgroundColor(0);  
 		WebSettings settings = webContent.getSettings();

@@ -189,7 +189,7 @@ public class ServerBroadCastListActivity extends BaseActivity implements View.On
 		titleLParams.setMargins(titleLeftPadding, titleLeftPadding, titleLeftPadding, titleLeftPadding);
 		addRightSideView(titleOneBtn, titleLParams);
 
-		broadcastList = (ListView)findViewById(R.ViewIds.broadcast_list);
+		broadcastList = (ListView)findViewById(R.id.broadcast_list);
 		mAdapter = new BroadcastAdapter();
 		broadcastList.setAdapter(mAdapter);
 

@@ -235,7 +235,7 @@ public class SettingActivity extends BaseActivity implements
         // against this value, not against a fresh configuration read.
         final int selId = getIdBySeconds(Configuration.getInstance().getHBInterval());
         MultiChoiceDialog dialog = new MultiChoiceDialog(this);
-        dialog.setChoiceListener(new MultiChoiceDialog.ChoiceListener() {
+        dialog.setCallback(new MultiChoiceDialog.ChoiceListener() {
 
             @Override
             public void onDialogDismiss(List<Integer> selections, boolean cancel) {

@@ -610,7 +610,7 @@ public class SoundSettingActivity extends PreferenceActivity implements Preferen
         		mHandler.sendMessage(mHandler.obtainMessage(MSG_VOICE_OPTIMIZATION, Boolean.valueOf(false)));
         	}else{
         		ConfirmDialog2 dialog =new ConfirmDialog2(this);
-        	    dialog.setDialogListener(new BaseDialog.DialogListener(){
+        	    dialog.setActionListener(new BaseDialog.DialogListener(){
 					@Override
 					public void onDialogDismiss(boolean state) {					    
 					}
@@ -628,7 +628,7 @@ public class SoundSettingActivity extends PreferenceActivity implements Preferen
 						return true;
 					}
 				});
-        	    dialog.show(getString(R.string.str_voice_optimization_summary)+"\r\n"+	getString(R.string.dialog_commit_msg), 
+        	    dialog.showContent(getString(R.string.str_voice_optimization_summary)+"\r\n"+	getString(R.string.dialog_commit_msg), 
         	    	getString(R.string.dialog_msg_title), true);
         	}
         }
@@ -667,8 +667,8 @@ public class SoundSettingActivity extends PreferenceActivity implements Preferen
 				}
 			}
 			MultiChoiceDialog dlg =  new MultiChoiceDialog(this);;
-			dlg.show(getString(R.string.audio_noise), item, valueList, true,true);
-			dlg.setChoiceListener(new MultiChoiceDialog.ChoiceListener() {
+			dlg.showChoices(getString(R.string.audio_noise), item, valueList, true,true);
+			dlg.setCallback(new MultiChoiceDialog.ChoiceListener() {
 				
 				@Override
 				public void onDialogDismiss(List<Integer> valueList, boolean canceled) {
@@ -707,8 +707,8 @@ public class SoundSettingActivity extends PreferenceActivity implements Preferen
 					}
 				}
 				MultiChoiceDialog dlg =  new MultiChoiceDialog(this);;
-				dlg.show(getString(R.string.audio_channel), item, valueList, true,true);
-				dlg.setChoiceListener(new MultiChoiceDialog.ChoiceListener() {
+				dlg.showChoices(getString(R.string.audio_channel), item, valueList, true,true);
+				dlg.setCallback(new MultiChoiceDialog.ChoiceListener() {
 					
 					@Override
 					public void onDialogDismiss(List<Integer> valueList, boolean canceled) {

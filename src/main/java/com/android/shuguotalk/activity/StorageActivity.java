@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import com.android.logger.MLog;
 import com.android.shuguotalk.AppUtil;
 import com.android.shuguotalk.R;
-import com.android.shuguotalk.R.ViewIds;
 import com.android.shuguotalk.PathConstants;
 import com.android.shuguotalk.dialog.ListDialog;
 import com.android.shuguotalk.dialog.LoadingDialog;
@@ -264,7 +263,7 @@ public class StorageActivity extends BaseActivity implements
 				if (waitDialog != null) {
 					// The update is posted to the UI thread because the clear thread cannot touch
 					// the dialog.
-					waitDialog.updateMessage(getString(R.string.str_cleared,
+					waitDialog.updateProgress(getString(R.string.str_cleared,
 							process));
 				}
 			}
@@ -272,38 +271,38 @@ public class StorageActivity extends BaseActivity implements
 	}
 
 	private void setupView() {
-		storage_show_view = (LinearLayout) findViewById(ViewIds.storage_show_view);
+		storage_show_view = (LinearLayout) findViewById(R.id.storage_show_view);
 		storage_show_view.setBackgroundColor(COLOR_SPACE);
 
-		total_item = (SettingItemView) findViewById(ViewIds.total_item);
+		total_item = (SettingItemView) findViewById(R.id.total_item);
 		total_item.setIconTextItem(R.string.storage_total_title,
 				getString(R.string.storage_initing), true, false, null);
 
-		system_item = (SettingItemView) findViewById(ViewIds.system_item);
+		system_item = (SettingItemView) findViewById(R.id.system_item);
 		system_item.setDrawableTextItem(systemDrawable,
 				R.string.storage_system_title,
 				getString(R.string.storage_initing), true, false, null);
 
-		space_item = (SettingItemView) findViewById(ViewIds.space_item);
+		space_item = (SettingItemView) findViewById(R.id.space_item);
 		space_item.setDrawableTextItem(spaceDrawable,
 				R.string.storage_space_title,
 				getString(R.string.storage_initing), true, false, null);
 
-		pic_video_item = (SettingItemView) findViewById(ViewIds.pic_video_item);
+		pic_video_item = (SettingItemView) findViewById(R.id.pic_video_item);
 		pic_video_item.setDrawableTextItem(picDrawble,
 				R.string.storage_pic_title,
 				getString(R.string.storage_initing), true, false, null);
 
-		audio_item = (SettingItemView) findViewById(ViewIds.audio_item);
+		audio_item = (SettingItemView) findViewById(R.id.audio_item);
 		audio_item.setDrawableTextItem(audioDrawble,
 				R.string.storage_audio_title,
 				getString(R.string.storage_initing), true, false, null);
 
-		apk_item = (SettingItemView) findViewById(ViewIds.apk_item);
+		apk_item = (SettingItemView) findViewById(R.id.apk_item);
 		apk_item.setDrawableTextItem(apkDrawble, R.string.storage_apk_title,
 				getString(R.string.storage_initing), true, false, null);
 
-		clear_btn = (Button) findViewById(ViewIds.clear_btn);
+		clear_btn = (Button) findViewById(R.id.clear_btn);
 
 		startStorageThread();
 	}
@@ -367,7 +366,7 @@ public class StorageActivity extends BaseActivity implements
 				}
 			}
 			String[] items = list.toArray(new String[list.size()]);
-			dialog.setItems(getString(R.string.str_storage_info), items,
+			dialog.show2(getString(R.string.str_storage_info), items,
 					new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> parent, View itemView,
 								int position, long id) {

@@ -389,7 +389,7 @@ public class UploadDetailActivity extends BaseActivity {
 
     private void showDeleteDialog() {
         ConfirmDialog deleteDialog = new ConfirmDialog(this);
-        deleteDialog.setDialogListener(new BaseDialog.DialogListener() {
+        deleteDialog.setActionListener(new BaseDialog.DialogListener() {
             @Override
             public boolean onPositiveClick() {
                 // The id list always holds exactly one entry, this record's file id.
@@ -411,7 +411,7 @@ public class UploadDetailActivity extends BaseActivity {
                 }
             }
         });
-        deleteDialog.showMessage(getString(R.string.tip_sure_to_delete_data));
+        deleteDialog.showDeleteConfirm(getString(R.string.tip_sure_to_delete_data));
     }
 
     private void showImage() {

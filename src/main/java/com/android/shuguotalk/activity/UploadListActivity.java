@@ -141,7 +141,7 @@ public class UploadListActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void showDeleteDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.setDialogListener(new BaseDialog.DialogListener() {
+		dialog.setActionListener(new BaseDialog.DialogListener() {
 			@Override
 			public boolean onPositiveClick() {
 				api.deleteUpload(selected);
@@ -172,7 +172,7 @@ public class UploadListActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 		// The confirm text is formatted with the number of selected items.
-		dialog.showMessage(getString(R.string.tip_sure_to_delete_mulite_data,""+selected.size()));
+		dialog.showDeleteConfirm(getString(R.string.tip_sure_to_delete_mulite_data,""+selected.size()));
 	}
 	
 	private void showSelectDialog() {
@@ -180,7 +180,7 @@ public class UploadListActivity extends BaseActivity implements View.OnClickList
 				getString(R.string.attach_image), getString(R.string.attach_video), getString(R.string.attach_record)
 		};
 		final ListDialog listDialog = new ListDialog(this);
-		listDialog.showList(getString(R.string.str_upload),stringArrayList,new AdapterView.OnItemClickListener() {
+		listDialog.show2(getString(R.string.str_upload),stringArrayList,new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
 				// The positions match the order of the string array above. A file ID of 0 opens

@@ -90,8 +90,8 @@ public class VideoListActivity extends BaseFragmentActivity {
     };
 
     private void initView() {
-        tabFrameView = (TabFrameView) this.findViewById(R.ViewIds.video_tab_frame);
-        viewPager = (MyViewPager) this.findViewById(R.ViewIds.video_list_viewpager);
+        tabFrameView = (TabFrameView) this.findViewById(R.id.video_tab_frame);
+        viewPager = (MyViewPager) this.findViewById(R.id.video_list_viewpager);
         initTabAndFragment();
 
         tabFrameView.setOnCheckedListener(mOnCheckedListener);

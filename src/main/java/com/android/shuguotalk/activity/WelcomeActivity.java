@@ -81,7 +81,7 @@ public class WelcomeActivity extends BaseActivity {
         // Registers the callback only when no download is running. Otherwise the saved
         // download_type flag decides what happens.
         if (!mgr.isDownloading()) {
-            mgr.setUpdateCallback(new ResultCallback() {
+            mgr.checkVersion(new ResultCallback() {
                 @Override
                 public void onResult(String version, int versionCode, String apkUrl, String upgradecontent, boolean force) {
                     MLog.i(TAG, "onResult: " +
@@ -102,7 +102,7 @@ public class WelcomeActivity extends BaseActivity {
                             String content = version + getString(R.string.downloading_version_mark) + upgradecontent;
 
                             showDialog = new ConfirmDialog2(WelcomeActivity.this);
-                            showDialog.setUpdateDialogCallback(new UpdateDialogCallback(WelcomeActivity.this, apkUrl, force) {
+                            showDialog.setActionListener(new UpdateDialogCallback(WelcomeActivity.this, apkUrl, force) {
                                 @Override
                                 public boolean onPositiveClick() {
                                     AppUpgradeManager.getInstance().downloadInBackground(apkUrl);
@@ -127,8 +127,8 @@ public class WelcomeActivity extends BaseActivity {
                                     super.onDialogDismiss(isPositive);
                                 }
                             });
-                            showDialog.setContent(content, getString(R.string.new_version_availble), false);
-                            showDialog.setButtonTexts(buttonText, cancleText);
+                            showDialog.showContent(content, getString(R.string.new_version_availble), false);
+                            showDialog.showButtons(buttonText, cancleText);
 
                             showDialog.setTitleColor(WelcomeActivity.this.getResources()
                                     .getColor(R.color.main_fg_color));
@@ -192,7 +192,7 @@ public class WelcomeActivity extends BaseActivity {
         // Fades from 30% to full opacity over 2000 ms.
         AlphaAnimation animation = new AlphaAnimation(0.3f, 1f);
         animation.setDuration(2000);
-        findViewById(R.ViewIds.welcome_layout_id).startAnimation(animation);
+        findViewById(R.id.welcome_layout_id).startAnimation(animation);
 
         animation.setAnimationListener(new Animation.AnimationListener() {
 

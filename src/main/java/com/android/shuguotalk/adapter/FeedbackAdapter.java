@@ -79,9 +79,9 @@ public class FeedbackAdapter extends BaseAdapter {
 		} else {
 			viewHolder = new FeedbackViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.polling_feedback_lv_item, null);
-			viewHolder.textView = (TextView) convertView.findViewById(R.ViewIds.feedback_text);
-			viewHolder.imageLayout  = (LinearLayout) convertView.findViewById(R.ViewIds.ll_feedback_image);
-			viewHolder.infoView = (TextView) convertView.findViewById(R.ViewIds.feedback_info);
+			viewHolder.textView = (TextView) convertView.findViewById(R.id.feedback_text);
+			viewHolder.imageLayout  = (LinearLayout) convertView.findViewById(R.id.ll_feedback_image);
+			viewHolder.infoView = (TextView) convertView.findViewById(R.id.feedback_info);
 			convertView.setTag(viewHolder);
 		}
 		String feedback_text = feedbacks.get(position).getFeedback_text();
@@ -110,7 +110,7 @@ public class FeedbackAdapter extends BaseAdapter {
 					ImageView iv = new ImageView(context);
 					// The path is stored on the view under a key id so the click handler reads the
 					// right image, not the loop variable.
-					iv.setTag(R.ViewIds.feedback_image_id, images[i]);
+					iv.setTag(R.id.feedback_image_id, images[i]);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
 					params.height = context.getResources().getDimensionPixelSize(R.dimen.size_upload_photo_show_height);
 					params.width = context.getResources().getDimensionPixelSize(R.dimen.size_upload_photo_show_width);
@@ -122,7 +122,7 @@ public class FeedbackAdapter extends BaseAdapter {
 					iv.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							showImage((String) v.getTag(R.ViewIds.feedback_image_id));
+							showImage((String) v.getTag(R.id.feedback_image_id));
 						}
 					});
 					// A new image cache and a decoded loading bitmap are made for every thumbnail
@@ -144,7 +144,7 @@ public class FeedbackAdapter extends BaseAdapter {
 					// Loads each image at a square size using the width dimension for both sides,
 					// with the loading bitmap as placeholder and failure image.
 					finalbitmap.display(iv, images[i], imageWidth, imageWidth, loadingBitmap, loadingBitmap);
-					MLog.i("PollingFeedbackList", "add imageview = " + iv.getTag(R.ViewIds.feedback_image_id) + ", i=" + i);
+					MLog.i("PollingFeedbackList", "add imageview = " + iv.getTag(R.id.feedback_image_id) + ", i=" + i);
 					viewHolder.imageLayout.addView(iv);
 				}
 			}

@@ -70,9 +70,9 @@ public class HistoryAdapter extends BaseAdapter {
         } else {
             viewHolder = new HistoryViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.polling_record_lv_item, null);
-            viewHolder.pointNameView = (TextView) convertView.findViewById(R.ViewIds.record_point_name);
-            viewHolder.planNameView = (TextView) convertView.findViewById(R.ViewIds.record_plan_name);
-            viewHolder.timeView = (TextView) convertView.findViewById(R.ViewIds.record_time);
+            viewHolder.pointNameView = (TextView) convertView.findViewById(R.id.record_point_name);
+            viewHolder.planNameView = (TextView) convertView.findViewById(R.id.record_plan_name);
+            viewHolder.timeView = (TextView) convertView.findViewById(R.id.record_time);
             convertView.setTag(viewHolder);
         }
         String point_name = histories.get(position).getPoint_name();

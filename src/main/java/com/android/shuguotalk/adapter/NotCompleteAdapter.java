@@ -185,7 +185,7 @@ public class NotCompleteAdapter  extends BaseFlagAdapter{
 	public List<UploadOfflineVideoInfo> loadOfflineVideosByTaskNo(String taskNo) {
 		List<UploadOfflineVideoInfo> completeList =
 				new ArrayList<UploadOfflineVideoInfo>();
-		Map<String, UploadOfflineVideoInfo> uploadList = TalkEnvironment.getInstance()
+		Map<Long, UploadOfflineVideoInfo> uploadList = TalkEnvironment.getInstance()
 				.getApi().loadOfflineVideoUploadDB();
 		List<UploadOfflineVideoInfo> fileList = null;
 		if (uploadList != null) {
@@ -308,12 +308,12 @@ public class NotCompleteAdapter  extends BaseFlagAdapter{
 		UploadOfflineVideoInfo upload;
 
 		public NotCompleteItemHolder(View convertView) {
-			upperText = (TextView) convertView.findViewById(R.ViewIds.upper);
-			ctimeText = (TextView) convertView.findViewById(R.ViewIds.ctime);
+			upperText = (TextView) convertView.findViewById(R.id.upper);
+			ctimeText = (TextView) convertView.findViewById(R.id.ctime);
 			progressText = (TextView) convertView
-					.findViewById(R.ViewIds.progress_tx);
-			progressBar = (SeekBar) convertView.findViewById(R.ViewIds.video_seekbar);
-			actionButton = (TextView) convertView.findViewById(R.ViewIds.btn_action);
+					.findViewById(R.id.progress_tx);
+			progressBar = (SeekBar) convertView.findViewById(R.id.video_seekbar);
+			actionButton = (TextView) convertView.findViewById(R.id.btn_action);
 			// The underline lets the plain TextView read as a link-style action button.
 			actionButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 			actionButton.setVisibility(View.VISIBLE);

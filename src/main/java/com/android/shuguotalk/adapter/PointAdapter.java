@@ -63,7 +63,7 @@ public class PointAdapter extends BaseAdapter {
             viewHolder = new PointViewHolder();
             // Reuses the route row layout and its route_name view to show the point name.
             convertView = LayoutInflater.from(context).inflate(R.layout.polling_route_lv_item, null);
-            viewHolder.pointNameView = (TextView) convertView.findViewById(R.ViewIds.route_name);
+            viewHolder.pointNameView = (TextView) convertView.findViewById(R.id.route_name);
             convertView.setTag(viewHolder);
         }
         viewHolder.pointNameView.setText(points.get(position).getPoint_name());

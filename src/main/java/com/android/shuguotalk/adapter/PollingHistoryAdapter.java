@@ -56,9 +56,9 @@ public class PollingHistoryAdapter extends BaseAdapter{
 		} else {
 			historyHolder = new PollingHistoryHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.polling_history_item, null);
-			historyHolder.planNameText = (TextView) convertView.findViewById(R.ViewIds.plan_name_history);
-			historyHolder.planIdText = (TextView) convertView.findViewById(R.ViewIds.plan_id);
-			historyHolder.startTimeText = (TextView) convertView.findViewById(R.ViewIds.starttime_history);
+			historyHolder.planNameText = (TextView) convertView.findViewById(R.id.plan_name_history);
+			historyHolder.planIdText = (TextView) convertView.findViewById(R.id.plan_id);
+			historyHolder.startTimeText = (TextView) convertView.findViewById(R.id.starttime_history);
 			convertView.setTag(historyHolder); 
 		}
 		String name=histories.get(position).getPlan_name();

@@ -62,11 +62,11 @@ public class PollingPlanAdapter extends BaseAdapter {
 		} else {
 			planHolder = new PollingPlanHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.polling_plan_lv_item, null);
-			planHolder.planNameText = (TextView) convertView.findViewById(R.ViewIds.plan_name);
-			planHolder.planNameLabel = (TextView) convertView.findViewById(R.ViewIds.plan_name_lable);
-			planHolder.planIdText = (TextView) convertView.findViewById(R.ViewIds.plan_id);
-			planHolder.startTimeText = (TextView) convertView.findViewById(R.ViewIds.plan_starttime);
-			planHolder.startTimeLabel=(TextView)convertView.findViewById(R.ViewIds.plan_starttime_lable);
+			planHolder.planNameText = (TextView) convertView.findViewById(R.id.plan_name);
+			planHolder.planNameLabel = (TextView) convertView.findViewById(R.id.plan_name_lable);
+			planHolder.planIdText = (TextView) convertView.findViewById(R.id.plan_id);
+			planHolder.startTimeText = (TextView) convertView.findViewById(R.id.plan_starttime);
+			planHolder.startTimeLabel=(TextView)convertView.findViewById(R.id.plan_starttime_lable);
 			convertView.setTag(planHolder);
 		}
 

@@ -68,10 +68,10 @@ public class PollingPlanDetailAdapter extends BaseAdapter{
 		} else {
 			planHolder = new PollingPlanDetailHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.polling_plan_detail_lv_item, null);
-			planHolder.pointNameText = (TextView) convertView.findViewById(R.ViewIds.point_name);
-			planHolder.pointIdText = (TextView) convertView.findViewById(R.ViewIds.point_id);
-			planHolder.pointStyleText = (TextView) convertView.findViewById(R.ViewIds.point_style);
-			planHolder.checkImage=(ImageView) convertView.findViewById(R.ViewIds.point_check);
+			planHolder.pointNameText = (TextView) convertView.findViewById(R.id.point_name);
+			planHolder.pointIdText = (TextView) convertView.findViewById(R.id.point_id);
+			planHolder.pointStyleText = (TextView) convertView.findViewById(R.id.point_style);
+			planHolder.checkImage=(ImageView) convertView.findViewById(R.id.point_check);
 			convertView.setTag(planHolder);
 		}
 		planHolder.pointIdText.setText(TimeUtils.formatDate(histories.get(position).getHistory_startTime()));

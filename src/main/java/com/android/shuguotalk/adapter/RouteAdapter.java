@@ -63,7 +63,7 @@ public class RouteAdapter extends BaseAdapter{
         } else {
             viewHolder = new RouteViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.polling_route_lv_item, null);
-			viewHolder.routeNameView = (TextView) convertView.findViewById(R.ViewIds.route_name);
+			viewHolder.routeNameView = (TextView) convertView.findViewById(R.id.route_name);
             convertView.setTag(viewHolder);
         }
         viewHolder.routeNameView.setText(routes.get(position).getRoute_name());

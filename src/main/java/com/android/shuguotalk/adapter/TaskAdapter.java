@@ -64,8 +64,8 @@ public class TaskAdapter extends BaseAdapter {
 		} else {
 			viewHolder = new TaskViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.polling_task_lv_item, null);
-			viewHolder.titleView = (TextView) convertView.findViewById(R.ViewIds.task_title);
-			viewHolder.infoView = (TextView) convertView.findViewById(R.ViewIds.task_info);
+			viewHolder.titleView = (TextView) convertView.findViewById(R.id.task_title);
+			viewHolder.infoView = (TextView) convertView.findViewById(R.id.task_info);
 			convertView.setTag(viewHolder);
 		}
 		String task_title = tasks.get(position).getTask_title();

@@ -281,17 +281,17 @@ public class VideoListAdapter extends BaseFlagAdapter {
 		TextView uploadTypeText;
 		TextView showNameText;
 		public VideoItemHolder(View convertView) {
-			this.upperText = (TextView) convertView.findViewById(R.ViewIds.upper);
+			this.upperText = (TextView) convertView.findViewById(R.id.upper);
 			this.ctimeText = (TextView) convertView
-					.findViewById(R.ViewIds.ctime);
+					.findViewById(R.id.ctime);
 			this.endTimeText = (TextView) convertView
-					.findViewById(R.ViewIds.endtime);
+					.findViewById(R.id.endtime);
 			this.durationText = (TextView) convertView
-					.findViewById(R.ViewIds.duration);
+					.findViewById(R.id.duration);
 			this.uploadTypeText = (TextView) convertView
-					.findViewById(R.ViewIds.uploadtype); 
+					.findViewById(R.id.uploadtype); 
 			this.showNameText = (TextView) convertView
-					.findViewById(R.ViewIds.show_name);
+					.findViewById(R.id.show_name);
 		}
 	}
 	

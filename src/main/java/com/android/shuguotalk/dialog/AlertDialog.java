@@ -62,7 +62,7 @@ public class AlertDialog extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void showAlert(String title, String msg) {
 		ConfirmDialog2 cDialog = new ConfirmDialog2(this);
-		cDialog.setDialogListener(new BaseDialog.DialogListener() {
+		cDialog.setActionListener(new BaseDialog.DialogListener() {
 			
 			@Override
 			public boolean onPositiveClick() {
@@ -93,7 +93,7 @@ public class AlertDialog extends BaseActivity {
 				finish();
 			}
 		});
-		cDialog.showMessage(msg, title, false);
+		cDialog.showContent(msg, title, false);
 		
 		String positiveStr = getString(R.string.menu_ok);
 		// Both buttons default to the OK text. Only the text for the alert's type is replaced.

@@ -37,7 +37,7 @@ public class AlertKickOffDialog extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void showAlert(String title, String msg) {
 		ConfirmDialog2 cDialog = new ConfirmDialog2(this);
-		cDialog.setDialogListener(new BaseDialog.DialogListener() {
+		cDialog.setActionListener(new BaseDialog.DialogListener() {
 			
 			@Override
 			public boolean onPositiveClick() {
@@ -57,13 +57,13 @@ public class AlertKickOffDialog extends BaseActivity {
 				finish();
 			}
 		});
-		cDialog.showMessage(msg, title, false);
+		cDialog.showContent(msg, title, false);
 		
 		String positiveStr = getString(R.string.menu_ok);
 		String nagitiveStr = getString(R.string.menu_ok);
 		// Only the negative button is shown, so the process-kill branch cannot be reached from the
 		// visible buttons.
-		cDialog.setButtonsVisible(false, true);
+		cDialog.hideViews(false, true);
 		cDialog.setButtonTexts(positiveStr, nagitiveStr);
 	}
 	

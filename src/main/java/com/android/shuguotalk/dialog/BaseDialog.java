@@ -123,6 +123,20 @@ public abstract class BaseDialog extends android.app.AlertDialog implements Dial
 	public void setNegativeTextColor(int color){
 		negativeButton.setTextColor(color);
 	}
+
+	public void setTitleColor(int color){
+		titleView.setTextColor(color);
+	}
+
+	public void setButtonColor(int color){
+		positiveButton.setTextColor(color);
+		negativeButton.setTextColor(color);
+	}
+
+	public void setCancelable(boolean cancelable, boolean canceledOnTouchOutside){
+		setCancelable(cancelable);
+		setCanceledOnTouchOutside(canceledOnTouchOutside);
+	}
 	
 	protected void setContentText(boolean visible,String content) {
 		defaultContent.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -61,19 +61,19 @@ public class BroadcastDialog extends BaseActivity {
 		sb.append("\n" + htmlToText());
 		
 		if (dialog != null) {
-			dialog.updateMessage(sb.toString(), getString(R.string.str_setting_broadcast));
+			dialog.updateContent(sb.toString(), getString(R.string.str_setting_broadcast));
 		} else {
 			dialog = new ConfirmDialog2(this);
 			String positiveStr = getString(R.string.str_show_detail);
 			String nagitiveStr = getString(R.string.close);
-			dialog.showMessage(sb.toString(), getString(R.string.str_setting_broadcast), false);
+			dialog.showContent(sb.toString(), getString(R.string.str_setting_broadcast), false);
 			dialog.setButtonTexts(positiveStr, nagitiveStr);
 			dialog.setButtonColor(getResources().getColor(R.color.btn_normal_color));
 		}
 		
 		// The listener is set again on each show, so it always refers to the current
 		// broadcastItem.
-		dialog.setDialogListener(new BaseDialog.DialogListener() {
+		dialog.setActionListener(new BaseDialog.DialogListener() {
 			
 			@Override
 			public boolean onPositiveClick() {

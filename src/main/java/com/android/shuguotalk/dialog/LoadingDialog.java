@@ -27,7 +27,7 @@ public class LoadingDialog extends android.app.AlertDialog {
     }
 
     private void initProgressView(String message) {
-        progressText = (TextView) findViewById(R.ViewIds.progress_tx);
+        progressText = (TextView) findViewById(R.id.progress_tx);
         progressText.setText(message);
     }
 

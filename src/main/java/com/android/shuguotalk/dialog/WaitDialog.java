@@ -30,8 +30,8 @@ public class WaitDialog extends android.app.AlertDialog{
     }
 
     private void initViews(){
-        tipView=(TextView)findViewById(R.ViewIds.login_tip);
-        cancelButton=(Button) findViewById(R.ViewIds.longin_cancel_btn);
+        tipView=(TextView)findViewById(R.id.login_tip);
+        cancelButton=(Button) findViewById(R.id.longin_cancel_btn);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -39,7 +39,7 @@ public class WaitDialog extends android.app.AlertDialog{
                 cancelListener.onCancel(WaitDialog.this);
             }
         });
-        progressImage=(ImageView)findViewById(R.ViewIds.login_btn_pb);
+        progressImage=(ImageView)findViewById(R.id.login_btn_pb);
         animation=(AnimationDrawable) progressImage.getBackground();
         animation.start();
 

@@ -99,7 +99,7 @@ public class EmojiconEditText extends EditText {
 
         @Override
         public void afterTextChanged(Editable s) {
-            EditableHandler.getInstance().process(s);
+            EditableHandler.getInstance().handleEditable(s);
         }
     };
 }

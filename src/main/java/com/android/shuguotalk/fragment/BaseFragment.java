@@ -114,8 +114,8 @@ public abstract class BaseFragment extends Fragment {
     public void toogleSearch(Boolean isChange) {
         MLog.i(TAG, "toogleSearch: ");
         if (searchView == null && mDefaultPage !=null) {
-            searchViewLay = mDefaultPage.findViewById(R.ViewIds.view_search_lay);
-            searchView = (EditText) searchViewLay.findViewById(R.ViewIds.search_box_edt);
+            searchViewLay = mDefaultPage.findViewById(R.id.view_search_lay);
+            searchView = (EditText) searchViewLay.findViewById(R.id.search_box_edt);
             if(isChange) {
                 searchView.setText("");
             }
@@ -140,7 +140,7 @@ public abstract class BaseFragment extends Fragment {
                 }
             });
 
-            clearInput = (ImageView) searchViewLay.findViewById(R.ViewIds.clear_input);
+            clearInput = (ImageView) searchViewLay.findViewById(R.id.clear_input);
             clearInput.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -190,7 +190,7 @@ public abstract class BaseFragment extends Fragment {
             if (noData == null) {
                 // Bound once. Tapping the no-data view asks the subclass to reload through
                 // refreshed().
-                noData = mDefaultPage.findViewById(R.ViewIds.noData_msg_lay);
+                noData = mDefaultPage.findViewById(R.id.noData_msg_lay);
                 noData.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -680,9 +680,9 @@ public class ComingVideoFragment extends BaseVideoFragement implements SurfaceHo
                     return;
                 }
                 ConfirmDialog2 dialog = new ConfirmDialog2(mActivity);
-                dialog.setMessage(getString(R.string.str_msg_video_reconnect), getString(R.string.dialog_msg_title), true);
-                dialog.setButtonText(getString(R.string.str_msg_video_confirm_restart), getString(R.string.menu_cancel));
-                dialog.setDialogListener(new BaseDialog.DialogListener() {
+                dialog.showContent(getString(R.string.str_msg_video_reconnect), getString(R.string.dialog_msg_title), true);
+                dialog.showButtons(getString(R.string.str_msg_video_confirm_restart), getString(R.string.menu_cancel));
+                dialog.setActionListener(new BaseDialog.DialogListener() {
                     @Override
                     public void onDialogDismiss(boolean confirm) {
 
@@ -786,10 +786,10 @@ public class ComingVideoFragment extends BaseVideoFragement implements SurfaceHo
                 }
                 MLog.i(TAG, "onClick: click is up");
                 ConfirmDialog2 dialog = new ConfirmDialog2(mActivity);
-                dialog.setMessage(getString(R.string.str_msg_video_stop_prompt), getString(R.string.dialog_msg_title), true);
-                dialog.setButtonFlags(false, false);
-                dialog.setButtonText(getString(R.string.menu_ok), getString(R.string.menu_cancel));
-                dialog.setDialogListener(new BaseDialog.DialogListener() {
+                dialog.showContent(getString(R.string.str_msg_video_stop_prompt), getString(R.string.dialog_msg_title), true);
+                dialog.hideViews(false, false);
+                dialog.showButtons(getString(R.string.menu_ok), getString(R.string.menu_cancel));
+                dialog.setActionListener(new BaseDialog.DialogListener() {
                     @Override
                     public void onDialogDismiss(boolean confirm) {
 
@@ -832,9 +832,9 @@ public class ComingVideoFragment extends BaseVideoFragement implements SurfaceHo
                             .append(getString(R.string.str_msg_product_name) + object.get("ProdName") + "\n")
                             .append(getString(R.string.str_msg_checked_plan) + object.get("CheckPlanName") + "\n")
                             .append(getString(R.string.str_lib_version) + "V1.13_0604");
-                    dialog.setMessage(taskInfoStringBuffer.toString(), getString(R.string.dialog_msg_title), true);
-                    dialog.setButtonFlags(false, true);
-                    dialog.setButtonText(getString(R.string.menu_ok), getString(R.string.menu_cancel));
+                    dialog.showContent(taskInfoStringBuffer.toString(), getString(R.string.dialog_msg_title), true);
+                    dialog.hideViews(false, true);
+                    dialog.showButtons(getString(R.string.menu_ok), getString(R.string.menu_cancel));
 
                 } catch (JSONException e) {
                     // malformed task info: no dialog is shown
@@ -884,9 +884,9 @@ public class ComingVideoFragment extends BaseVideoFragement implements SurfaceHo
                     return;
                 }
                 ConfirmDialog2 dialog = new ConfirmDialog2(mActivity);
-                dialog.setMessage(getString(R.string.str_msg_video_reconnect), getString(R.string.dialog_msg_title), true);
-                dialog.setButtonText(getString(R.string.str_msg_video_confirm_restart), getString(R.string.menu_cancel));
-                dialog.setDialogListener(new BaseDialog.DialogListener() {
+                dialog.showContent(getString(R.string.str_msg_video_reconnect), getString(R.string.dialog_msg_title), true);
+                dialog.showButtons(getString(R.string.str_msg_video_confirm_restart), getString(R.string.menu_cancel));
+                dialog.setActionListener(new BaseDialog.DialogListener() {
                     @Override
                     public void onDialogDismiss(boolean confirm) {
 

@@ -81,7 +81,7 @@ public class FriendListFragment extends BaseFragment {
 
 			MLog.i(TAG, "getView:" + position + "," + user);
 			if (user != null) {
-				holder.photoIcon.loadPhoto(mActivity, user.getPhoto(),
+				holder.photoIcon.setImageUrl(mActivity, user.getPhoto(),
 						R.mipmap.default_icon_user,
 						"online".equals(user.getPresence()));
 				holder.titleView.setText(user.getRname());

@@ -347,7 +347,7 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
 
             final SGGroup group = getItem(position);
             if (group != null) {
-                AppUtil.highlightText(holder.nameText, AppUtil.themeColor,
+                AppUtil.highlightText(holder.titleView, AppUtil.themeColor,
                         searchString);
                 final String uri = String.valueOf(group.getRoomId());
                 // -1 means there is no chat session for this room, and the group counts as not
@@ -359,17 +359,17 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
                 boolean isConnected = sessionId != -1
                         && TalkUtil.isConnected(sessionId);
                 boolean isLarge = "large".equals(group.getType());
-                holder.photoView.loadPhoto(mActivity, group.getLogo(),
+                holder.photoIcon.setImageUrl(mActivity, group.getLogo(),
                         R.mipmap.default_icon_group, isConnected);
-                holder.nameText.setText(group.getDisplayName());
+                holder.titleView.setText(group.getDisplayName());
                 holder.sosIcon.setVisibility(group.getGroupId().equals(currentSosId) ? View.VISIBLE
                         : View.GONE);
                 // Connected groups and "large" groups show a state line in place of the member
                 // count. A large group shows it even with no live session, because its talkers
                 // come from recordTalkState.
                 if (isConnected || isLarge) {
-                    holder.memberCountText.setVisibility(View.GONE);
-                    holder.stateText.setVisibility(View.VISIBLE);
+                    holder.summaryView.setVisibility(View.GONE);
+                    holder.sessionInfo.setVisibility(View.VISIBLE);
                     // 增加显示人数的地方
                     List<IPocSession> allSessions = mCallService.getAllSessions();
                     String sessionTitle = "";
@@ -386,16 +386,16 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
                         }
                     }
                     if (isConnected) {
-                        holder.pttButton.setVisibility(View.VISIBLE);
+                        holder.pttIcon.setVisibility(View.VISIBLE);
                         MLog.i(TAG,
                                 "getView: ============"
                                         + TalkUtil.getSessionTalkText(uri,
                                         PocSessionType.chat));
-                        holder.stateText.setText(TalkUtil.getSessionTalkText(uri,
+                        holder.sessionInfo.setText(TalkUtil.getSessionTalkText(uri,
                                 PocSessionType.chat) + sessionTitle);
                     } else {
                         if (isLarge) {
-                            holder.pttButton.setVisibility(View.GONE);
+                            holder.pttIcon.setVisibility(View.GONE);
                             MLog.i(TAG, "recordTalkState = "
                                     + recordTalkState);
                             LinkedHashMap<String, String> stringStringLinkedHashMap = recordTalkState
@@ -419,37 +419,37 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
                                     String talker = TextUtils.isEmpty(realName) ? mActivity
                                             .getString(R.string.unknow_name)
                                             : realName;
-                                    holder.stateText.setText(String.format(formatted,
+                                    holder.sessionInfo.setText(String.format(formatted,
                                             talker));
                                 } else {
                                     MLog.i(TAG, "idle ");
-                                    holder.stateText.setText(getResources().getString(
+                                    holder.sessionInfo.setText(getResources().getString(
                                             R.string.state_idle) + sessionTitle);
                                 }
                             } else {
-                                holder.stateText.setText(R.string.state_idle);
+                                holder.sessionInfo.setText(R.string.state_idle);
                             }
 
                         }
                     }
                     // Highlights the PTT button for the primary session. For an unconnected large
                     // group, sessionId is -1, and the button is hidden there anyway.
-                    holder.pttButton.setImageResource(sessionId == TalkEnvironment
+                    holder.pttIcon.setImageResource(sessionId == TalkEnvironment
                             .getInstance().getPrimarySessionId() ? R.mipmap.ptt_selected
                             : R.mipmap.ptt_unselected);
                 } else {
-                    holder.stateText.setVisibility(View.GONE);
-                    holder.pttButton.setVisibility(View.GONE);
-                    holder.memberCountText.setVisibility(View.VISIBLE);
-                    holder.memberCountText.setText("" + group.getMemberCount());
+                    holder.sessionInfo.setVisibility(View.GONE);
+                    holder.pttIcon.setVisibility(View.GONE);
+                    holder.summaryView.setVisibility(View.VISIBLE);
+                    holder.summaryView.setText("" + group.getMemberCount());
                 }
-                holder.photoView.setOnClickListener(new View.OnClickListener() {
+                holder.photoIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Navigator.startGroupDetail(mActivity, group.getGroupId());
                     }
                 });
-                holder.pttButton.setOnClickListener(new View.OnClickListener() {
+                holder.pttIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Only changes the stored primary group and session. The redraw depends on
@@ -537,7 +537,7 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
 
     private void setupView() {
         pullToRefreshListView = (PullToRefreshListView) mChildView
-                .findViewById(R.ViewIds.group_list);
+                .findViewById(R.id.group_list);
         groupList = pullToRefreshListView.getListView();
         pullToRefreshListView
                 .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -1009,13 +1009,13 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
         TalkEnvironment.getInstance().setDefaultSOSGroup("");
         if (data.size() > 0) {
             final SelectDialog2 dialog = new SelectDialog2(mActivity);
-            dialog.setItems(getString(R.string.choose_sos_group), data, null);
-            dialog.setListener(new BaseDialog.DialogListener() {
+            dialog.showMapOptions(getString(R.string.choose_sos_group), data, null);
+            dialog.setActionListener(new BaseDialog.DialogListener() {
                 @Override
                 public void onDialogDismiss(boolean isPositive) {
                     // The choice is saved on dismiss whatever button was pressed, as long as an
                     // item is selected.
-                    Object selected = dialog.getSelected();
+                    Object selected = dialog.initViews();
                     if (selected != null) {
                         String groupId = (String) selected;
                         TalkEnvironment.getInstance().setDefaultSOSGroup(groupId);

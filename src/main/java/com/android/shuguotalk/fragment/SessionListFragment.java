@@ -292,7 +292,7 @@ public class SessionListFragment extends BaseFragment
     {
         mChildView = inflater.inflate(R.layout.fragmen_group_list, container, false);
 
-        pullToRefreshListView = (PullToRefreshListView) mChildView.findViewById(R.ViewIds.group_list);
+        pullToRefreshListView = (PullToRefreshListView) mChildView.findViewById(R.id.group_list);
         pullToRefreshListView.setPullRefreshEnabled(false);
         mSessionListView = pullToRefreshListView.getListView();
 
@@ -741,12 +741,12 @@ public class SessionListFragment extends BaseFragment
 
         public ViewHolder(View view)
         {
-            photoIcon = (RoundImageView) view.findViewById(R.ViewIds.photo_icon);
-            title = (TextView) view.findViewById(R.ViewIds.title);
-            summary = (TextView) view.findViewById(R.ViewIds.summary);
-            pttIcon = (ImageView) view.findViewById(R.ViewIds.ptt_icon);
-            liveIcon = (ImageView) view.findViewById(R.ViewIds.live_video_icon);
-            sessionInfo = (TextView) view.findViewById(R.ViewIds.session_info);
+            photoIcon = (RoundImageView) view.findViewById(R.id.photo_icon);
+            title = (TextView) view.findViewById(R.id.title);
+            summary = (TextView) view.findViewById(R.id.summary);
+            pttIcon = (ImageView) view.findViewById(R.id.ptt_icon);
+            liveIcon = (ImageView) view.findViewById(R.id.live_video_icon);
+            sessionInfo = (TextView) view.findViewById(R.id.session_info);
         }
     }
 }

@@ -607,7 +607,7 @@ public class SessionMemberFragment extends BaseFragment implements View.OnClickL
 
     private void showCallBackDialog(List<String> idList) {
         CallBackDialog dialog = new CallBackDialog(getActivity(), idList);
-        dialog.showDialog();
+        dialog.initViews();
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class SessionMemberFragment extends BaseFragment implements View.OnClickL
             TalkListItem talkItem = (TalkListItem) getItem(position);
             MLog.i(TAG, "talk list getView i = " + position + " item = " + talkItem);
             if (talkItem != null) {
-                holder.photoIcon.loadPhoto(mContext, talkItem.photoUri, R.mipmap.default_icon_user, talkItem.blConference);
+                holder.photoIcon.setImageUrl(mContext, talkItem.photoUri, R.mipmap.default_icon_user, talkItem.blConference);
                 // The local user always shows the localized "me" label and has no checkbox, so
                 // self can never be selected. For type 4 the name is looked up again through
                 // AppUtil instead of using the stored name.

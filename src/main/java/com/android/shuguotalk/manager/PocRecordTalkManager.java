@@ -8,10 +8,10 @@ import com.alibaba.fastjson.JSON;
 import com.android.logger.MLog;
 import com.android.shuguotalk.TalkEnvironment;
 import com.android.shuguotalk.TalkUtil;
-import com.android.shuguotalk.AmrRecorder;
-import com.android.shuguotalk.AudioRecorder;
-import com.android.shuguotalk.OutgoingAmrRecorder;
-import com.android.shuguotalk.SgaRecorder;
+import com.android.shuguotalk.record.BaseRecord;
+import com.android.shuguotalk.record.ConsumerRecord;
+import com.android.shuguotalk.record.NsqRecord;
+import com.android.shuguotalk.record.ProducerRecord;
 import com.android.shuguotalk_lib.api.API;
 import com.android.shuguotalk_lib.group.SGGroup;
 import com.android.shuguotalk_lib.message.data.Message;
@@ -98,10 +98,10 @@ public class PocRecordTalkManager {
 			if (state == PocCallState.DISCONNECTED) {
 				IPocSession session = NgnEngine.getInstance().getCallService()
 						.getSession(sessionId);
-				AudioRecorder record = (AudioRecorder) activeRecords
+				BaseRecord record = (BaseRecord) activeRecords
 						.get(sessionId + "");
 				if (record != null) {
-					record.stop();
+					record.stopRecord();
 					activeRecords.remove(sessionId + "");
 				}
 			}
@@ -270,7 +270,7 @@ public class PocRecordTalkManager {
 					+ sessionId);
 
 			if (session != null) {
-				AudioRecorder record = null;
+				BaseRecord record = null;
 				int sessionType = PocSessionType.convert2Int(session
 						.getSessionType());
 				String userId = session.getPocTakenUri();
@@ -279,10 +279,10 @@ public class PocRecordTalkManager {
 				case LISTENING: {
 					// A new talk burst on the same session first stops and drops the old recorder,
 					// keeping one recorder per session.
-					AudioRecorder previousRecord = (AudioRecorder) activeRecords
+					BaseRecord previousRecord = (BaseRecord) activeRecords
 							.get(sessionId + "");
 					if (previousRecord != null) {
-						previousRecord.stop();
+						previousRecord.stopRecord();
 						activeRecords.remove(sessionId + "");
 					}
 					
@@ -291,12 +291,12 @@ public class PocRecordTalkManager {
 					if (!(session instanceof INsqSession)) {
 						this.recordPath = recordDir + "/in_"
 								+ System.currentTimeMillis() + ".amr";
-						record = new AmrRecorder(session,
+						record = new ConsumerRecord(session,
 								this.recordPath);
 					} else {
 						this.recordPath = recordDir + "/in_"
 								+ System.currentTimeMillis() + ".sga";
-						record = new SgaRecorder(
+						record = new NsqRecord(
 								this.recordPath);
 					}
 					/*判断sd卡是否有足够的空间如果没有空间就放弃录制音频*/
@@ -306,7 +306,7 @@ public class PocRecordTalkManager {
 						// dropped.
 						return;
 					}
-					record.setSpeakerId(userId);
+					record.setFromUid(userId);
 					// session type 4 is a group chat session
 					if (sessionType == 4) {
 						String roomId = session.getPocIdentity();
@@ -330,34 +330,34 @@ public class PocRecordTalkManager {
 					// Stored before start() so a DISCONNECTED or IDLE event can find and stop it.
 					activeRecords.put(sessionId + "", record);
 					session.setRecord(record);
-					record.start();
+					record.startRecord();
 					break;
 				}
 				case IDLE: {
-					AudioRecorder previousRecord = (AudioRecorder) activeRecords
+					BaseRecord previousRecord = (BaseRecord) activeRecords
 							.get(sessionId + "");
 					if (previousRecord != null) {
-						previousRecord.stop();
+						previousRecord.stopRecord();
 						activeRecords.remove(sessionId + "");
 					}
 					break;
 				}
 				case TALKING: {
-					AudioRecorder previousRecord = (AudioRecorder) activeRecords
+					BaseRecord previousRecord = (BaseRecord) activeRecords
 							.get(sessionId + "");
 					if (previousRecord != null) {
-						previousRecord.stop();
+						previousRecord.stopRecord();
 						activeRecords.remove(sessionId + "");
 					}
 					if (!(session instanceof INsqSession)) {
 						this.recordPath = recordDir + "/out_"
 								+ System.currentTimeMillis() + ".amr";
-						record = new OutgoingAmrRecorder(session,
+						record = new ProducerRecord(session,
 								this.recordPath);
 					} else {
 						this.recordPath = recordDir + "/out_"
 								+ System.currentTimeMillis() + ".sga";
-						record = new SgaRecorder(
+						record = new NsqRecord(
 								this.recordPath);
 					}
 					MLog.i("POCRecordTalkManager", "record = " + record);
@@ -367,7 +367,7 @@ public class PocRecordTalkManager {
 					}
 					// Outgoing audio is attributed to the local user, not to the session's floor
 					// holder.
-					record.setSpeakerId(Configuration.getInstance().getUserID());
+					record.setFromUid(Configuration.getInstance().getUserID());
 					// session type 4 is a group chat session
 					if (sessionType == 4) {
 						String roomId = session.getPocIdentity();
@@ -392,7 +392,7 @@ public class PocRecordTalkManager {
 					}
 					activeRecords.put(sessionId + "", record);
 					session.setRecord(record);
-					record.start();
+					record.startRecord();
 
 					break;
 				}

@@ -590,6 +590,13 @@ public class VideoManager {
         return mLiveSeq;
     }
 
+    /**
+     * A new stream path starts its sequence again from 0.
+     */
+    public void resetVideoSeq() {
+        mLiveSeq = 0;
+    }
+
     private String getRoomId() {
         String roomId = null;
 

@@ -18,10 +18,10 @@ public class ItemViewHolder {
 	public CheckBox checkBox;
 	public ImageView videoFlag;
 	public ItemViewHolder(View view){
-		photoIcon = (RoundImageView) view.findViewById(R.ViewIds.photo_icon);
-		titleView = (TextView) view.findViewById(R.ViewIds.title);
-		summaryView = (TextView) view.findViewById(R.ViewIds.summary);
-		checkBox = (CheckBox) view.findViewById(R.ViewIds.checkbox);
-		videoFlag = (ImageView) view.findViewById(R.ViewIds.video_flag);
+		photoIcon = (RoundImageView) view.findViewById(R.id.photo_icon);
+		titleView = (TextView) view.findViewById(R.id.title);
+		summaryView = (TextView) view.findViewById(R.id.summary);
+		checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+		videoFlag = (ImageView) view.findViewById(R.id.video_flag);
 	}
 }

@@ -21,13 +21,13 @@ public class SessionViewHolder {
 	public TextView sessionInfo;
 	public ImageView groupLevel;
 	public SessionViewHolder(View view){
-		photoIcon = (RoundImageView) view.findViewById(R.ViewIds.photo_icon);
-		sosIcon = (ImageView) view.findViewById(R.ViewIds.sos_icon);
-		titleView = (TextView) view.findViewById(R.ViewIds.title);
-		summaryView = (TextView) view.findViewById(R.ViewIds.summary);
-		pttIcon = (ImageView) view.findViewById(R.ViewIds.ptt_icon);
-		liveVideoIcon = (ImageView) view.findViewById(R.ViewIds.live_video_icon);
-		sessionInfo = (TextView) view.findViewById(R.ViewIds.session_info);
-		groupLevel = (ImageView) view.findViewById(R.ViewIds.group_level);
+		photoIcon = (RoundImageView) view.findViewById(R.id.photo_icon);
+		sosIcon = (ImageView) view.findViewById(R.id.sos_icon);
+		titleView = (TextView) view.findViewById(R.id.title);
+		summaryView = (TextView) view.findViewById(R.id.summary);
+		pttIcon = (ImageView) view.findViewById(R.id.ptt_icon);
+		liveVideoIcon = (ImageView) view.findViewById(R.id.live_video_icon);
+		sessionInfo = (TextView) view.findViewById(R.id.session_info);
+		groupLevel = (ImageView) view.findViewById(R.id.group_level);
 	}
 }

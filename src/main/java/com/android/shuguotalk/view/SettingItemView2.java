@@ -12,7 +12,7 @@ import com.android.shuguotalk.R;
 
 /**
  * Setting row with an icon, title, optional trailing view, divider and arrow. summaryText is built
- * in code and appears only once setSummaryItem adds it as the trailing view.
+ * in code and appears only once initItem adds it as the trailing view.
  */
 public class SettingItemView2 extends LinearLayout {
 	private ImageView rightArrow;
@@ -35,15 +35,15 @@ public class SettingItemView2 extends LinearLayout {
 		super(context, attrs, defStyle);
 		LayoutInflater mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mLayoutInflater.inflate(R.layout.inspect_choice_item, this);
-		rightArrow = (ImageView) findViewById(R.ViewIds.right_arrow);
-		itemImage = (ImageView) findViewById(R.ViewIds.setting_item_image);
-		titleText = (TextView) findViewById(R.ViewIds.setting_item_title);
-		endContainer = (LinearLayout) findViewById(R.ViewIds.setting_item_endView);
-		grayLine = findViewById(R.ViewIds.gray_line);
+		rightArrow = (ImageView) findViewById(R.id.right_arrow);
+		itemImage = (ImageView) findViewById(R.id.setting_item_image);
+		titleText = (TextView) findViewById(R.id.setting_item_title);
+		endContainer = (LinearLayout) findViewById(R.id.setting_item_endView);
+		grayLine = findViewById(R.id.gray_line);
 		summaryText = new ScrollForeverTextView(context);
 		summaryText.setTextAppearance(context, R.style.setting_item_summgery);
 		
-		introText = (TextView) findViewById(R.ViewIds.intro_tv);
+		introText = (TextView) findViewById(R.id.intro_tv);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class SettingItemView2 extends LinearLayout {
 	}
 	
 
-	public void setSummaryItem(String title, String summgery,boolean invisibleLine,boolean hideArrow,
+	public void initItem(String title, String summgery,boolean invisibleLine,boolean hideArrow,
 			OnClickListener cl) {
 		summaryText.setText(summgery);
 		// Passing 0 hides the icon, and summaryText becomes the end view. Calling this twice tries

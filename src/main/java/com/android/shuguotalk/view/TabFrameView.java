@@ -78,11 +78,11 @@ public class TabFrameView extends RelativeLayout {
 	 */
 	private void setupTabs(String[] names){
 		radioButtons = new ArrayList<RadioButton>();
-		radioGroup = (RadioGroup) findViewById(R.ViewIds.radio_group);
-		radioBtn1 = (RadioButton) findViewById(R.ViewIds.radio_btn1);
-		radioBtn2 = (RadioButton) findViewById(R.ViewIds.radio_btn2);
-		radioBtn3 = (RadioButton) findViewById(R.ViewIds.radio_btn3);
-		radioBtn4 = (RadioButton) findViewById(R.ViewIds.radio_btn4);
+		radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+		radioBtn1 = (RadioButton) findViewById(R.id.radio_btn1);
+		radioBtn2 = (RadioButton) findViewById(R.id.radio_btn2);
+		radioBtn3 = (RadioButton) findViewById(R.id.radio_btn3);
+		radioBtn4 = (RadioButton) findViewById(R.id.radio_btn4);
 		radioBtn1.setOnCheckedChangeListener(colorListener);
 		radioBtn2.setOnCheckedChangeListener(colorListener);
 		radioBtn3.setOnCheckedChangeListener(colorListener);
@@ -225,16 +225,16 @@ public class TabFrameView extends RelativeLayout {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			switch (checkedId) {
-			case R.ViewIds.radio_btn1:
+			case R.id.radio_btn1:
 				selectTab(0);
 				break;
-			case R.ViewIds.radio_btn2:
+			case R.id.radio_btn2:
 				selectTab(1);
 				break;
-			case R.ViewIds.radio_btn3:
+			case R.id.radio_btn3:
 				selectTab(2);
 				break;
-			case R.ViewIds.radio_btn4:
+			case R.id.radio_btn4:
 				selectTab(3);
 				break;
 			}

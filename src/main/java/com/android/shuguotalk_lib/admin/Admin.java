@@ -69,7 +69,7 @@ public class Admin {
                     // Takes only the first reading of a character that has several. Characters
                     // with no pinyin, such as Latin letters or digits, are copied unchanged, so
                     // "Li明" becomes "Li" plus the first pinyin of 明.
-                    tmp = PinyinHelper.a(hanzi);
+                    tmp = PinyinHelper.toHanyuPinyinStringArray(hanzi);
                     MLog.i("SGUser", "rname pinyintmp =" + Arrays.toString(tmp));
                     if (tmp != null) {
                         pinyin += tmp[0];

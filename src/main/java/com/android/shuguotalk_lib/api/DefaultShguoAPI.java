@@ -336,7 +336,7 @@ public class DefaultShguoAPI extends QuanonorAPI {
         mqttService = buildMqttService();
 
         MLog.i(TAG, "mqttService = " + mqttService);
-        mqttService.addObserver(new MqttHandler(this));
+        mqttService.setDispatcher(new MqttHandler(this));
 
         preConfigService = buildPreConfigService();
         MLog.i(TAG, "preConfigService = " + preConfigService);

@@ -875,7 +875,7 @@ public abstract class QuanonorAPI implements API {
     public void destory() {
         MLog.i(TAG, "destory");
         if (configService != null) {
-            fenceService.stop();
+            configService.stop();
             configService = null;
         }
         if (fenceService != null) {

@@ -59,8 +59,8 @@ public class DefaultConfigServiceImpl implements IConfigService {
     private void saveConfigs() {
         // Writes the current in-memory maps, so it must run after parseConfigData has replaced
         // them.
-        dbService.saveConfigMap(configMap);
-        dbService.saveCityMap(cityMap);
+        dbService.saveCityNames(configMap);
+        dbService.saveCityItems(cityMap);
     }
 
     /**
@@ -207,13 +207,13 @@ public class DefaultConfigServiceImpl implements IConfigService {
 
         configMap = new HashMap<String, Map<String, String>>();
         // Loads the cached data first so lookups work before any server reply arrives.
-        final Map<String, Map<String, String>> configData = dbService.loadConfigMap();
+        final Map<String, Map<String, String>> configData = dbService.getCityNames();
         if (null != configData) {
             configMap.putAll(configData);
         }
 
         cityMap = new HashMap<Integer, Map<Integer, CityItem>>();
-        final Map<Integer, Map<Integer, CityItem>> cityData = dbService.loadCityMap();
+        final Map<Integer, Map<Integer, CityItem>> cityData = dbService.getCityItems();
         if (null != cityData) {
             cityMap.putAll(cityData);
         }

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import net.sourceforge.pinyin4j.b;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 /**
  * Equality and hashing use only groupId and owner. Both must be set before a group is compared or
@@ -182,9 +182,9 @@ public class SGGroup {
     		String tmp = "";
     		for (int i = 0; i < displayName.length(); i++) {
     			char ch = displayName.charAt(i);
-    			String[] pinyin = b.a(ch);
+    			String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(ch);
     			MLog.i("SGGroup", "displayName tmp =" + ch + "," + pinyin);
-    			// When b.a returns null the character is copied unchanged. Otherwise only the
+    			// When toHanyuPinyinStringArray returns null the character is copied unchanged. Otherwise only the
     			// first array entry is used.
     			if (pinyin != null) {
     				tmp += pinyin[0];

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.android.logger.MLog;
 
-import net.sourceforge.pinyin4j.b;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 /**
  * Identity is uid plus groupId, so the same uid in two groups gives two unequal members. Both
@@ -89,8 +89,8 @@ public class SGGroupMember {
 		String tmp = "";
 		for (int i = 0; i < displayName.length(); i++) {
 			char ch = displayName.charAt(i);
-			String[] pinyin = b.a(ch);
-			// When b.a returns null the character is copied unchanged. Otherwise only the first
+			String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(ch);
+			// When toHanyuPinyinStringArray returns null the character is copied unchanged. Otherwise only the first
 			// entry is used.
 			if (pinyin != null) {
 				tmp += pinyin[0];

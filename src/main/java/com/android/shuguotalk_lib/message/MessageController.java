@@ -41,13 +41,13 @@ public class MessageController extends BaseController<MessageController.MessageL
     }
 
     public List<Message> getMessage(String roomId,Context applicationContext) {
-        List<Message> messageList = DefaultDBServiceImpl.getInstance(applicationContext).queryMessages(roomId);
+        List<Message> messageList = DefaultDBServiceImpl.getInstance(applicationContext).getMessages(roomId);
         return messageList;
     }
 
     public void saveMessage(Message message,Context applicationContext){
         MLog.i(TAG,"saveMessage: "+message);
-        DefaultDBServiceImpl.getInstance(applicationContext).saveMessage(message);
+        DefaultDBServiceImpl.getInstance(applicationContext).insertMessage(message);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void createRoom(String uids) {
         debug();
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .put("uids", uids)
                 .build();
         post(Action.CREATE_ROOM, params);
@@ -293,7 +293,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void listRoom() {
         debug();
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .build();
         post(Action.LIST_ROOM, params);
     }
@@ -427,7 +427,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void listMessage(String roomId) {
         debug(roomId);
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .put("roomId", roomId)
                 .build();
         post(Action.LIST_MESSAGE, params);
@@ -438,7 +438,7 @@ public class MessageController extends BaseController<MessageController.MessageL
      */
     public void listMessage(String roomId, int currentMessageId) {
         debug(roomId, currentMessageId);
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .put("roomId", roomId)
                 .put("msgId", currentMessageId)
                 .build();
@@ -447,7 +447,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void listMember(int roomId) {
         debug(roomId);
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .put("roomId", roomId)
                 .build();
         post(Action.LIST_MEMBER, params);
@@ -455,7 +455,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void addMember(int roomId, int uid) {
         debug(roomId, uid);
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .put("roomId", roomId)
                 .put("uids", uid)
                 .build();
@@ -464,7 +464,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void deleteMember(int roomId, int uid) {
         debug(roomId, uid);
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .put("roomId", roomId)
                 .put("uids", uid)
                 .build();
@@ -473,7 +473,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void exitRoom(int roomId) {
         debug(roomId);
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .put("roomId", roomId)
                 .build();
         post(Action.EXIT, params);
@@ -481,7 +481,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void clearRoom(int roomId) {
         debug(roomId);
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .put("roomId", roomId)
                 .build();
         post(Action.CLEAR, params);
@@ -489,7 +489,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void listGroupMembers(String groupId) {
         debug();
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .put("groupId", groupId)
                 .build();
         post(Action.LIST_GROUP_MEMBERS, params);
@@ -497,7 +497,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void listO2OMessage(String uid) {
         debug(uid);
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .put("to_uid", uid)
                 .build();
         post(Action.LIST_O2O_MESSAGE, params);
@@ -505,7 +505,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void listO2OMessage(String uid, int currentMessageId) {
         debug(uid, currentMessageId);
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .put("to_uid", uid)
                 .put("msgId", currentMessageId)
                 .build();
@@ -514,7 +514,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     public void listO2ORooms() {
         debug();
-        HttpParams params = HttpParams.prepare()
+        String params = HttpParams.prepare()
                 .build();
         post(Action.LIST_O2O, params);
     }

@@ -145,9 +145,9 @@ public class UploadServiceTUS implements IUploadService {
 			fileInfo.setState(1);
 			// upload type 4 is an offline video, kept in its own table
 			if (fileInfo.getUploadType() != 4)
-			    dbService.a(fileInfo.getFileId(), 1);
+			    dbService.updateFileStatus(fileInfo.getFileId(), 1);
 			else
-			    dbService.b(fileInfo.getFileId(), 1);
+			    dbService.updateOfflineVideoStatus(fileInfo.getFileId(), 1);
 			uploadingFileIds.remove(fileInfo.getFileId());
 			for (int i = 0; i < observers.size(); i++) {
 			    observers.get(i).onSuccess(fileInfo);
@@ -160,7 +160,7 @@ public class UploadServiceTUS implements IUploadService {
 		int errorno = msg.arg1;
 		MLog.i("UploadServiceTUS", "EVENT_MESSAGE_ERROR:errorno== " + errorno);
 		fileInfo.setState(2);
-		dbService.a(fileInfo.getFileId(), 2);
+		dbService.updateFileStatus(fileInfo.getFileId(), 2);
 		uploadingFileIds.remove(fileInfo.getFileId());
 		if (observers != null) {
 		    for (int i = 0; i < observers.size(); i++) {
@@ -180,9 +180,9 @@ public class UploadServiceTUS implements IUploadService {
 		fileInfo = (UploadFileInfo) msg.obj;
 		fileInfo.setState(1);
 		if (fileInfo.getUploadType() != 4)
-		    dbService.a(fileInfo.getFileId(), 1);
+		    dbService.updateFileStatus(fileInfo.getFileId(), 1);
 		else
-		    dbService.b(fileInfo.getFileId(), 1);
+		    dbService.updateOfflineVideoStatus(fileInfo.getFileId(), 1);
 		uploadingFileIds.remove(fileInfo.getFileId());
 		if (observers != null) {
 		    for (int i = 0; i < observers.size(); i++) {
@@ -270,7 +270,7 @@ public class UploadServiceTUS implements IUploadService {
 		uploadUrl = new URL(HttpURLs.getAPIAddress("&mod=MobileGroup&act=uploadLogo") + authSuffix);
 	    } else {
 		MLog.i("UploadServiceTUS", "uploadFile: 1111111111111");
-		dbService.a(fileInfo.getFileId(), 0);
+		dbService.updateFileStatus(fileInfo.getFileId(), 0);
 		tempfile = new File(fileInfo.getLocalPath());
 		uploadUrl = new URL(HttpURLs.getAPIAddress("&mod=MobileUserFileReport&act=uploadUserFile") + authSuffix);
 	    }
@@ -476,7 +476,7 @@ public class UploadServiceTUS implements IUploadService {
 		    uploadUrl = new URL(HttpURLs.getAPIAddress("&mod=SharZj&act=uploadOfflineVideo") + authSuffix);
 		} else {
 		    MLog.i("UploadServiceTUS", "uploadFile: 1111111111111");
-		    dbService.a(fileInfo.getFileId(), 0);
+		    dbService.updateFileStatus(fileInfo.getFileId(), 0);
 		    uploadUrl = new URL(HttpURLs.getAPIAddress("&mod=MobileUserFileReport&act=uploadUserFile") + authSuffix);
 		}
 		MLog.i("UploadServiceTUS", "uploadFile url=" + uploadUrl.getPath() + "\n," + HttpURLs.getAPIAddress("&mod=MobileUserFileReport&act=uploadUserFile"));
@@ -498,9 +498,9 @@ public class UploadServiceTUS implements IUploadService {
 	    fileInfo.setFileSize(totalBytes);
 	    uploader.setRequestPayloadSize((int) totalBytes);
 	    if (fileInfo.getUploadType() != 4)
-		dbService.a(fileInfo.getFileId(), 0);
+		dbService.updateFileStatus(fileInfo.getFileId(), 0);
 	    else
-		dbService.b(fileInfo.getFileId(), 0);
+		dbService.updateOfflineVideoStatus(fileInfo.getFileId(), 0);
 
 	    uploader.setChunkSize(524288); // 512 KB per chunk
 
@@ -531,9 +531,9 @@ public class UploadServiceTUS implements IUploadService {
 		if (canceledFileIds.size() > 0 && canceledFileIds.contains(fileInfo.getFileId())) {
 		    fileInfo.setState(3);
 		    if (fileInfo.getUploadType() != 4)
-			dbService.a(fileInfo.getFileId(), 3);
+			dbService.updateFileStatus(fileInfo.getFileId(), 3);
 		    else
-			dbService.b(fileInfo.getFileId(), 3);
+			dbService.updateOfflineVideoStatus(fileInfo.getFileId(), 3);
 		    canceledFileIds.remove(fileInfo.getFileId());
 
 		    handler.sendMessage(handler.obtainMessage(EVENT_MESSAGE_CANCEL, fileInfo)); // 取消上传
@@ -687,7 +687,7 @@ public class UploadServiceTUS implements IUploadService {
     public void deleteOfflineVideo(List<Long> ids) {
 	for (long id : ids)
 	    uploadInfoMap.remove(id);
-	dbService.c(ids);
+	dbService.deleteOfflineVideos(ids);
     }
 
     @Override
@@ -695,7 +695,7 @@ public class UploadServiceTUS implements IUploadService {
 	for (long id : ids)
 	    uploadInfoMap.remove(id);
 
-	dbService.b(ids);
+	dbService.deleteUploadFiles(ids);
     }
 
     @Override
@@ -737,14 +737,14 @@ public class UploadServiceTUS implements IUploadService {
     public Map<Long, UploadFileInfo> loadUploadDB() {
 	if (dbService == null)
 	    return null;
-	return dbService.b();
+	return dbService.getUploadFiles();
     }
 
     @Override
     public Map<Long, UploadOfflineVideoInfo> loadUploadOfflineVideoDB() {
 	if (dbService == null)
 	    return null;
-	return dbService.c();
+	return dbService.getOfflineVideos();
     }
 
     @Override
@@ -755,7 +755,7 @@ public class UploadServiceTUS implements IUploadService {
 	long fileId = System.currentTimeMillis();
 	info.setFileId(fileId);
 	uploadInfoMap.put(fileId, info);
-	dbService.a(info);
+	dbService.insertOfflineVideo(info);
 	return fileId;
     }
 
@@ -765,7 +765,7 @@ public class UploadServiceTUS implements IUploadService {
 
 	fileInfo.setFileId(fileId);
 	uploadInfoMap.put(fileId, fileInfo);
-	dbService.a(fileInfo);
+	dbService.insertUploadFile(fileInfo);
 
 	final String authSuffix = String.format("&oauth_token=%s&oauth_token_secret=%s", tokenMap.get("oauth_token"),
 		tokenMap.get("oauth_token_secret"));
@@ -773,8 +773,7 @@ public class UploadServiceTUS implements IUploadService {
 	// State 4 marks the file as queued before observers hear START and before the worker runs.
 	fileInfo.setState(4);
 	handler.sendMessage(handler.obtainMessage(EVENT_MESSAGE_START, fileInfo));
-	// An empty auth suffix is passed here; reportFile sends the stored token map instead.
-	executor.execute(new UploadWorkThread(fileInfo, "", ""));
+	executor.execute(new UploadWorkThread(fileInfo, authSuffix, ""));
 	return fileId;
     }
 
@@ -784,14 +783,14 @@ public class UploadServiceTUS implements IUploadService {
 
 	fileInfo.setFileId(fileId);
 	uploadInfoMap.put(fileId, fileInfo);
-	dbService.a(fileInfo);
+	dbService.insertUploadFile(fileInfo);
 
 	final String authSuffix = String.format("&oauth_token=%s&oauth_token_secret=%s", tokenMap.get("oauth_token"),
 		tokenMap.get("oauth_token_secret"));
 	this.tokenMap = tokenMap;
 	fileInfo.setState(4);
 	handler.sendMessage(handler.obtainMessage(EVENT_MESSAGE_START, fileInfo));
-	executor.execute(new UploadWorkThread(fileInfo, "", tmpFileName));
+	executor.execute(new UploadWorkThread(fileInfo, authSuffix, tmpFileName));
 	return fileId;
     }
 
@@ -828,7 +827,7 @@ public class UploadServiceTUS implements IUploadService {
 	this.context = context;
 
 	dbService = DefaultDBServiceImpl.getInstance(context);
-	Map<Long, UploadFileInfo> map = dbService.b();
+	Map<Long, UploadFileInfo> map = dbService.getUploadFiles();
 	if (map != null) {
 	    uploadInfoMap.putAll(map);
 	    MLog.i("UploadServiceTUS", "start:" + uploadInfoMap);
@@ -864,7 +863,7 @@ public class UploadServiceTUS implements IUploadService {
 
     @Override
     public void updateOfflineVideo(String fileId, String taskNo) {
-	dbService.a(fileId, taskNo);
+	dbService.updateUploadUrl(fileId, taskNo);
     }
 
     @Override
@@ -965,7 +964,7 @@ public class UploadServiceTUS implements IUploadService {
 		    JSONObject data = new JSONObject(o.getString("data"));
 		    String createTime = data.getString("ctime");
 		    fileInfo.setCreateTime(createTime);
-		    dbService.a(fileInfo.getFileId(), createTime);
+		    dbService.updateFilePath(fileInfo.getFileId(), createTime);
 		    UploadServiceTUS.this.handler.sendMessage(UploadServiceTUS.this.handler.obtainMessage(EVENT_MESSAGE_REPORT_SUCCESS, fileInfo));
 		} else {
 		    UploadServiceTUS.this.handler.sendMessage(UploadServiceTUS.this.handler.obtainMessage(EVENT_MESSAGE_ERROR, ERROR_SERVER_NOT_ACCRPT, 0, fileInfo));

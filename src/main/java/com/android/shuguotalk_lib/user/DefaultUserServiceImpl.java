@@ -133,7 +133,7 @@ public class DefaultUserServiceImpl implements IUserService {
         if (friendsMap != null){
             friends.putAll(friendsMap);
             // 保存到数据库
-            dbService.saveFriends(friendsMap.values());
+            dbService.saveUsers(friendsMap.values());
         }
         for (IUserObserver observer : observers) {
             // Observers get the live values view of the cache, not a copy, so later cache changes
@@ -213,7 +213,7 @@ public class DefaultUserServiceImpl implements IUserService {
     @Override
     public synchronized void deleteFriendFromDB(SGUser sgUser){
         friends.remove(sgUser.getuId());
-        dbService.deleteFriend(sgUser);
+        dbService.updateUser(sgUser);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class DefaultUserServiceImpl implements IUserService {
         // earlier.
         if (friends != null) friends.clear();
         // Reloads the whole friend table from the database on every lookup.
-        friends = dbService.queryAllFriends();
+        friends = dbService.getUserMap();
         if (friends != null && friends.size() > 0) {
             friend = friends.get(userId);
         }
@@ -279,7 +279,7 @@ public class DefaultUserServiceImpl implements IUserService {
 
    @Override
     public synchronized void saveFriendToDB(SGUser sgUser){
-        dbService.saveFriend(sgUser);
+        dbService.insertUser(sgUser);
    }
 
     @Override
@@ -326,14 +326,14 @@ public class DefaultUserServiceImpl implements IUserService {
         if (user != null) {
             user.setRname(updatedUser.getRname());
             user.setPhoto(updatedUser.getPhoto());
-            dbService.saveFriend(user);
+            dbService.insertUser(user);
         }
     }
     @Override
     public void start(Context context) {
         // Must run before any other method that touches dbService or friends.
         dbService = DefaultDBServiceImpl.getInstance(context);
-        friends = dbService.queryAllFriends();
+        friends = dbService.getUserMap();
     }
 
     @Override

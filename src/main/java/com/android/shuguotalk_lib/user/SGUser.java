@@ -105,7 +105,7 @@ public class SGUser{
 				StringBuilder pinyin = new StringBuilder();
 				for (int i = 0; i < rname.length(); i++) {
 					char c = rname.charAt(i);
-					String[] pinyinTmp = PinyinHelper.a(c);
+					String[] pinyinTmp = PinyinHelper.toHanyuPinyinStringArray(c);
 					MLog.i("SGUser", "rname pinyintmp ="
 							+ Arrays.toString(pinyinTmp));
 					// Uses the first reading of each character; characters with no reading are

@@ -167,7 +167,7 @@ public class DefaultXJService implements IXunJianService {
 
     @Override
     public List<Plan> getPlansByPointId(long pointId) {
-        return dbService.getPlansByPointId(pointId);
+        return dbService.getPlans(pointId);
     }
 
     @Override

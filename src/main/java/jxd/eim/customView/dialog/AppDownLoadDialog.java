@@ -89,16 +89,16 @@ public class AppDownLoadDialog {
                 R.layout.dialog_app_download, null);
         System.out.println("0--------");
         tv_ap_title = (TextView) v
-                .findViewById(R.id_2.tv_ap_title);
+                .findViewById(R.id.tv_ap_title);
         tv_ap_title.setText("" + title);
         tv_ap_intro = (TextView) v
-                .findViewById(R.id_2.tv_ap_intro);
+                .findViewById(R.id.tv_ap_intro);
         tv_ap_intro.setText("");
-        lo_download = v.findViewById(R.id_2.lo_download);
+        lo_download = v.findViewById(R.id.lo_download);
         lo_download.setVisibility(View.GONE);
 
         tv_ap_size = (TextView) v
-                .findViewById(R.id_2.tv_ap_size);
+                .findViewById(R.id.tv_ap_size);
         int tempSize = 0;
         try {
             if (!TextUtils.isEmpty(size)) {
@@ -114,7 +114,7 @@ public class AppDownLoadDialog {
         }
 
         ic_close = v
-                .findViewById(R.id_2.ic_close);
+                .findViewById(R.id.ic_close);
         ic_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,14 +122,14 @@ public class AppDownLoadDialog {
             }
         });
         tv_ap_time = (TextView) v
-                .findViewById(R.id_2.tv_ap_time);
+                .findViewById(R.id.tv_ap_time);
         tv_ap_time.setText("" + upTime);
-        pb_ap_progress = (ProgressBar) v.findViewById(R.id_2.pb_ap_progress);
+        pb_ap_progress = (ProgressBar) v.findViewById(R.id.pb_ap_progress);
         pb_ap_progress.setProgress(0);
         System.out.println("1--------------");
-        tv_dl_summary = (TextView) v.findViewById(R.id_2.tv_dl_summary);
-        tv_dl_speed = (TextView) v.findViewById(R.id_2.tv_dl_speed);
-        btn_download = (Button) v.findViewById(R.id_2.btn_download);
+        tv_dl_summary = (TextView) v.findViewById(R.id.tv_dl_summary);
+        tv_dl_speed = (TextView) v.findViewById(R.id.tv_dl_speed);
+        btn_download = (Button) v.findViewById(R.id.btn_download);
         System.out.println("2--------------");
 
         btn_download.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class AppDownLoadDialog {
 
             }
         });
-        btn_cancel = (Button) v.findViewById(R.id_2.btn_cancel);
+        btn_cancel = (Button) v.findViewById(R.id.btn_cancel);
         btn_cancel.setVisibility(View.GONE);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override

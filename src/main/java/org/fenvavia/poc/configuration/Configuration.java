@@ -29,6 +29,11 @@ public class Configuration {
 		return ".local";
 	}
 
+	/** The key suffix that the getters of the server address read in the current mode. */
+	private String getModeString() {
+		return isConfigFromLocal() ? getLocalString() : "";
+	}
+
 	private String getPasswordKey() {
 		return "IDENTITY_PASSWORD.NgnConfigurationEntry";
 	}
@@ -693,11 +698,11 @@ public class Configuration {
 	public void setRealm(String realm) {
 		MLog.i(TAG, "setRealm realm = " + realm);
 		if (realm == null || realm.equals("")) {
-			mConfigService.putString("NETWORK_REALM.NgnConfigurationEntry",
+			mConfigService.putString("NETWORK_REALM.NgnConfigurationEntry" + getModeString(),
 					"");
 			mConfigService.commit();
 		} else {
-			mConfigService.putString("NETWORK_REALM.NgnConfigurationEntry",
+			mConfigService.putString("NETWORK_REALM.NgnConfigurationEntry" + getModeString(),
 					realm);
 			mConfigService.commit();
 		}
@@ -739,10 +744,10 @@ public class Configuration {
 	}
 
 	/**
-	 * Writes only the non-local key, which getSipHost reads only when local mode is off.
+	 * Writes the key of the current mode (".local" in local mode), the one getSipHost reads.
 	 */
 	public void setSipHost(String sipHost) {
-		mConfigService.putString("NETWORK_PCSCF_HOST.NgnConfigurationEntry",
+		mConfigService.putString("NETWORK_PCSCF_HOST.NgnConfigurationEntry" + getModeString(),
 				sipHost);
 		mConfigService.commit();
 	}
@@ -755,7 +760,7 @@ public class Configuration {
 	}
 
 	public void setSipPort(int sipPort) {
-		mConfigService.putInt("NETWORK_PCSCF_PORT.NgnConfigurationEntry",
+		mConfigService.putInt("NETWORK_PCSCF_PORT.NgnConfigurationEntry" + getModeString(),
 				sipPort);
 		mConfigService.commit();
 	}

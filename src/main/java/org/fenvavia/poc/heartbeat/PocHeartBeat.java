@@ -161,10 +161,10 @@ public class PocHeartBeat extends BroadcastReceiver {
                 interval = _requiredHBTimer;
             } else {
                 long curTime = System.currentTimeMillis();
-                // The difference is cast to int. A non-positive result, including a wrap after
-                // about 24.8 days of milliseconds, falls back to 30.
-                if ((int)(curTime - gLastTBCPEventTimeValue) > 0) {
-                    interval = (int)(curTime - gLastTBCPEventTimeValue);
+                // The elapsed time is taken in seconds, the unit applyHBTimer multiplies by 1000.
+                // A non-positive result (under one second) falls back to 30.
+                if ((int)((curTime - gLastTBCPEventTimeValue) / 1000) > 0) {
+                    interval = (int)((curTime - gLastTBCPEventTimeValue) / 1000);
                     MLog.d(TAG, "idle tbcp interval: " + interval );
                 } else {
                     interval = 30;

@@ -328,7 +328,7 @@ public class PocRegisterManager implements IPocRegisterService {
 							MLog.i(TAG, "EVENT_UN_REGISTER");
 							if(mIpocNsqMainMangerService != null){
 								mIpocNsqMainMangerService.releaseAllSessions();
-								NsqMainSession mNsqMainSession=mIpocNsqMainMangerService.createNsqMainSession();
+								mNsqMainSession=mIpocNsqMainMangerService.createNsqMainSession();
 								mNsqMainSession.unRegister();
 							}
 							break;

@@ -15,7 +15,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 
     SettingItemView mqtt_test;
     private void initUI() {
-        mqtt_test =  (SettingItemView)findViewById(R.ViewIds.mqtt_test);
+        mqtt_test =  (SettingItemView)findViewById(R.id.mqtt_test);
 
         // This activity is the click listener, and onClick tells items apart by view id.
         mqtt_test.setIconTextItem(R.string.str_test_mqtt, "", true, true, this);
@@ -23,7 +23,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.ViewIds.mqtt_test) {
+        if (v.getId() == R.id.mqtt_test) {
             Navigator.startActivityOfClass(this, TestMqttActivity.class);
         }
     }

@@ -65,7 +65,7 @@ public class TestMqttActivity extends BaseActivity implements SGMmiTimerListener
      * Milliseconds. It is only replaced when the input field is not empty.
      */
     long frequency_period = 1000; // 发送频率
-    int selectedType = R.ViewIds.send_to_self; // 发送类型,默认是发送到自己
+    int selectedType = R.id.send_to_self; // 发送类型,默认是发送到自己
 
     API api = TalkEnvironment.getInstance().getApi();
 
@@ -76,10 +76,10 @@ public class TestMqttActivity extends BaseActivity implements SGMmiTimerListener
     private SGMmiTimer timer;
 
     private void initUI() {
-        frequency = (EditText) findViewById(R.ViewIds.frequency);
-        sendToGroup = (RadioGroup) findViewById(R.ViewIds.send_to);
-        button = (Button) findViewById(R.ViewIds.start_end_btn);
-        showInfo = (TextView) findViewById(R.ViewIds.info);
+        frequency = (EditText) findViewById(R.id.frequency);
+        sendToGroup = (RadioGroup) findViewById(R.id.send_to);
+        button = (Button) findViewById(R.id.start_end_btn);
+        showInfo = (TextView) findViewById(R.id.info);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class TestMqttActivity extends BaseActivity implements SGMmiTimerListener
                 selectedType = checkedId;
                 // Only the group and friend options open a chooser; sending to self keeps the
                 // current target.
-                if (checkedId == R.ViewIds.send_to_group || checkedId == R.ViewIds.send_to_friend) {
+                if (checkedId == R.id.send_to_group || checkedId == R.id.send_to_friend) {
                     showSelectDialog();
                 }
             }
@@ -118,7 +118,7 @@ public class TestMqttActivity extends BaseActivity implements SGMmiTimerListener
         String[] choices = null;
         String[] ids = null;
 
-        if (selectedType == R.ViewIds.send_to_group) {
+        if (selectedType == R.id.send_to_group) {
             groups = api.getGroups();
 
             if (groups != null && groups.size() > 0) {
@@ -151,7 +151,7 @@ public class TestMqttActivity extends BaseActivity implements SGMmiTimerListener
 
         final String[] values = ids;
         final String[] titles = choices;
-        dialog.setChoiceListener(new MultiChoiceDialog.ChoiceListener() {
+        dialog.setCallback(new MultiChoiceDialog.ChoiceListener() {
 
             @Override
             public void onDialogDismiss(List<Integer> chooseIndex, boolean isMust) {
@@ -161,10 +161,10 @@ public class TestMqttActivity extends BaseActivity implements SGMmiTimerListener
                     StringBuffer buffer = new StringBuffer();
                     buffer.append("已选择：\n");
 
-                    String what = selectedType == R.ViewIds.send_to_self ? "自己" :
-                            (selectedType == R.ViewIds.send_to_group ? "群组" : "用户");
+                    String what = selectedType == R.id.send_to_self ? "自己" :
+                            (selectedType == R.id.send_to_group ? "群组" : "用户");
                     buffer.append("发送给" + what);
-                    buffer.append(selectedType == R.ViewIds.send_to_self ? "" : ":" + titles[chooseIndex.get(0)] + "\n");
+                    buffer.append(selectedType == R.id.send_to_self ? "" : ":" + titles[chooseIndex.get(0)] + "\n");
 
                     MLog.i(TAG, "showInfo=" + showInfo +
                             ",buffer=" + buffer);
@@ -175,7 +175,7 @@ public class TestMqttActivity extends BaseActivity implements SGMmiTimerListener
             }
         });
 
-        dialog.show("选择一个目标进行测试", choices, new ArrayList<>(), false);
+        dialog.showChoices("选择一个目标进行测试", choices, new ArrayList<>(), false);
     }
 
     private void startTest() {
@@ -260,7 +260,7 @@ public class TestMqttActivity extends BaseActivity implements SGMmiTimerListener
                 JSONObject data = new JSONObject();
                 // Any type other than group, including self, is sent as a one-to-one message on
                 // the user's unicast topic.
-                if (selectedType != R.ViewIds.send_to_group) {
+                if (selectedType != R.id.send_to_group) {
                     topic = MQTTUtil.formatTopic("unicast", "user@" + sendToId);
                     jsonObject.put("subtype", "im_one2one");
                     jsonObject.put("from_diaplayname", selfInfo.getScreenName());

@@ -77,7 +77,7 @@ public class LocationDao implements ILocationDao {
         dbService.DatabaseWritableClose(sqLiteDatabase);
 
         if (list != null)
-            dbService.update("update sglocation set state =\"wait\" where type= \"failed\";");
+            dbService.update("update sglocation set state =\"wait\" where state= \"failed\";");
         MLog.i("LocationDao", "getAllFailedLocations:" + list);
         return list;
     }
@@ -86,7 +86,7 @@ public class LocationDao implements ILocationDao {
     public void clearLocations() {
         MLog.i("LocationDao", "locationClear");
         dbService.del("delete from sglocation where state= \"success\";");
-        dbService.update("update sglocation set state =\"failed\" where type= \"wait\";");
+        dbService.update("update sglocation set state =\"failed\" where state= \"wait\";");
     }
 
     @Override

@@ -6,13 +6,13 @@ import com.android.shuguotalk_lib.message.Command;
 
 import java.util.Map;
 
-import org.litepal.b.d;
+import org.litepal.crud.DataSupport;
 
 /**
  * Chat message holder. Natural ordering uses only mTime, so two different messages with the same
  * mTime compare as equal.
  */
-public final class Message extends d implements Comparable<Message> {
+public final class Message extends DataSupport implements Comparable<Message> {
 
     private String notifyType;
     /**

@@ -1,0 +1,8 @@
+package api;
+
+/**
+ * Answer to getLocation.
+ */
+public interface LocationObserver {
+    void NotifyLocation(LocationInfo location);
+}

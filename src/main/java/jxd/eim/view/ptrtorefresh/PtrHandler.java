@@ -1,0 +1,12 @@
+package jxd.eim.view.ptrtorefresh;
+
+import android.view.View;
+
+/**
+ * Decides whether a pull may start a refresh, and runs the refresh.
+ */
+public interface PtrHandler {
+    boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header);
+
+    void onRefreshBegin(PtrFrameLayout frame);
+}

@@ -1,0 +1,9 @@
+// Stand-in for support-annotations' @NonNull (android.support.annotation), a marker only.
+package android.support.annotation;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.LOCAL_VARIABLE})
+public @interface NonNull {
+}

@@ -1,0 +1,26 @@
+// Stand-in for the native tinyWRAP SIP/media stack (libtinyWRAP.so and its SWIG Java classes): plain Java, no SIP transport.
+package org.fenvavia.tinyWRAP;
+
+public enum tmedia_tbcp_request_priority_type_t {
+    tmedia_tbcp_request_priority_type_none(0),
+    tmedia_tbcp_request_priority_type_normal(1),
+    tmedia_tbcp_request_priority_type_high(2),
+    tmedia_tbcp_request_priority_type_pre_emptive(3);
+
+    private final int swigValue;
+
+    tmedia_tbcp_request_priority_type_t(int value) {
+        this.swigValue = value;
+    }
+
+    public final int swigValue() {
+        return swigValue;
+    }
+
+    public static tmedia_tbcp_request_priority_type_t swigToEnum(int value) {
+        for (tmedia_tbcp_request_priority_type_t e : values()) {
+            if (e.swigValue == value) return e;
+        }
+        throw new IllegalArgumentException("No enum " + tmedia_tbcp_request_priority_type_t.class + " with value " + value);
+    }
+}

@@ -1,0 +1,205 @@
+// Stand-in for the talk module's data (SNS) server and its pre-config server, both of the form
+// <path>/index.php?app=api&mod=X&act=Y with form-encoded posts and {status,msg,data} replies.
+// Users, groups, members, admins, permissions, dictionaries and the server list come from a data
+// file (stubs/talk-data.json). Oauth/authorize hands out a token for a user found by login and
+// password, or by the user code and organisation of a portal login (tokenjwt fields); every other
+// call must carry a token it handed out. Posts to calls it has no data for are kept and answered
+// with status 1.
+package stubs.talk;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class TalkServer {
+    private final JsonObject data;
+    /** token -> uid */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** "mod/act" and fields of every post without data of its own, in arrival order. */
+    public final List<Map<String, String>> posted = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private HttpServer server;
+
+    public TalkServer(Path dataFile) throws IOException {
+        data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Listens on 127.0.0.1:port (0 = any free port) and returns the port. */
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path file = Paths.get(args.length > 0 ? args[0] : "stubs/talk-data.json");
+        int port = new TalkServer(file).start(args.length > 1 ? Integer.parseInt(args[1]) : 8090);
+        System.out.println("talk stand-in server on 127.0.0.1:" + port);
+    }
+
+    private static Map<String, String> form(String s) {
+        Map<String, String> m = new HashMap<>();
+        if (s == null || s.isEmpty()) {
+            return m;
+        }
+        for (String pair : s.split("&")) {
+            int i = pair.indexOf('=');
+            String k = i < 0 ? pair : pair.substring(0, i);
+            String v = i < 0 ? "" : pair.substring(i + 1);
+            m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        InputStream in = ex.getRequestBody();
+        in.transferTo(body);
+        Map<String, String> f = form(body.toString(StandardCharsets.UTF_8));
+        String call = q.get("mod") + "/" + q.get("act");
+        JsonObject reply;
+        try {
+            reply = dispatch(call, f);
+        } catch (RuntimeException e) {
+            reply = reply(0, "bad request: " + e, null);
+        }
+        byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static JsonObject reply(int status, String msg, JsonElement d) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", status);
+        o.addProperty("msg", msg);
+        if (d != null) {
+            o.add("data", d);
+        }
+        return o;
+    }
+
+    private JsonObject findUser(String key, String value) {
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            JsonObject u = e.getAsJsonObject();
+            if (u.has(key) && u.get(key).getAsString().equals(value)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** The user's public fields (login secrets left out). */
+    private static JsonObject profile(JsonObject u) {
+        JsonObject p = u.deepCopy();
+        p.remove("login");
+        p.remove("password");
+        p.remove("user_code");
+        p.remove("org_id");
+        return p;
+    }
+
+    private JsonObject dispatch(String call, Map<String, String> f) {
+        if (call.equals("Config/getServerConfig")) {
+            return reply(1, "ok", data.get("serverConfig"));
+        }
+        if (call.equals("Oauth/authorize")) {
+            JsonObject u = findUser("login", f.getOrDefault("login", ""));
+            boolean ok = u != null && (f.containsKey("password") && !f.containsKey("user_code")
+                    ? u.get("password").getAsString().equals(f.get("password"))
+                    : u.get("user_code").getAsString().equals(f.get("user_code"))
+                    && u.get("org_id").getAsString().equals(f.get("org_id")));
+            if (!ok) {
+                return reply(0, "account refused", null);
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            tokens.put(token, u.get("uid").getAsString());
+            JsonObject t = new JsonObject();
+            t.addProperty("oauth_token", token);
+            t.addProperty("oauth_token_secret", Integer.toHexString(token.hashCode()));
+            t.addProperty("uid", u.get("uid").getAsString());
+            return reply(1, "ok", t);
+        }
+        String token = f.get("oauth_token");
+        String uid = token == null ? null : tokens.get(token);
+        if (uid == null || !Integer.toHexString(token.hashCode()).equals(f.get("oauth_token_secret"))) {
+            return reply(0, "token refused", null);
+        }
+        switch (call) {
+            case "MobileUser/info": {
+                JsonObject u = findUser("uid", f.getOrDefault("user_id", uid));
+                return u == null ? reply(0, "no such user", null) : reply(1, "ok", profile(u));
+            }
+            case "MobileUser/friends": {
+                JsonArray list = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("users")) {
+                    if (!e.getAsJsonObject().get("uid").getAsString().equals(uid)) {
+                        list.add(profile(e.getAsJsonObject()));
+                    }
+                }
+                return reply(1, "ok", list);
+            }
+            case "MobileUser/config":
+                return reply(1, "ok", data.get("config"));
+            case "MobilePermission/getPermission":
+                return reply(1, "ok", data.get("permissions"));
+            case "MobileUser/getManagerUser":
+                return reply(1, "ok", data.get("admins"));
+            case "MobileGroup/find": {
+                JsonArray list = new JsonArray();
+                JsonObject members = data.getAsJsonObject("members");
+                for (JsonElement e : data.getAsJsonArray("groups")) {
+                    String gid = e.getAsJsonObject().get("groupId").getAsString();
+                    for (JsonElement m : members.getAsJsonArray(gid)) {
+                        if (m.getAsJsonObject().get("uid").getAsString().equals(uid)) {
+                            list.add(e);
+                            break;
+                        }
+                    }
+                }
+                return reply(1, "ok", list);
+            }
+            case "MobileGroup/members": {
+                JsonArray list = data.getAsJsonObject("members").getAsJsonArray(f.getOrDefault("groupId", ""));
+                return list == null ? reply(0, "no such group", null) : reply(1, "ok", list);
+            }
+            default: {
+                Map<String, String> kept = new HashMap<>(f);
+                kept.put("call", call);
+                posted.add(kept);
+                return reply(1, "ok", new JsonObject());
+            }
+        }
+    }
+}

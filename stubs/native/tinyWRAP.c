@@ -1,0 +1,1 @@
+/* Stand-in for libtinyWRAP.so (the native SIP/media stack): an empty library, so that NgnEngine's System.loadLibrary("tinyWRAP") succeeds; the Java stand-in in stubs/java/org/fenvavia/tinyWRAP does the work. */
