@@ -83,14 +83,12 @@ public class LivemsImp {
         public void stepFinish(LoginManager.Step step, int result, String error) {
             if (result != 0) {
                 MLog.e(TAG, "login step " + step + " failed: " + result + "," + error);
-                LoginManager.getInstance().unRegisterCallback(this);
                 notifyService(1, result);
             }
         }
 
         @Override
         public void loginFinish() {
-            LoginManager.getInstance().unRegisterCallback(this);
             Configuration.getInstance().setLoginState("login_state_logined");
             TalkEnvironment.getInstance().updateLoginState("registered");
             notifyService(0, 0);

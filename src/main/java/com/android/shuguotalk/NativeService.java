@@ -1310,7 +1310,7 @@ public class NativeService extends Service {
 					location.setTimeL(times);
 				}
 				environment.saveNewLocation(location);
-				if (location.getLongitude() == 0 && location.getLongitude() == 0) {
+				if (location.getLongitude() == 0 && location.getLatitude() == 0) {
 					return;
 				}
 

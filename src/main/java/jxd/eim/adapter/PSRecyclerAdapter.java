@@ -198,16 +198,13 @@ public class PSRecyclerAdapter extends RecyclerView.Adapter<PSRecyclerAdapter.Vi
         ImageView notice;
 
 
-        /**
-         * notice is never looked up here, so the setVisibility calls in onBindViewHolder rely on
-         * it being assigned some other way.
-         */
         public ViewHolder(View view) {
             super(view);
             imageView = (ImageView) view.findViewById(R.id.ima_publicsignal_item);
             textView = (TextView) view.findViewById(R.id.text_publicsignal_item);
             detailView = (TextView) view.findViewById(R.id.detail_publicsignal_item);
             delete = (ImageView) view.findViewById(R.id.delete);
+            notice = (ImageView) view.findViewById(R.id.notice);
         }
     }
 }

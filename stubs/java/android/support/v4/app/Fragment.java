@@ -139,6 +139,16 @@ public class Fragment {
     // Life cycle, called by the Host.
 
     public void onAttach(Context context) {
+        if (context instanceof android.app.Activity) {
+            onAttach((android.app.Activity) context);
+        }
+    }
+
+    /** As the support library: called from onAttach(Context) (Glide's request-manager fragment overrides it). */
+    public void onAttach(android.app.Activity activity) {
+    }
+
+    public void onLowMemory() {
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -19,6 +19,12 @@ public class FragmentTransaction {
         return this;
     }
 
+    /** A fragment without a view (Glide's request-manager fragment). */
+    public FragmentTransaction add(Fragment fragment, String tag) {
+        ft.add(fragment.host(), tag);
+        return this;
+    }
+
     public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         ft.replace(containerViewId, fragment.host());
         return this;

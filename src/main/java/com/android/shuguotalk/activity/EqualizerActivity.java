@@ -24,10 +24,13 @@ public class EqualizerActivity extends BaseActivity {
         try {
             equalizer = new Equalizer(0, 0);
             equalizer.setEnabled(true);
+            addBands(bands);
         } catch (RuntimeException e) {
             MLog.e(TAG, "no equalizer: " + e.getMessage());
-            return;
         }
+    }
+
+    private void addBands(LinearLayout bands) {
         final short min = equalizer.getBandLevelRange()[0];
         short max = equalizer.getBandLevelRange()[1];
         for (short b = 0; b < equalizer.getNumberOfBands(); b++) {

@@ -120,7 +120,7 @@ public class EmitterMqttImpl extends MqttBaseService {
             topics = new Topic[subscriptions.size()];
             int i = 0;
             for (Map.Entry<String, Integer> e : subscriptions.entrySet()) {
-                topics[i++] = new Topic(e.getKey(), QoS.values()[convertQos2Int(convertInt2Qos(e.getValue()))]);
+                topics[i++] = new Topic(e.getKey(), toQoS(e.getValue()));
             }
         }
         if (topics.length > 0) {
@@ -138,10 +138,25 @@ public class EmitterMqttImpl extends MqttBaseService {
         }
     }
 
-    private void runOnConnection(final Runnable r) {
+    /** The fusesource level of a 0/1/2 QoS (anything else: at most once). */
+    private QoS toQoS(int level) {
+        return QoS.values()[convertQos2Int(convertInt2Qos(level))];
+    }
+
+    private interface ConnectionTask {
+        void run(CallbackConnection connection);
+    }
+
+    /** Runs the task on the connection's queue when connected; otherwise drops it. */
+    private void runOnConnection(final ConnectionTask task) {
         final CallbackConnection conn = connection;
         if (conn != null && mqttState == STATE.CONNECTTED) {
-            conn.getDispatchQueue().execute(r);
+            conn.getDispatchQueue().execute(new Runnable() {
+                @Override
+                public void run() {
+                    task.run(conn);
+                }
+            });
         }
     }
 
@@ -152,12 +167,12 @@ public class EmitterMqttImpl extends MqttBaseService {
             for (int i = 0; i < topic.length; i++) {
                 int q = qos != null && i < qos.length ? qos[i] : 0;
                 subscriptions.put(topic[i], q);
-                topics[i] = new Topic(topic[i], QoS.values()[convertQos2Int(convertInt2Qos(q))]);
+                topics[i] = new Topic(topic[i], toQoS(q));
             }
         }
-        runOnConnection(new Runnable() {
+        runOnConnection(new ConnectionTask() {
             @Override
-            public void run() {
+            public void run(CallbackConnection connection) {
                 connection.subscribe(topics, new Callback<byte[]>() {
                     @Override
                     public void onSuccess(byte[] value) {
@@ -181,9 +196,9 @@ public class EmitterMqttImpl extends MqttBaseService {
                 names[i] = UTF8Buffer.utf8(topic[i]);
             }
         }
-        runOnConnection(new Runnable() {
+        runOnConnection(new ConnectionTask() {
             @Override
-            public void run() {
+            public void run(CallbackConnection connection) {
                 connection.unsubscribe(names, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void value) {
@@ -199,9 +214,9 @@ public class EmitterMqttImpl extends MqttBaseService {
 
     @Override
     public void publishToTopic(final String topic, final String message) {
-        runOnConnection(new Runnable() {
+        runOnConnection(new ConnectionTask() {
             @Override
-            public void run() {
+            public void run(CallbackConnection connection) {
                 connection.publish(topic, message.getBytes(java.nio.charset.StandardCharsets.UTF_8),
                         QoS.AT_LEAST_ONCE, false, new Callback<Void>() {
                             @Override
