@@ -6,7 +6,7 @@ final class MainErrorConsumer implements Consumer {
     private final Object activity;
 
     private final void handle(Object it) throws Exception {
-        ((MainActivity)this.activity)._lambda$_jxd_eim_activity_MainActivity_lambda$1((Throwable)it);
+        ((MainActivity)this.activity).onAboutLoginError((Throwable)it);
     }
 
     public MainErrorConsumer(Object activity) {

@@ -6,7 +6,7 @@ final class MainFailureConsumer implements Consumer {
     private final Object activity;
 
     private final void handle(Object it) throws Exception {
-        ((MainActivity)this.activity)._lambda$_jxd_eim_activity_MainActivity_lambda$3((Throwable)it);
+        ((MainActivity)this.activity).handleLoginError((Throwable)it);
     }
 
     public MainFailureConsumer(Object activity) {

@@ -6,7 +6,7 @@ final class MainFlagConsumer implements Consumer {
     private final Object activity;
 
     private final void handle(Object it) throws Exception {
-        ((MainActivity)this.activity)._lambda$_jxd_eim_activity_MainActivity_lambda$4((Boolean)it);
+        ((MainActivity)this.activity).chooseImgResult((Boolean)it);
     }
 
     public MainFlagConsumer(Object activity) {

@@ -8,7 +8,7 @@ final class MainUserConsumer implements Consumer {
     private final Object activity;
 
     private final void handle(Object it) throws Exception {
-        ((MainActivity)this.activity)._lambda$_jxd_eim_activity_MainActivity_lambda$2((MobileUser)it);
+        ((MainActivity)this.activity).saveUserInfo((MobileUser)it);
     }
 
     public MainUserConsumer(Object activity) {

@@ -6,7 +6,7 @@ final class PhotoClickListener implements View.OnClickListener {
     private final Object activity;
 
     private final void handle(View it) {
-        ((PhotoActivity)this.activity)._lambda$_jxd_eim_activity_PhotoActivity_lambda$1(it);
+        ((PhotoActivity)this.activity).finish();
     }
 
     public PhotoClickListener(Object activity) {

@@ -8,7 +8,7 @@ final class PubPlatConsumer implements Consumer {
     private final Object activity;
 
     private final void handle(Object it) throws Exception {
-        ((GeneralPublicSignalActivity)this.activity)._lambda$_jxd_eim_activity_GeneralPublicSignalActivity_lambda$1((PubPlatBean)it);
+        ((GeneralPublicSignalActivity)this.activity).showDetail((PubPlatBean)it);
     }
 
     public PubPlatConsumer(Object activity) {

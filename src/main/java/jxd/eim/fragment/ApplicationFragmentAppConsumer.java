@@ -12,7 +12,7 @@ final class ApplicationFragmentAppConsumer implements Consumer {
     private final Object fragment;
 
     private final void handle(Object obj) throws Exception {
-        ((ApplicationFragment) this.fragment).handleMobileApp((MobileApp) obj);
+        ((ApplicationFragment) this.fragment).onVersionChecked((MobileApp) obj);
     }
 
     public ApplicationFragmentAppConsumer(Object obj) {

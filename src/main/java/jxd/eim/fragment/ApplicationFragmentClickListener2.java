@@ -3,13 +3,13 @@ package jxd.eim.fragment;
 import android.view.View;
 
 /**
- * Click listener that passes every click to the fragment's handleSecondClick.
+ * Click listener that passes every click to the fragment's onNetErrorRetryClick.
  */
 final class ApplicationFragmentClickListener2 implements View.OnClickListener {
     private final Object fragment;
 
     private final void handle(View view) {
-        ((ApplicationFragment) this.fragment).handleSecondClick(view);
+        ((ApplicationFragment) this.fragment).onNetErrorRetryClick(view);
     }
 
     public ApplicationFragmentClickListener2(Object obj) {

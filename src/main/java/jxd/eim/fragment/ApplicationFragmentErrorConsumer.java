@@ -3,14 +3,14 @@ package jxd.eim.fragment;
 import io.reactivex.functions.Consumer;
 
 /**
- * Forwards an RxJava error to the fragment's handleError; the fragment is held as Object and cast
+ * Forwards an RxJava error to the fragment's onCheckVersionError; the fragment is held as Object and cast
  * on each call.
  */
 final class ApplicationFragmentErrorConsumer implements Consumer {
     private final Object fragment;
 
     private final void handle(Object obj) throws Exception {
-        ((ApplicationFragment) this.fragment).handleError((Throwable) obj);
+        ((ApplicationFragment) this.fragment).onCheckVersionError((Throwable) obj);
     }
 
     public ApplicationFragmentErrorConsumer(Object obj) {

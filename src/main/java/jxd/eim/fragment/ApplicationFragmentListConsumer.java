@@ -5,13 +5,13 @@ import io.reactivex.functions.Consumer;
 import java.util.List;
 
 /**
- * Forwards each emitted list to the fragment's handleList; the element type is not checked here.
+ * Forwards each emitted list to the fragment's onPubPlatsLoaded; the element type is not checked here.
  */
 final class ApplicationFragmentListConsumer implements Consumer {
     private final Object fragment;
 
     private final void handle(Object obj) throws Exception {
-        ((ApplicationFragment) this.fragment).handleList((List) obj);
+        ((ApplicationFragment) this.fragment).onPubPlatsLoaded((List) obj);
     }
 
     public ApplicationFragmentListConsumer(Object obj) {
