@@ -37,6 +37,8 @@ public class LoginActivity extends BaseActivity {
 	private Button loginButton;
 	private CheckView checkView;
 	private SharedPreferencesHelper preferences;
+	/** The password of the login under way, saved with the user once the server accepts it. */
+	private String password;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +87,8 @@ public class LoginActivity extends BaseActivity {
 		}, true, checkView);
 	}
 
-	private void login(String userCode, final String password) {
+	private void login(String userCode, String password) {
+		this.password = password;
 		Request request = new Request();
 		request.setBusinessID(BusinessIDConstant.LOGIN);
 		// usercode, hashed password, compId: the server reads them by position.
@@ -94,12 +97,10 @@ public class LoginActivity extends BaseActivity {
 		params.add(PublicTools.getSHA256(password));
 		params.add(preferences.getStringValue("compId"));
 		request.setParams(params);
-		http(api.login(GsonUtil.getInstance().toJson(request)), null, null, "正在登录", (MobileUser user) -> {
-			saveUserInfo(user, password);
-		});
+		http(api.login(GsonUtil.getInstance().toJson(request)), null, null, "正在登录", this::saveUserInfo);
 	}
 
-	void saveUserInfo(MobileUser mobileUser, String password) {
+	void saveUserInfo(MobileUser mobileUser) {
 		BaseApplication.getInstance().setUser(mobileUser);
 		PublicTools.getSharedPreferences(this, BaseConfig.HANDERSPNAME).putStringValue(mobileUser.getUid(), PublicTools.GenerateGUID());
 		preferences.putStringValue("usercode", mobileUser.getCode());

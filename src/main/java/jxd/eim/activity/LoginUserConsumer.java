@@ -8,7 +8,7 @@ final class LoginUserConsumer implements Consumer {
     private final Object activity;
 
     private final void handle(Object it) {
-        ((LoginActivity)this.activity)._jxd_eim_activity_LoginActivity_mthref_0((MobileUser)it);
+        ((LoginActivity)this.activity).saveUserInfo((MobileUser)it);
     }
 
     public LoginUserConsumer(Object activity) {
