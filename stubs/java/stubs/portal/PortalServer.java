@@ -1,7 +1,8 @@
 // Stand-in for the portal's HTTP server (BaseConfig.WebUrl / TokenWebUrl): oauth/token and
 // services/params with the business ids the app sends (J_U_0012 login, J_PUB_0002 apps,
-// J_PUB_0007 app details, J_U_0013 version). Users, apps, the version and the RSA private key come from a data file
-// (stubs/portal-data.json). Bodies of services/params are AES-encrypted both ways with the key
+// J_PUB_0007 app details, J_U_0013 version), upLoad/upload (multipart avatar upload) and download/download
+// (avatars and app icons, tb=1 a thumbnail). Users, apps, the version, the RSA private key and the folder of
+// stored images come from a data file (stubs/portal-data.json); uploads are kept in memory. Bodies of services/params are AES-encrypted both ways with the key
 // the client sends RSA-encrypted in the "key" header, as jxd.eim.utils.EncrptyUtil does it.
 package stubs.portal;
 
@@ -13,6 +14,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -35,6 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 public class PortalServer {
     private final JsonObject data;
@@ -42,9 +48,14 @@ public class PortalServer {
     /** access token -> user code */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
+    /** images uploaded since the start: "companyId/type/id" -> bytes; before the stored files */
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** stored images: files/companyId/type/id.png */
+    private final Path files;
 
     public PortalServer(Path dataFile) throws Exception {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        files = dataFile.resolveSibling(data.get("files").getAsString());
         privateKey = KeyFactory.getInstance("RSA").generatePrivate(
                 new PKCS8EncodedKeySpec(Base64.getDecoder().decode(data.get("rsaPrivateKey").getAsString())));
     }
@@ -54,6 +65,8 @@ public class PortalServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/oauth/token", this::token);
         server.createContext("/services/params", this::params);
+        server.createContext("/upLoad/upload", this::upload);
+        server.createContext("/download/download", this::download);
         server.start();
         servers.add(server);
         return server.getAddress().getPort();
@@ -214,6 +227,101 @@ public class PortalServer {
                 return answer;
             default:
                 return failure("未知业务：" + request.get("businessID").getAsString());
+        }
+    }
+
+    /**
+     * upLoad/upload: multipart parts id, type, companyId and file; a user stores images under his
+     * own uid and company only. Answers {success,msg,data} in plain JSON.
+     */
+    private void upload(HttpExchange ex) throws IOException {
+        try {
+            String query = ex.getRequestURI().getRawQuery();
+            String code = query == null ? null : tokens.get(form(query).get("access_token"));
+            if (code == null) {
+                send(ex, 200, failure("登录已失效，请重新登录").toString(), "application/json");
+                return;
+            }
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            Map<String, byte[]> parts = multipart(ex.getRequestBody().readAllBytes(), type.substring(type.indexOf("boundary=") + 9));
+            JsonObject user = user(code);
+            String id = parts.containsKey("id") ? new String(parts.get("id"), StandardCharsets.UTF_8) : "";
+            String company = parts.containsKey("companyId") ? new String(parts.get("companyId"), StandardCharsets.UTF_8) : "";
+            byte[] file = parts.get("file");
+            if (!id.equals(user.get("uid").getAsString()) || !company.equals(user.get("compId").getAsString())) {
+                send(ex, 200, failure("只能上传本人的图片").toString(), "application/json");
+                return;
+            }
+            if (file == null || ImageIO.read(new ByteArrayInputStream(file)) == null) {
+                send(ex, 200, failure("上传的文件不是图片").toString(), "application/json");
+                return;
+            }
+            uploads.put(company + "/" + new String(parts.get("type"), StandardCharsets.UTF_8) + "/" + id, file);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("success", true);
+            answer.addProperty("msg", "上传成功");
+            answer.addProperty("data", true);
+            send(ex, 200, answer.toString(), "application/json");
+        } catch (Exception e) {
+            send(ex, 400, "bad request", "text/plain");
+        }
+    }
+
+    /** The parts of a multipart/form-data body by name. */
+    private static Map<String, byte[]> multipart(byte[] body, String boundary) {
+        Map<String, byte[]> parts = new HashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        int start = text.indexOf(delimiter);
+        while (start >= 0) {
+            int headers = start + delimiter.length() + 2;
+            int next = text.indexOf("\r\n" + delimiter, headers);
+            int content = text.indexOf("\r\n\r\n", headers);
+            if (next < 0 || content < 0 || content > next) {
+                break;
+            }
+            String head = text.substring(headers, content);
+            int name = head.indexOf("name=\"");
+            if (name >= 0) {
+                parts.put(head.substring(name + 6, head.indexOf('"', name + 6)),
+                        text.substring(content + 4, next).getBytes(StandardCharsets.ISO_8859_1));
+            }
+            start = next + 2;
+        }
+        return parts;
+    }
+
+    /**
+     * download/download?id=&type=&tb=&companyId=: the image last uploaded, else the stored file;
+     * tb=1 answers a thumbnail of at most 120 px a side.
+     */
+    private void download(HttpExchange ex) throws IOException {
+        Map<String, String> q = form(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
+        String key = q.get("companyId") + "/" + q.get("type") + "/" + q.get("id");
+        byte[] image = uploads.get(key);
+        Path file = files.resolve(key + ".png").normalize();
+        if (image == null && file.startsWith(files) && Files.isRegularFile(file)) {
+            image = Files.readAllBytes(file);
+        }
+        if (image == null) {
+            send(ex, 404, "not found", "text/plain");
+            return;
+        }
+        if ("1".equals(q.get("tb"))) {
+            BufferedImage full = ImageIO.read(new ByteArrayInputStream(image));
+            double scale = Math.min(1, 120.0 / Math.max(full.getWidth(), full.getHeight()));
+            BufferedImage thumb = new BufferedImage(Math.max(1, (int) (full.getWidth() * scale)), Math.max(1, (int) (full.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = thumb.createGraphics();
+            g.drawImage(full, 0, 0, thumb.getWidth(), thumb.getHeight(), null);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(thumb, "png", out);
+            image = out.toByteArray();
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, image.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(image);
         }
     }
 

@@ -3,12 +3,20 @@ package jxd.eim;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+
+import jxd.eim.activity.LoginActivity;
+import jxd.eim.activity.MainActivity;
+import jxd.eim.base.BaseApplication;
 import jxd.eim.utils.BaseConfig;
+import jxd.eim.utils.PublicTools;
+import jxd.eim.utils.SharedPreferencesHelper;
 import stubs.portal.PortalServer;
 
 /**
@@ -51,5 +59,23 @@ public final class PortalStandIn {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Logs in on LoginActivity and opens the MainActivity it starts, once that has logged in again
+     * (its new GUID under the uid in the HEAD preferences).
+     */
+    public static MainActivity logIn(String user, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_usercode)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        await(login::isFinishing);
+        SharedPreferencesHelper head = PublicTools.getSharedPreferences(login, BaseConfig.HANDERSPNAME);
+        String uid = BaseApplication.getInstance().getUser_2().getUid();
+        String first = head.getStringValue(uid);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        await(() -> !first.equals(head.getStringValue(uid)));
+        return main;
     }
 }

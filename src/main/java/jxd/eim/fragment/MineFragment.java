@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrafen.mobile.core.bo.MobileUser;
@@ -13,6 +12,7 @@ import org.json.JSONObject;
 
 import jxd.eim.R;
 import jxd.eim.activity.MainActivity;
+import jxd.eim.activity.PhotoActivity;
 import jxd.eim.base.BaseApplication;
 import jxd.eim.base.BaseFragment;
 import jxd.eim.https.HttpUtils;
@@ -20,12 +20,15 @@ import jxd.eim.utils.BaseConfig;
 import jxd.eim.utils.PublicTools;
 import jxd.eim.utils.SharedPreferencesHelper;
 import jxd.eim.utils.ToastUtil;
+import jxd.eim.view.AvatarImageView;
 
 /**
- * The "me" tab: the user's name and department, and the avatar, which MainActivity changes.
+ * The "me" tab: the user's name and department, and the avatar (its thumbnail from the server,
+ * else a lettered one from the name), which a tap changes through MainActivity and a long press
+ * shows full size (PhotoActivity).
  */
 public class MineFragment extends BaseFragment {
-	private ImageView avatar;
+	private AvatarImageView avatar;
 	private TextView nameText;
 	private TextView deptText;
 
@@ -40,7 +43,7 @@ public class MineFragment extends BaseFragment {
 
 	@Override
 	protected void findView() {
-		avatar = (ImageView) findViewById(R.id.mine_avatar);
+		avatar = (AvatarImageView) findViewById(R.id.mine_avatar);
 		nameText = (TextView) findViewById(R.id.mine_name);
 		deptText = (TextView) findViewById(R.id.mine_dept);
 		showUser();
@@ -54,12 +57,21 @@ public class MineFragment extends BaseFragment {
 				((MainActivity) getActivity()).toChooseIcon();
 			}
 		});
+		avatar.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				MobileUser user = BaseApplication.getInstance().getUser_2();
+				startActivity(new Intent(getActivity(), PhotoActivity.class).putExtra("USERID", user.getUid()).putExtra("name", user.getName()));
+				return true;
+			}
+		});
 	}
 
 	private void showUser() {
 		MobileUser user = BaseApplication.getInstance().getUser_2();
 		nameText.setText(user.getName());
 		deptText.setText(user.getDeptName());
+		avatar.loadImage(user.getUid(), true, false, null, R.mipmap.peopicon, user.getName(), false);
 	}
 
 	/**
@@ -94,11 +106,12 @@ public class MineFragment extends BaseFragment {
 
 	/**
 	 * The avatar upload's answer. A new value under the uid in the HEAD preferences makes the
-	 * image caches load the new avatar.
+	 * image caches load the new avatar, which shows at once.
 	 */
 	public void chooseImg(Boolean success) {
 		if (Boolean.TRUE.equals(success)) {
 			PublicTools.getSharedPreferences(getActivity(), BaseConfig.HANDERSPNAME).putStringValue(BaseApplication.getInstance().getUser_2().getUid(), PublicTools.GenerateGUID());
+			showUser();
 			ToastUtil.showShortToast(getActivity(), "头像上传成功");
 		} else {
 			ToastUtil.showShortToast(getActivity(), "头像上传失败");

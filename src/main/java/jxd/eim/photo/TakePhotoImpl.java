@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 /**
- * TakePhoto through the system: the camera or the document picker, then the system crop into
- * the output Uri. Request codes are above 500, where MainActivity sends them back here.
+ * TakePhoto through the system's camera or document picker, then the own crop (CropImageActivity)
+ * into the output Uri. Request codes are above 500, where MainActivity sends them back here.
  */
 public class TakePhotoImpl implements TakePhoto {
     private static final int CAPTURE = 1001;
@@ -45,15 +45,12 @@ public class TakePhotoImpl implements TakePhoto {
     }
 
     private void crop(Uri source) {
-        Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(source, "image/*");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra("crop", "true");
+        Intent intent = new Intent(activity, CropImageActivity.class);
+        intent.setData(source);
         intent.putExtra("aspectX", cropOptions.aspectX);
         intent.putExtra("aspectY", cropOptions.aspectY);
         intent.putExtra("outputX", cropOptions.outputX);
         intent.putExtra("outputY", cropOptions.outputY);
-        intent.putExtra("return-data", false);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outPutUri);
         activity.startActivityForResult(intent, CROP);
     }

@@ -4,10 +4,12 @@ import android.graphics.Matrix;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 /**
- * Pinch zoom (1x to 4x) and drag for an ImageView, through the view's image matrix.
+ * Pinch zoom (1x to 4x) and drag for an ImageView, through the view's image matrix; a touch that
+ * neither zooms nor drags clicks the view.
  */
 public class ImageViewAttacher implements View.OnTouchListener {
 	private final ImageView imageView;
@@ -15,6 +17,7 @@ public class ImageViewAttacher implements View.OnTouchListener {
 	private final ScaleGestureDetector scaleDetector;
 	private float scale = 1f;
 	private float lastX, lastY;
+	private boolean moved;
 
 	public ImageViewAttacher(ImageView imageView) {
 		this.imageView = imageView;
@@ -39,8 +42,15 @@ public class ImageViewAttacher implements View.OnTouchListener {
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			lastX = ev.getX();
 			lastY = ev.getY();
+			moved = false;
+		} else if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+			moved = true;
+		} else if (ev.getActionMasked() == MotionEvent.ACTION_UP && !moved) {
+			v.performClick();
 		} else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && ev.getPointerCount() == 1
-				&& !scaleDetector.isInProgress()) {
+				&& !scaleDetector.isInProgress()
+				&& (moved || Math.hypot(ev.getX() - lastX, ev.getY() - lastY) > ViewConfiguration.get(v.getContext()).getScaledTouchSlop())) {
+			moved = true;
 			matrix.postTranslate(ev.getX() - lastX, ev.getY() - lastY);
 			lastX = ev.getX();
 			lastY = ev.getY();
