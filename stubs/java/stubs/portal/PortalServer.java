@@ -3,6 +3,8 @@
 // J_PUB_0007 app details, J_U_0013 version). Users, apps, the version and the RSA private key come from a data file
 // (stubs/portal-data.json). Bodies of services/params are AES-encrypted both ways with the key
 // the client sends RSA-encrypted in the "key" header, as jxd.eim.utils.EncrptyUtil does it.
+// files/NAME serves the apps' downloads (hybrid zips, plug-in and update apks, web pages) from the
+// folder portal-files beside the data file: a NAME.zip or NAME.apk is the folder NAME, zipped.
 package stubs.portal;
 
 import com.google.gson.Gson;
@@ -10,9 +12,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -32,12 +36,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class PortalServer {
     private final JsonObject data;
+    private final Path files;
     private final PrivateKey privateKey;
     /** access token -> user code */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -45,6 +53,7 @@ public class PortalServer {
 
     public PortalServer(Path dataFile) throws Exception {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        files = dataFile.toAbsolutePath().getParent().resolve("portal-files");
         privateKey = KeyFactory.getInstance("RSA").generatePrivate(
                 new PKCS8EncodedKeySpec(Base64.getDecoder().decode(data.get("rsaPrivateKey").getAsString())));
     }
@@ -54,6 +63,7 @@ public class PortalServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/oauth/token", this::token);
         server.createContext("/services/params", this::params);
+        server.createContext("/files/", this::file);
         server.start();
         servers.add(server);
         return server.getAddress().getPort();
@@ -64,6 +74,11 @@ public class PortalServer {
             server.stop(0);
         }
         servers.clear();
+    }
+
+    /** The live data: tests change it (a new version, an app's modifyTime) as an administrator would. */
+    public JsonObject data() {
+        return data;
     }
 
     /** Forgets every token handed out, as a server restart does. */
@@ -158,6 +173,9 @@ public class PortalServer {
             String query = ex.getRequestURI().getRawQuery();
             String code = query == null ? null : tokens.get(form(query).get("access_token"));
             JsonObject answer = code == null ? failure("登录已失效，请重新登录") : answer(code, request);
+            if (answer.has("data")) {
+                answer.add("data", withAddress(answer.get("data"), "http://" + ex.getRequestHeaders().getFirst("Host") + "/"));
+            }
 
             aes.init(Cipher.ENCRYPT_MODE, key);
             send(ex, 200, Base64.getEncoder().encodeToString(aes.doFinal(answer.toString().getBytes(StandardCharsets.UTF_8))), "text/plain");
@@ -215,6 +233,51 @@ public class PortalServer {
             default:
                 return failure("未知业务：" + request.get("businessID").getAsString());
         }
+    }
+
+    /** The data's paths under files/ are this server's: they get the address the client reached it at. */
+    private static JsonElement withAddress(JsonElement e, String base) {
+        if (e.isJsonArray()) {
+            JsonArray copy = new JsonArray();
+            e.getAsJsonArray().forEach(item -> copy.add(withAddress(item, base)));
+            return copy;
+        }
+        if (e.isJsonObject()) {
+            JsonObject copy = new JsonObject();
+            e.getAsJsonObject().entrySet().forEach(field -> copy.add(field.getKey(), withAddress(field.getValue(), base)));
+            return copy;
+        }
+        boolean local = e.isJsonPrimitive() && e.getAsJsonPrimitive().isString() && e.getAsString().startsWith("files/");
+        return local ? new JsonPrimitive(base + e.getAsString()) : e;
+    }
+
+    /** files/NAME: the file portal-files/NAME, or for NAME.zip and NAME.apk the folder NAME zipped. */
+    private void file(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/files/".length());
+        Path path = files.resolve(name).normalize();
+        Path folder = files.resolve(name.replaceFirst("\\.(zip|apk)$", "")).normalize();
+        if (!path.startsWith(files) || !Files.isRegularFile(path) && (folder.equals(path) || !Files.isDirectory(folder))) {
+            send(ex, 404, "not found", "text/plain");
+            return;
+        }
+        byte[] body = Files.isRegularFile(path) ? Files.readAllBytes(path) : zip(folder);
+        ex.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static byte[] zip(Path folder) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> all = Files.walk(folder)) {
+            for (Path f : (Iterable<Path>) all.filter(Files::isRegularFile).sorted()::iterator) {
+                zip.putNextEntry(new ZipEntry(folder.relativize(f).toString()));
+                zip.write(Files.readAllBytes(f));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /** java stubs.portal.PortalServer [data file] [port] [token port] (defaults stubs/portal-data.json 8086 7777) */

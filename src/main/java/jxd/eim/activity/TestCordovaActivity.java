@@ -124,7 +124,8 @@ public class TestCordovaActivity extends CordovaActivity {
    		pubType = getIntent().getIntExtra("index",-1);
    		 title = getIntent().getStringExtra("title");
    		preferences = PublicTools.getDefaultSharedPreferences(this);
-		// path is never assigned, so a null config path is passed.
+		// The app's own config.xml, next to its www folder in the unzipped bundle.
+		path = PublicTools.getAppliPath(this) + "/" + pubId + "/config.xml";
 		super.setConfigpath(path);
 		super.onCreate(savedInstanceState);
 

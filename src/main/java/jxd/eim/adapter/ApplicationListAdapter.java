@@ -528,6 +528,7 @@ public class ApplicationListAdapter extends BaseAdapter {
             view.setTag(holder);
         }
         List<PubPlatBean> mdatas = datas.get(position);
+        holder.title.setText(mdatas.get(0).getCategoryName());
         final PSRecyclerAdapter adapter = new PSRecyclerAdapter(mdatas, context);
         Object objListener = holder.recyclerView.getTag();
         if (objListener != null) {

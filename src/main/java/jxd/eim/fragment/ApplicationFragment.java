@@ -85,8 +85,10 @@ public class ApplicationFragment extends BaseFragment {
 		getPublicSignal(true);
 
 		setEnabledOffLogModel();
-		// 检查更新
-		checkVersion();
+		// 检查更新, unless the intent says to skip it (StartActivity's saved log-in)
+		if (getActivity().getIntent().getBooleanExtra(Constant.UPDATEVERSION, true)) {
+			checkVersion();
+		}
 		MLog.d(getClass().getName(), " onCreate End ");
 	}
 
@@ -287,7 +289,7 @@ public class ApplicationFragment extends BaseFragment {
 
 		boolean downloaded = false;
 
-		for (int i = 0; i < pubplateList.size(); i++) {
+		for (int i = 0; i < pubplateList.get(0).size(); i++) {
 			String WEB_FILE_PATH = PublicTools.getAppliPath(getContext())
 					+ "/" + pubplateList.get(0).get(i).getPubID();
 

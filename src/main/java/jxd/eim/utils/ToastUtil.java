@@ -1,6 +1,8 @@
 package jxd.eim.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /**
@@ -9,7 +11,12 @@ import android.widget.Toast;
 public class ToastUtil {
     private static Toast toast;
 
-    private static void show(Context context, String text, int duration) {
+    private static void show(final Context context, final String text, final int duration) {
+        // Download callbacks report from their own threads: a toast shows on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> show(context, text, duration));
+            return;
+        }
         cancelAllToast();
         toast = Toast.makeText(context.getApplicationContext(), text, duration);
         toast.show();

@@ -38,6 +38,7 @@ public class TitleButtonDialog {
         mDialog = new Dialog(context, R.style.dialog);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_bak, null);
         mTitle = (TextView) view.findViewById(R.id.select_title);
+        mContent = (ViewGroup) view.findViewById(R.id.content);
         mTextView = (TextView) view.findViewById(R.id.select_photo);
         leftButton = (Button) view.findViewById(R.id.left);
         line = view.findViewById(R.id.line_dialog);

@@ -1,5 +1,8 @@
 package jxd.eim.https.progress_download;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
 
 import okhttp3.Callback;
@@ -15,7 +18,8 @@ import okio.ForwardingSource;
 import okio.Okio;
 
 /**
- * File downloads that report their progress while the callback reads the body.
+ * File downloads that report their progress, on the main thread (listeners update views), while
+ * the callback reads the body.
  */
 public class OkHttpClientManager {
 
@@ -23,11 +27,12 @@ public class OkHttpClientManager {
      * Starts the download; the returned client lets the caller cancel it (dispatcher().cancelAll()).
      */
     public static OkHttpClient downloadFile(String url, final ProgressListener listener, Callback callback) {
+        final Handler main = new Handler(Looper.getMainLooper());
         OkHttpClient client = new OkHttpClient.Builder().addNetworkInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Response response = chain.proceed(chain.request());
-                return response.newBuilder().body(new ProgressBody(response.body(), listener)).build();
+                return response.newBuilder().body(new ProgressBody(response.body(), listener, main)).build();
             }
         }).build();
         client.newCall(new Request.Builder().url(url).build()).enqueue(callback);
@@ -37,11 +42,13 @@ public class OkHttpClientManager {
     private static class ProgressBody extends ResponseBody {
         private final ResponseBody body;
         private final ProgressListener listener;
+        private final Handler main;
         private BufferedSource source;
 
-        ProgressBody(ResponseBody body, ProgressListener listener) {
+        ProgressBody(ResponseBody body, ProgressListener listener, Handler main) {
             this.body = body;
             this.listener = listener;
+            this.main = main;
         }
 
         @Override
@@ -64,7 +71,8 @@ public class OkHttpClientManager {
                     public long read(Buffer sink, long byteCount) throws IOException {
                         long n = super.read(sink, byteCount);
                         read += n == -1 ? 0 : n;
-                        listener.onProgress(read, body.contentLength(), n == -1);
+                        final long bytes = read;
+                        main.post(() -> listener.onProgress(bytes, body.contentLength(), n == -1));
                         return n;
                     }
                 });

@@ -1,0 +1,93 @@
+package jxd.eim.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+
+import jxd.eim.AppCentre;
+import jxd.eim.PortalStandIn;
+import jxd.eim.R;
+import jxd.eim.activity.MainActivity;
+import jxd.eim.activity.StartActivity;
+import jxd.eim.activity.TestCordovaActivity;
+
+/** The app centre's list when the portal is down, and the version check with its update. */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationFragmentTest {
+
+    @Test
+    public void withThePortalDownTheListComesFromTheLastLoad() throws Exception {
+        AppCentre.login();
+        PortalStandIn.down();
+        try {
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+            TextView retry = main.findViewById(R.id.tv_error_reload);
+            AppCentre.await(() -> retry.isShown());
+            retry.performClick();
+            AppCentre.await(() -> AppCentre.item(main, "通知公告") != null);
+            AppCentre.tap(main, "检查任务");
+            assertEquals(TestCordovaActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            PortalStandIn.up();
+        }
+    }
+
+    private static Dialog updateDialogAfterAWhile() throws InterruptedException {
+        Thread.sleep(500);
+        AppCentre.await(() -> true);
+        return updateDialog();
+    }
+
+    private static Dialog updateDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.select_title) != null ? dialog : null;
+    }
+
+    @Test
+    public void aNewerVersionOffersTheUpdateWhichDownloadsAndInstallsIt() throws Exception {
+        AppCentre.login();
+        assertNull(updateDialogAfterAWhile());
+
+        PortalStandIn.server.data().getAsJsonObject("version").addProperty("versionCode", "1.1");
+        try {
+            // StartActivity's saved log-in asks MainActivity for no update check
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            MainActivity saved = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+            AppCentre.await(() -> AppCentre.item(saved, "检查任务") != null);
+            assertNull(updateDialogAfterAWhile());
+
+            MainActivity login = AppCentre.login();
+            AppCentre.await(() -> updateDialog() != null);
+            Dialog dialog = updateDialog();
+            assertEquals("发现新版本1.1", String.valueOf(((TextView) dialog.findViewById(R.id.select_title)).getText()));
+            dialog.findViewById(R.id.right).performClick();
+            AppCentre.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+            Intent install = shadowOf(login).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            File apk = new File(Environment.getExternalStorageDirectory(), "apk/eim.apk");
+            assertEquals(Uri.fromFile(apk), install.getData());
+            assertTrue(apk.length() > 0);
+            assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        } finally {
+            PortalStandIn.server.data().getAsJsonObject("version").addProperty("versionCode", "1.0");
+        }
+    }
+}
