@@ -18,7 +18,6 @@ import stubs.portal.PortalServer;
 public final class PortalStandIn {
     public static PortalServer server;
     private static String url;
-    private static int[] ports = {8086, 7777};
 
     /**
      * Starts the server once, on the manifest's ports (8086, 7777) where they are free, else on a
@@ -32,8 +31,7 @@ public final class PortalStandIn {
                 server.start(7777);
             } catch (IOException busy) {
                 server.stop();
-                ports = new int[] {server.start(0)};
-                url = "http://127.0.0.1:" + ports[0] + "/";
+                url = "http://127.0.0.1:" + server.start(0) + "/";
             }
         }
         if (url != null) {
@@ -43,16 +41,9 @@ public final class PortalStandIn {
         return server;
     }
 
-    /** Stops the server: the portal is down until up(). */
+    /** Stops the server: the portal is down for the rest of the test JVM. */
     public static void down() {
         server.stop();
-    }
-
-    /** Starts the server again on its ports. */
-    public static void up() throws IOException {
-        for (int port : ports) {
-            server.start(port);
-        }
     }
 
     /** Runs the main looper until the condition holds (the HTTP work runs on RxJava's threads). */

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import jxd.eim.AppCentre;
 import jxd.eim.PortalStandIn;
@@ -47,6 +48,7 @@ public class ApplicationListAdapterTest {
     @After
     public void tearDown() {
         hybridApp().addProperty("modifyTime", "2024-01-01 08:00:00");
+        hybridApp().addProperty("path", "files/p02.zip");
     }
 
     private static String categoryTitle(View item) {
@@ -108,14 +110,15 @@ public class ApplicationListAdapterTest {
     @Test
     public void aFailedDownloadShowsTheErrorAndKeepsTheOldVersion() throws Exception {
         AppCentre.login();
-        MainActivity main = tapUpdatedHybridApp();
-        PortalStandIn.down();
-        try {
-            downloadDialog().findViewById(R.id.btn_download).performClick();
-            AppCentre.await(() -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            PortalStandIn.up();
+        // the newer zip is on a file server that is down
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
         }
+        hybridApp().addProperty("path", "http://127.0.0.1:" + closed + "/files/p02.zip");
+        MainActivity main = tapUpdatedHybridApp();
+        downloadDialog().findViewById(R.id.btn_download).performClick();
+        AppCentre.await(() -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2024-01-01 08:00:00", AppCentre.downloaded("p02"));
         assertFalse(new File(PublicTools.getAppliPath(main), "p02.zip").exists());
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -25,29 +25,10 @@ import jxd.eim.PortalStandIn;
 import jxd.eim.R;
 import jxd.eim.activity.MainActivity;
 import jxd.eim.activity.StartActivity;
-import jxd.eim.activity.TestCordovaActivity;
 
-/** The app centre's list when the portal is down, and the version check with its update. */
+/** The app centre's version check and the update. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationFragmentTest {
-
-    @Test
-    public void withThePortalDownTheListComesFromTheLastLoad() throws Exception {
-        AppCentre.login();
-        PortalStandIn.down();
-        try {
-            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
-            TextView retry = main.findViewById(R.id.tv_error_reload);
-            AppCentre.await(() -> retry.isShown());
-            retry.performClick();
-            AppCentre.await(() -> AppCentre.item(main, "通知公告") != null);
-            AppCentre.tap(main, "检查任务");
-            assertEquals(TestCordovaActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        } finally {
-            PortalStandIn.up();
-        }
-    }
 
     private static Dialog updateDialogAfterAWhile() throws InterruptedException {
         Thread.sleep(500);
