@@ -49,6 +49,11 @@ public final class PortalStandIn {
         return server;
     }
 
+    /** Stops the server: the portal is down for the rest of the test JVM. */
+    public static void down() {
+        server.stop();
+    }
+
     /** Runs the main looper until the condition holds (the HTTP work runs on RxJava's threads). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
