@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+
 import jxd.eim.AppCentre;
 import jxd.eim.HybridPage;
 import jxd.eim.activity.TestCordovaActivity;
@@ -108,7 +110,7 @@ public class ContactTest {
         String call = page.exec("Contact", "getContacts", "[false]");
         AppCentre.await(() -> host.getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = host.getLastRequestedPermission();
-        assertEquals(java.util.Arrays.asList(CONTACTS), java.util.Arrays.asList(request.requestedPermissions));
+        assertEquals(Arrays.asList(CONTACTS), Arrays.asList(request.requestedPermissions));
         app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         JSONArray denied = page.answer(call);

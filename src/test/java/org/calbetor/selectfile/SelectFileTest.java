@@ -60,8 +60,11 @@ public class SelectFileTest {
         JSONObject ask = new JSONObject().put("path", docs.getPath()).put("maxCount", 2).put("fileType", "pdf,doc");
         String call = page.exec("SelectFile", "selectFile", new JSONArray().put(ask).toString());
         ShadowActivity host = shadowOf(app);
-        AppCentre.await(() -> host.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = host.getNextStartedActivityForResult();
+        // the screens started for a result so far (the app's, such as the main screen's settings request), then ours
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        AppCentre.await(() -> (next[0] = host.getNextStartedActivityForResult()) != null && next[0].intent.getComponent() != null
+                && FileSelectionListActivity.class.getName().equals(next[0].intent.getComponent().getClassName()));
+        ShadowActivity.IntentForResult started = next[0];
         FileSelectionListActivity screen = Robolectric.buildActivity(FileSelectionListActivity.class, started.intent).setup().get();
         ListView files = screen.findViewById(R.id.lv_files);
         assertEquals(Arrays.asList("sub/", "a.pdf", "b.doc"), rows(files));
