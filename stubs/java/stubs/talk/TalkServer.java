@@ -5,6 +5,9 @@
 // password, or by the user code and organisation of a portal login (tokenjwt fields); every other
 // call must carry a token it handed out. Posts to calls it has no data for are kept and answered
 // with status 1.
+// Chat (MobileChatRoom): a group member's or a user's messages are kept in memory, listed per room or
+// pair of users, and pushed over MQTT (the broker of the data's serverConfig) to the group's or the
+// receiver's topic; an uploaded file (multipart, its fields in the query) is served under chatfiles/.
 package stubs.talk;
 
 import com.google.gson.JsonArray;
@@ -13,6 +16,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.MQTT;
+import org.fusesource.mqtt.client.QoS;
+import stubs.portal.PortalServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -39,15 +48,20 @@ public class TalkServer {
     /** "mod/act" and fields of every post without data of its own, in arrival order. */
     public final List<Map<String, String>> posted = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private HttpServer server;
+    /** Chat messages in the order sent, and the files sent with them (chatfiles/N). */
+    private final JsonArray chat;
+    private final List<byte[]> chatFiles = Collections.synchronizedList(new ArrayList<byte[]>());
 
     public TalkServer(Path dataFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        chat = data.getAsJsonArray("chat").deepCopy();
     }
 
     /** Listens on 127.0.0.1:port (0 = any free port) and returns the port. */
     public int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/chatfiles/", this::chatFile);
         server.start();
         return server.getAddress().getPort();
     }
@@ -84,7 +98,14 @@ public class TalkServer {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         InputStream in = ex.getRequestBody();
         in.transferTo(body);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
         Map<String, String> f = form(body.toString(StandardCharsets.UTF_8));
+        if (type != null && type.startsWith("multipart/")) {
+            f = new HashMap<>(q);
+            chatFiles.add(PortalServer.multipart(body.toByteArray(), type.substring(type.indexOf("boundary=") + 9))
+                    .values().iterator().next());
+            f.put("attachUrl", "http://" + ex.getRequestHeaders().getFirst("Host") + "/chatfiles/" + (chatFiles.size() - 1));
+        }
         String call = q.get("mod") + "/" + q.get("act");
         JsonObject reply;
         try {
@@ -196,11 +217,146 @@ public class TalkServer {
                 JsonArray list = data.getAsJsonObject("members").getAsJsonArray(f.getOrDefault("groupId", ""));
                 return list == null ? reply(0, "no such group", null) : reply(1, "ok", list);
             }
+            // messages: send, list a room's or a pair of users' messages
+            case "MobileChatRoom/sendText":
+            case "MobileChatRoom/sendFile":
+                return sendMessage(uid, f);
+            case "MobileChatRoom/messageList":
+            case "MobileChatRoom/messageO2OList":
+                return listMessages(uid, f);
             default: {
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);
                 posted.add(kept);
                 return reply(1, "ok", new JsonObject());
+            }
+        }
+    }
+
+    /** The group of a room the user belongs to, or null. */
+    private String memberGroup(String uid, String roomId) {
+        for (JsonElement e : data.getAsJsonArray("groups")) {
+            JsonObject g = e.getAsJsonObject();
+            if (g.get("roomId").getAsString().equals(roomId)) {
+                for (JsonElement m : data.getAsJsonObject("members").getAsJsonArray(g.get("groupId").getAsString())) {
+                    if (m.getAsJsonObject().get("uid").getAsString().equals(uid)) {
+                        return g.get("groupId").getAsString();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A message to a room of the sender's group (roomId) or to a user (to_uid): kept with its text
+     * Base64-encoded, pushed to the others and answered to the sender as a list of one.
+     */
+    private JsonObject sendMessage(String uid, Map<String, String> f) {
+        JsonObject m = new JsonObject();
+        String to = f.get("to_uid");
+        if (to == null) {
+            String group = memberGroup(uid, f.getOrDefault("roomId", ""));
+            if (group == null) {
+                return reply(0, "not a member of the room", null);
+            }
+            m.addProperty("room_id", f.get("roomId"));
+            m.addProperty("group_id", group);
+        } else if (findUser("uid", to) == null) {
+            return reply(0, "no such user", null);
+        } else {
+            m.addProperty("to_uid", to);
+        }
+        m.addProperty("messageID", chat.size() + 1);
+        m.addProperty("from_uid", uid);
+        m.addProperty("type", f.getOrDefault("type", "text"));
+        m.addProperty("content", Base64.getEncoder().encodeToString(f.getOrDefault("content", "").getBytes(StandardCharsets.UTF_8)));
+        m.addProperty("mTime", System.currentTimeMillis());
+        for (String key : new String[]{"timing", "attachUrl", "latitude", "longitude", "address", "workmode"}) {
+            if (f.containsKey(key)) {
+                m.addProperty(key, f.get(key));
+            }
+        }
+        chat.add(m);
+        JsonObject push = new JsonObject();
+        push.addProperty("type", "im");
+        push.addProperty("subtype", to == null ? "im_group" : "im_one2one");
+        push.addProperty("time", m.get("mTime").getAsLong());
+        push.addProperty("workmode", f.getOrDefault("workmode", "no"));
+        push.add("data", m);
+        publish(to == null ? "quanonor/multicast/group@" + m.get("group_id").getAsString() + "/"
+                : "quanonor/unicast/user@" + to + "/", push.toString());
+        JsonArray list = new JsonArray();
+        list.add(seenBy(uid, m));
+        return reply(1, "ok", list);
+    }
+
+    /** A message as the user sees it: list_id (and room_id) is its room, or minus the other user's uid. */
+    private static JsonObject seenBy(String uid, JsonObject m) {
+        JsonObject c = m.deepCopy();
+        if (!c.has("room_id")) {
+            String other = c.get("from_uid").getAsString().equals(uid) ? c.get("to_uid").getAsString() : c.get("from_uid").getAsString();
+            c.addProperty("room_id", "-" + other);
+        }
+        c.addProperty("list_id", Integer.parseInt(c.get("room_id").getAsString()));
+        return c;
+    }
+
+    /** The messages of a room of the user's group (roomId) or between the user and to_uid, after msgId if given. */
+    private JsonObject listMessages(String uid, Map<String, String> f) {
+        String room = f.get("roomId");
+        String to = f.get("to_uid");
+        if (room != null && memberGroup(uid, room) == null) {
+            return reply(0, "not a member of the room", null);
+        }
+        int after = Integer.parseInt(f.getOrDefault("msgId", "0"));
+        JsonArray list = new JsonArray();
+        for (JsonElement e : chat) {
+            JsonObject m = e.getAsJsonObject();
+            boolean ours = room != null ? m.has("room_id") && m.get("room_id").getAsString().equals(room)
+                    : m.has("to_uid") && (m.get("from_uid").getAsString().equals(uid) && m.get("to_uid").getAsString().equals(to)
+                    || m.get("from_uid").getAsString().equals(to) && m.get("to_uid").getAsString().equals(uid));
+            if (ours && m.get("messageID").getAsInt() > after) {
+                list.add(seenBy(uid, m));
+            }
+        }
+        if (list.size() == 0) {
+            JsonObject none = new JsonObject();
+            none.addProperty("noData", "data_is_new");
+            list.add(none);
+        }
+        JsonObject d = new JsonObject();
+        d.add("list", list);
+        return reply(1, "ok", d);
+    }
+
+    /** Pushes a message to an MQTT topic on the broker of the data's serverConfig. */
+    private void publish(String topic, String message) {
+        JsonObject broker = data.getAsJsonObject("serverConfig").getAsJsonArray("mqtt").get(0).getAsJsonObject();
+        try {
+            MQTT mqtt = new MQTT();
+            mqtt.setHost(broker.get("ip").getAsString(), broker.get("port").getAsInt());
+            BlockingConnection connection = mqtt.blockingConnection();
+            connection.connect();
+            connection.publish(topic, message.getBytes(StandardCharsets.UTF_8), QoS.AT_LEAST_ONCE, false);
+            connection.disconnect();
+        } catch (Exception e) {
+            System.err.println("talk stand-in: no push to " + topic + ": " + e);
+        }
+    }
+
+    /** chatfiles/N: the N-th file sent with a message. */
+    private void chatFile(HttpExchange ex) throws IOException {
+        byte[] file = null;
+        try {
+            file = chatFiles.get(Integer.parseInt(ex.getRequestURI().getPath().substring("/chatfiles/".length())));
+        } catch (RuntimeException e) {
+            // no such file
+        }
+        ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            if (file != null) {
+                os.write(file);
             }
         }
     }

@@ -1,19 +1,24 @@
 // Stand-in for afinal's missing FinalBitmap (net.tsz.afinal): loads images from a URL or a file
 // path (with afinal's DefaultByteLoader) on a few threads, keeps the bytes in a disk cache and
-// the decoded bitmaps in a memory cache, and hands them to the Displayer on the main thread.
+// the decoded bitmaps in a memory cache, and hands them on the main thread to the configured
+// Displayer, else to afinal's DefaultImageDisplayer (fading the image in).
 package net.tsz.afinal;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import net.tsz.afinal.bitmap.core.BitmapDisplayConfig;
 import net.tsz.afinal.bitmap.display.Displayer;
+import net.tsz.afinal.display.DefaultImageDisplayer;
+import net.tsz.afinal.display.ImageDisplayer;
 import net.tsz.afinal.loader.ByteLoader;
 import net.tsz.afinal.loader.DefaultByteLoader;
 import net.tsz.afinal.util.CacheUtils;
@@ -36,9 +41,11 @@ public class FinalBitmap {
     private final Map<View, String> pending = new WeakHashMap<>();
     private Bitmap loadingBitmap;
     private Bitmap loadfailBitmap;
-    private Displayer displayer;
+    private ImageDisplayer displayer = new DefaultImageDisplayer();
+    private final BitmapDisplayConfig displayConfig = new BitmapDisplayConfig();
 
-    private FinalBitmap(String diskCachePath, int memoryCacheSize, int threadSize) {
+    private FinalBitmap(Context context, String diskCachePath, int memoryCacheSize, int threadSize) {
+        displayConfig.setAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
         diskCacheDir = new File(diskCachePath);
         memoryCache = new LruCache<String, Bitmap>(memoryCacheSize) {
             @Override
@@ -50,7 +57,7 @@ public class FinalBitmap {
     }
 
     public static FinalBitmap create(Context context, String diskCachePath, int memoryCacheSize, int threadSize) {
-        return new FinalBitmap(diskCachePath, memoryCacheSize, threadSize);
+        return new FinalBitmap(context, diskCachePath, memoryCacheSize, threadSize);
     }
 
     public FinalBitmap configLoadingImage(Bitmap bitmap) {
@@ -82,7 +89,14 @@ public class FinalBitmap {
             complete(view, cached);
             return;
         }
-        show(view, loading);
+        if (loading != null) {
+            // the loading image goes straight on the view, as afinal shows it
+            if (view instanceof ImageView) {
+                ((ImageView) view).setImageBitmap(loading);
+            } else {
+                view.setBackground(new BitmapDrawable(view.getResources(), loading));
+            }
+        }
         pending.put(view, key);
         executor.execute(() -> {
             Bitmap bitmap = load(uri, width, height);
@@ -94,10 +108,8 @@ public class FinalBitmap {
                 if (bitmap != null) {
                     memoryCache.put(key, bitmap);
                     complete(view, bitmap);
-                } else if (displayer != null) {
-                    displayer.loadFailDisplay(view, loadfail);
                 } else {
-                    show(view, loadfail);
+                    displayer.loadFailDisplay(view, loadfail);
                 }
             });
         });
@@ -116,22 +128,7 @@ public class FinalBitmap {
     }
 
     private void complete(View view, Bitmap bitmap) {
-        if (displayer != null) {
-            displayer.loadCompletedisplay(view, bitmap, new BitmapDisplayConfig());
-        } else {
-            show(view, bitmap);
-        }
-    }
-
-    private static void show(View view, Bitmap bitmap) {
-        if (bitmap == null) {
-            return;
-        }
-        if (view instanceof ImageView) {
-            ((ImageView) view).setImageBitmap(bitmap);
-        } else {
-            view.setBackground(new android.graphics.drawable.BitmapDrawable(view.getResources(), bitmap));
-        }
+        displayer.loadCompletedisplay(view, bitmap, displayConfig);
     }
 
     private File cacheFile(String uri) {

@@ -454,7 +454,8 @@ public class NativeService extends Service {
 				String type = msg.getString("type");
 				MLog.i(TAG, "onO2OMessageUpdate meeageType :" + type);
 				String fromUid = msg.getString("from_uid");
-				String content = msg.getString("content");
+				// the server sends message text Base64-encoded, as MessageObserver decodes it
+				String content = com.android.shuguotalk_lib.utils.Base64Util.getUidFromBase64(msg.getString("content"));
 				if ("callback".equals(type)) {
 					Bundle bundle = new Bundle();
 					bundle.putString("msg", content);

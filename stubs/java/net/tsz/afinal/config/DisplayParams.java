@@ -15,4 +15,8 @@ public class DisplayParams {
     public Animation getAnimation() {
         return animation;
     }
+
+    public void setAnimation(Animation animation) {
+        this.animation = animation;
+    }
 }

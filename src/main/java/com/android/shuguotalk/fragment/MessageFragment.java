@@ -1,35 +1,62 @@
 package com.android.shuguotalk.fragment;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.android.logger.MLog;
 import com.android.shuguotalk.AppUtil;
 import com.android.shuguotalk.R;
+import com.android.shuguotalk.SoundMeter;
+import com.android.shuguotalk.activity.PhotoSelectActivity;
+import com.android.shuguotalk.emojicon.EmojiconEditText;
+import com.android.shuguotalk.emojicon.EmojiconRecentsManager;
+import com.android.shuguotalk.emojicon.EmojiconTextView;
+import com.android.shuguotalk.emojicon.emoji.Emojicon;
+import com.android.shuguotalk.locationshare.DaoHangActivity;
+import com.android.shuguotalk.locationshare.ShareLocationActivity;
+import com.android.shuguotalk.manager.Navigator;
 import com.android.shuguotalk_lib.message.MessageController;
 import com.android.shuguotalk_lib.message.data.Message;
+
+import net.tsz.afinal.FinalBitmap;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Text messages of one group room (room id + group id) or of a one-to-one chat (the other user's
- * uid): lists them from the server, adds new ones as they arrive, and sends typed text.
+ * One conversation: the messages of a group's chat room (room id + group id) or of a one-to-one
+ * chat (the other user's uid, whose room is "-" + uid as MessageObserver names it). It lists the
+ * server's messages and the room's recordings kept by the message DAO, adds those that arrive, and
+ * sends text with emoji, voice (held button), a picked photo and, in a group, a shared location.
+ * A tap on a message shows its image, plays its voice or navigates to its location.
  */
-public class MessageFragment extends Fragment {
+public class MessageFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+    private static final String TAG = "MessageFragment";
     private static final String ARG_TO_UID = "to_uid";
     private static final String ARG_ROOM_ID = "room_id";
     private static final String ARG_GROUP_ID = "group_id";
     private static final String ARG_UID = "uid";
+    private static final int REQUEST_PHOTO = 1;
+    private static final int REQUEST_LOCATION = 2;
 
     public interface OnFragmentInteractionListener {
         void onFragmentInteraction(Uri uri);
@@ -39,34 +66,51 @@ public class MessageFragment extends Fragment {
     private String roomId;
     private String groupId;
     private final List<Message> messages = new ArrayList<Message>();
-    private ArrayAdapter<String> adapter;
+    private MessageAdapter adapter;
+    private EmojiconEditText input;
+    private GridView emojiPanel;
+    private Button voiceButton;
+    private SoundMeter soundMeter;
+    private String recordPath;
+    private MediaPlayer player;
+    private FinalBitmap imageLoader;
 
     private final MessageController.MessageListener messageListener = new MessageController.MessageListener() {
         @Override
         protected String getRoomId() {
-            return roomId == null ? "" : roomId;
+            return room();
         }
 
         @Override
         protected void onMessage(List<Message> list) {
-            messages.clear();
             addMessages(list);
         }
 
         @Override
         protected void onMessageSend(List<Message> list) {
+            if (addMessages(list)) {
+                input.setText("");
+            }
+        }
+
+        @Override
+        protected void onImage(List<Message> list) {
             addMessages(list);
         }
 
         @Override
         protected void onNewMessage(Message message) {
-            if (isOurs(message)) {
-                addMessages(Collections.singletonList(message));
-            }
+            addMessages(Collections.singletonList(message));
+        }
+
+        @Override
+        protected void onMessageFailed() {
+            Toast.makeText(getContext(), R.string.send_failed, Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onRequestFailed() {
+            onMessageFailed();
         }
     };
 
@@ -93,17 +137,33 @@ public class MessageFragment extends Fragment {
         return !TextUtils.isEmpty(roomId);
     }
 
-    private boolean isOurs(Message m) {
-        return isGroup() ? roomId.equals(m.getRoomId())
-                : TextUtils.isEmpty(m.getGroupId()) && (TextUtils.equals(toUid, m.getFromUid()));
+    private String room() {
+        return isGroup() ? roomId : "-" + toUid;
     }
 
-    private void addMessages(List<Message> list) {
-        if (list != null) {
-            messages.addAll(list);
-            Collections.sort(messages);
+    private String workmode() {
+        return AppUtil.isWorkMode(getContext()) ? "yes" : "no";
+    }
+
+    /** Adds the messages of this room not listed yet; true when the list holds them. */
+    private boolean addMessages(List<Message> list) {
+        boolean ours = false;
+        for (Message m : list) {
+            if (!room().equals(m.getRoomId())) {
+                continue;
+            }
+            ours = true;
+            boolean known = false;
+            for (Message old : messages) {
+                known |= m.getMessageID() != 0 && old.getMessageID() == m.getMessageID();
+            }
+            if (!known) {
+                messages.add(m);
+            }
         }
+        Collections.sort(messages);
         refreshView();
+        return ours;
     }
 
     @Override
@@ -121,33 +181,43 @@ public class MessageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_message, container, false);
         ListView list = (ListView) root.findViewById(R.id.message_list);
-        adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1);
+        adapter = new MessageAdapter();
         list.setAdapter(adapter);
-        final EditText input = (EditText) root.findViewById(R.id.message_input);
-        Button send = (Button) root.findViewById(R.id.send);
-        send.setOnClickListener(new View.OnClickListener() {
+        list.setOnItemClickListener(this);
+        input = (EmojiconEditText) root.findViewById(R.id.message_input);
+        emojiPanel = (GridView) root.findViewById(R.id.emoji_panel);
+        emojiPanel.setOnItemClickListener(this);
+        root.findViewById(R.id.send).setOnClickListener(this);
+        root.findViewById(R.id.emoji_btn).setOnClickListener(this);
+        root.findViewById(R.id.photo_btn).setOnClickListener(this);
+        View location = root.findViewById(R.id.location_btn);
+        location.setOnClickListener(this);
+        // a shared location goes to a room: MessageController sends none to one user
+        location.setVisibility(isGroup() ? View.VISIBLE : View.GONE);
+        voiceButton = (Button) root.findViewById(R.id.voice_btn);
+        voiceButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public void onClick(View v) {
-                String text = input.getText().toString().trim();
-                if (text.isEmpty()) {
-                    return;
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    startVoice();
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    sendVoice();
                 }
-                String workmode = AppUtil.isWorkMode(getContext()) ? "yes" : "no";
-                if (isGroup()) {
-                    MessageController.getInstance().sendText(roomId, groupId, text, workmode);
-                } else {
-                    MessageController.getInstance().sendTextWidthConent(toUid, text, workmode);
-                }
-                input.setText("");
+                return true;
             }
         });
-        MessageController.getInstance().addListener(messageListener);
+        soundMeter = new SoundMeter(getContext());
+        imageLoader = AppUtil.createImageCache(getContext());
+
+        MessageController controller = MessageController.getInstance();
+        controller.addListener(messageListener);
+        addMessages(controller.getMessage(room(), getContext().getApplicationContext()));
         if (isGroup()) {
-            MessageController.getInstance().listMessage(roomId);
+            controller.listMessage(roomId);
         } else {
-            MessageController.getInstance().listO2OMessage(toUid);
+            controller.listO2OMessage(toUid);
         }
-        refreshView();
         return root;
     }
 
@@ -155,23 +225,202 @@ public class MessageFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         MessageController.getInstance().removeListener(messageListener);
+        soundMeter.stopRecording();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.send) {
+            String text = input.getText().toString().trim();
+            if (text.isEmpty()) {
+                return;
+            }
+            if (isGroup()) {
+                MessageController.getInstance().sendText(roomId, groupId, text, workmode());
+            } else {
+                MessageController.getInstance().sendTextWidthConent(toUid, text, workmode());
+            }
+        } else if (v.getId() == R.id.emoji_btn) {
+            if (emojiPanel.getVisibility() == View.VISIBLE) {
+                emojiPanel.setVisibility(View.GONE);
+            } else {
+                showEmojiPanel();
+            }
+        } else if (v.getId() == R.id.photo_btn) {
+            startActivityForResult(Navigator.buildPhotoSelectIntent(getActivity(),
+                    PhotoSelectActivity.WAY_PICK, PhotoSelectActivity.USAGE_IM, "image"), REQUEST_PHOTO);
+        } else if (v.getId() == R.id.location_btn) {
+            startActivityForResult(new Intent(getActivity(), ShareLocationActivity.class), REQUEST_LOCATION);
+        }
+    }
+
+    /** The recently used emoji first, then the others of the panel. */
+    private void showEmojiPanel() {
+        List<Emojicon> emojicons = new ArrayList<Emojicon>(EmojiconRecentsManager.getInstance(getContext()));
+        for (String emoji : getResources().getStringArray(R.array.emojicons)) {
+            if (!emojicons.contains(Emojicon.fromString(emoji))) {
+                emojicons.add(Emojicon.fromString(emoji));
+            }
+        }
+        emojiPanel.setAdapter(new ArrayAdapter<Emojicon>(getContext(), 0, emojicons) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                EmojiconTextView view = convertView != null ? (EmojiconTextView) convertView
+                        : new EmojiconTextView(parent.getContext());
+                view.setText(getItem(position).getEmojiString());
+                return view;
+            }
+        });
+        emojiPanel.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (parent == emojiPanel) {
+            Emojicon emojicon = (Emojicon) parent.getItemAtPosition(position);
+            int start = Math.max(input.getSelectionStart(), 0);
+            int end = Math.max(input.getSelectionEnd(), 0);
+            input.getText().replace(Math.min(start, end), Math.max(start, end), emojicon.getEmojiString());
+            EmojiconRecentsManager.getInstance(getContext()).push(emojicon);
+            return;
+        }
+        Message m = messages.get(position);
+        if ("image".equals(m.getType())) {
+            Navigator.startImageViewer(getActivity(), m.getAttachUrl());
+        } else if ("map".equals(m.getType())) {
+            Intent intent = new Intent(getActivity(), DaoHangActivity.class);
+            intent.putExtra("latitude", m.getLatitude());
+            intent.putExtra("longitude", m.getLongitude());
+            intent.putExtra("address", m.getAddress());
+            startActivity(intent);
+        } else if ("audio".equals(m.getType())) {
+            play(m.getAttachUrl());
+        }
+    }
+
+    private void play(String path) {
+        if (player != null) {
+            player.release();
+        }
+        player = new MediaPlayer();
+        try {
+            player.setDataSource(path);
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            player.prepareAsync();
+        } catch (Exception e) {
+            MLog.e(TAG, "play " + path + ": " + e);
+        }
+    }
+
+    private void startVoice() {
+        recordPath = soundMeter.startRecording(System.currentTimeMillis() + ".amr");
+        voiceButton.setText(R.string.voice_release_text);
+    }
+
+    private void sendVoice() {
+        soundMeter.stopRecording();
+        voiceButton.setText(R.string.talk_btn_text);
+        if (!TextUtils.isEmpty(recordPath)) {
+            sendFile(recordPath);
+        }
+        recordPath = null;
+    }
+
+    private void sendFile(String path) {
+        if (isGroup()) {
+            MessageController.getInstance().sendFileWidthAttach(roomId, groupId, path, null, workmode());
+        } else {
+            MessageController.getInstance().sendFile(toUid, path, null, workmode());
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        if (requestCode == REQUEST_PHOTO) {
+            String path = data.getStringExtra(PhotoSelectActivity.RESULT_PATH);
+            if (!TextUtils.isEmpty(path)) {
+                sendFile(path);
+            }
+        } else if (requestCode == REQUEST_LOCATION) {
+            String mapPath = data.getStringExtra("mappath");
+            String address = data.getStringExtra("addr");
+            // ShareLocationActivity has told the user when it found no place or snapshot
+            if (mapPath != null && address != null) {
+                MessageController.getInstance().sendFileWidthLocation(roomId, groupId, mapPath, null, workmode(),
+                        data.getStringExtra("la"), data.getStringExtra("lo"), address);
+            }
+        }
     }
 
     public void refreshView() {
-        if (adapter == null) {
-            return;
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
-        adapter.clear();
-        for (Message m : messages) {
-            adapter.add(AppUtil.getRealName(m.getFromUid()) + ": " + m.getContent());
-        }
-        adapter.notifyDataSetChanged();
     }
 
     /**
-     * Back is not consumed here.
+     * Back first closes the emoji panel; otherwise it is not consumed here.
      */
     public boolean onBackPressed() {
+        if (emojiPanel != null && emojiPanel.getVisibility() == View.VISIBLE) {
+            emojiPanel.setVisibility(View.GONE);
+            return true;
+        }
         return false;
+    }
+
+    /** A row: the sender, then the text, the voice's length or the address, and the image. */
+    private class MessageAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return messages.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return messages.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_message, parent, false);
+            }
+            Message m = messages.get(position);
+            ((TextView) view.findViewById(R.id.message_from)).setText(AppUtil.getRealName(m.getFromUid()));
+            TextView content = (TextView) view.findViewById(R.id.message_content);
+            ImageView image = (ImageView) view.findViewById(R.id.message_image);
+            if ("audio".equals(m.getType())) {
+                content.setText(getString(R.string.voice_message, m.getTiming()));
+            } else if ("map".equals(m.getType())) {
+                content.setText(m.getAddress());
+            } else {
+                content.setText(m.getContent());
+            }
+            boolean picture = "image".equals(m.getType()) || "map".equals(m.getType());
+            image.setVisibility(picture ? View.VISIBLE : View.GONE);
+            if (picture) {
+                imageLoader.display(image, m.getAttachUrl());
+            }
+            return view;
+        }
     }
 }

@@ -24,6 +24,7 @@ import com.android.shuguotalk_lib.group.DefaultGroupServiceImpl;
 import com.android.shuguotalk_lib.group.IGroupService;
 import com.android.shuguotalk_lib.location.DefaultLocationServiceImpl;
 import com.android.shuguotalk_lib.location.ILocationService;
+import com.android.shuguotalk_lib.message.MessageController;
 import com.android.shuguotalk_lib.mqtt.MqttHandler;
 import com.android.shuguotalk_lib.mqtt.MqttManager;
 import com.android.shuguotalk_lib.oauth.IOAuthService;
@@ -337,6 +338,8 @@ public class DefaultShguoAPI extends QuanonorAPI {
 
         MLog.i(TAG, "mqttService = " + mqttService);
         mqttService.setDispatcher(new MqttHandler(this));
+        // chat messages pushed to the user's and groups' topics reach MessageController's listeners
+        mqttService.addObserver(MessageController.getInstance().getObserver());
 
         preConfigService = buildPreConfigService();
         MLog.i(TAG, "preConfigService = " + preConfigService);

@@ -103,8 +103,7 @@ public class MessageController extends BaseController<MessageController.MessageL
 
     private void handleCreateRoom(String result) {
         Result.Create create = JSON.parseObject(result, Result.Create.class);
-        // The server signals success with status 1; any other status goes to onMessageFailed,
-        // which does nothing here.
+        // The server signals success with status 1; any other status goes to onMessageFailed.
         if (create.getStatus() == 1) {
             MLog.i(TAG, "handleCreateRoom: ");
             onCreateRoom(Integer.toString(create.getData().getRoomId()));
@@ -266,9 +265,28 @@ public class MessageController extends BaseController<MessageController.MessageL
     }
 
     private void handleSendTextResult(String result) {
+        Result.Image<Message> sent = JSON.parseObject(result,
+                new TypeReference<Result.Image<Message>>() {});
+        if (sent.getStatus() == 1) {
+            for (Message message : sent.getData()) {
+                message.setContent(Base64Util.getUidFromBase64(message.getContent()));
+            }
+            onMessageSend(sent.getData());
+        } else {
+            MLog.d(TAG, "error result");
+            onMessageFailed();
+        }
     }
 
     private void onMessageFailed() {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MessageListener l : getListeners()) {
+                    l.onMessageFailed();
+                }
+            }
+        });
     }
 
     private void handleSendImageResult(String result) {
