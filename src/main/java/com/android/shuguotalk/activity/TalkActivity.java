@@ -86,6 +86,8 @@ public class TalkActivity extends BaseFragmentActivity implements SessionMemberF
         MLog.i(TAG, "showSession: type=" + type + ", ids=" + ids + ", sessionId=" + mSessionId);
         SessionMemberFragment fragment = SessionMemberFragment.newInstance(type, mSessionId, ids);
         fragment.setOnSessionInfoChangeListener(this);
+        // the message button opens the session's conversation, as the fragment handles it
+        findViewById(R.id.message_btn).setOnClickListener(fragment);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
