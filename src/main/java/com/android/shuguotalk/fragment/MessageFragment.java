@@ -297,9 +297,14 @@ public class MessageFragment extends Fragment implements View.OnClickListener, A
             intent.putExtra("longitude", m.getLongitude());
             intent.putExtra("address", m.getAddress());
             startActivity(intent);
-        } else if ("audio".equals(m.getType())) {
+        } else if (isVoice(m)) {
             play(m.getAttachUrl());
         }
+    }
+
+    /** A voice message, or a talk recording the message DAO keeps (ptt_audio). */
+    private static boolean isVoice(Message m) {
+        return "audio".equals(m.getType()) || "ptt_audio".equals(m.getType());
     }
 
     private void play(String path) {
@@ -408,7 +413,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener, A
             ((TextView) view.findViewById(R.id.message_from)).setText(AppUtil.getRealName(m.getFromUid()));
             TextView content = (TextView) view.findViewById(R.id.message_content);
             ImageView image = (ImageView) view.findViewById(R.id.message_image);
-            if ("audio".equals(m.getType())) {
+            if (isVoice(m)) {
                 content.setText(getString(R.string.voice_message, m.getTiming()));
             } else if ("map".equals(m.getType())) {
                 content.setText(m.getAddress());
