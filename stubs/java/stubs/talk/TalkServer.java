@@ -1,6 +1,6 @@
 // Stand-in for the talk module's data (SNS) server and its pre-config server, both of the form
 // <path>/index.php?app=api&mod=X&act=Y with form-encoded posts and {status,msg,data} replies.
-// Users, groups, members, admins, fences, permissions, dictionaries and the server list come from a data
+// Users, groups, members, admins, fences, plans, permissions, dictionaries and the server list come from a data
 // file (stubs/talk-data.json). Oauth/authorize hands out a token for a user found by login and
 // password, or by the user code and organisation of a portal login (tokenjwt fields); every other
 // call must carry a token it handed out. Posts to calls it has no data for are kept and answered
@@ -178,6 +178,8 @@ public class TalkServer {
                 return reply(1, "ok", data.get("admins"));
             case "MobileFence/findFenceByUid":
                 return reply(1, "ok", data.get("fences"));
+            case "Patrol/getPlanListByUserId":
+                return reply(1, "ok", data.get("plans"));
             case "MobileGroup/find": {
                 JsonArray list = new JsonArray();
                 JsonObject members = data.getAsJsonObject("members");

@@ -1,0 +1,135 @@
+package com.android.shuguotalk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.android.shuguotalk.activity.LoginActivity;
+import com.android.shuguotalk.activity.MainActivity;
+import com.android.shuguotalk.activity.WelcomeActivity;
+
+import org.fenvavia.poc.configuration.Configuration;
+import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.MQTT;
+import org.fusesource.mqtt.client.QoS;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.talk.TalkServer;
+import stubs.voice.VoiceServer;
+
+/**
+ * The talk stand-ins for the tests of the talk screens: the talk server (stubs/talk-data.json) and
+ * the voice server, started once per JVM on free ports; MQTT is the broker on 127.0.0.1:1883.
+ * <pre>
+ *   &#64;Before public void setUp() throws Exception { TalkStandIn.use(); }
+ *   MainActivity main = TalkStandIn.login("90001", "talk123");  // Welcome, Login, then Main
+ *   Activity next = TalkStandIn.next(SomeActivity.class);       // the screen a tap started
+ *   TalkStandIn.publish("1001", json, () -> done);               // an MQTT message to the user
+ * </pre>
+ * use() points the module's settings at the servers again in every test (Robolectric clears the
+ * preferences between tests). login() goes the user's way: WelcomeActivity, the LoginActivity it
+ * starts, the account typed in and "sign in" tapped, then the MainActivity the login opens.
+ */
+public final class TalkStandIn {
+    public static TalkServer talk;
+    public static VoiceServer voice;
+    private static int talkPort;
+
+    public static void use() throws Exception {
+        if (talk == null) {
+            talk = new TalkServer(Paths.get("stubs/talk-data.json"));
+            talkPort = talk.start(0);
+            voice = new VoiceServer(0).start();
+        }
+        TalkEnvironment env = TalkEnvironment.getInstance();
+        env.setDataServerPortLocal(talkPort);
+        env.setUpgradeServerPort(talkPort);
+        env.getApi().setServerAddress("127.0.0.1", talkPort, 0, "SG_sns");
+        env.getApi().setUpgradeServerAddress("127.0.0.1", talkPort, "SG_sns");
+        Configuration.getInstance().setSipHost("127.0.0.1");
+        Configuration.getInstance().setSipPort(voice.getPort());
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; the talk work runs on other threads. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Publishes an MQTT message (SGMQTTContent json) to a user's topic, again every half second
+     * (the app subscribes asynchronously) until the condition holds.
+     */
+    public static void publish(String uid, String json, BooleanSupplier until) throws Exception {
+        MQTT mqtt = new MQTT();
+        mqtt.setHost("tcp://127.0.0.1:1883");
+        BlockingConnection sender = mqtt.blockingConnection();
+        sender.connect();
+        try {
+            long[] next = {0};
+            await(() -> {
+                if (until.getAsBoolean()) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > next[0]) {
+                    next[0] = System.currentTimeMillis() + 500;
+                    try {
+                        sender.publish("quanonor/unicast/user@" + uid + "/", json.getBytes("UTF-8"), QoS.AT_LEAST_ONCE, false);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return false;
+            });
+        } finally {
+            sender.disconnect();
+        }
+    }
+
+    /** Waits for the program to start an activity of this class and creates it from that intent. */
+    public static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(type, found[0]).setup().get();
+    }
+
+    /** The talk app opened as the portal opens it, followed to the screen it goes on to. */
+    public static <T extends Activity> T welcome(Class<T> then) throws InterruptedException {
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        return next(then);
+    }
+
+    public static void signIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_signin).performClick();
+    }
+
+    public static MainActivity login(String user, String password) throws Exception {
+        use();
+        signIn(welcome(LoginActivity.class), user, password);
+        return next(MainActivity.class);
+    }
+}
