@@ -1,0 +1,96 @@
+package com.android.shuguotalk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.android.shuguotalk.NativeService;
+import com.android.shuguotalk.R;
+import com.android.shuguotalk.TalkStandIn;
+import com.android.shuguotalk.view.refresh.PullToRefreshListView;
+import com.android.shuguotalk_lib.message.data.Message;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Li Si's messages while Zhang San is on the talk app's main screen: a group message is notified
+ * (NotificationHelper) and opens its conversation, a callback request pops up NewMessageDialog.
+ * In a JVM of its own, as the notifications go to the first test's application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageNotificationTest {
+
+    /** Sends as Li Si, again every second (the app subscribes its topics asynchronously), until the condition holds. */
+    private static void sendUntil(String fields, BooleanSupplier until) throws InterruptedException {
+        long[] next = {0};
+        TalkStandIn.await(() -> {
+            if (until.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > next[0]) {
+                next[0] = System.currentTimeMillis() + 1000;
+                try {
+                    MessageActivityTest.sendAsLiSi("sendText", fields, null);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void groupMessageIsNotifiedAndCallbackRequestAsksToCallBack() throws Exception {
+        MainActivity main = TalkStandIn.login("90001", "talk123");
+        ListView groups = ((PullToRefreshListView) main.findViewById(R.id.group_list)).getListView();
+        TalkStandIn.await(() -> groups.getChildCount() > 0);
+        // the service the login binds (Robolectric starts no bound service by itself)
+        Intent bound = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(NativeService.class, bound).create();
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        sendUntil("roomId=3001&groupId=2001&content=Gate+B", () -> shadowOf(manager).getNotification(4098) != null);
+        Notification notification = shadowOf(manager).getNotification(4098);
+        assertEquals("Inspection team 的新消息", shadowOf(notification).getContentTitle().toString());
+        assertEquals("您有一条新消息", shadowOf(notification).getContentText().toString());
+        notification.contentIntent.send();
+        MessageActivity chat = TalkStandIn.next(MessageActivity.class);
+        ListView list = (ListView) chat.findViewById(R.id.message_list);
+        TalkStandIn.await(() -> list.getCount() > 0
+                && "Gate B".equals(((Message) list.getItemAtPosition(list.getCount() - 1)).getContent()));
+
+        // the user's own topic was subscribed before the groups'
+        MessageActivityTest.sendAsLiSi("sendText", "to_uid=1001&type=callback&content=Call+me", null);
+        NewMessageDialog request = TalkStandIn.next(NewMessageDialog.class);
+        ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_lay);
+        String shown = "";
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ScrollView) {
+                shown = ((TextView) ((ScrollView) content.getChildAt(i)).getChildAt(0)).getText().toString();
+            }
+        }
+        assertEquals("Li Si 请求回呼：Call me", shown);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
+        Intent call = shadowOf(request).getNextStartedActivity();
+        assertEquals(TalkActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(2, call.getIntExtra("type", 0));
+        assertEquals(Arrays.asList("1002"), call.getStringArrayListExtra("ids"));
+    }
+}
