@@ -19,6 +19,7 @@ import com.android.shuguotalk_lib.group.SGGroup;
 import java.util.ArrayList;
 
 import org.fenvavia.ngn.services.IPocCallService;
+import org.fenvavia.ngn.services.IPocSession;
 import org.fenvavia.ngn.services.IPocTalkService;
 import org.fenvavia.ngn.sip.PocSessionType;
 
@@ -27,7 +28,7 @@ import org.fenvavia.ngn.sip.PocSessionType;
  * id, or the users of an ad-hoc call) and, for a session that already exists, "sessionId". Without
  * a session id a group's chat session is joined (or made), an ad-hoc call is placed to the users.
  * The session members are shown by SessionMemberFragment; the talk button asks for and releases
- * the floor.
+ * the floor, the exit button hangs the session up (an ad-hoc call is left) and closes the screen.
  */
 public class TalkActivity extends BaseFragmentActivity implements SessionMemberFragment.OnSessionInfoChangeListener {
     private static final String TAG = "TalkActivity";
@@ -57,7 +58,25 @@ public class TalkActivity extends BaseFragmentActivity implements SessionMemberF
                 return false;
             }
         });
+        findViewById(R.id.hangup_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hangUp();
+                finish();
+            }
+        });
         showSession(getIntent());
+    }
+
+    private void hangUp() {
+        IPocCallService callService = (IPocCallService) TalkEnvironment.getInstance().getApi()
+                .getService("PocCallService");
+        IPocSession session = callService.getSession(mSessionId);
+        if (session != null && PocSessionType.adhoc == session.getSessionType()) {
+            callService.hangUpAdHocCall(mSessionId, (short) 3);
+        } else {
+            callService.hangUpCall(mSessionId);
+        }
     }
 
     @Override

@@ -116,7 +116,7 @@ public class NsqRecord extends  BaseRecord{
             byteCount+=size;
             try {
                 // each frame is stored as a length prefix followed by its data
-                ByteBuffer buffer=ByteBuffer.allocateDirect(500);
+                ByteBuffer buffer=ByteBuffer.allocate(500);
                 // putInt writes the 4-byte size in big-endian order, which is ByteBuffer's
                 // default. The frame must fit in the 500-byte staging buffer, so size can be at
                 // most 496.

@@ -15,7 +15,6 @@ import java.util.List;
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.PocCoreState;
 import org.fenvavia.ngn.services.INgnSipService;
-import org.fenvavia.ngn.services.IPocNsqMainManagerService;
 import org.fenvavia.ngn.services.IPocRegisterService;
 import org.fenvavia.ngn.services.IPocSession;
 import org.fenvavia.poc.register.PocNetworkService;
@@ -29,10 +28,6 @@ public class PocHeartBeat extends BroadcastReceiver {
 
     private static final String POC_HEARTBEAT_INTENT = "POC.HEARTBEAT.EVENT";
 
-    /**
-     * Resolved once, at class load, from the engine singleton.
-     */
-    private static IPocNsqMainManagerService mIpocNsqMainMangerService = NgnEngine.getInstance().getmNsqMainManagerService();
 
     // true : auto timer; false : use required timer
     static boolean _isAutoTimer = false;
@@ -61,8 +56,11 @@ public class PocHeartBeat extends BroadcastReceiver {
 
     private IPocRegisterService registerService;
 
+    /**
+     * The engine is looked up when the alarm arrives, not when the receiver is made: the manifest
+     * receiver can be created before the talk module gives the engine its context.
+     */
     public PocHeartBeat(){
-        registerService = NgnEngine.getInstance().getRegisterService();
     }
 
     /**
@@ -226,7 +224,7 @@ public class PocHeartBeat extends BroadcastReceiver {
         INgnSipService service = engine.getSipService();
         service.sndSipHeartPackage();
 
-        IPocSession pocSession = mIpocNsqMainMangerService.getMainSession();
+        IPocSession pocSession = engine.getmNsqMainManagerService().getMainSession();
         if(pocSession != null){
             pocSession.sendHeartBeat();
         }
@@ -282,6 +280,7 @@ public class PocHeartBeat extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        registerService = NgnEngine.getInstance().getRegisterService();
         if(_mLasttime > 0){
             MLog.d(TAG, "onReceive, state:" + NgnEngine.getInstance().getRegisterService().getRegState()
                     + ", isEngineStarted:" + NgnEngine.getInstance().isStarted() + ", isAutoTimer: " + isAutoTimer()
