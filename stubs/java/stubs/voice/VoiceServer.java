@@ -141,7 +141,10 @@ public class VoiceServer implements AutoCloseable {
         }
     }
 
-    /** Tells every member of the group who is in it; extra states (callees' answers) go first. */
+    /**
+     * Tells every member of the group who is in it; extra states (one who left, callees' answers)
+     * go first and make it a change (Full 0) rather than the whole list.
+     */
     void groupState(String group, String extra) {
         StringBuilder states = new StringBuilder(extra);
         Set<Member> members = mGroups.getOrDefault(group, Set.of());
@@ -328,7 +331,7 @@ public class VoiceServer implements AutoCloseable {
             if (members != null) members.remove(this);
             String left = mGroup;
             mGroup = null;
-            groupState(left, "");
+            groupState(left, "{\"Id\":\"" + mUserId + "\",\"State\":0}");
         }
     }
 }

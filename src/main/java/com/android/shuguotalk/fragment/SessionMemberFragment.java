@@ -820,9 +820,10 @@ public class SessionMemberFragment extends BaseFragment implements View.OnClickL
             Navigator.startMessageActivity(mContext, mTalkType, mIds);
         } else if (v.getId() == R.id.button_call) {
             MLog.i(TAG, "onClick: ============== button call   selectedIds = " + selectedIds);
-            Navigator.startTalkActivity(mContext, 2, selectedIds);
-            // The selection is cleared after the call starts, but onSelectedUserChange is not
-            // called, so the button bar keeps its last state.
+            // The call gets a copy: the selection is cleared once it starts (the intent need not
+            // have copied its extras yet), but onSelectedUserChange is not called, so the button
+            // bar keeps its last state.
+            Navigator.startTalkActivity(mContext, 2, new ArrayList<String>(selectedIds));
             selectedIds.clear();
         } else if (v.getId() == R.id.button_message) {//  单个短信
             if (selectedIds.size() > 0) {
