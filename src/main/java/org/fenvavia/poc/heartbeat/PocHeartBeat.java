@@ -28,7 +28,6 @@ public class PocHeartBeat extends BroadcastReceiver {
 
     private static final String POC_HEARTBEAT_INTENT = "POC.HEARTBEAT.EVENT";
 
-
     // true : auto timer; false : use required timer
     static boolean _isAutoTimer = false;
     static int _realHBTimer = 60;
