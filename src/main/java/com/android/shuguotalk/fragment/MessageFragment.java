@@ -38,6 +38,9 @@ import com.android.shuguotalk_lib.message.data.Message;
 
 import net.tsz.afinal.FinalBitmap;
 
+import org.fenvavia.ngn.NgnEngine;
+import org.fenvavia.nsq.OnLocalSoundListener;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +50,8 @@ import java.util.List;
  * chat (the other user's uid, whose room is "-" + uid as MessageObserver names it). It lists the
  * server's messages and the room's recordings kept by the message DAO, adds those that arrive, and
  * sends text with emoji, voice (held button), a picked photo and, in a group, a shared location.
- * A tap on a message shows its image, plays its voice or navigates to its location.
+ * A tap on a message shows its image, plays its voice or talk recording, or navigates to its
+ * location.
  */
 public class MessageFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
     private static final String TAG = "MessageFragment";
@@ -297,14 +301,24 @@ public class MessageFragment extends Fragment implements View.OnClickListener, A
             intent.putExtra("longitude", m.getLongitude());
             intent.putExtra("address", m.getAddress());
             startActivity(intent);
-        } else if (isVoice(m)) {
+        } else if ("ptt_audio".equals(m.getType())) {
+            // a talk recording (the voice frames as they came) plays through the engine's local player
+            NgnEngine.getInstance().getmNsqMainManagerService().playLocalSound(m.getAttachUrl(), new OnLocalSoundListener() {
+                @Override
+                public void onStart(String path) {
+                }
+
+                @Override
+                public void onInterrupt() {
+                }
+
+                @Override
+                public void onComplete(String path) {
+                }
+            });
+        } else if ("audio".equals(m.getType())) {
             play(m.getAttachUrl());
         }
-    }
-
-    /** A voice message, or a talk recording the message DAO keeps (ptt_audio). */
-    private static boolean isVoice(Message m) {
-        return "audio".equals(m.getType()) || "ptt_audio".equals(m.getType());
     }
 
     private void play(String path) {
@@ -413,7 +427,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener, A
             ((TextView) view.findViewById(R.id.message_from)).setText(AppUtil.getRealName(m.getFromUid()));
             TextView content = (TextView) view.findViewById(R.id.message_content);
             ImageView image = (ImageView) view.findViewById(R.id.message_image);
-            if (isVoice(m)) {
+            // a voice message, or a talk recording the message DAO keeps
+            if ("audio".equals(m.getType()) || "ptt_audio".equals(m.getType())) {
                 content.setText(getString(R.string.voice_message, m.getTiming()));
             } else if ("map".equals(m.getType())) {
                 content.setText(m.getAddress());

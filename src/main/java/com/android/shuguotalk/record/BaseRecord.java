@@ -62,13 +62,13 @@ public class BaseRecord implements  Record{
     }
 
     /**
-     * Saves the file at url as an audio message. mTime is in seconds, and the three ids come from
-     * the setters, null if never set.
+     * Saves the file at url as an audio message. mTime is in milliseconds, as the messages it is
+     * listed with, and the three ids come from the setters, null if never set.
      */
     public void saveAudioMessage(String url){
         Message message = new Message();
         message.setFromUid(fromUid);
-        message.setmTime(System.currentTimeMillis() / 1000);
+        message.setmTime(System.currentTimeMillis());
         message.setRoomId(roomId);
         message.setGroupId(groupId);
         message.setAttachUrl(url);

@@ -137,12 +137,13 @@ public class NsqRecord extends  BaseRecord{
     }
 
     /**
-     * time is stored in the message as a decimal string. mTime is in seconds.
+     * time is stored in the message as a decimal string. mTime is in milliseconds, as the
+     * messages it is listed with.
      */
     public void saveTimedMessage(String url, long time){
         Message message = new Message();
         message.setFromUid(fromUid);
-        message.setmTime(System.currentTimeMillis() / 1000);
+        message.setmTime(System.currentTimeMillis());
         message.setTiming("" + time);
         message.setRoomId(roomId);
         message.setGroupId(groupId);

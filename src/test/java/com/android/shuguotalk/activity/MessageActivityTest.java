@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.shuguotalk.AppUtil;
+import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkEnvironment;
 import com.android.shuguotalk.TalkStandIn;
@@ -32,7 +33,6 @@ import com.android.shuguotalk.emojicon.emoji.Emojicon;
 import com.android.shuguotalk.locationshare.DaoHangActivity;
 import com.android.shuguotalk.locationshare.ShareLocationActivity;
 import com.android.shuguotalk.storage.StoragePaths;
-import com.android.shuguotalk.view.refresh.PullToRefreshListView;
 import com.android.shuguotalk_lib.message.data.Message;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -70,21 +70,17 @@ public class MessageActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // the device's storage is mounted (Robolectric resets it for each test)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         chat = openChat(openGroupTalk());
         list = (ListView) chat.findViewById(R.id.message_list);
     }
 
-    /** The talk app's main screen, then the group's row: its talk screen. */
+    /** The talk app's main screen, then the group's row: its talk screen, once in the group's session. */
     static TalkActivity openGroupTalk() throws Exception {
         TalkStandIn.use();
         // the module keeps its login for the JVM: the talk app opens again on the main screen
-        MainActivity main = AppUtil.isLoggedIn() ? TalkStandIn.welcome(MainActivity.class)
-                : TalkStandIn.login("90001", "talk123");
-        ListView groups = ((PullToRefreshListView) main.findViewById(R.id.group_list)).getListView();
-        TalkStandIn.await(() -> groups.getChildCount() > 0);
-        groups.performItemClick(groups.getChildAt(0), 0, 0);
-        return TalkStandIn.next(TalkActivity.class);
+        return GroupTalk.enterGroup(AppUtil.isLoggedIn() ? TalkStandIn.welcome(MainActivity.class) : GroupTalk.login());
     }
 
     /** The talk screen's message button: the group's conversation, once listed. */
@@ -97,6 +93,10 @@ public class MessageActivityTest {
     }
 
     private Message last() {
+        return last(list);
+    }
+
+    static Message last(ListView list) {
         return (Message) list.getItemAtPosition(list.getCount() - 1);
     }
 
@@ -160,7 +160,7 @@ public class MessageActivityTest {
     }
 
     /** The row the list shows for a message. */
-    private View row(int position) {
+    static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
@@ -186,7 +186,7 @@ public class MessageActivityTest {
 
         chat.findViewById(R.id.send).performClick();
         TalkStandIn.await(() -> "👍".equals(last().getContent()));
-        CharSequence shown = ((TextView) row(list.getCount() - 1).findViewById(R.id.message_content)).getText();
+        CharSequence shown = ((TextView) row(list, list.getCount() - 1).findViewById(R.id.message_content)).getText();
         assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), DynamicDrawableSpan.class).length);
 
         // the panel opens with the recent emoji first
@@ -221,7 +221,7 @@ public class MessageActivityTest {
     public void receivedImageOpensInTheViewerAndIsSaved() throws Exception {
         sendAsLiSi("sendFile", "roomId=3001&groupId=2001&type=image", picture());
         TalkStandIn.await(() -> "image".equals(last().getType()) && "1002".equals(last().getFromUid()));
-        list.performItemClick(row(list.getCount() - 1), list.getCount() - 1, 0);
+        list.performItemClick(row(list, list.getCount() - 1), list.getCount() - 1, 0);
         ImageViewerActivity viewer = TalkStandIn.next(ImageViewerActivity.class);
         ImageView image = (ImageView) viewer.findViewById(R.id.showImage);
         // FinalBitmap loads it from the server and the viewer fits it to the screen (40x30 scaled up)
@@ -246,11 +246,11 @@ public class MessageActivityTest {
 
         sendAsLiSi("sendFile", "roomId=3001&groupId=2001&type=audio&timing=3", new byte[]{'#', '!', 'A', 'M', 'R'});
         TalkStandIn.await(() -> "audio".equals(last().getType()) && "1002".equals(last().getFromUid()));
-        assertEquals("[语音] 3″", ((TextView) row(list.getCount() - 1).findViewById(R.id.message_content)).getText().toString());
+        assertEquals("[语音] 3″", ((TextView) row(list, list.getCount() - 1).findViewById(R.id.message_content)).getText().toString());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(last().getAttachUrl()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer[] played = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = shadow);
-        list.performItemClick(row(list.getCount() - 1), list.getCount() - 1, 0);
+        list.performItemClick(row(list, list.getCount() - 1), list.getCount() - 1, 0);
         TalkStandIn.await(() -> played[0] != null && played[0].getState() == ShadowMediaPlayer.State.STARTED);
     }
 
@@ -284,8 +284,8 @@ public class MessageActivityTest {
         sendAsLiSi("sendFile", "roomId=3001&groupId=2001&type=map&latitude=31.23&longitude=121.47&address="
                 + URLEncoder.encode("People's Square", "UTF-8"), picture());
         TalkStandIn.await(() -> "map".equals(last().getType()) && "1002".equals(last().getFromUid()));
-        assertEquals("People's Square", ((TextView) row(list.getCount() - 1).findViewById(R.id.message_content)).getText().toString());
-        list.performItemClick(row(list.getCount() - 1), list.getCount() - 1, 0);
+        assertEquals("People's Square", ((TextView) row(list, list.getCount() - 1).findViewById(R.id.message_content)).getText().toString());
+        list.performItemClick(row(list, list.getCount() - 1), list.getCount() - 1, 0);
         DaoHangActivity place = TalkStandIn.next(DaoHangActivity.class);
         assertEquals("People's Square", ((TextView) place.findViewById(R.id.daohang_address)).getText().toString());
 

@@ -12,15 +12,13 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.android.shuguotalk.NativeService;
+import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
-import com.android.shuguotalk.view.refresh.PullToRefreshListView;
 import com.android.shuguotalk_lib.message.data.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,12 +55,8 @@ public class MessageNotificationTest {
 
     @Test
     public void groupMessageIsNotifiedAndCallbackRequestAsksToCallBack() throws Exception {
-        MainActivity main = TalkStandIn.login("90001", "talk123");
-        ListView groups = ((PullToRefreshListView) main.findViewById(R.id.group_list)).getListView();
+        ListView groups = GroupTalk.groupList(GroupTalk.login());
         TalkStandIn.await(() -> groups.getChildCount() > 0);
-        // the service the login binds (Robolectric starts no bound service by itself)
-        Intent bound = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(NativeService.class, bound).create();
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
