@@ -15,7 +15,10 @@ import android.widget.TextView;
 import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
+import com.android.shuguotalk.VoicePeer;
 import com.android.shuguotalk_lib.message.data.Message;
+
+import ly.bit.nsq.util.ConnectionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Li Si's messages while Zhang San is on the talk app's main screen: a group message is notified
- * (NotificationHelper) and opens its conversation, a callback request pops up NewMessageDialog.
+ * (NotificationHelper) and opens its conversation, a callback request pops up NewMessageDialog;
+ * when he talks in the group, who is talking is notified (MessageNotifier).
  * In a JVM of its own, as the notifications go to the first test's application.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +58,7 @@ public class MessageNotificationTest {
     }
 
     @Test
-    public void groupMessageIsNotifiedAndCallbackRequestAsksToCallBack() throws Exception {
+    public void groupMessageCallbackRequestAndTalkAreNotified() throws Exception {
         ListView groups = GroupTalk.groupList(GroupTalk.login());
         TalkStandIn.await(() -> groups.getChildCount() > 0);
 
@@ -86,5 +90,16 @@ public class MessageNotificationTest {
         assertEquals(TalkActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(2, call.getIntExtra("type", 0));
         assertEquals(Arrays.asList("1002"), call.getStringArrayListExtra("ids"));
+
+        // Li Si talks in the group: who is talking is notified (MessageNotifier)
+        GroupTalk.enterGroup(TalkStandIn.welcome(MainActivity.class));
+        VoicePeer liSi = new VoicePeer("1002").enter(GroupTalk.ROOM);
+        TalkStandIn.await(() -> GroupTalk.session().getParticipants().contains("1002"));
+        liSi.send(ConnectionUtils.requestTalk(1));
+        TalkStandIn.await(() -> shadowOf(manager).getNotification(4101) != null);
+        liSi.close();
+        Notification talking = shadowOf(manager).getNotification(4101);
+        assertEquals("Inspection team", shadowOf(talking).getContentTitle().toString());
+        assertEquals("Li Si\t正在讲话", shadowOf(talking).getContentText().toString());
     }
 }
