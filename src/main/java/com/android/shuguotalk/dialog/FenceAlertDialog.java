@@ -18,7 +18,7 @@ import java.util.HashSet;
 
 /**
  * Transparent activity that shows alert messages in a ConfirmDialog2 and plays an alert sound
- * while open. Its content arrives only through onNewIntent, which calls handleIntent.
+ * while open. Its content arrives with the intent that starts it and with each new intent.
  */
 public class FenceAlertDialog extends BaseActivity {
 	
@@ -120,6 +120,7 @@ public class FenceAlertDialog extends BaseActivity {
 			}
 		});
 		setViewContent(imageView);
+		handleIntent(getIntent());
 	}
 	
 	@Override

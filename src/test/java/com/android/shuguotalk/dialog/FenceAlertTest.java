@@ -1,0 +1,75 @@
+package com.android.shuguotalk.dialog;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.android.shuguotalk.R;
+import com.android.shuguotalk.TalkEnvironment;
+import com.android.shuguotalk.TalkService;
+import com.android.shuguotalk.TalkStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * Electronic fences: a fence the server gives the user is checked against the position every minute
+ * (the network fix through the Baidu location stand-in); a position outside it raises FenceAlertDialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FenceAlertTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TalkStandIn.use();
+    }
+
+    @Test
+    public void leavingTheFenceRaisesTheAlert() throws Exception {
+        TalkStandIn.login("90001", "talk123");
+        TalkService.start();
+        Location outside = new Location(LocationManager.NETWORK_PROVIDER);
+        outside.setLatitude(31.30);
+        outside.setLongitude(121.60);
+        outside.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, outside);
+
+        String fence = "{\"type\":\"fence_diff\",\"subtype\":\"fence_member_new\",\"time\":1,\"data\":{"
+                + "\"fence_id\":\"5001\",\"fence_name\":\"Plant\",\"start_hour\":\"00\",\"start_minute\":\"00\","
+                + "\"end_hour\":\"24\",\"end_minute\":\"00\",\"locations\":["
+                + "{\"latitude\":31.22,\"longitude\":121.46,\"displaySort\":1},"
+                + "{\"latitude\":31.22,\"longitude\":121.50,\"displaySort\":2},"
+                + "{\"latitude\":31.25,\"longitude\":121.50,\"displaySort\":3},"
+                + "{\"latitude\":31.25,\"longitude\":121.46,\"displaySort\":4}]}}";
+        TalkStandIn.publish("1001", fence, () -> TalkEnvironment.getInstance().getApi().getFenceById("5001") != null);
+
+        Intent[] alert = new Intent[1];
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        TalkStandIn.await(() -> (alert[0] = TalkService.started(FenceAlertDialog.class)) != null);
+        FenceAlertDialog screen = Robolectric.buildActivity(FenceAlertDialog.class, alert[0]).setup().get();
+        View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(TalkService.withText(shown, app.getString(R.string.fence_alert_msg_banout, "Plant")));
+        // "no longer alert in 10 minutes" closes it
+        TalkService.withText(shown, app.getString(R.string.no_longer_alert_in_10mins)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+}

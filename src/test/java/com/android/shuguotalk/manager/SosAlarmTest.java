@@ -1,0 +1,106 @@
+package com.android.shuguotalk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.shuguotalk.R;
+import com.android.shuguotalk.TalkEnvironment;
+import com.android.shuguotalk.TalkService;
+import com.android.shuguotalk.TalkStandIn;
+import com.android.shuguotalk.activity.TalkActivity;
+import com.android.shuguotalk.dialog.AlertDialog;
+import com.android.shuguotalk.dialog.SelectDialog2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * The SOS alarm (SosWarningManager, run by NativeService): the SOS group chosen when the server adds a
+ * warning group, an SOS from the device's SOS app sent to that group, an alert from another member
+ * shown by AlertDialog until the server removes it, and the call-admin key (CallAdminReceiver).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SosAlarmTest {
+
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TalkStandIn.use();
+    }
+
+    private static AlertDialog alertFrom(String uid, String type) throws Exception {
+        String alert = "{\"type\":\"im\",\"subtype\":\"im_group\",\"time\":2,\"data\":{\"type\":\"" + type + "\","
+                + "\"group_id\":\"2001\",\"from_uid\":\"" + uid + "\",\"content\":\"\"}}";
+        Intent[] started = new Intent[1];
+        TalkStandIn.publish("1001", alert, () -> (started[0] = TalkService.started(AlertDialog.class)) != null);
+        return Robolectric.buildActivity(AlertDialog.class, started[0]).setup().get();
+    }
+
+    @Test
+    public void sosAlertsAndTheCallAdminKey() throws Exception {
+        TalkStandIn.login("90001", "talk123");
+        TalkService.start();
+        // the server adds a warning group: the user is asked for the SOS group and picks it
+        String warning = "{\"type\":\"group_diff\",\"subtype\":\"new_group\",\"time\":1,\"data\":{"
+                + "\"group_id\":\"2009\",\"group_name\":\"SOS team\",\"sign\":\"\",\"group_level\":1,"
+                + "\"channel_code\":\"1\",\"wave_length\":\"\",\"member_count\":2,\"owner_id\":\"1002\","
+                + "\"owner_username\":\"90002\",\"owner_nickname\":\"Li Si\",\"logo\":\"\","
+                + "\"group_type\":\"warning\",\"room_id\":3009}}";
+        TalkStandIn.publish("1001", warning, () -> ShadowDialog.getLatestDialog() instanceof SelectDialog2);
+        TalkService.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "SOS team").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2009", TalkEnvironment.getInstance().getDefaultSOSGroup());
+
+        // an SOS from the device's SOS app: the alert command goes to the SOS group's room
+        Intent sos = new Intent("com.quanonor.messageid.to.poc.action");
+        sos.putExtra("messageId", "dev1_1700000012345");
+        sos.putExtra("location", "121.47,31.23");
+        app.sendBroadcast(sos);
+        TalkStandIn.await(() -> TalkStandIn.talk.posted.stream().anyMatch(m -> "MobileChatRoom/sendText".equals(m.get("call"))));
+        Map<String, String> sent = TalkStandIn.talk.posted.stream()
+                .filter(m -> "MobileChatRoom/sendText".equals(m.get("call"))).findFirst().get();
+        assertEquals("3009", sent.get("roomId"));
+        assertEquals("alert_create", sent.get("type"));
+        assertEquals("{\"alertId\":\"dev1_1700000012345\",\"location\":\"121.47,31.23\"}", sent.get("content"));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "android.quanonor.waring_report".equals(i.getAction())));
+
+        // Li Si's alert in the group: the alarm names him and the group; "check now" opens the group
+        AlertDialog alarm = alertFrom("1002", "alert_create");
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(TalkService.withText(shown.getWindow().getDecorView(),
+                app.getString(R.string.str_sos_alert_message, "Li Si", "Inspection team")) != null);
+        TalkService.withText(shown.getWindow().getDecorView(), app.getString(R.string.str_check_sos_now)).performClick();
+        Intent talk = shadowOf(alarm).getNextStartedActivity();
+        assertEquals(TalkActivity.class.getName(), talk.getComponent().getClassName());
+        assertEquals(4, talk.getIntExtra("type", 0));
+        assertEquals(Arrays.asList("2001"), talk.getStringArrayListExtra("ids"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alarm.isFinishing());
+
+        // a second alert is closed by the server's removal of the group's alert
+        AlertDialog second = alertFrom("1002", "alert_create");
+        TalkStandIn.publish("1001", "{\"type\":\"im\",\"subtype\":\"im_group\",\"time\":3,\"data\":{\"type\":\"alert_remove\","
+                + "\"group_id\":\"2001\",\"from_uid\":\"1002\",\"content\":\"\"}}", second::isFinishing);
+
+        // the call-admin key starts the ad-hoc call to the admins (Li Si) on the talk screen
+        app.sendBroadcast(new Intent("android.intent.action.calladmin"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = TalkService.started(TalkActivity.class);
+        assertEquals(2, call.getIntExtra("type", 0));
+        assertEquals(Arrays.asList("1002"), call.getStringArrayListExtra("ids"));
+        assertTrue(call.getBooleanExtra("isCallAdmin", false));
+    }
+}
