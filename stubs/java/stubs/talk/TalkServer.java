@@ -198,6 +198,9 @@ public class TalkServer {
                 JsonArray list = data.getAsJsonObject("members").getAsJsonArray(f.getOrDefault("groupId", ""));
                 return list == null ? reply(0, "no such group", null) : reply(1, "ok", list);
             }
+            // server broadcasts (announcements)
+            case "MobileBroadCast/findAllBroadCastByUid":
+                return reply(1, "ok", data.get("broadcasts"));
             default: {
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);
