@@ -45,7 +45,7 @@ public class LivemsImpTest {
         server.stop();
     }
 
-    private static ServiceEvent attach(String userCode) throws Exception {
+    static ServiceEvent attach(String userCode) throws Exception {
         LivemsImp livems = LivemsImp.getLivemsInstance(RuntimeEnvironment.getApplication());
         TalkEnvironment.getInstance().getApi().setServerAddress("127.0.0.1", port, 0, "SG_sns");
         final ServiceEvent[] got = new ServiceEvent[1];

@@ -317,10 +317,10 @@ public class MqttHandler extends MqttDispatcher {
 			MLog.i("DefaultMqttHandler", "publishArrived:" + content);
 
 			if ("im".equalsIgnoreCase(msgType)) {  // 群消息
-				// The group id is the text from index 17 up to the first "@", so the topic must
-				// carry a 17-character prefix and an "@"; otherwise substring throws and the outer
-				// catch drops the message. Ids equal to "company" are ignored here.
-				String groupId = topic.substring(17, topic.indexOf("@"));
+				// The topic's kind is the text between the "/" before the first "@" and that "@"
+				// ("group" in quanonor/multicast/group@<id>/); a topic without "@" throws and the
+				// outer catch drops the message. Messages on the company topic are ignored here.
+				String groupId = topic.substring(topic.lastIndexOf("/", topic.indexOf("@")) + 1, topic.indexOf("@"));
 				if(!groupId.equals("company")){
 					handleGroupMessage(content);
 				}
