@@ -53,7 +53,7 @@ public class LocationReportTest {
 
     private void pick(int settingItem, String choice) {
         settingItem(settingItem).performClick();
-        TalkService.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), choice).performClick();
+        TalkScreens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), choice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -65,8 +65,7 @@ public class LocationReportTest {
 
     @Test
     public void timerReportsTheGpsFixAndTheSettingsRetimeIt() throws Exception {
-        MainActivity main = TalkStandIn.login("90001", "talk123");
-        TalkService.start();
+        MainActivity main = GroupTalk.login();
 
         // the timer fires: the GPS fix of the next seconds is reported, converted to the map's coordinates
         alarms.fireAlarm(locationTimer());

@@ -12,7 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.shuguotalk.R;
-import com.android.shuguotalk.TalkService;
+import com.android.shuguotalk.GroupTalk;
+import com.android.shuguotalk.TalkScreens;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.dialog.BroadcastDialog;
 
@@ -47,8 +48,7 @@ public class ServerBroadcastTest {
 
     @Test
     public void listDetailAndPopup() throws Exception {
-        MainActivity main = TalkStandIn.login("90001", "talk123");
-        TalkService.start();
+        MainActivity main = GroupTalk.login();
         main.findViewById(R.id.more_btn).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_broadcast).performClick();
         ServerBroadCastListActivity list = TalkStandIn.next(ServerBroadCastListActivity.class);
@@ -69,11 +69,11 @@ public class ServerBroadcastTest {
                 + "\"msg_id\":7003,\"from_uid\":1002,\"rname\":\"Li Si\",\"title\":\"Drill\",\"type\":1,"
                 + "\"create_time\":\"2024-05-08 09:00:00\",\"content\":\"RmlyZSBkcmlsbCBhdCAxMDowMC4=\"}}";
         Intent[] popup = new Intent[1];
-        TalkStandIn.publish("1001", pushed, () -> (popup[0] = TalkService.started(BroadcastDialog.class)) != null);
+        TalkStandIn.publish("1001", pushed, () -> (popup[0] = TalkScreens.started(BroadcastDialog.class)) != null);
         BroadcastDialog dialog = Robolectric.buildActivity(BroadcastDialog.class, popup[0]).setup().get();
         View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(TalkService.withText(shown, "Drill\n2024-05-08 09:00:00\nLi Si\n\nFiredrillat10:00."));
-        TalkService.withText(shown, app.getString(R.string.str_show_detail)).performClick();
+        assertNotNull(TalkScreens.withText(shown, "Drill\n2024-05-08 09:00:00\nLi Si\n\nFiredrillat10:00."));
+        TalkScreens.withText(shown, app.getString(R.string.str_show_detail)).performClick();
         Intent open = shadowOf(dialog).getNextStartedActivity();
         assertEquals(ServerBroadCastDetailActivity.class.getName(), open.getComponent().getClassName());
         ServerBroadCastDetailActivity drill = Robolectric.buildActivity(ServerBroadCastDetailActivity.class, open).setup().get();

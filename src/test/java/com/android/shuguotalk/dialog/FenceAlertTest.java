@@ -14,7 +14,8 @@ import android.view.View;
 
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkEnvironment;
-import com.android.shuguotalk.TalkService;
+import com.android.shuguotalk.GroupTalk;
+import com.android.shuguotalk.TalkScreens;
 import com.android.shuguotalk.TalkStandIn;
 
 import org.junit.Before;
@@ -43,8 +44,7 @@ public class FenceAlertTest {
 
     @Test
     public void leavingTheFenceRaisesTheAlert() throws Exception {
-        TalkStandIn.login("90001", "talk123");
-        TalkService.start();
+        GroupTalk.login();
         Location outside = new Location(LocationManager.NETWORK_PROVIDER);
         outside.setLatitude(31.30);
         outside.setLongitude(121.60);
@@ -63,12 +63,12 @@ public class FenceAlertTest {
 
         Intent[] alert = new Intent[1];
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        TalkStandIn.await(() -> (alert[0] = TalkService.started(FenceAlertDialog.class)) != null);
+        TalkStandIn.await(() -> (alert[0] = TalkScreens.started(FenceAlertDialog.class)) != null);
         FenceAlertDialog screen = Robolectric.buildActivity(FenceAlertDialog.class, alert[0]).setup().get();
         View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(TalkService.withText(shown, app.getString(R.string.fence_alert_msg_banout, "Plant")));
+        assertNotNull(TalkScreens.withText(shown, app.getString(R.string.fence_alert_msg_banout, "Plant")));
         // "no longer alert in 10 minutes" closes it
-        TalkService.withText(shown, app.getString(R.string.no_longer_alert_in_10mins)).performClick();
+        TalkScreens.withText(shown, app.getString(R.string.no_longer_alert_in_10mins)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
     }

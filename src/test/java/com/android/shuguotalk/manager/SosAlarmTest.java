@@ -9,7 +9,8 @@ import android.os.Looper;
 
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkEnvironment;
-import com.android.shuguotalk.TalkService;
+import com.android.shuguotalk.GroupTalk;
+import com.android.shuguotalk.TalkScreens;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.activity.TalkActivity;
 import com.android.shuguotalk.dialog.AlertDialog;
@@ -45,22 +46,17 @@ public class SosAlarmTest {
         String alert = "{\"type\":\"im\",\"subtype\":\"im_group\",\"time\":2,\"data\":{\"type\":\"" + type + "\","
                 + "\"group_id\":\"2001\",\"from_uid\":\"" + uid + "\",\"content\":\"\"}}";
         Intent[] started = new Intent[1];
-        TalkStandIn.publish("1001", alert, () -> (started[0] = TalkService.started(AlertDialog.class)) != null);
+        TalkStandIn.publish("1001", alert, () -> (started[0] = TalkScreens.started(AlertDialog.class)) != null);
         return Robolectric.buildActivity(AlertDialog.class, started[0]).setup().get();
     }
 
     @Test
     public void sosAlertsAndTheCallAdminKey() throws Exception {
-        TalkStandIn.login("90001", "talk123");
-        TalkService.start();
+        GroupTalk.login();
         // the server adds a warning group: the user is asked for the SOS group and picks it
-        String warning = "{\"type\":\"group_diff\",\"subtype\":\"new_group\",\"time\":1,\"data\":{"
-                + "\"group_id\":\"2009\",\"group_name\":\"SOS team\",\"sign\":\"\",\"group_level\":1,"
-                + "\"channel_code\":\"1\",\"wave_length\":\"\",\"member_count\":2,\"owner_id\":\"1002\","
-                + "\"owner_username\":\"90002\",\"owner_nickname\":\"Li Si\",\"logo\":\"\","
-                + "\"group_type\":\"warning\",\"room_id\":3009}}";
-        TalkStandIn.publish("1001", warning, () -> ShadowDialog.getLatestDialog() instanceof SelectDialog2);
-        TalkService.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "SOS team").performClick();
+        GroupTalk.addGroup(GroupTalk.group("2009", "SOS team", 3009, "warning", 1),
+                () -> ShadowDialog.getLatestDialog() instanceof SelectDialog2);
+        TalkScreens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "SOS team").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2009", TalkEnvironment.getInstance().getDefaultSOSGroup());
 
@@ -80,9 +76,9 @@ public class SosAlarmTest {
         // Li Si's alert in the group: the alarm names him and the group; "check now" opens the group
         AlertDialog alarm = alertFrom("1002", "alert_create");
         android.app.Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue(TalkService.withText(shown.getWindow().getDecorView(),
+        assertTrue(TalkScreens.withText(shown.getWindow().getDecorView(),
                 app.getString(R.string.str_sos_alert_message, "Li Si", "Inspection team")) != null);
-        TalkService.withText(shown.getWindow().getDecorView(), app.getString(R.string.str_check_sos_now)).performClick();
+        TalkScreens.withText(shown.getWindow().getDecorView(), app.getString(R.string.str_check_sos_now)).performClick();
         Intent talk = shadowOf(alarm).getNextStartedActivity();
         assertEquals(TalkActivity.class.getName(), talk.getComponent().getClassName());
         assertEquals(4, talk.getIntExtra("type", 0));
@@ -98,7 +94,7 @@ public class SosAlarmTest {
         // the call-admin key starts the ad-hoc call to the admins (Li Si) on the talk screen
         app.sendBroadcast(new Intent("android.intent.action.calladmin"));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent call = TalkService.started(TalkActivity.class);
+        Intent call = TalkScreens.started(TalkActivity.class);
         assertEquals(2, call.getIntExtra("type", 0));
         assertEquals(Arrays.asList("1002"), call.getStringArrayListExtra("ids"));
         assertTrue(call.getBooleanExtra("isCallAdmin", false));

@@ -7,28 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The talk module's NativeService in the tests of the jobs it runs (SOS, location timer, fences,
- * broadcast pop-ups): the login binds it; Robolectric creates no service for a binding, so the
- * service is created from the intent the login bound.
+ * Following the talk screens in the tests: the view that shows a text (a dialog's button or choice)
+ * and the screen the program started last of a kind.
  */
-public final class TalkService {
-
-    public static NativeService start() {
-        Intent bound = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            if (i.getComponent() != null && NativeService.class.getName().equals(i.getComponent().getClassName())) {
-                bound = i;
-            }
-        }
-        if (bound == null) {
-            throw new AssertionError("the login bound no NativeService");
-        }
-        return Robolectric.buildService(NativeService.class, bound).create().get();
-    }
+public final class TalkScreens {
 
     /** The view in this tree that shows the text (a row, a radio button, a dialog button). */
     public static View withText(View root, String text) {
