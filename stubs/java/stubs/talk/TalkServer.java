@@ -226,6 +226,9 @@ public class TalkServer {
             case "MobileChatRoom/messageList":
             case "MobileChatRoom/messageO2OList":
                 return listMessages(uid, f);
+            // server broadcasts (announcements)
+            case "MobileBroadCast/findAllBroadCastByUid":
+                return reply(1, "ok", data.get("broadcasts"));
             default: {
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);
