@@ -1,19 +1,18 @@
 package com.android.shuguotalk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.R;
+import com.android.shuguotalk.TalkScreens;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.VoicePeer;
 import com.android.shuguotalk_lib.message.data.Message;
@@ -77,14 +76,7 @@ public class MessageNotificationTest {
         // the user's own topic was subscribed before the groups'
         MessageActivityTest.sendAsLiSi("sendText", "to_uid=1001&type=callback&content=Call+me", null);
         NewMessageDialog request = TalkStandIn.next(NewMessageDialog.class);
-        ViewGroup content = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_lay);
-        String shown = "";
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof ScrollView) {
-                shown = ((TextView) ((ScrollView) content.getChildAt(i)).getChildAt(0)).getText().toString();
-            }
-        }
-        assertEquals("Li Si 请求回呼：Call me", shown);
+        assertNotNull(TalkScreens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Li Si 请求回呼：Call me"));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
         Intent call = shadowOf(request).getNextStartedActivity();
         assertEquals(TalkActivity.class.getName(), call.getComponent().getClassName());
