@@ -120,6 +120,71 @@ public class TalkServer {
         return null;
     }
 
+    private JsonObject findGroup(String groupId) {
+        for (JsonElement e : data.getAsJsonArray("groups")) {
+            if (e.getAsJsonObject().get("groupId").getAsString().equals(groupId)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject findMember(String groupId, String uid) {
+        JsonArray members = data.getAsJsonObject("members").getAsJsonArray(groupId);
+        for (JsonElement e : members == null ? new JsonArray() : members) {
+            if (e.getAsJsonObject().get("uid").getAsString().equals(uid)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A department of the company structure: its sub-departments and one page (20) of its users. */
+    private JsonObject contacts(String departmentId, int page) {
+        JsonObject dep = null;
+        JsonArray child = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("departments")) {
+            JsonObject d = e.getAsJsonObject();
+            if (d.get("department_id").getAsString().equals(departmentId)) {
+                dep = d;
+            } else if (d.get("parent").getAsString().equals(departmentId)) {
+                child.add(d);
+            }
+        }
+        if (dep == null) {
+            return reply(0, "no such department", null);
+        }
+        JsonArray users = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("users")) {
+            JsonObject u = e.getAsJsonObject();
+            if (u.get("department_id").getAsString().equals(departmentId)) {
+                JsonObject m = new JsonObject();
+                m.addProperty("memberid", u.get("uid").getAsString());
+                m.addProperty("memberuname", u.get("uname").getAsString());
+                m.addProperty("memberphone", u.has("phone") ? u.get("phone").getAsString() : "");
+                m.addProperty("presence", u.get("presence").getAsString());
+                m.addProperty("logo", u.get("avatar_big").getAsString());
+                users.add(m);
+            }
+        }
+        int pages = Math.max(1, (users.size() + 19) / 20);
+        page = Math.min(Math.max(1, page), pages);
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * 20; i < Math.min(users.size(), page * 20); i++) {
+            list.add(users.get(i));
+        }
+        JsonObject members = new JsonObject();
+        members.addProperty("nowPage", page);
+        members.addProperty("totalPages", pages);
+        members.add("data", list);
+        JsonObject d = new JsonObject();
+        d.addProperty("department_id", departmentId);
+        d.addProperty("title", dep.get("title").getAsString());
+        d.add("child", child);
+        d.add("members", members);
+        return reply(1, "ok", d);
+    }
+
     /** The user's public fields (login secrets left out). */
     private static JsonObject profile(JsonObject u) {
         JsonObject p = u.deepCopy();
@@ -195,6 +260,139 @@ public class TalkServer {
             case "MobileGroup/members": {
                 JsonArray list = data.getAsJsonObject("members").getAsJsonArray(f.getOrDefault("groupId", ""));
                 return list == null ? reply(0, "no such group", null) : reply(1, "ok", list);
+            }
+            // contacts and group management: company structure, user search, group create/edit/delete, members
+            case "MobileUser/getUserContact":
+                return contacts(f.getOrDefault("departmentId", ""), Integer.parseInt(f.getOrDefault("page", "1")));
+            case "MobileUser/findByName": {
+                JsonArray list = new JsonArray();
+                String key = f.getOrDefault("key", "");
+                for (JsonElement e : data.getAsJsonArray("users")) {
+                    JsonObject u = e.getAsJsonObject();
+                    if (list.size() < Integer.parseInt(f.getOrDefault("size", "100"))
+                            && Long.parseLong(u.get("uid").getAsString()) >= Long.parseLong(f.getOrDefault("startUid", "0"))
+                            && (u.get("uname").getAsString().contains(key) || u.get("rname").getAsString().contains(key))) {
+                        list.add(profile(u));
+                    }
+                }
+                JsonObject found = new JsonObject();
+                found.addProperty("totalCount", list.size());
+                found.add("list", list);
+                return reply(1, "ok", found);
+            }
+            case "MobileGroup/create": {
+                if (f.getOrDefault("displayName", "").isEmpty()) {
+                    return reply(0, "a group needs a name", null);
+                }
+                JsonObject creator = findUser("uid", uid);
+                JsonObject g = new JsonObject();
+                int id = 0;
+                int room = 0;
+                for (JsonElement e : data.getAsJsonArray("groups")) {
+                    id = Math.max(id, e.getAsJsonObject().get("groupId").getAsInt());
+                    room = Math.max(room, e.getAsJsonObject().get("roomId").getAsInt());
+                }
+                g.addProperty("groupId", String.valueOf(id + 1));
+                g.addProperty("roomId", room + 1);
+                g.addProperty("displayName", f.get("displayName"));
+                g.addProperty("sign", f.getOrDefault("sign", ""));
+                g.addProperty("groupLevel", Integer.parseInt(f.getOrDefault("groupLevel", "1")));
+                g.addProperty("channelCode", f.getOrDefault("channelCode", ""));
+                g.addProperty("waveLength", f.getOrDefault("waveLength", ""));
+                g.addProperty("creator", uid);
+                g.addProperty("type", f.getOrDefault("type", "normal"));
+                g.addProperty("creatoruname", creator.get("uname").getAsString());
+                g.addProperty("creatorrname", creator.get("rname").getAsString());
+                g.addProperty("logo", "");
+                JsonArray members = new JsonArray();
+                for (String m : (uid + "," + f.getOrDefault("uids", "")).split(",")) {
+                    JsonObject u = m.isEmpty() ? null : findUser("uid", m.trim());
+                    if (u != null) {
+                        JsonObject member = new JsonObject();
+                        member.addProperty("groupId", g.get("groupId").getAsString());
+                        member.addProperty("uid", m.trim());
+                        member.addProperty("bname", "");
+                        member.addProperty("uname", u.get("uname").getAsString());
+                        member.addProperty("rname", u.get("rname").getAsString());
+                        member.addProperty("manageLevel", m.equals(uid) ? 1 : 0);
+                        member.addProperty("talkLevel", 1);
+                        member.addProperty("avatar_big", u.get("avatar_big").getAsString());
+                        members.add(member);
+                    }
+                }
+                g.addProperty("memberCount", members.size());
+                data.getAsJsonArray("groups").add(g);
+                data.getAsJsonObject("members").add(g.get("groupId").getAsString(), members);
+                return reply(1, "ok", g);
+            }
+            case "MobileGroup/info":
+            case "MobileGroup/update":
+            case "MobileGroup/delete": {
+                JsonObject g = findGroup(f.getOrDefault("groupId", ""));
+                if (g == null) {
+                    return reply(0, "no such group", null);
+                }
+                if (!call.equals("MobileGroup/info") && !g.get("creator").getAsString().equals(uid)) {
+                    return reply(0, "only the creator may change the group", null);
+                }
+                if (call.equals("MobileGroup/delete")) {
+                    data.getAsJsonArray("groups").remove(g);
+                    data.getAsJsonObject("members").remove(g.get("groupId").getAsString());
+                    return reply(1, "ok", null);
+                }
+                for (String k : new String[] {"displayName", "sign", "logo"}) {
+                    if (call.equals("MobileGroup/update") && f.containsKey(k)) {
+                        g.addProperty(k, f.get(k));
+                    }
+                }
+                return reply(1, "ok", g);
+            }
+            case "MobileGroup/quit":
+            case "MobileGroup/changeManageLevel":
+            case "MobileGroup/changeMemberName": {
+                String gid = f.getOrDefault("groupId", "");
+                JsonObject self = findMember(gid, uid);
+                JsonObject target = call.equals("MobileGroup/quit") ? self : findMember(gid, f.getOrDefault("uid", ""));
+                boolean manager = self != null && self.get("manageLevel").getAsInt() > 0;
+                if (target == null) {
+                    return reply(0, "not a member of this group", null);
+                }
+                if (call.equals("MobileGroup/quit")) {
+                    data.getAsJsonObject("members").getAsJsonArray(gid).remove(target);
+                } else if (call.equals("MobileGroup/changeManageLevel") && manager) {
+                    target.addProperty("manageLevel", Integer.parseInt(f.get("manageLevel")));
+                } else if (call.equals("MobileGroup/changeMemberName") && (manager || target == self)) {
+                    target.addProperty("bname", f.getOrDefault("bname", ""));
+                } else {
+                    return reply(0, "no permission to change this member", null);
+                }
+                return reply(1, "ok", target);
+            }
+            case "MobileGroup/membersByPage": {
+                JsonArray all = data.getAsJsonObject("members").getAsJsonArray(f.getOrDefault("groupId", ""));
+                if (all == null) {
+                    return reply(0, "no such group", null);
+                }
+                int size = Integer.parseInt(f.getOrDefault("size", "20"));
+                int pages = Math.max(1, (all.size() + size - 1) / size);
+                int page = Math.min(Math.max(1, Integer.parseInt(f.getOrDefault("page", "1"))), pages);
+                JsonArray list = new JsonArray();
+                for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
+                    list.add(all.get(i));
+                }
+                JsonObject r = reply(1, "ok", list);
+                r.addProperty("totalPages", pages);
+                r.addProperty("nowPage", page);
+                return r;
+            }
+            case "MobileGroup/search": {
+                JsonArray list = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("groups")) {
+                    if (e.getAsJsonObject().get("displayName").getAsString().contains(f.getOrDefault("key", ""))) {
+                        list.add(e);
+                    }
+                }
+                return reply(1, "ok", list);
             }
             default: {
                 Map<String, String> kept = new HashMap<>(f);

@@ -33,6 +33,7 @@ import com.android.shuguotalk.storage.StoragePaths;
 import com.android.shuguotalk.dialog.BaseDialog;
 import com.android.shuguotalk.dialog.ConfirmDialog2;
 import com.android.shuguotalk.fragment.BaseFragment;
+import com.android.shuguotalk.fragment.FriendListFragment;
 import com.android.shuguotalk.fragment.GroupListFragment;
 import com.android.shuguotalk.fragment.PollingFragment;
 import com.android.shuguotalk.fragment.SessionListFragment;
@@ -520,7 +521,11 @@ public class MainActivity extends BaseFragmentActivity implements
                     baseFragment = new SessionListFragment();
                     break;
                 
-                case 2:// 巡检Fragment
+                case 2:// 联系人Fragment
+                    baseFragment = new FriendListFragment();
+                    break;
+
+                case 3:// 巡检Fragment
                     baseFragment = new PollingFragment();
                     break;
                 

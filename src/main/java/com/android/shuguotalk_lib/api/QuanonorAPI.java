@@ -401,10 +401,16 @@ public abstract class QuanonorAPI implements API {
 
     @Override
     public void changeManageLevel(String gid, String uid, int index, int preRole) {
+        if (groupService != null) {
+            groupService.changeManageLevel(gid, uid, index, preRole, tokenMap);
+        }
     }
 
     @Override
     public void changeMemberName(String gid, String username, String memo) {
+        if (groupService != null) {
+            groupService.changeMemberName(gid, username, memo, tokenMap);
+        }
     }
 
     @Override
@@ -511,7 +517,9 @@ public abstract class QuanonorAPI implements API {
 
     @Override
     public void searchGroupFromServer(String value) {
-
+        if (groupService != null) {
+            groupService.searchGroupFromServer(value, tokenMap);
+        }
     }
 
     @Override

@@ -245,6 +245,48 @@ public class DefaultGroupServiceImpl
     
   }
 
+  private synchronized void notifyMemberChanged(int paramInt, String[] paramArrayOfString, boolean paramBoolean, String paramString)
+  {
+    SGGroup localSGGroup = (SGGroup)this.groups.get(paramArrayOfString[0]);
+    SGGroupMember localSGGroupMember = localSGGroup == null ? null : localSGGroup.getMember(paramArrayOfString[1]);
+    if ((paramInt == 0) && (localSGGroupMember != null)) {
+      if (paramBoolean)
+        localSGGroupMember.setManageLevel(Integer.parseInt(paramArrayOfString[2]));
+      else
+        localSGGroupMember.setBname(paramArrayOfString[2]);
+      this.dbService.insertGroupMember(localSGGroupMember);
+    }
+    if (this.observers != null) {
+      for (IGroupObserver localIGroupObserver : this.observers) {
+        String str = paramInt == 0 ? paramArrayOfString[2] : paramString;
+        if (paramBoolean)
+          localIGroupObserver.onMemberLevelChange(paramInt, paramArrayOfString[0], paramArrayOfString[1], str);
+        else
+          localIGroupObserver.onMemberNameChanged(paramInt, paramArrayOfString[0], paramArrayOfString[1], str);
+      }
+    }
+  }
+
+  private synchronized void notifyGroupSearchResult(int paramInt, List<SGGroup> paramList, String paramString)
+  {
+    if (this.observers != null) {
+      for (IGroupObserver localIGroupObserver : this.observers) {
+        localIGroupObserver.onGroupSearchResult(paramInt, paramList, paramString);
+      }
+    }
+  }
+
+  // Puts a group fetched from the server in place of the local one, keeping the members already loaded.
+  private synchronized void replaceGroup(SGGroup paramSGGroup)
+  {
+    SGGroup localSGGroup = (SGGroup)this.groups.get(paramSGGroup.getGroupId());
+    if ((localSGGroup != null) && (localSGGroup.getMembers() != null)) {
+      for (SGGroupMember localSGGroupMember : localSGGroup.getMembers())
+        paramSGGroup.addMember(localSGGroupMember);
+    }
+    saveGroupToDB(paramSGGroup);
+  }
+
   private synchronized void notifyGroupMembersByPage(int paramInt, Collection<SGGroupMember> paramCollection, int[] paramArrayOfInt, String paramString) {
     if ((this.observers != null) && (this.observers.size() > 0)) {
       Iterator localIterator = this.observers.iterator();
@@ -477,11 +519,26 @@ public class DefaultGroupServiceImpl
   @Override
   public void changeManageLevel(String paramString1, String paramString2, int paramInt1, int paramInt2, Map<String, String> paramMap)
   {
+    RequestParams localRequestParams = new RequestParams(paramMap);
+    localRequestParams.put("groupId", paramString1);
+    localRequestParams.put("uid", paramString2);
+    localRequestParams.put("manageLevel", String.valueOf(paramInt1));
+    localRequestParams.put("memberLevel", String.valueOf(paramInt2));
+    MLog.i("DefaultGroupServiceImpl", "changeManageLevel:" + localRequestParams);
+    GroupResponseHandler localGroupResponseHandler = new GroupResponseHandler("changeManageLevel", new String[] { paramString1, paramString2, String.valueOf(paramInt1) });
+    new AsyncHttpClient().post(HttpURLs.getAPIAddress("&mod=MobileGroup&act=changeManageLevel"), localRequestParams, localGroupResponseHandler);
   }
 
   @Override
   public void changeMemberName(String paramString1, String paramString2, String paramString3, Map<String, String> paramMap)
   {
+    RequestParams localRequestParams = new RequestParams(paramMap);
+    localRequestParams.put("groupId", paramString1);
+    localRequestParams.put("uid", paramString2);
+    localRequestParams.put("bname", paramString3);
+    MLog.i("DefaultGroupServiceImpl", "changeMemberName:" + localRequestParams);
+    GroupResponseHandler localGroupResponseHandler = new GroupResponseHandler("changeMemberName", new String[] { paramString1, paramString2, paramString3 });
+    new AsyncHttpClient().post(HttpURLs.getAPIAddress("&mod=MobileGroup&act=changeMemberName"), localRequestParams, localGroupResponseHandler);
   }
 
   @Override
@@ -586,6 +643,11 @@ public class DefaultGroupServiceImpl
   @Override
   public void getGroupFromServer(String paramString, Map<String, String> paramMap)
   {
+    RequestParams localRequestParams = new RequestParams(paramMap);
+    localRequestParams.put("groupId", paramString);
+    MLog.i("DefaultGroupServiceImpl", "getGroupFromServer:" + localRequestParams);
+    GroupResponseHandler localGroupResponseHandler = new GroupResponseHandler("getGroupFromServer", paramString);
+    new AsyncHttpClient().post(HttpURLs.getAPIAddress("&mod=MobileGroup&act=info"), localRequestParams, localGroupResponseHandler);
   }
 
   @Override
@@ -774,6 +836,11 @@ public class DefaultGroupServiceImpl
 
   @Override
   public void searchGroupFromServer(String paramString, Map<String, String> paramMap) {
+    RequestParams localRequestParams = new RequestParams(paramMap);
+    localRequestParams.put("key", paramString);
+    MLog.i("DefaultGroupServiceImpl", "searchGroupFromServer:" + localRequestParams);
+    GroupResponseHandler localGroupResponseHandler = new GroupResponseHandler("searchGroupFromServer", paramString);
+    new AsyncHttpClient().post(HttpURLs.getAPIAddress("&mod=MobileGroup&act=search"), localRequestParams, localGroupResponseHandler);
   }
 
   @Override
@@ -853,6 +920,12 @@ public class DefaultGroupServiceImpl
         DefaultGroupServiceImpl.this.notifyMembersAdded(1, (SGGroup)this.requestArg, null);
       else if ("getMembers".equals(this.actionName))
         DefaultGroupServiceImpl.this.notifyMemberGet(1, (String)this.requestArg, null);
+      else if (("changeManageLevel".equals(this.actionName)) || ("changeMemberName".equals(this.actionName)))
+        DefaultGroupServiceImpl.this.notifyMemberChanged(1, (String[])this.requestArg, "changeManageLevel".equals(this.actionName), null);
+      else if ("searchGroupFromServer".equals(this.actionName))
+        DefaultGroupServiceImpl.this.notifyGroupSearchResult(1, null, null);
+      else if ("getGroupFromServer".equals(this.actionName))
+        DefaultGroupServiceImpl.this.notifyGroupsUpdate(1, null, null);
           
     }
 
@@ -990,6 +1063,51 @@ public class DefaultGroupServiceImpl
         {
           localException8.printStackTrace();
           DefaultGroupServiceImpl.this.notifyGroupMembersByPage(3, null, null, null);
+        }
+      else if (("changeManageLevel".equals(this.actionName)) || ("changeMemberName".equals(this.actionName)))
+        try {
+          if (1 == localJSONObject.getInt("status"))
+            DefaultGroupServiceImpl.this.notifyMemberChanged(0, (String[])this.requestArg, "changeManageLevel".equals(this.actionName), null);
+          else
+            DefaultGroupServiceImpl.this.notifyMemberChanged(2, (String[])this.requestArg, "changeManageLevel".equals(this.actionName), localJSONObject.getString("msg"));
+        }
+        catch (Exception localException10)
+        {
+          localException10.printStackTrace();
+          DefaultGroupServiceImpl.this.notifyMemberChanged(3, (String[])this.requestArg, "changeManageLevel".equals(this.actionName), null);
+        }
+      else if ("searchGroupFromServer".equals(this.actionName))
+        try {
+          if (1 == localJSONObject.getInt("status"))
+          {
+            JSONArray localJSONArray = localJSONObject.getJSONArray("data");
+            ArrayList localArrayList = new ArrayList();
+            for (int i = 0; i < localJSONArray.length(); i++)
+              localArrayList.add(DefaultGroupServiceImpl.this.parseGroup(localJSONArray.getJSONObject(i)));
+            DefaultGroupServiceImpl.this.notifyGroupSearchResult(0, localArrayList, (String)this.requestArg);
+          } else {
+            DefaultGroupServiceImpl.this.notifyGroupSearchResult(2, null, localJSONObject.getString("msg"));
+          }
+        }
+        catch (Exception localException11)
+        {
+          localException11.printStackTrace();
+          DefaultGroupServiceImpl.this.notifyGroupSearchResult(3, null, null);
+        }
+      else if ("getGroupFromServer".equals(this.actionName))
+        try {
+          if (1 == localJSONObject.getInt("status"))
+          {
+            DefaultGroupServiceImpl.this.replaceGroup(DefaultGroupServiceImpl.this.parseGroup(localJSONObject.getJSONObject("data")));
+            DefaultGroupServiceImpl.this.notifyGroupsUpdate(0, DefaultGroupServiceImpl.this.groups.values(), (String)this.requestArg);
+          } else {
+            DefaultGroupServiceImpl.this.notifyGroupsUpdate(2, null, localJSONObject.getString("msg"));
+          }
+        }
+        catch (Exception localException12)
+        {
+          localException12.printStackTrace();
+          DefaultGroupServiceImpl.this.notifyGroupsUpdate(3, null, null);
         }
       else if ("groupLiveList".equals(this.actionName)) {
         ArrayList localArrayList = new ArrayList();
