@@ -72,7 +72,7 @@ public class SGGroupMember {
 	}
 	
 	/**
-	 * The result is cached, and uname must be non-null.
+	 * The result is cached until the name changes, and uname must be non-null.
 	 */
 	public String getPinyinName() {
         if (!TextUtils.isEmpty(pinyinName)) {
@@ -128,6 +128,7 @@ public class SGGroupMember {
 	
 	public void setBname(String name) {
 		this.bname = name;
+		this.pinyinName = null;
 	}
 	
 	public void setGroupId (String id) {
@@ -144,6 +145,7 @@ public class SGGroupMember {
 	
 	public void setRname(String rname) {
 		this.rname = rname;
+		this.pinyinName = null;
 	}
 	
 	public void setTalkLevel (int talkLevel) {
