@@ -239,7 +239,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             deleteDialog.setActionListener(dialogDismissListeners);
             final String message = getString(R.string.tip_sure_to_delete_group,
                     group.getDisplayName());
-            deleteDialog.setMessage(message);
+            deleteDialog.showDeleteConfirm(message);
         }
     }
 
@@ -386,7 +386,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
             } else {
                 uploadPhotoDialog = new UploadPhotoDialog(this);
                 uploadPhotoDialog.setActionListener(dialogDismissListeners);
-                uploadPhotoDialog.setTitle(getString(R.string.str_change_photo));
+                uploadPhotoDialog.showPhotoOptions(getString(R.string.str_change_photo));
             }
         } else if (view.getId() == R.id.group_name) {
             operation = R.id.group_name;
