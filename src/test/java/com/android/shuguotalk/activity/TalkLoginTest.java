@@ -49,8 +49,8 @@ public class TalkLoginTest {
         MainActivity main = TalkStandIn.next(MainActivity.class);
         assertTrue(login.isFinishing());
         assertEquals(PocCoreState.ONLINE, NgnEngine.getInstance().getPocCoreState());
-        // the tabs: groups, sessions and, with the inspection module on, polling
-        assertEquals("巡检", ((RadioButton) main.findViewById(R.id.radio_btn3)).getText().toString());
+        // the tabs: groups, sessions, contacts and, with the inspection module on, polling
+        assertEquals("巡检", ((RadioButton) main.findViewById(R.id.radio_btn4)).getText().toString());
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PollingFragment));
         TalkStandIn.await(() -> "Inspection team".equals(firstGroupName(main)));
 
