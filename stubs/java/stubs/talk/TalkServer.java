@@ -439,13 +439,9 @@ public class TalkServer {
     /** The group of a room the user belongs to, or null. */
     private String memberGroup(String uid, String roomId) {
         for (JsonElement e : data.getAsJsonArray("groups")) {
-            JsonObject g = e.getAsJsonObject();
-            if (g.get("roomId").getAsString().equals(roomId)) {
-                for (JsonElement m : data.getAsJsonObject("members").getAsJsonArray(g.get("groupId").getAsString())) {
-                    if (m.getAsJsonObject().get("uid").getAsString().equals(uid)) {
-                        return g.get("groupId").getAsString();
-                    }
-                }
+            String group = e.getAsJsonObject().get("groupId").getAsString();
+            if (e.getAsJsonObject().get("roomId").getAsString().equals(roomId) && findMember(group, uid) != null) {
+                return group;
             }
         }
         return null;

@@ -61,10 +61,12 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A group's conversation, opened from the group's talk screen after the talk login, against the
- * talk stand-in; Li Si (90002) is the other member and sends from his own client over HTTP.
+ * talk stand-in, and a one-to-one one from its member list; Li Si (90002) is the other member and
+ * sends from his own client over HTTP.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
+    private TalkActivity talk;
     private MessageActivity chat;
     private ListView list;
 
@@ -72,7 +74,8 @@ public class MessageActivityTest {
     public void setUp() throws Exception {
         // the device's storage is mounted (Robolectric resets it for each test)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        chat = openChat(openGroupTalk());
+        talk = openGroupTalk();
+        chat = openChat(talk);
         list = (ListView) chat.findViewById(R.id.message_list);
     }
 
@@ -149,6 +152,37 @@ public class MessageActivityTest {
         sendAsLiSi("sendText", "roomId=3001&groupId=2001&content=" + URLEncoder.encode("See you", "UTF-8"), null);
         TalkStandIn.await(() -> "See you".equals(last().getContent()));
         assertEquals("1002", last().getFromUid());
+    }
+
+    @Test
+    public void oneToOneConversationFromTheMemberList() throws Exception {
+        ListView members = (ListView) talk.findViewById(R.id.persion_join_list);
+        int[] liSi = {-1};
+        TalkStandIn.await(() -> {
+            for (int i = 0; i < members.getCount(); i++) {
+                View row = members.getAdapter().getView(i, null, members);
+                if ("1002".equals(row.findViewById(R.id.checkbox).getTag())) {
+                    liSi[0] = i;
+                    members.performItemClick(row, i, 0);
+                }
+            }
+            return liSi[0] >= 0;
+        });
+        talk.findViewById(R.id.button_message).performClick();
+        MessageActivity o2o = TalkStandIn.next(MessageActivity.class);
+        assertEquals("Li Si", ((TextView) o2o.findViewById(R.id.home)).getText().toString());
+        assertEquals(View.GONE, o2o.findViewById(R.id.location_btn).getVisibility());
+        ListView talkList = (ListView) o2o.findViewById(R.id.message_list);
+
+        ((TextView) o2o.findViewById(R.id.message_input)).setText("Are you at gate B?");
+        o2o.findViewById(R.id.send).performClick();
+        TalkStandIn.await(() -> talkList.getCount() > 0 && "Are you at gate B?".equals(last(talkList).getContent()));
+        // his answer comes to Zhang San's own topic; the group's messages stay out
+        sendAsLiSi("sendText", "to_uid=1001&content=Yes", null);
+        TalkStandIn.await(() -> "Yes".equals(last(talkList).getContent()));
+        for (int i = 0; i < talkList.getCount(); i++) {
+            assertEquals("-1002", ((Message) talkList.getItemAtPosition(i)).getRoomId());
+        }
     }
 
     private static byte[] picture() {
