@@ -2,6 +2,8 @@ package com.android.shuguotalk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -43,6 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,13 +65,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * A group's conversation, opened from the group's talk screen after the talk login, against the
  * talk stand-in, and a one-to-one one from its member list; Li Si (90002) is the other member and
- * sends from his own client over HTTP.
+ * sends from his own client over HTTP. The device's geocoder finds a street address and a place nearby.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MessageActivityTest.NearbyPlaces.class)
 public class MessageActivityTest {
     private TalkActivity talk;
     private MessageActivity chat;
@@ -101,6 +112,27 @@ public class MessageActivityTest {
 
     static Message last(ListView list) {
         return (Message) list.getItemAtPosition(list.getCount() - 1);
+    }
+
+    /** The platform geocoder of a device online: a point's street address, then a place 0.05° north-east. */
+    @Implements(Geocoder.class)
+    public static class NearbyPlaces {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address street = new Address(Locale.CHINA);
+            street.setAddressLine(0, "1 Nanjing Road");
+            Address place = new Address(Locale.CHINA);
+            place.setFeatureName("The Bund");
+            place.setAddressLine(0, "5 Zhongshan Road");
+            place.setLatitude(latitude + 0.05);
+            place.setLongitude(longitude + 0.05);
+            return Arrays.asList(street, place);
+        }
     }
 
     /** What a user's own client posts to a talk server call ("Mod&act=x"; with a file: multipart, the fields in the query). */
@@ -289,7 +321,7 @@ public class MessageActivityTest {
     }
 
     @Test
-    public void sharedLocationIsSentFromTheMapScreen() throws Exception {
+    public void placePickedOnTheMapScreenIsShared() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(31.2);
         here.setLongitude(121.5);
@@ -300,16 +332,27 @@ public class MessageActivityTest {
         chat.findViewById(R.id.location_btn).performClick();
         IntentForResult share = shadowOf(chat).getNextStartedActivityForResult();
         ShareLocationActivity map = Robolectric.buildActivity(ShareLocationActivity.class, share.intent).setup().get();
-        // the map follows the fix and looks the place up
+        // the map follows the fix and lists its address, then the places nearby (PoiAdapter), the first one marked
         TalkStandIn.await(() -> map.findViewById(R.id.pb_location_load_bar).getVisibility() == View.GONE);
+        ListView places = (ListView) map.findViewById(R.id.lv_location_position);
+        assertEquals(2, places.getCount());
+        assertEquals("1 Nanjing Road", ((TextView) row(places, 0).findViewById(R.id.tv_poi_name)).getText().toString());
+        assertNotNull(((ImageView) row(places, 0).findViewById(R.id.img_cur_point)).getDrawable());
+        assertEquals("5 Zhongshan Road", ((TextView) row(places, 1).findViewById(R.id.tv_poi_address)).getText().toString());
+
+        places.performItemClick(row(places, 1), 1, 1);
+        assertNull(((ImageView) row(places, 0).findViewById(R.id.img_cur_point)).getDrawable());
+        assertNotNull(((ImageView) row(places, 1).findViewById(R.id.img_cur_point)).getDrawable());
         map.findViewById(R.id.tv_send).performClick();
         TalkStandIn.await(map::isFinishing);
         shadowOf(chat).receiveResult(share.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 
         TalkStandIn.await(() -> "map".equals(last().getType()) && "1001".equals(last().getFromUid()));
-        // the fix in Baidu's coordinates (BD-09 lies a little north-east of GPS) and the map's snapshot
-        assertEquals(31.2, Double.parseDouble(last().getLatitude()), 0.01);
-        assertEquals(121.5, Double.parseDouble(last().getLongitude()), 0.02);
+        // the place picked, at the fix in Baidu's coordinates (BD-09 lies a little north-east of GPS)
+        // plus 0.05°, with the map's snapshot
+        assertEquals("The Bund", last().getAddress());
+        assertEquals(31.25, Double.parseDouble(last().getLatitude()), 0.01);
+        assertEquals(121.55, Double.parseDouble(last().getLongitude()), 0.02);
         assertTrue(new URL(last().getAttachUrl()).openStream().readAllBytes().length > 0);
     }
 
