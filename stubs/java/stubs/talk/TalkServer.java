@@ -5,6 +5,9 @@
 // password, or by the user code and organisation of a portal login (tokenjwt fields); every other
 // call must carry a token it handed out. Posts to calls it has no data for are kept and answered
 // with status 1.
+// The inspection calls (mod=Patrol) answer from the data file's "patrol": plans, routes (by point
+// ids), points, check items by point, plan records, tasks and their feedback; reports and feedback
+// are kept.
 package stubs.talk;
 
 import com.google.gson.JsonArray;
@@ -36,12 +39,15 @@ public class TalkServer {
     private final JsonObject data;
     /** token -> uid */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** The inspection data (the data file's "patrol"); feedback that is posted is added to it. */
+    private final JsonObject patrol;
     /** "mod/act" and fields of every post without data of its own, in arrival order. */
     public final List<Map<String, String>> posted = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private HttpServer server;
 
     public TalkServer(Path dataFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        patrol = data.getAsJsonObject("patrol");
     }
 
     /** Listens on 127.0.0.1:port (0 = any free port) and returns the port. */
@@ -108,6 +114,17 @@ public class TalkServer {
             o.add("data", d);
         }
         return o;
+    }
+
+    /** The element of the list whose field key has this value (compared as text), or null. */
+    private static JsonObject byId(JsonArray list, String key, String value) {
+        for (JsonElement e : list) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.has(key) && o.get(key).getAsString().equals(value)) {
+                return o;
+            }
+        }
+        return null;
     }
 
     private JsonObject findUser(String key, String value) {
@@ -195,6 +212,95 @@ public class TalkServer {
             case "MobileGroup/members": {
                 JsonArray list = data.getAsJsonObject("members").getAsJsonArray(f.getOrDefault("groupId", ""));
                 return list == null ? reply(0, "no such group", null) : reply(1, "ok", list);
+            }
+            // inspection (patrol): plans, routes, points, check items, plan records, tasks, feedback
+            case "Patrol/getPlanListByUserId":
+                return reply(1, "ok", patrol.get("plans"));
+            case "Patrol/getLineInfoById": {
+                JsonObject r = byId(patrol.getAsJsonArray("routes"), "id", f.getOrDefault("routerId", ""));
+                if (r == null) {
+                    return reply(0, "no such route", null);
+                }
+                JsonObject route = r.deepCopy();
+                JsonArray list = new JsonArray();
+                for (JsonElement id : r.getAsJsonArray("points")) {
+                    JsonObject p = byId(patrol.getAsJsonArray("points"), "id", id.getAsString()).deepCopy();
+                    list.add(p);
+                }
+                route.remove("points");
+                route.add("list", list);
+                return reply(1, "ok", route);
+            }
+            case "Patrol/getPointDetailByNfcId": {
+                JsonObject p = byId(patrol.getAsJsonArray("points"), "nfcId", f.getOrDefault("nfcId", ""));
+                if (p == null) {
+                    return reply(0, "no point has this tag", null);
+                }
+                JsonObject point = p.deepCopy();
+                point.add("point_remarks", point.remove("remark"));
+                return reply(1, "ok", point);
+            }
+            case "Patrol/getInspectDetailByPointId": {
+                JsonObject p = byId(patrol.getAsJsonArray("points"), "id", f.getOrDefault("pointId", ""));
+                if (p == null) {
+                    return reply(0, "no such point", null);
+                }
+                JsonObject checks = patrol.getAsJsonObject("inspects").getAsJsonObject(p.get("id").getAsString());
+                JsonObject d = checks == null ? new JsonObject() : checks.deepCopy();
+                d.add("id", p.get("id"));
+                d.add("code", p.get("code"));
+                d.add("name", p.get("name"));
+                if (checks == null) {
+                    d.addProperty("inspectId", 0);
+                }
+                return reply(1, "ok", d);
+            }
+            case "Patrol/getPlanRecordListlByUserId":
+                return reply(1, "ok", patrol.get("records"));
+            case "Patrol/patrolRecordToReport": {
+                boolean planned = !"-1".equals(f.get("planId"));
+                if (planned && byId(patrol.getAsJsonArray("records"), "planRecordId", f.getOrDefault("planRecordId", "")) == null) {
+                    return reply(0, "no such plan record", null);
+                }
+                Map<String, String> kept = new HashMap<>(f);
+                kept.put("call", call);
+                posted.add(kept);
+                return reply(1, planned ? "recorded" : "recorded outside a plan", null);
+            }
+            case "Patrol/getTaskListByUid": {
+                JsonArray list = new JsonArray();
+                for (JsonElement e : patrol.getAsJsonArray("tasks")) {
+                    if (e.getAsJsonObject().get("task_executor").getAsString().equals(uid)) {
+                        list.add(e);
+                    }
+                }
+                JsonObject d = new JsonObject();
+                d.add("list", list);
+                return reply(1, "ok", d);
+            }
+            case "Patrol/getFeedBackListByTaskId": {
+                JsonArray list = new JsonArray();
+                for (JsonElement e : patrol.getAsJsonArray("feedbacks")) {
+                    if (e.getAsJsonObject().get("task_id").getAsString().equals(f.get("task_id"))) {
+                        list.add(e);
+                    }
+                }
+                JsonObject d = new JsonObject();
+                d.add("list", list);
+                return reply(1, "ok", d);
+            }
+            case "Patrol/taskFeedBackAdd": {
+                if (byId(patrol.getAsJsonArray("tasks"), "task_id", f.getOrDefault("task_id", "")) == null) {
+                    return reply(0, "no such task", null);
+                }
+                JsonObject fb = new JsonObject();
+                fb.addProperty("task_id", Long.parseLong(f.get("task_id")));
+                fb.addProperty("feedback_text", f.getOrDefault("feedback_text", ""));
+                fb.addProperty("feedback_image", f.getOrDefault("feedback_image", ""));
+                fb.addProperty("feedback_time", System.currentTimeMillis());
+                fb.addProperty("feedback_initiator", findUser("uid", uid).get("rname").getAsString());
+                patrol.getAsJsonArray("feedbacks").add(fb);
+                return reply(1, "ok", fb);
             }
             default: {
                 Map<String, String> kept = new HashMap<>(f);

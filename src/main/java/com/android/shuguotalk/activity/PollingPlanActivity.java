@@ -113,21 +113,26 @@ public class PollingPlanActivity extends BaseActivity implements View.OnClickLis
 	private IMqttObserver observer = new IMqttObserver() {
 
 		@Override
-		protected void onPlanRecordNew(List<History> records) {
+		protected void onPlanRecordNew(final List<History> records) {
 			super.onPlanRecordNew(records);
 			MLog.i(TAG, "onPlanRecordNew: records"+records);
-			if(planAlls!=null){
-				for(int i=0;i<records.size();i++) {
-					if(planId==records.get(i).getPlan_id()) {
-						planAlls.add(records.get(i));
+			// Pushes arrive on the MQTT thread; the list is changed on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if(planAlls!=null){
+						for(int i=0;i<records.size();i++) {
+							if(planId==records.get(i).getPlan_id()) {
+								planAlls.add(records.get(i));
+							}
+						}
+						// The adapter is switched to the full list here, so the checkbox filter is
+						// dropped until initData runs again.
+						mPointAdapter.setHistories(planAlls);
+						mPointAdapter.notifyDataSetChanged();
 					}
 				}
-				// The adapter is switched to the full list here, so the checkbox filter is dropped
-				// until initData runs again.
-				mPointAdapter.setHistories(planAlls);
-				mPointAdapter.notifyDataSetChanged();
-				
-			}
+			});
 		}
 	};
 

@@ -21,6 +21,7 @@ import com.android.shuguotalk.dialog.ConfirmDialog2;
 import com.android.shuguotalk.dialog.MultiChoiceDialog;
 import com.android.shuguotalk.manager.RouteManager;
 import com.android.shuguotalk.manager.SessionFloatViewManager;
+import com.android.shuguotalk.nfc.NFCReadActivity;
 import com.android.shuguotalk.view.NoScrollListview;
 import com.android.shuguotalk.view.SettingItemView;
 import com.android.shuguotalk.view.SettingItemView2;
@@ -133,6 +134,8 @@ public class PollingReportActivity extends BaseActivity implements View.OnClickL
         int id = v.getId();
         if (id == R.id.btn_report) {
         	handleReport();
+        } else if (id == R.id.btn_nfc) {
+        	startActivityForResult(new Intent(this, NFCReadActivity.class), 200);
         }
     }
     
@@ -391,6 +394,7 @@ public class PollingReportActivity extends BaseActivity implements View.OnClickL
         nfcBtn = (TextView) findViewById(R.id.btn_nfc);
         reportBtn = (Button) findViewById(R.id.btn_report);
         reportBtn.setOnClickListener(this);
+        nfcBtn.setOnClickListener(this);
         layout_inspect_item = (LinearLayout) findViewById(R.id.layout_inspect_item);
         inspectList = (LinearLayout) findViewById(R.id.layout_inspect_list);
         layout_plan = (RelativeLayout)findViewById(R.id.layout_plan_name);

@@ -39,20 +39,26 @@ public class PollingRouteActivity extends BaseActivity implements AdapterView.On
      */
     private IMqttObserver observer = new IMqttObserver() {
         @Override
-        protected void onRouteChange(Route route) {
+        protected void onRouteChange(final Route route) {
             super.onRouteChange(route);
             MLog.i(TAG, "onRouteChange: route==" + route);
-            if (route != null && routes != null && mAdapter != null) {
-                // Only routes already listed are replaced; an unknown route is ignored. The
-                // replaced entry moves to the end of the list, so list order is not stable across
-                // updates.
-                if (routes.contains(route)) {
-                    routes.remove(routes.indexOf(route));
-                    routes.add(route);
-                    mAdapter.setRoutes(routes);
-                    mAdapter.notifyDataSetChanged();
+            // Pushes arrive on the MQTT thread; the list is changed on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (route != null && routes != null && mAdapter != null) {
+                        // Only routes already listed are replaced; an unknown route is ignored.
+                        // The replaced entry moves to the end of the list, so list order is not
+                        // stable across updates.
+                        if (routes.contains(route)) {
+                            routes.remove(routes.indexOf(route));
+                            routes.add(route);
+                            mAdapter.setRoutes(routes);
+                            mAdapter.notifyDataSetChanged();
+                        }
+                    }
                 }
-            }
+            });
         }
     };
 

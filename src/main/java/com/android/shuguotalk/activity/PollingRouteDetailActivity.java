@@ -62,46 +62,58 @@ public class PollingRouteDetailActivity extends BaseActivity implements AdapterV
      */
     private IMqttObserver observer = new IMqttObserver() {
         @Override
-        protected void onPointChange(Point point) {
+        protected void onPointChange(final Point point) {
             super.onPointChange(point);
-            //更新数据,更新ui
-            if (points != null&& mAdapter != null && points.contains(point)) {
-                points.remove(points.indexOf(point));
-                points.add(point);
-                mAdapter.setPoints(points);
-                mAdapter.notifyDataSetChanged();
-            }
+            // Pushes arrive on the MQTT thread; the views are changed on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    //更新数据,更新ui
+                    if (points != null&& mAdapter != null && points.contains(point)) {
+                        points.remove(points.indexOf(point));
+                        points.add(point);
+                        mAdapter.setPoints(points);
+                        mAdapter.notifyDataSetChanged();
+                    }
+                }
+            });
         }
 
         @Override
-        protected void onRouteChange(Route route) {
+        protected void onRouteChange(final Route route) {
             super.onRouteChange(route);
             MLog.i(TAG,"onRouteChange: route=="+route);
-            // Any route change is applied, not only the one with routeId, so this page can switch
-            // to showing another route.
-            if (route != null && mAdapter != null ) {
-                //订阅该线路
-                SubscribeManager.getInstance().subscribeRouteUpdate(route);
-                setTitleStr(route.getRoute_name());
-                mTvPhone.setText(route.getRoute_boss_phone());
-                mTvManager.setText(route.getRoute_boss_name());
-                // getRoute_remarks is expected to be non-null; a null value throws here.
-                if (route.getRoute_remarks().isEmpty()) {
-                    mTvDetails.setText("");
-                } else {
-                    mTvDetails.setText(route.getRoute_remarks());
-                }
-                // Points are rebuilt from the new route, but datas still holds the old map, so the
-                // "point_number" looked up on click may be null for the new points.
-                if (points != null) {
-                    points.clear();
-                    for (Point p : route.getRoute_points().keySet()) {
-                        points.add(p);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Any route change is applied, not only the one with routeId, so this page can
+                    // switch to showing another route.
+                    if (route != null && mAdapter != null ) {
+                        //订阅该线路
+                        SubscribeManager.getInstance().subscribeRouteUpdate(route);
+                        setTitleStr(route.getRoute_name());
+                        mTvPhone.setText(route.getRoute_boss_phone());
+                        mTvManager.setText(route.getRoute_boss_name());
+                        // getRoute_remarks is expected to be non-null; a null value throws here.
+                        if (route.getRoute_remarks().isEmpty()) {
+                            mTvDetails.setText("");
+                        } else {
+                            mTvDetails.setText(route.getRoute_remarks());
+                        }
+                        // Points are rebuilt from the new route, but datas still holds the old
+                        // map, so the "point_number" looked up on click may be null for the new
+                        // points.
+                        if (points != null) {
+                            points.clear();
+                            for (Point p : route.getRoute_points().keySet()) {
+                                points.add(p);
+                            }
+                            mAdapter.setPoints(points);
+                            mAdapter.notifyDataSetChanged();
+                        }
                     }
-                    mAdapter.setPoints(points);
-                    mAdapter.notifyDataSetChanged();
                 }
-            }
+            });
         }
     };
 

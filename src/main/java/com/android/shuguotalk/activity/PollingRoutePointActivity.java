@@ -32,17 +32,23 @@ public class PollingRoutePointActivity extends BaseActivity {
      */
     private IMqttObserver observer = new IMqttObserver() {
         @Override
-        protected void onPointChange(Point p) {
+        protected void onPointChange(final Point p) {
             super.onPointChange(p);
-            mTvPointId.setText(p.getPoint_code());
-            mTvPointName.setText(p.getPoint_name());
-            mTvNfcId.setText(p.getPoint_nfcName());
-            // Remarks must be non-null here as well.
-            if (p.getPoint_remarks().isEmpty()) {
-                mTvDetails.setText("");
-            } else {
-                mTvDetails.setText(p.getPoint_remarks());
-            }
+            // Pushes arrive on the MQTT thread; the views are set on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mTvPointId.setText(p.getPoint_code());
+                    mTvPointName.setText(p.getPoint_name());
+                    mTvNfcId.setText(p.getPoint_nfcName());
+                    // Remarks must be non-null here as well.
+                    if (p.getPoint_remarks().isEmpty()) {
+                        mTvDetails.setText("");
+                    } else {
+                        mTvDetails.setText(p.getPoint_remarks());
+                    }
+                }
+            });
         }
 
         @Override

@@ -337,7 +337,7 @@ public class PollingFragment extends BaseFragment implements View.OnClickListene
                         SubscribeManager.getInstance().subscribeRouteUpdate(route);
                 }
             }
-            notifyDataSetChanged();
+            myHandler.sendEmptyMessage(MSG_ONLY_FRESH);
         }
 
         // If the deleted plan's route is no longer stored locally, the route id is subscribed
@@ -353,7 +353,7 @@ public class PollingFragment extends BaseFragment implements View.OnClickListene
                 if (route == null)
                     SubscribeManager.getInstance().subscribeRouteId(plan.getRoute_id());
                 SubscribeManager.getInstance().unsubscribePlanUpdate(plan);
-                notifyDataSetChanged();
+                myHandler.sendEmptyMessage(MSG_ONLY_FRESH);
             }
         }
 
@@ -366,7 +366,7 @@ public class PollingFragment extends BaseFragment implements View.OnClickListene
         protected void onPlanRecordNew(List<History> records) {
             super.onPlanRecordNew(records);
             MLog.i(TAG, "onPlanRecordNew:");
-            notifyDataSetChanged();
+            myHandler.sendEmptyMessage(MSG_ONLY_FRESH);
         }
     };
 

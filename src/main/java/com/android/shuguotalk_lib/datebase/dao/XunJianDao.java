@@ -25,7 +25,7 @@ import java.util.Map;
 /**
  * Patrol (xunjian) persistence in the sgxj_* tables. Some service names say otherwise than
  * DefaultXJService uses them; each method does what its caller needs: updatePlan and updateTask2
- * remove the row, deleteHistory drops an uploaded plan record, updateTaskStatus and
+ * remove the row, deleteHistory marks an uploaded plan record, updateTaskStatus and
  * updatePointName store the server's upload reply, updateHistoryStatus marks a free check as
  * uploaded. Writes run at once on the caller's thread (so a read right after sees them) and all
  * values go as SQL parameters.
@@ -296,9 +296,10 @@ public class XunJianDao implements XunjianDbService {
         return first(query("select * from sgxj_point where point_id=?", new String[]{String.valueOf(id)}, POINT));
     }
 
+    /** The point whose tag has this id (DefaultXJService.getPointByNFCId). */
     @Override
     public Point getPointByCode(String pointCode) {
-        return first(query("select * from sgxj_point where point_code=?", new String[]{pointCode}, POINT));
+        return first(query("select * from sgxj_point where point_nfcid=?", new String[]{pointCode}, POINT));
     }
 
     @Override
@@ -428,11 +429,11 @@ public class XunJianDao implements XunjianDbService {
         return first(query("select * from sgxj_history where history_id=?", new String[]{String.valueOf(id)}, HISTORY));
     }
 
-    /** Records of the point from the given time (ms) on. */
+    /** The plan records of the point whose window holds the given time (ms). */
     @Override
-    public List<History> getHistoriesInRange(long pointId, long from) {
-        return query("select * from sgxj_history where point_id=? and history_time>=? order by history_time desc",
-                new String[]{String.valueOf(pointId), String.valueOf(from)}, HISTORY);
+    public List<History> getHistoriesInRange(long pointId, long time) {
+        return query("select * from sgxj_history where point_id=? and plan_id>0 and history_startTime<=? and history_endTime>=?",
+                new String[]{String.valueOf(pointId), String.valueOf(time), String.valueOf(time)}, HISTORY);
     }
 
     /** The free check of the nfc tag at that time. */
@@ -442,14 +443,16 @@ public class XunJianDao implements XunjianDbService {
                 new String[]{nfcId, String.valueOf(time)}, HISTORY));
     }
 
-    private static final int PAGE = 20;
-
-    /** One page (20 records) of the plan's records, newest first, or oldest first when forward. */
+    /**
+     * A page of the checks made (PollingRecordActivity): the count checks next to the given time,
+     * older ones when older is true, else newer ones; newest first either way.
+     */
     @Override
-    public List<History> getHistories(long planId, int pageIndex, boolean forward) {
-        return query("select * from sgxj_history where plan_id=? order by history_time " + (forward ? "asc" : "desc")
-                        + " limit ? offset ?",
-                new String[]{String.valueOf(planId), String.valueOf(PAGE), String.valueOf(Math.max(0, pageIndex) * PAGE)}, HISTORY);
+    public List<History> getHistories(long time, int count, boolean older) {
+        String near = "select * from sgxj_history where history_time>0 and history_time" + (older ? "<" : ">")
+                + "? order by history_time " + (older ? "desc" : "asc") + " limit ?";
+        return query("select * from (" + near + ") order by history_time desc",
+                new String[]{String.valueOf(time), String.valueOf(count)}, HISTORY);
     }
 
     /** Records of the plan at these points between the two times. */
@@ -475,14 +478,16 @@ public class XunJianDao implements XunjianDbService {
                 new String[]{String.valueOf(planId)}, HISTORY);
     }
 
+    /** The checks made that are not uploaded yet. */
     @Override
     public List<History> getAllHistories() {
-        return query("select * from sgxj_history where history_upload_time=0", null, HISTORY);
+        return query("select * from sgxj_history where history_time>0 and history_upload_time=0", null, HISTORY);
     }
 
+    /** The number of checks made. */
     @Override
     public int getHistoryCount() {
-        return query("select * from sgxj_history", null, HISTORY).size();
+        return query("select * from sgxj_history where history_time>0", null, HISTORY).size();
     }
 
     /** A free check was accepted: records its upload time. */
@@ -505,10 +510,10 @@ public class XunJianDao implements XunjianDbService {
         write("update sgxj_history set history_upload_result=? where history_id=?", new Object[]{serverMsg, historyId});
     }
 
-    /** A plan record was accepted: it is dropped from the local store. */
+    /** A plan record was accepted: records its upload time. */
     @Override
     public void deleteHistory(long historyId, long uploadTime) {
-        write("delete from sgxj_history where history_id=?", new Object[]{historyId});
+        write("update sgxj_history set history_upload_time=? where history_id=?", new Object[]{uploadTime, historyId});
     }
 
     // ---- tasks
