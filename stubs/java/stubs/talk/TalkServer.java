@@ -259,9 +259,6 @@ public class TalkServer {
                 return reply(1, "ok", patrol.get("records"));
             case "Patrol/patrolRecordToReport": {
                 boolean planned = !"-1".equals(f.get("planId"));
-                if (planned && byId(patrol.getAsJsonArray("records"), "planRecordId", f.getOrDefault("planRecordId", "")) == null) {
-                    return reply(0, "no such plan record", null);
-                }
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);
                 posted.add(kept);
