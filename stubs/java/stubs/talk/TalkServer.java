@@ -195,8 +195,6 @@ public class TalkServer {
                 return reply(1, "ok", data.get("admins"));
             case "MobileFence/findFenceByUid":
                 return reply(1, "ok", data.get("fences"));
-            case "Patrol/getPlanListByUserId":
-                return reply(1, "ok", data.get("plans"));
             case "MobileGroup/find": {
                 JsonArray list = new JsonArray();
                 JsonObject members = data.getAsJsonObject("members");

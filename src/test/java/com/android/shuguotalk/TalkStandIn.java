@@ -75,6 +75,11 @@ public final class TalkStandIn {
      * (the app subscribes asynchronously) until the condition holds.
      */
     public static void publish(String uid, String json, BooleanSupplier until) throws Exception {
+        publishTo("quanonor/unicast/user@" + uid + "/", json, until);
+    }
+
+    /** Publishes an MQTT message to a topic (a group's, a plan's...) the same way. */
+    public static void publishTo(String topic, String json, BooleanSupplier until) throws Exception {
         MQTT mqtt = new MQTT();
         mqtt.setHost("tcp://127.0.0.1:1883");
         BlockingConnection sender = mqtt.blockingConnection();
@@ -88,7 +93,7 @@ public final class TalkStandIn {
                 if (System.currentTimeMillis() > next[0]) {
                     next[0] = System.currentTimeMillis() + 500;
                     try {
-                        sender.publish("quanonor/unicast/user@" + uid + "/", json.getBytes("UTF-8"), QoS.AT_LEAST_ONCE, false);
+                        sender.publish(topic, json.getBytes("UTF-8"), QoS.AT_LEAST_ONCE, false);
                     } catch (Exception e) {
                         throw new AssertionError(e);
                     }
