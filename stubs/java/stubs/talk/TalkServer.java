@@ -299,6 +299,9 @@ public class TalkServer {
                 patrol.getAsJsonArray("feedbacks").add(fb);
                 return reply(1, "ok", fb);
             }
+            // server broadcasts (announcements)
+            case "MobileBroadCast/findAllBroadCastByUid":
+                return reply(1, "ok", data.get("broadcasts"));
             default: {
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);
