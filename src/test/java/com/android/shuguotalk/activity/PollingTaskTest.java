@@ -2,10 +2,15 @@ package com.android.shuguotalk.activity;
 
 import static com.android.shuguotalk.activity.PollingScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.dialog.ConfirmDialog2;
@@ -15,13 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The user's tasks, a task pushed over MQTT, a task's detail and its feedback. */
+/** The user's tasks, a task pushed over MQTT and its notification, a task's detail and its feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class PollingTaskTest {
 
     @Test
     public void taskFeedbackIsSentAndListed() throws Exception {
-        MainActivity main = pollingTab();
+        MainActivity main = GroupTalk.login();
+        main.findViewById(R.id.radio_btn3).performClick();
         main.findViewById(R.id.task).performClick();
         PollingTaskActivity tasks = TalkStandIn.next(PollingTaskActivity.class);
         ListView list = rows(tasks.findViewById(R.id.task_list));
@@ -30,6 +36,11 @@ public class PollingTaskTest {
                 + "\"task_executor\":\"1001\",\"task_start_time\":1704067200000,\"task_finish_time\":0,\"task_feedback\":0,"
                 + "\"task_detail\":\"Gate railing\",\"task_state\":\"open\"}", () -> list.getAdapter().getCount() == 2);
         assertEquals("Paint the railing", text(list, 0, R.id.task_title));
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(4100);
+        assertEquals("Paint the railing", shadowOf(n).getContentText().toString());
+        n.contentIntent.send();
+        assertEquals("Gate railing", text(TalkStandIn.next(PollingTaskDetailActivity.class), R.id.task_detail));
 
         tap(list, 1);
         PollingTaskDetailActivity task = TalkStandIn.next(PollingTaskDetailActivity.class);
