@@ -33,7 +33,7 @@ final class PollingScreens {
     /** Logs user 90001 in and opens the polling tab. */
     static MainActivity pollingTab() throws Exception {
         MainActivity main = TalkStandIn.login("90001", "talk123");
-        main.findViewById(R.id.radio_btn3).performClick();
+        main.findViewById(R.id.radio_btn4).performClick();
         return main;
     }
 

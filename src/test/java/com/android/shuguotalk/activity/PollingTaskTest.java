@@ -27,7 +27,7 @@ public class PollingTaskTest {
     @Test
     public void taskFeedbackIsSentAndListed() throws Exception {
         MainActivity main = GroupTalk.login();
-        main.findViewById(R.id.radio_btn3).performClick();
+        main.findViewById(R.id.radio_btn4).performClick();
         main.findViewById(R.id.task).performClick();
         PollingTaskActivity tasks = TalkStandIn.next(PollingTaskActivity.class);
         ListView list = rows(tasks.findViewById(R.id.task_list));
