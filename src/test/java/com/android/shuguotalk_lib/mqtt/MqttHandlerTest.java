@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.util.Base64;
 
 import com.android.shuguotalk_lib.api.DefaultShguoAPI;
 
@@ -75,7 +76,7 @@ public class MqttHandlerTest {
         api.registerObserver(new IMqttObserver() {
             @Override
             protected void onGroupMessageUpdate(long groupId, JSONObject body) {
-                got.add(body.optString("content"));
+                got.add(new String(Base64.decode(body.optString("content"), Base64.DEFAULT)));
             }
         });
         String company = "quanonor/broadcast/company@1001/";
@@ -89,10 +90,11 @@ public class MqttHandlerTest {
         sender.connect();
         String im = "{\"type\":\"im\",\"subtype\":\"im_group\",\"time\":1,\"data\":{\"type\":\"text\","
                 + "\"group_id\":\"2001\",\"from_uid\":\"1002\",\"content\":\"%s\"}}";
-        // sent in this order on one connection: a company message would arrive before the group's
+        // the server sends the text Base64-encoded; sent in this order on one connection: a company
+        // message would arrive before the group's
         for (int i = 0; i < 50 && !got.contains("group"); i++) {
-            sender.publish(company, String.format(im, "company").getBytes("UTF-8"), QoS.AT_LEAST_ONCE, false);
-            sender.publish(group, String.format(im, "group").getBytes("UTF-8"), QoS.AT_LEAST_ONCE, false);
+            sender.publish(company, String.format(im, Base64.encodeToString("company".getBytes(), Base64.NO_WRAP)).getBytes("UTF-8"), QoS.AT_LEAST_ONCE, false);
+            sender.publish(group, String.format(im, Base64.encodeToString("group".getBytes(), Base64.NO_WRAP)).getBytes("UTF-8"), QoS.AT_LEAST_ONCE, false);
             Thread.sleep(200);
         }
         sender.disconnect();
