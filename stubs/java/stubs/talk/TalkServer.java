@@ -7,7 +7,8 @@
 // with status 1.
 // Chat (MobileChatRoom): a group member's or a user's messages are kept in memory, listed per room or
 // pair of users, and pushed over MQTT (the broker of the data's serverConfig) to the group's or the
-// receiver's topic; an uploaded file (multipart, its fields in the query) is served under chatfiles/.
+// receiver's topic; an uploaded file (multipart, its fields in the query) is served under chatfiles/;
+// each send's fields are kept with the other posts.
 // The inspection calls (mod=Patrol) answer from the data file's "patrol": plans, routes (by point
 // ids), points, check items by point, plan records, tasks and their feedback; reports and feedback
 // are kept.
@@ -301,8 +302,12 @@ public class TalkServer {
             }
             // messages: send, list a room's or a pair of users' messages
             case "MobileChatRoom/sendText":
-            case "MobileChatRoom/sendFile":
+            case "MobileChatRoom/sendFile": {
+                Map<String, String> kept = new HashMap<>(f);
+                kept.put("call", call);
+                posted.add(kept);
                 return sendMessage(uid, f);
+            }
             case "MobileChatRoom/messageList":
             case "MobileChatRoom/messageO2OList":
                 return listMessages(uid, f);
