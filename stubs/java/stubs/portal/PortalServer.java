@@ -373,7 +373,7 @@ public class PortalServer {
         }
     }
 
-    private static byte[] zip(Path folder) throws IOException {
+    public static byte[] zip(Path folder) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> all = Files.walk(folder)) {
             for (Path f : (Iterable<Path>) all.filter(Files::isRegularFile).sorted()::iterator) {

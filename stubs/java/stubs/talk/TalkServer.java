@@ -4,13 +4,16 @@
 // file (stubs/talk-data.json). Oauth/authorize hands out a token for a user found by login and
 // password, or by the user code and organisation of a portal login (tokenjwt fields); every other
 // call must carry a token it handed out. Posts to calls it has no data for are kept and answered
-// with status 1.
+// with status 1. Uploaded files (multipart, token in the query) are kept in memory and served back at
+// download/NAME, beside the release packages (download/NAME.apk: the folder talk-files/NAME zipped); a
+// JSON post without mod/act is the upgrade server's version check.
 package stubs.talk;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,13 +27,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubs.portal.PortalServer;
 
 public class TalkServer {
     private final JsonObject data;
@@ -38,17 +47,27 @@ public class TalkServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** "mod/act" and fields of every post without data of its own, in arrival order. */
     public final List<Map<String, String>> posted = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    /** The newest release of each client category (data "releases"), offered by the version check. */
+    public final JsonObject releases;
+    /** Uploaded files by the name they are served under. */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    private final Path files;
+    private String base;
     private HttpServer server;
 
     public TalkServer(Path dataFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        releases = data.getAsJsonObject("releases");
+        files = dataFile.toAbsolutePath().resolveSibling("talk-files").normalize();
     }
 
     /** Listens on 127.0.0.1:port (0 = any free port) and returns the port. */
     public int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/download/", this::download);
         server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         return server.getAddress().getPort();
     }
 
@@ -84,8 +103,12 @@ public class TalkServer {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         InputStream in = ex.getRequestBody();
         in.transferTo(body);
-        Map<String, String> f = form(body.toString(StandardCharsets.UTF_8));
-        String call = q.get("mod") + "/" + q.get("act");
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        Map<String, String> f = type.startsWith("multipart/") ? multipart(type, body.toByteArray())
+                : type.startsWith("application/json") ? fields(body.toString(StandardCharsets.UTF_8))
+                : form(body.toString(StandardCharsets.UTF_8));
+        q.forEach(f::putIfAbsent);
+        String call = q.containsKey("mod") ? q.get("mod") + "/" + q.get("act") : "version";
         JsonObject reply;
         try {
             reply = dispatch(call, f);
@@ -97,6 +120,50 @@ public class TalkServer {
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    private static Map<String, String> fields(String json) {
+        Map<String, String> m = new HashMap<>();
+        JsonParser.parseString(json).getAsJsonObject().entrySet().forEach(e -> m.put(e.getKey(), e.getValue().getAsString()));
+        return m;
+    }
+
+    /** The fields of a multipart body; a file part is kept in uploads and its field holds the stored name. */
+    private Map<String, String> multipart(String type, byte[] body) {
+        Map<String, String> m = new HashMap<>();
+        String boundary = "--" + type.replaceFirst(".*boundary=([^;]*).*", "$1");
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("; name=\"([^\"]*)\"").matcher(part);
+            if (head < 0 || !name.find()) {
+                continue;
+            }
+            byte[] value = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, head));
+            if (file.find()) {
+                String stored = System.nanoTime() + "-" + URLDecoder.decode(file.group(1), StandardCharsets.UTF_8);
+                uploads.put(stored, value);
+                m.put(name.group(1), stored);
+            } else {
+                m.put(name.group(1), new String(value, StandardCharsets.UTF_8));
+            }
+        }
+        return m;
+    }
+
+    /** download/NAME: an uploaded file, or for NAME.apk the folder talk-files/NAME zipped. */
+    private void download(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/download/".length());
+        Path folder = files.resolve(name.replaceFirst("\\.apk$", "")).normalize();
+        byte[] out = uploads.containsKey(name) ? uploads.get(name)
+                : name.endsWith(".apk") && folder.startsWith(files) && Files.isDirectory(folder) ? PortalServer.zip(folder) : null;
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            if (out != null) {
+                os.write(out);
+            }
         }
     }
 
@@ -133,6 +200,16 @@ public class TalkServer {
     private JsonObject dispatch(String call, Map<String, String> f) {
         if (call.equals("Config/getServerConfig")) {
             return reply(1, "ok", data.get("serverConfig"));
+        }
+        if (call.equals("version")) {
+            // the upgrade server: the category's release if it is newer than the client's version code
+            JsonElement r = releases.get(f.getOrDefault("verCategory", ""));
+            boolean newer = r != null && r.getAsJsonObject().get("verSort").getAsInt() > Integer.parseInt(f.getOrDefault("verCode", "0"));
+            JsonObject o = new JsonObject();
+            o.addProperty("result", newer ? "1" : "0");
+            o.addProperty("msg", newer ? "ok" : "no newer version");
+            o.add("data", newer ? r : new JsonPrimitive(""));
+            return o;
         }
         if (call.equals("Oauth/authorize")) {
             JsonObject u = findUser("login", f.getOrDefault("login", ""));
@@ -197,6 +274,27 @@ public class TalkServer {
             case "MobileGroup/members": {
                 JsonArray list = data.getAsJsonObject("members").getAsJsonArray(f.getOrDefault("groupId", ""));
                 return list == null ? reply(0, "no such group", null) : reply(1, "ok", list);
+            }
+            // file upload: the file is kept, the report of it is kept
+            case "MobileUserFileReport/uploadUserFile": {
+                String stored = f.get("Filedata");
+                if (stored == null) {
+                    return reply(0, "no file", null);
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("file_url", base + "download/" + stored);
+                d.addProperty("save_path", "download/" + stored);
+                d.addProperty("file_name", stored);
+                d.addProperty("file_size", uploads.get(stored).length);
+                return reply(1, "ok", d);
+            }
+            case "MobileUserFileReport/reportFile": {
+                Map<String, String> kept = new HashMap<>(f);
+                kept.put("call", call);
+                posted.add(kept);
+                JsonObject d = new JsonObject();
+                d.addProperty("ctime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                return reply(1, "ok", new JsonPrimitive(d.toString()));
             }
             default: {
                 Map<String, String> kept = new HashMap<>(f);

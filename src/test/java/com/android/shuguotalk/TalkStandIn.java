@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.android.shuguotalk.activity.LoginActivity;
 import com.android.shuguotalk.activity.MainActivity;
 import com.android.shuguotalk.activity.WelcomeActivity;
+import com.android.shuguotalk.manager.AppUpgradeManager;
 
 import org.fenvavia.poc.configuration.Configuration;
 import org.fusesource.mqtt.client.BlockingConnection;
@@ -54,6 +55,7 @@ public final class TalkStandIn {
         env.setUpgradeServerPort(talkPort);
         env.getApi().setServerAddress("127.0.0.1", talkPort, 0, "SG_sns");
         env.getApi().setUpgradeServerAddress("127.0.0.1", talkPort, "SG_sns");
+        AppUpgradeManager.setServerAddressWithPath("127.0.0.1", talkPort, "SG_sns");
         Configuration.getInstance().setSipHost("127.0.0.1");
         Configuration.getInstance().setSipPort(voice.getPort());
     }

@@ -16,7 +16,7 @@ public class DownloadResource {
 	// 暂停下载
 	public static final int STATE_PAUSED = 4;
 	// 删除
-	public static final int STATE_DELETED = 4;
+	public static final int STATE_DELETED = 5;
 
 	// 下载类型:im_attach:聊天消息附件
 	public static final String DOWNLOAD_TYPE_IM_ATTACH = "im_attach";
@@ -141,8 +141,7 @@ public class DownloadResource {
 	}
 
 	/**
-	 * Expects one of the STATE_ constants. Note that STATE_PAUSED and STATE_DELETED share the
-	 * value 4, so the two cannot be told apart by value.
+	 * Expects one of the STATE_ constants.
 	 */
 	public void setState(int state) {
 		this.state = state;

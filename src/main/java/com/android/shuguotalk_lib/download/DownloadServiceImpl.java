@@ -476,7 +476,6 @@ public class DownloadServiceImpl implements IDownloadService {
 				URL url = new URL(resource.getUrl());
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
-				connection.setChunkedStreamingMode(10240);
 				connection.setConnectTimeout(5000);
 				connection.setRequestMethod("GET");
 				connection.setUseCaches(false);

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.fenvavia.ngn.NgnEngine;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,11 +52,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         }
     }
 
+    /** Answers before the receiver is registered too (the upgrade at the start screen asks before the login). */
     public static NetworkInfo getNetworkInfo() {
-        if (appContext == null) {
+        Context context = appContext != null ? appContext : NgnEngine.getContext();
+        if (context == null) {
             return null;
         }
-        ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }
 

@@ -1,0 +1,97 @@
+package com.android.shuguotalk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.android.shuguotalk.activity.Uploads.choose;
+import static com.android.shuguotalk.activity.Uploads.forResult;
+import static com.android.shuguotalk.activity.Uploads.report;
+import static com.android.shuguotalk.activity.Uploads.rowResult;
+import static com.android.shuguotalk.activity.Uploads.uploadList;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.shuguotalk.R;
+import com.android.shuguotalk.TalkStandIn;
+import com.android.shuguotalk_lib.net.HttpURLs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.util.Map;
+
+/** A photo taken with the camera is uploaded from the "more" menu; with the server down it fails, and a retry sends it. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadPhotoTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TalkStandIn.use();
+    }
+
+    /** The camera the photo screen opens takes a picture into the file it was given. */
+    private static void takePicture(PhotoSelectActivity select) {
+        Intent camera = shadowOf(select).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File out = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream png = new FileOutputStream(out)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(select).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /** "Upload", "image", the camera, a description, "upload": the detail screen, which closes. */
+    private static UploadDetailActivity uploadPhoto(UploadListActivity list, String description) throws Exception {
+        list.findViewById(R.id.upload_btn).performClick();
+        choose(0); // image
+        UploadDetailActivity detail = TalkStandIn.next(UploadDetailActivity.class);
+        detail.findViewById(R.id.talk_photo_btn).performClick();
+        forResult(detail, PhotoSelectActivity.class, UploadPhotoTest::takePicture);
+        ((EditText) detail.findViewById(R.id.file_des)).setText(description);
+        detail.findViewById(R.id.upload_image_btn).performClick();
+        return detail;
+    }
+
+    @Test
+    public void uploadFailsWhileTheServerIsDownAndSucceedsOnRetry() throws Exception {
+        UploadListActivity list = uploadList();
+        int port = URI.create(HttpURLs.getAPIAddress("")).getPort();
+        TalkStandIn.talk.stop();
+        try {
+            UploadDetailActivity detail = uploadPhoto(list, "Gate 2");
+            TalkStandIn.await(() -> detail.isFinishing() && "Upload failed".equals(rowResult(list, 0)));
+        } finally {
+            TalkStandIn.talk.start(port);
+        }
+        assertNull(report("Gate 2"));
+
+        ListView rows = list.findViewById(R.id.upload_list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        UploadDetailActivity retry = TalkStandIn.next(UploadDetailActivity.class);
+        Button upload = retry.findViewById(R.id.upload_image_btn);
+        assertEquals("重新上传", upload.getText().toString());
+        upload.performClick();
+        TalkStandIn.await(() -> retry.isFinishing() && "Upload success".equals(rowResult(list, 0)));
+        assertEquals(1, rows.getAdapter().getCount());
+        Map<String, String> report = report("Gate 2");
+        assertEquals("image", report.get("fileType"));
+        byte[] stored = TalkStandIn.talk.uploads.get(report.get("fileName"));
+        assertEquals(stored.length, Long.parseLong(report.get("fileSize")));
+        assertTrue(report.get("fileUrl").endsWith("/download/" + report.get("fileName")));
+    }
+}
