@@ -283,7 +283,7 @@ public class PortalServer {
     }
 
     /** The parts of a multipart/form-data body by name. */
-    private static Map<String, byte[]> multipart(byte[] body, String boundary) {
+    public static Map<String, byte[]> multipart(byte[] body, String boundary) {
         Map<String, byte[]> parts = new HashMap<>();
         String text = new String(body, StandardCharsets.ISO_8859_1);
         String delimiter = "--" + boundary;

@@ -36,8 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import stubs.portal.PortalServer;
 
@@ -104,7 +102,8 @@ public class TalkServer {
         InputStream in = ex.getRequestBody();
         in.transferTo(body);
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        Map<String, String> f = type.startsWith("multipart/") ? multipart(type, body.toByteArray())
+        Map<String, String> f = type.startsWith("multipart/")
+                ? keep(PortalServer.multipart(body.toByteArray(), type.substring(type.indexOf("boundary=") + 9)))
                 : type.startsWith("application/json") ? fields(body.toString(StandardCharsets.UTF_8))
                 : form(body.toString(StandardCharsets.UTF_8));
         q.forEach(f::putIfAbsent);
@@ -129,26 +128,14 @@ public class TalkServer {
         return m;
     }
 
-    /** The fields of a multipart body; a file part is kept in uploads and its field holds the stored name. */
-    private Map<String, String> multipart(String type, byte[] body) {
+    /** The parts of a multipart body, kept in uploads; each field holds the name its part is served under. */
+    private Map<String, String> keep(Map<String, byte[]> parts) {
         Map<String, String> m = new HashMap<>();
-        String boundary = "--" + type.replaceFirst(".*boundary=([^;]*).*", "$1");
-        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
-            int head = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("; name=\"([^\"]*)\"").matcher(part);
-            if (head < 0 || !name.find()) {
-                continue;
-            }
-            byte[] value = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, head));
-            if (file.find()) {
-                String stored = System.nanoTime() + "-" + URLDecoder.decode(file.group(1), StandardCharsets.UTF_8);
-                uploads.put(stored, value);
-                m.put(name.group(1), stored);
-            } else {
-                m.put(name.group(1), new String(value, StandardCharsets.UTF_8));
-            }
-        }
+        parts.forEach((name, bytes) -> {
+            String stored = System.nanoTime() + "-" + name;
+            uploads.put(stored, bytes);
+            m.put(name, stored);
+        });
         return m;
     }
 
