@@ -262,6 +262,9 @@ public class TalkServer {
                 JsonArray list = data.getAsJsonObject("members").getAsJsonArray(f.getOrDefault("groupId", ""));
                 return list == null ? reply(0, "no such group", null) : reply(1, "ok", list);
             }
+            // server broadcasts (announcements)
+            case "MobileBroadCast/findAllBroadCastByUid":
+                return reply(1, "ok", data.get("broadcasts"));
             // file upload: the file is kept, the report of it is kept
             case "MobileUserFileReport/uploadUserFile": {
                 String stored = f.get("Filedata");
