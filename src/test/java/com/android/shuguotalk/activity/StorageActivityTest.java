@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.storage.StoragePaths;
@@ -48,7 +49,7 @@ public class StorageActivityTest {
 
     @Test
     public void showsWhatTheFoldersHoldAndClearsTheOldFiles() throws Exception {
-        MainActivity main = TalkStandIn.login("90001", "talk123");
+        MainActivity main = GroupTalk.login();
         File photo = file(StoragePaths.dcimDir, "IMG_20240101_080000.jpg", 3072, 40);
         File video = file(StoragePaths.videosDir, "1700000000000.mp4", 5120, 0);
         File apk = file(StoragePaths.filesDir, "talk-1.0.apk", 2048, 400);

@@ -11,8 +11,11 @@ import static com.android.shuguotalk.activity.Uploads.rowResult;
 import static com.android.shuguotalk.activity.Uploads.uploadList;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +74,12 @@ public class UploadPhotoTest {
     @Test
     public void uploadFailsWhileTheServerIsDownAndSucceedsOnRetry() throws Exception {
         UploadListActivity list = uploadList();
+        // where the device is: its network location
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         int port = URI.create(HttpURLs.getAPIAddress("")).getPort();
         TalkStandIn.talk.stop();
         try {
@@ -90,6 +100,10 @@ public class UploadPhotoTest {
         assertEquals(1, rows.getAdapter().getCount());
         Map<String, String> report = report("Gate 2");
         assertEquals("image", report.get("fileType"));
+        // "longitude,latitude" in the map's coordinates, a few hundred metres off the device's
+        String[] at = report.get("location").split(",");
+        assertEquals(121.4737, Double.parseDouble(at[0]), 0.02);
+        assertEquals(31.2304, Double.parseDouble(at[1]), 0.02);
         byte[] stored = TalkStandIn.talk.uploads.get(report.get("fileName"));
         assertEquals(stored.length, Long.parseLong(report.get("fileSize")));
         assertTrue(report.get("fileUrl").endsWith("/download/" + report.get("fileName")));

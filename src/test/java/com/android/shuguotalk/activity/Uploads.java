@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
 
@@ -25,7 +26,7 @@ import java.util.Map;
 final class Uploads {
     /** Main screen, "more", "upload": the upload list. */
     static UploadListActivity uploadList() throws Exception {
-        MainActivity main = TalkStandIn.login("90001", "talk123");
+        MainActivity main = GroupTalk.login();
         main.findViewById(R.id.more_btn).performClick();
         PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         more.getContentView().findViewById(R.id.popup_upload_setting).performClick();

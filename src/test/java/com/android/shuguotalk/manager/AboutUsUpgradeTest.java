@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
+import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.activity.AboutUsActivity;
@@ -47,7 +48,7 @@ public class AboutUsUpgradeTest {
 
     @Test
     public void failedDownloadContinuesFromItsNotice() throws Exception {
-        MainActivity main = TalkStandIn.login("90001", "talk123");
+        MainActivity main = GroupTalk.login();
         main.findViewById(R.id.more_btn).performClick();
         PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         more.getContentView().findViewById(R.id.popup_aboutus).performClick();
