@@ -28,6 +28,8 @@ import java.util.Map;
 /** A video recorded on the video screen is uploaded from the "more" menu, showing its progress. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadVideoTest {
+    /** 2 MB: the upload writes 5 KB and rests 5 ms at a time, so its progress shows for two seconds and more. */
+    private static final int SIZE = 2 * 1024 * 1024;
 
     @Before
     public void setUp() throws Exception {
@@ -47,7 +49,7 @@ public class UploadVideoTest {
             File[] made = StoragePaths.videosDir.listFiles();
             File video = Arrays.stream(made).max(Comparator.comparing(File::getName)).get();
             try {
-                Files.write(video.toPath(), new byte[600 * 1024]);
+                Files.write(video.toPath(), new byte[SIZE]);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -63,6 +65,6 @@ public class UploadVideoTest {
         TalkStandIn.await(() -> "Upload success".equals(rowResult(list, 0)));
         Map<String, String> report = report("Cable trench");
         assertEquals("video", report.get("fileType"));
-        assertEquals(600 * 1024, TalkStandIn.talk.uploads.get(report.get("fileName")).length);
+        assertEquals(SIZE, TalkStandIn.talk.uploads.get(report.get("fileName")).length);
     }
 }
