@@ -21,6 +21,7 @@ import com.android.shuguotalk_lib.upload.UploadOfflineVideoInfo;
 
 import org.fenvavia.poc.configuration.Configuration;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -178,6 +179,15 @@ public class LivemsImp {
         intent.putExtra("video_code", task.mTaskNo);
         intent.putExtra("subtask", task.mSubTaskNo);
         intent.putExtra("isoffline", offline);
+        intent.putExtra("auto_start", true);
+        try {
+            // what the screen's task button shows
+            intent.putExtra("taskinfo", new JSONObject().put("TaskNo", task.mTaskNo)
+                    .put("ProduceOrgName", task.mProduceOrgName).put("ProdName", task.mProdName)
+                    .put("CheckPlanName", task.mCheckPlanName).toString());
+        } catch (JSONException e) {
+            MLog.e(TAG, "task info: " + e);
+        }
         manager.startVideoFullScreen(intent);
         return true;
     }
@@ -287,7 +297,7 @@ public class LivemsImp {
                         v.mDuration = o.optLong("timing");
                         v.mFileSize = o.optLong("fileSize");
                         v.mStartTime = o.optString("ctime");
-                        v.mType = o.optInt("uploadType");
+                        v.mType = "offline".equals(o.optString("uploadType")) ? 1 : 0;
                         list.add(v);
                     }
                     response.onResult(0, "", list);

@@ -4,13 +4,15 @@
 // file (stubs/talk-data.json). Oauth/authorize hands out a token for a user found by login and
 // password, or by the user code and organisation of a portal login (tokenjwt fields); every other
 // call must carry a token it handed out. Posts to calls it has no data for are kept and answered
-// with status 1.
+// with status 1. Under <path>/files/ it is a TUS 1.0 upload server (create, offset, append, and
+// GET of the stored file), in memory.
 package stubs.talk;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,6 +41,15 @@ public class TalkServer {
     /** "mod/act" and fields of every post without data of its own, in arrival order. */
     public final List<Map<String, String>> posted = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private HttpServer server;
+    /** TUS uploads: id -> bytes received so far; their declared lengths. */
+    private final Map<String, ByteArrayOutputStream> files = new ConcurrentHashMap<>();
+    private final Map<String, Long> fileLengths = new ConcurrentHashMap<>();
+    private final Map<String, String> fileUrls = new ConcurrentHashMap<>();
+    /** Bytes of the next TUS append to take before the connection is dropped (-1: take all). */
+    public volatile long cutNextAppendAfter = -1;
+    /** The offline videos reported after their upload (SharZj/uploadOfflineVideo). */
+    private final JsonArray reportedVideos = new JsonArray();
+    private long orderCodes;
 
     public TalkServer(Path dataFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -80,11 +91,18 @@ public class TalkServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().contains("/files/")) {
+            tus(ex);
+            return;
+        }
         Map<String, String> q = form(ex.getRequestURI().getRawQuery());
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         InputStream in = ex.getRequestBody();
         in.transferTo(body);
-        Map<String, String> f = form(body.toString(StandardCharsets.UTF_8));
+        String text = body.toString(StandardCharsets.UTF_8);
+        Map<String, String> f = text.startsWith("{") ? fields(text) : form(text);
+        // an upload's address carries the token in its query
+        q.forEach(f::putIfAbsent);
         String call = q.get("mod") + "/" + q.get("act");
         JsonObject reply;
         try {
@@ -98,6 +116,101 @@ public class TalkServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    private static Map<String, String> fields(String json) {
+        Map<String, String> m = new HashMap<>();
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            m.put(e.getKey(), e.getValue().isJsonNull() ? "" : e.getValue().getAsString());
+        }
+        return m;
+    }
+
+    /** TUS 1.0: POST creates (Upload-Length), HEAD tells the offset, PATCH appends at it, GET gives the file. */
+    private void tus(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String id = path.substring(path.lastIndexOf("/files/") + 7);
+        String method = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+        method = method != null ? method : ex.getRequestMethod();
+        ex.getResponseHeaders().set("Tus-Resumable", "1.0.0");
+        ByteArrayOutputStream file = files.get(id);
+        if (method.equals("POST") && id.isEmpty()) {
+            id = UUID.randomUUID().toString().replace("-", "");
+            files.put(id, new ByteArrayOutputStream());
+            fileLengths.put(id, Long.parseLong(ex.getRequestHeaders().getFirst("Upload-Length")));
+            fileUrls.put(id, "http://" + ex.getRequestHeaders().getFirst("Host") + path + id);
+            ex.getResponseHeaders().set("Location", id);
+            ex.sendResponseHeaders(201, -1);
+        } else if (file == null) {
+            ex.sendResponseHeaders(404, -1);
+        } else if (method.equals("HEAD")) {
+            ex.getResponseHeaders().set("Upload-Offset", String.valueOf(file.size()));
+            ex.getResponseHeaders().set("Upload-Length", String.valueOf(fileLengths.get(id)));
+            ex.sendResponseHeaders(200, -1);
+        } else if (method.equals("PATCH")) {
+            if (Long.parseLong(ex.getRequestHeaders().getFirst("Upload-Offset")) != file.size()) {
+                ex.sendResponseHeaders(409, -1);
+            } else {
+                long cut = cutNextAppendAfter;
+                cutNextAppendAfter = -1;
+                InputStream in = ex.getRequestBody();
+                byte[] buf = new byte[8192];
+                long taken = 0;
+                int n;
+                while ((cut < 0 || taken < cut) && (n = in.read(buf, 0, (int) (cut < 0 ? buf.length
+                        : Math.min(buf.length, cut - taken)))) > 0) {
+                    file.write(buf, 0, n);
+                    taken += n;
+                }
+                if (cut >= 0) {
+                    // the connection is lost in the middle of the append
+                    ex.close();
+                    return;
+                }
+                ex.getResponseHeaders().set("Upload-Offset", String.valueOf(file.size()));
+                ex.sendResponseHeaders(204, -1);
+            }
+        } else {
+            byte[] out = file.toByteArray();
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        }
+        ex.close();
+    }
+
+    /** The task's videos of the data file (live or recorded) and, recorded, those reported since. */
+    private JsonArray videos(String taskNo, boolean live) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("videos")) {
+            JsonObject v = e.getAsJsonObject();
+            if (v.get("taskNo").getAsString().equals(taskNo) && v.get("live").getAsBoolean() == live) {
+                list.add(v);
+            }
+        }
+        synchronized (reportedVideos) {
+            for (JsonElement e : reportedVideos) {
+                if (!live && e.getAsJsonObject().get("taskNo").getAsString().equals(taskNo)) {
+                    list.add(e);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** One page (1-based) of a list: {totalPages, nowPage, count, data}. */
+    private static JsonObject page(JsonArray all, int page, int size) {
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * size; i >= 0 && i < all.size() && i < page * size; i++) {
+            items.add(all.get(i));
+        }
+        JsonObject p = new JsonObject();
+        p.addProperty("totalPages", String.valueOf(Math.max(1, (all.size() + size - 1) / size)));
+        p.addProperty("nowPage", String.valueOf(page));
+        p.addProperty("count", all.size());
+        p.add("data", items);
+        return p;
     }
 
     private static JsonObject reply(int status, String msg, JsonElement d) {
@@ -198,6 +311,47 @@ public class TalkServer {
                 JsonArray list = data.getAsJsonObject("members").getAsJsonArray(f.getOrDefault("groupId", ""));
                 return list == null ? reply(0, "no such group", null) : reply(1, "ok", list);
             }
+            // video: the video server, task streams, video lists, offline video reports, order codes
+            case "MobileUserMediaFile/getServerUrl":
+                return reply(1, "ok", data.get("videoServer"));
+            case "MobileUserMediaFile/findHistoryListByTaskNo":
+                return reply(1, "ok", page(videos(f.getOrDefault("taskNo", ""), false),
+                        Integer.parseInt(f.getOrDefault("page", "1")), Integer.parseInt(f.getOrDefault("size", "10"))));
+            case "MobileUserMediaFile/findStreamingListByTaskNo":
+                return reply(1, "ok", page(videos(f.getOrDefault("taskNo", ""), true), 1, 100));
+            case "MobileUserMediaFile/synStreamingTask": {
+                Map<String, String> kept = new HashMap<>(f);
+                kept.put("call", call);
+                posted.add(kept);
+                JsonObject task = new JsonObject();
+                task.addProperty("taskNo", f.get("taskNo"));
+                return reply(1, "ok", task);
+            }
+            case "SharZj/uploadOfflineVideo": {
+                String id = f.getOrDefault("file", "").replace(".mp4", "");
+                if (!files.containsKey(id) || files.get(id).size() != fileLengths.get(id)) {
+                    return reply(0, "no such upload", null);
+                }
+                JsonObject v = new JsonObject();
+                v.addProperty("taskNo", f.get("sharTaskNo"));
+                v.addProperty("deviceId", f.get("userId"));
+                v.addProperty("sharUserCode", f.get("sharUserCode"));
+                v.addProperty("sharUserName", f.get("name"));
+                v.addProperty("timing", f.get("timing"));
+                v.addProperty("fileSize", f.get("fileSize"));
+                v.addProperty("ctime", f.get("ctime"));
+                v.addProperty("uploadType", "offline");
+                v.addProperty("downloadUrl", fileUrls.get(id));
+                v.addProperty("liveName", f.get("livename"));
+                synchronized (reportedVideos) {
+                    reportedVideos.add(v);
+                }
+                return reply(1, "ok", v);
+            }
+            case "SharZj/getVideoOrderCode":
+                synchronized (this) {
+                    return reply(1, "ok", new JsonPrimitive(String.format("%013d%03d", System.currentTimeMillis(), ++orderCodes % 1000)));
+                }
             default: {
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);

@@ -3,8 +3,10 @@ package com.android.shuguotalk.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import com.android.shuguotalk.R;
+import com.android.shuguotalk.fragment.BaseVideoFragement;
 import com.android.shuguotalk.fragment.ComingVideoFragment;
 import com.android.shuguotalk.manager.ActivityStack;
 import com.android.shuguotalk.manager.VideoManager;
@@ -12,8 +14,8 @@ import com.android.shuguotalk.manager.VideoState;
 
 /**
  * Live video screen: pushes the camera ("is_recording" true) or plays "stream_uri", through
- * ComingVideoFragment. Extras: uid, group_id, talk_type, auto_start, is_recording, stream_uri,
- * and for a task video video_code/subtask/taskinfo.
+ * ComingVideoFragment, which also takes the screen's keys. Extras: uid, group_id, talk_type,
+ * auto_start, is_recording, stream_uri, and for a task video video_code/subtask/taskinfo.
  */
 public class VideoActivity extends BaseFragmentActivity {
     private static VideoActivity instance;
@@ -42,6 +44,8 @@ public class VideoActivity extends BaseFragmentActivity {
         if (!intent.getBooleanExtra("is_recording", true) && !TextUtils.isEmpty(streamUri)) {
             return ComingVideoFragment.newPlayer(groupId, uid, talkType, streamUri);
         }
+        // the pushed video's intent: its reconnects read it, and the screen reopens with it
+        VideoManager.getInstance().setVideoIntent(intent);
         String videoCode = intent.getStringExtra("video_code");
         String subCode = intent.getStringExtra("subtask");
         if (!TextUtils.isEmpty(videoCode) || !TextUtils.isEmpty(subCode)) {
@@ -49,6 +53,22 @@ public class VideoActivity extends BaseFragmentActivity {
         }
         return ComingVideoFragment.newInstance(groupId, uid, talkType, autoStart, null,
                 intent.getLongExtra(ComingVideoFragment.ADHOC_SESSIONID, -1L));
+    }
+
+    private BaseVideoFragement videoFragment() {
+        return (BaseVideoFragement) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        BaseVideoFragement f = videoFragment();
+        return (f != null && f.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        BaseVideoFragement f = videoFragment();
+        return (f != null && f.onKeyUp(keyCode, event)) || super.onKeyUp(keyCode, event);
     }
 
     /**

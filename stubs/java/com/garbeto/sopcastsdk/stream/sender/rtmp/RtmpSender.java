@@ -1,6 +1,9 @@
 // Stand-in for the SopCast SDK (com.garbeto.sopcastsdk camera/RTMP streaming), which is not available: plain Java, no camera or RTMP.
 package com.garbeto.sopcastsdk.stream.sender.rtmp;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.garbeto.sopcastsdk.entity.Frame;
 import com.garbeto.sopcastsdk.stream.sender.Sender;
 import com.garbeto.sopcastsdk.stream.sender.sendqueue.NormalSendQueue;
@@ -8,8 +11,8 @@ import com.garbeto.sopcastsdk.stream.sender.sendqueue.NormalSendQueue;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
- * Stand-in for the SopCast SDK's RTMP publisher. There is no RTMP client here: connect() reports
- * connecting, then a publish failure, to the listener.
+ * Stand-in for the SopCast SDK's RTMP publisher. There is no RTMP client or server here: connect()
+ * reports connecting, then a publish failure, to the listener on the main thread.
  */
 public class RtmpSender implements Sender {
     public interface OnSenderListener {
@@ -61,11 +64,16 @@ public class RtmpSender implements Sender {
     }
 
     public void connect() {
-        OnSenderListener listener = mListener;
-        if (listener != null) {
-            listener.onConnecting();
-            listener.onPublishFail();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                OnSenderListener listener = mListener;
+                if (listener != null) {
+                    listener.onConnecting();
+                    listener.onPublishFail();
+                }
+            }
+        });
     }
 
     @Override
