@@ -230,7 +230,7 @@ public class LivemsImp {
             info.mDuration = v.getDuration();
             info.mFileSize = v.getFileSize();
             info.mStartTime = v.getCreateTime();
-            info.mPath = v.getLocaluploadFilePath();
+            info.mPath = v.getLocalPath();
             list.add(info);
         }
         return list;

@@ -1297,7 +1297,12 @@ public class VideoManager {
         contentValues.put(MediaStore.Video.Media.TITLE, videoName);
         contentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
         contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
-        Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
-        return uri;
+        try {
+            return resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
+        } catch (IllegalArgumentException e) {
+            // scoped storage (Android 10 on) takes no file path or wildcard type: the caller falls back
+            MLog.i(TAG, "insertToDB refused: " + e.getMessage());
+            return null;
+        }
     }
 }
