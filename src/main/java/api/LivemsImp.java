@@ -107,6 +107,9 @@ public class LivemsImp {
             return false;
         }
         Configuration.getInstance().setUserName(info.mUserCode);
+        // the portal user, named in the reports of his offline videos
+        VideoManager.getInstance().setThirdPartUserNo(info.mUserCode);
+        VideoManager.getInstance().setthirdPartUserName(info.mUserName);
         Map<String, Object> jwt = new HashMap<>();
         jwt.put("user_code", info.mUserCode);
         jwt.put("user_name", info.mUserName);

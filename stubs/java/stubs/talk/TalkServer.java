@@ -47,6 +47,8 @@ public class TalkServer {
     private final Map<String, String> fileUrls = new ConcurrentHashMap<>();
     /** Bytes of the next TUS append to take before the connection is dropped (-1: take all). */
     public volatile long cutNextAppendAfter = -1;
+    /** The offset of every TUS append, in arrival order. */
+    public final List<Long> appendOffsets = Collections.synchronizedList(new ArrayList<Long>());
     /** The offline videos reported after their upload (SharZj/uploadOfflineVideo). */
     private final JsonArray reportedVideos = new JsonArray();
     private long orderCodes;
@@ -148,6 +150,7 @@ public class TalkServer {
             ex.getResponseHeaders().set("Upload-Length", String.valueOf(fileLengths.get(id)));
             ex.sendResponseHeaders(200, -1);
         } else if (method.equals("PATCH")) {
+            appendOffsets.add(Long.parseLong(ex.getRequestHeaders().getFirst("Upload-Offset")));
             if (Long.parseLong(ex.getRequestHeaders().getFirst("Upload-Offset")) != file.size()) {
                 ex.sendResponseHeaders(409, -1);
             } else {

@@ -160,7 +160,10 @@ public class UploadServiceTUS implements IUploadService {
 		int errorno = msg.arg1;
 		MLog.i("UploadServiceTUS", "EVENT_MESSAGE_ERROR:errorno== " + errorno);
 		fileInfo.setState(2);
-		dbService.updateFileStatus(fileInfo.getFileId(), 2);
+		if (fileInfo.getUploadType() != 4)
+		    dbService.updateFileStatus(fileInfo.getFileId(), 2);
+		else
+		    dbService.updateOfflineVideoStatus(fileInfo.getFileId(), 2);
 		uploadingFileIds.remove(fileInfo.getFileId());
 		if (observers != null) {
 		    for (int i = 0; i < observers.size(); i++) {

@@ -42,9 +42,8 @@ import api.LivemsImp;
 import api.TaskInfo;
 
 /**
- * A task's live video with no network: the portal starts it (LivemsImp.startVideo), the screen
- * records the camera to an MP4 file instead, and once the user stops the video the file is uploaded
- * to the talk server over TUS and reported there as the task's offline video.
+ * A task's live video with no network: the portal starts it (LivemsImp.startVideo), and the screen
+ * records the camera to an MP4 file instead, kept for upload when the user stops the video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineVideoTest {
@@ -61,6 +60,12 @@ public class OfflineVideoTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
                 : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, up));
+    }
+
+    /** The network comes back, as the system tells the apps. */
+    static void networkBack() {
+        network(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Logs in, starts the task's video with no network, records a while, then stops it as the user does. */
@@ -80,7 +85,6 @@ public class OfflineVideoTest {
         TalkStandIn.await(() -> offlineTip.isShown() && VideoManager.getInstance().isLocalRecordStarted());
         GroupTalk.pause(2000);
 
-        network(true);
         video.findViewById(R.id.video_capture).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
         TalkStandIn.await(video::isFinishing);
