@@ -39,11 +39,6 @@ import api.VideoInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineUploadTest {
-    @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
 
     private static int state() {
         return TalkEnvironment.getInstance().getApi().loadOfflineVideoUploadDB().values().iterator().next().getState();

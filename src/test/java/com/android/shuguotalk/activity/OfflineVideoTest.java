@@ -47,11 +47,6 @@ import api.TaskInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineVideoTest {
-    @org.junit.Before
-    public void log() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
 
     static final String TASK = "T2024001";
 
