@@ -44,7 +44,8 @@ public class OfflineUploadTest {
         return TalkEnvironment.getInstance().getApi().loadOfflineVideoUploadDB().values().iterator().next().getState();
     }
 
-    private static ListView list(View root, Class<?> adapter) {
+    /** The pull-to-refresh list under the view whose adapter is of the class. */
+    static ListView list(View root, Class<?> adapter) {
         if (root instanceof PullToRefreshListView) {
             ListView l = ((PullToRefreshListView) root).getListView();
             return adapter.isInstance(l.getAdapter()) ? l : null;

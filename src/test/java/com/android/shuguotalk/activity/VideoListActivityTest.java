@@ -12,7 +12,6 @@ import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.adapter.VideoListAdapter;
-import com.android.shuguotalk.view.refresh.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,22 +32,6 @@ import api.VideoInfo;
 @RunWith(RobolectricTestRunner.class)
 public class VideoListActivityTest {
 
-    private static ListView list(View root) {
-        if (root instanceof PullToRefreshListView
-                && ((PullToRefreshListView) root).getListView().getAdapter() instanceof VideoListAdapter) {
-            return ((PullToRefreshListView) root).getListView();
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView l = list(((ViewGroup) root).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -59,7 +42,7 @@ public class VideoListActivityTest {
         LivemsImp livems = LivemsImp.getLivemsInstance(RuntimeEnvironment.getApplication());
         livems.openHistroyVideoListByTaskNo("T2024001");
         VideoListActivity videos = TalkStandIn.next(VideoListActivity.class);
-        ListView complete = list(videos.getWindow().getDecorView());
+        ListView complete = OfflineUploadTest.list(videos.getWindow().getDecorView(), VideoListAdapter.class);
         TalkStandIn.await(() -> complete.getAdapter().getCount() == 1);
         View row = complete.getAdapter().getView(0, null, complete);
         assertEquals(videos.getString(R.string.str_video_list_upper, "Li Si"), text(row, R.id.upper));
