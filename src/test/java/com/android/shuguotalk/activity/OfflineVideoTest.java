@@ -116,6 +116,11 @@ public class OfflineVideoTest {
     @Test
     public void recordsTheCameraToAnMp4FileThatPlaysBack() throws Exception {
         UploadOfflineVideoInfo recorded = recordOffline();
+        // kept as the task's video recorded offline, where the portal finds it
+        List<api.OfflineVideoInfo> offline = LivemsImp.getLivemsInstance(RuntimeEnvironment.getApplication())
+                .getOfflineVideoByLiveMode(true);
+        assertEquals(1, offline.size());
+        assertEquals(recorded.getLocalPath(), offline.get(0).mPath);
         byte[] mp4 = read(recorded);
         assertEquals(mp4.length, recorded.getFileSize());
         java.util.Map<String, List<byte[]>> boxes = new java.util.HashMap<>();

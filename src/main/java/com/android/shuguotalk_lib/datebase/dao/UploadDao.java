@@ -119,6 +119,9 @@ public class UploadDao implements UploadDbService{
         cv.put("refer_usercode", uploadInfo.getReferUserCode());
         cv.put("task_no", uploadInfo.getTaskNo());
         cv.put("sub_task_no", uploadInfo.getSubTaskNo());
+        cv.put("videomode", uploadInfo.isModeOffline());
+        cv.put("refer_livename", uploadInfo.getReferLiveName());
+        cv.put("liveseq", uploadInfo.getLiveseq());
         cv.put("reserve", uploadInfo.getReserve());
         dbService.insert("tb_offvideoinfo", cv);
     }
@@ -245,6 +248,9 @@ public class UploadDao implements UploadDbService{
                         uploadInfo.setReferUserCode(cursor.getString(cursor.getColumnIndex("refer_usercode")));
                         uploadInfo.setSubTaskNo(cursor.getString(cursor.getColumnIndex("sub_task_no")));
                         uploadInfo.setTaskNo(cursor.getString(cursor.getColumnIndex("task_no")));
+                        uploadInfo.setModeOffline(cursor.getInt(cursor.getColumnIndex("videomode")));
+                        uploadInfo.setReferLiveName(cursor.getString(cursor.getColumnIndex("refer_livename")));
+                        uploadInfo.setLiveseq(cursor.getString(cursor.getColumnIndex("liveseq")));
                         // Every loaded offline video is tagged with upload type 4; the value is
                         // not stored in the table.
                         uploadInfo.setUploadType(4);
