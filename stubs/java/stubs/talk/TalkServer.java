@@ -314,6 +314,9 @@ public class TalkServer {
                 JsonArray list = data.getAsJsonObject("members").getAsJsonArray(f.getOrDefault("groupId", ""));
                 return list == null ? reply(0, "no such group", null) : reply(1, "ok", list);
             }
+            // server broadcasts (announcements)
+            case "MobileBroadCast/findAllBroadCastByUid":
+                return reply(1, "ok", data.get("broadcasts"));
             // video: the video server, task streams, video lists, offline video reports, order codes
             case "MobileUserMediaFile/getServerUrl":
                 return reply(1, "ok", data.get("videoServer"));

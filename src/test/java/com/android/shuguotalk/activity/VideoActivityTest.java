@@ -10,11 +10,10 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.R;
+import com.android.shuguotalk.TalkScreens;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.manager.VideoManager;
 import com.android.shuguotalk.manager.VideoState;
@@ -46,19 +45,10 @@ public class VideoActivityTest {
         return i != null && i.getComponent() != null && type.getName().equals(i.getComponent().getClassName());
     }
 
-    /** Whether a text view under the view shows the text. */
+    /** Whether the view shows the text. */
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return view.isShown() && text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        View found = TalkScreens.withText(view, text);
+        return found != null && found.isShown();
     }
 
     private static void back(VideoActivity video) {

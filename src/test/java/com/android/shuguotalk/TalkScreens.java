@@ -1,0 +1,45 @@
+package com.android.shuguotalk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Following the talk screens in the tests: the view that shows a text (a dialog's button or choice)
+ * and the screen the program started last of a kind.
+ */
+public final class TalkScreens {
+
+    /** The view in this tree that shows the text (a row, a radio button, a dialog button). */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The intent of the last activity of this class started since the program's last starts were read, or null. */
+    public static Intent started(Class<?> type) {
+        Intent found = null;
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+}
