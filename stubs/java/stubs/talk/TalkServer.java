@@ -104,7 +104,11 @@ public class TalkServer {
         String text = body.toString(StandardCharsets.UTF_8);
         Map<String, String> f = text.startsWith("{") ? fields(text) : form(text);
         // an upload's address carries the token in its query
-        q.forEach(f::putIfAbsent);
+        for (String k : new String[]{"oauth_token", "oauth_token_secret"}) {
+            if (q.containsKey(k)) {
+                f.putIfAbsent(k, q.get(k));
+            }
+        }
         String call = q.get("mod") + "/" + q.get("act");
         JsonObject reply;
         try {
