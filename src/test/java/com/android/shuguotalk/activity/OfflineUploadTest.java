@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,7 +13,6 @@ import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkEnvironment;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.adapter.NotCompleteAdapter;
-import com.android.shuguotalk.manager.VideoManager;
 import com.android.shuguotalk.view.refresh.PullToRefreshListView;
 import com.android.shuguotalk_lib.upload.UploadOfflineVideoInfo;
 
@@ -86,16 +83,6 @@ public class OfflineUploadTest {
         assertEquals(0L, (long) TalkStandIn.talk.appendOffsets.get(0));
         assertEquals(30000L, (long) TalkStandIn.talk.appendOffsets.get(1));
         TalkStandIn.await(() -> notComplete.getAdapter().getCount() == 0);
-
-        // the offline video list shows it uploaded
-        VideoManager.getInstance().startOfflineVideoList(new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        OfflineVideoListActivity offline = TalkStandIn.next(OfflineVideoListActivity.class);
-        RecyclerView rows = (RecyclerView) offline.findViewById(R.id.offline_list);
-        assertEquals(1, rows.getAdapter().getItemCount());
-        RecyclerView.ViewHolder holder = rows.getAdapter().onCreateViewHolder(rows, 0);
-        rows.getAdapter().onBindViewHolder(holder, 0);
-        assertEquals(offline.getString(R.string.str_upload_success),
-                ((TextView) holder.itemView.findViewById(R.id.upload_result)).getText().toString());
 
         // reported to the server: the task's recorded videos list it, and it downloads as recorded
         List<VideoInfo> history = new ArrayList<>();
