@@ -66,7 +66,7 @@ public class ApplicationFragmentTest {
             File apk = new File(Environment.getExternalStorageDirectory(), "apk/eim.apk");
             assertEquals(Uri.fromFile(apk), install.getData());
             assertTrue(apk.length() > 0);
-            assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+            AppCentre.await(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
         } finally {
             PortalStandIn.server.data().getAsJsonObject("version").addProperty("versionCode", "1.0");
         }
