@@ -190,12 +190,21 @@ public class CameraLivingView extends FrameLayout {
         }
     }
 
+    /** The SDK's floating window, which shows this view over the other screens. */
+    private final VideoFloatViewManager mFloatWindow = VideoFloatViewManager.getInstance(getContext().getApplicationContext());
+
     public void showFloatView() {
         mFloatShowing = true;
+        int width = mFloatWindow.getFloatWidth();
+        int height = mVideoConfiguration == null ? width : width * mVideoConfiguration.height / mVideoConfiguration.width;
+        mFloatWindow.showView(this, width, height, true);
     }
 
     public void hideFloatView() {
         mFloatShowing = false;
+        if (mFloatWindow.getParent() != null) {
+            mFloatWindow.hideView();
+        }
     }
 
     public boolean isFloatShowing() {
