@@ -3,6 +3,7 @@ package com.android.shuguotalk.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.android.shuguotalk.GroupTalk;
@@ -10,6 +11,7 @@ import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.VoicePeer;
 
+import ly.bit.nsq.util.ConnectionUtils;
 import ly.bit.nsq.util.FrameType;
 
 import org.fenvavia.poc.call.PocInviteState;
@@ -21,7 +23,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Li Si calls 90001: the invitation comes over MQTT and the incoming-call screen rings; accepted,
- * the call opens its talk screen with both in it; a second call is refused and Li Si is told.
+ * the call opens its talk screen with both in it; a second call is refused and Li Si is told; a
+ * third one, left by Li Si before it is answered, stops ringing (the server's "adhocExit" over MQTT).
  */
 @RunWith(RobolectricTestRunner.class)
 public class InCallActivityTest {
@@ -58,5 +61,13 @@ public class InCallActivityTest {
         again.findViewById(R.id.reject_btn).performClick();
         assertTrue(again.isFinishing());
         TalkStandIn.await(() -> told(callingAgain, "{\"Id\":\"1001\",\"State\":3}") && AdhocCallTest.call(second) == null);
+
+        VoicePeer leaving = new VoicePeer("1002");
+        String third = leaving.launchAdhoc("1001");
+        InCallActivity unanswered = TalkStandIn.next(InCallActivity.class);
+        long rang = SystemClock.uptimeMillis();
+        leaving.send(ConnectionUtils.exitAdhoc("1002", "1001", third));
+        TalkStandIn.await(unanswered::isFinishing);
+        assertTrue(SystemClock.uptimeMillis() - rang < 30000); // before the ringing times out
     }
 }
