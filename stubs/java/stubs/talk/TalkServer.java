@@ -7,6 +7,8 @@
 // with status 1. Uploaded files (multipart, token in the query) are kept in memory and served back at
 // download/NAME, beside the release packages (download/NAME.apk: the folder talk-files/NAME zipped); a
 // JSON post without mod/act is the upgrade server's version check.
+// Under <path>/files/ it is a TUS 1.0 upload server (create, offset, append, and GET of the stored
+// file), in memory.
 // The inspection calls (mod=Patrol) answer from the data file's "patrol": plans, routes (by point
 // ids), points, check items by point, plan records, tasks and their feedback; reports and feedback
 // are kept.
@@ -54,14 +56,25 @@ public class TalkServer {
     public final JsonObject releases;
     /** Uploaded files by the name they are served under. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
-    private final Path files;
+    private final Path releaseFolders;
     private String base;
     private HttpServer server;
+    /** TUS uploads: id -> bytes received so far; their declared lengths. */
+    private final Map<String, ByteArrayOutputStream> files = new ConcurrentHashMap<>();
+    private final Map<String, Long> fileLengths = new ConcurrentHashMap<>();
+    private final Map<String, String> fileUrls = new ConcurrentHashMap<>();
+    /** Bytes of the next TUS append to take before the connection is dropped (-1: take all). */
+    public volatile long cutNextAppendAfter = -1;
+    /** The offset of every TUS append, in arrival order. */
+    public final List<Long> appendOffsets = Collections.synchronizedList(new ArrayList<Long>());
+    /** The offline videos reported after their upload (SharZj/uploadOfflineVideo). */
+    private final JsonArray reportedVideos = new JsonArray();
+    private long orderCodes;
 
     public TalkServer(Path dataFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
         releases = data.getAsJsonObject("releases");
-        files = dataFile.toAbsolutePath().resolveSibling("talk-files").normalize();
+        releaseFolders = dataFile.toAbsolutePath().resolveSibling("talk-files").normalize();
         patrol = data.getAsJsonObject("patrol");
     }
 
@@ -103,16 +116,25 @@ public class TalkServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().contains("/files/")) {
+            tus(ex);
+            return;
+        }
         Map<String, String> q = form(ex.getRequestURI().getRawQuery());
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         InputStream in = ex.getRequestBody();
         in.transferTo(body);
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        String text = body.toString(StandardCharsets.UTF_8);
         Map<String, String> f = type.startsWith("multipart/")
                 ? keep(PortalServer.multipart(body.toByteArray(), type.substring(type.indexOf("boundary=") + 9)))
-                : type.startsWith("application/json") ? fields(body.toString(StandardCharsets.UTF_8))
-                : form(body.toString(StandardCharsets.UTF_8));
-        q.forEach(f::putIfAbsent);
+                : text.startsWith("{") ? fields(text) : form(text);
+        // an upload's address carries the token in its query
+        for (String k : new String[]{"oauth_token", "oauth_token_secret"}) {
+            if (q.containsKey(k)) {
+                f.putIfAbsent(k, q.get(k));
+            }
+        }
         String call = q.containsKey("mod") ? q.get("mod") + "/" + q.get("act") : "version";
         JsonObject reply;
         try {
@@ -130,7 +152,9 @@ public class TalkServer {
 
     private static Map<String, String> fields(String json) {
         Map<String, String> m = new HashMap<>();
-        JsonParser.parseString(json).getAsJsonObject().entrySet().forEach(e -> m.put(e.getKey(), e.getValue().getAsString()));
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            m.put(e.getKey(), e.getValue().isJsonNull() ? "" : e.getValue().getAsString());
+        }
         return m;
     }
 
@@ -148,9 +172,9 @@ public class TalkServer {
     /** download/NAME: an uploaded file, or for NAME.apk the folder talk-files/NAME zipped. */
     private void download(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/download/".length());
-        Path folder = files.resolve(name.replaceFirst("\\.apk$", "")).normalize();
+        Path folder = releaseFolders.resolve(name.replaceFirst("\\.apk$", "")).normalize();
         byte[] out = uploads.containsKey(name) ? uploads.get(name)
-                : name.endsWith(".apk") && folder.startsWith(files) && Files.isDirectory(folder) ? PortalServer.zip(folder) : null;
+                : name.endsWith(".apk") && folder.startsWith(releaseFolders) && Files.isDirectory(folder) ? PortalServer.zip(folder) : null;
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -158,6 +182,94 @@ public class TalkServer {
                 os.write(out);
             }
         }
+    }
+
+    /** TUS 1.0: POST creates (Upload-Length), HEAD tells the offset, PATCH appends at it, GET gives the file. */
+    private void tus(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String id = path.substring(path.lastIndexOf("/files/") + 7);
+        String method = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+        method = method != null ? method : ex.getRequestMethod();
+        ex.getResponseHeaders().set("Tus-Resumable", "1.0.0");
+        ByteArrayOutputStream file = files.get(id);
+        if (method.equals("POST") && id.isEmpty()) {
+            id = UUID.randomUUID().toString().replace("-", "");
+            files.put(id, new ByteArrayOutputStream());
+            fileLengths.put(id, Long.parseLong(ex.getRequestHeaders().getFirst("Upload-Length")));
+            fileUrls.put(id, "http://" + ex.getRequestHeaders().getFirst("Host") + path + id);
+            ex.getResponseHeaders().set("Location", id);
+            ex.sendResponseHeaders(201, -1);
+        } else if (file == null) {
+            ex.sendResponseHeaders(404, -1);
+        } else if (method.equals("HEAD")) {
+            ex.getResponseHeaders().set("Upload-Offset", String.valueOf(file.size()));
+            ex.getResponseHeaders().set("Upload-Length", String.valueOf(fileLengths.get(id)));
+            ex.sendResponseHeaders(200, -1);
+        } else if (method.equals("PATCH")) {
+            appendOffsets.add(Long.parseLong(ex.getRequestHeaders().getFirst("Upload-Offset")));
+            if (Long.parseLong(ex.getRequestHeaders().getFirst("Upload-Offset")) != file.size()) {
+                ex.sendResponseHeaders(409, -1);
+            } else {
+                long cut = cutNextAppendAfter;
+                cutNextAppendAfter = -1;
+                InputStream in = ex.getRequestBody();
+                byte[] buf = new byte[8192];
+                long taken = 0;
+                int n;
+                while ((cut < 0 || taken < cut) && (n = in.read(buf, 0, (int) (cut < 0 ? buf.length
+                        : Math.min(buf.length, cut - taken)))) > 0) {
+                    file.write(buf, 0, n);
+                    taken += n;
+                }
+                if (cut >= 0) {
+                    // the connection is lost in the middle of the append
+                    ex.close();
+                    return;
+                }
+                ex.getResponseHeaders().set("Upload-Offset", String.valueOf(file.size()));
+                ex.sendResponseHeaders(204, -1);
+            }
+        } else {
+            byte[] out = file.toByteArray();
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        }
+        ex.close();
+    }
+
+    /** The task's videos of the data file (live or recorded) and, recorded, those reported since. */
+    private JsonArray videos(String taskNo, boolean live) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("videos")) {
+            JsonObject v = e.getAsJsonObject();
+            if (v.get("taskNo").getAsString().equals(taskNo) && v.get("live").getAsBoolean() == live) {
+                list.add(v);
+            }
+        }
+        synchronized (reportedVideos) {
+            for (JsonElement e : reportedVideos) {
+                if (!live && e.getAsJsonObject().get("taskNo").getAsString().equals(taskNo)) {
+                    list.add(e);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** One page (1-based) of a list: {totalPages, nowPage, count, data}. */
+    private static JsonObject page(JsonArray all, int page, int size) {
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * size; i >= 0 && i < all.size() && i < page * size; i++) {
+            items.add(all.get(i));
+        }
+        JsonObject p = new JsonObject();
+        p.addProperty("totalPages", String.valueOf(Math.max(1, (all.size() + size - 1) / size)));
+        p.addProperty("nowPage", String.valueOf(page));
+        p.addProperty("count", all.size());
+        p.add("data", items);
+        return p;
     }
 
     private static JsonObject reply(int status, String msg, JsonElement d) {
@@ -585,6 +697,47 @@ public class TalkServer {
                 }
                 return reply(1, "ok", list);
             }
+            // video: the video server, task streams, video lists, offline video reports, order codes
+            case "MobileUserMediaFile/getServerUrl":
+                return reply(1, "ok", data.get("videoServer"));
+            case "MobileUserMediaFile/findHistoryListByTaskNo":
+                return reply(1, "ok", page(videos(f.getOrDefault("taskNo", ""), false),
+                        Integer.parseInt(f.getOrDefault("page", "1")), Integer.parseInt(f.getOrDefault("size", "10"))));
+            case "MobileUserMediaFile/findStreamingListByTaskNo":
+                return reply(1, "ok", page(videos(f.getOrDefault("taskNo", ""), true), 1, 100));
+            case "MobileUserMediaFile/synStreamingTask": {
+                Map<String, String> kept = new HashMap<>(f);
+                kept.put("call", call);
+                posted.add(kept);
+                JsonObject task = new JsonObject();
+                task.addProperty("taskNo", f.get("taskNo"));
+                return reply(1, "ok", task);
+            }
+            case "SharZj/uploadOfflineVideo": {
+                String id = f.getOrDefault("file", "").replace(".mp4", "");
+                if (!files.containsKey(id) || files.get(id).size() != fileLengths.get(id)) {
+                    return reply(0, "no such upload", null);
+                }
+                JsonObject v = new JsonObject();
+                v.addProperty("taskNo", f.get("sharTaskNo"));
+                v.addProperty("deviceId", f.get("userId"));
+                v.addProperty("sharUserCode", f.get("sharUserCode"));
+                v.addProperty("sharUserName", f.get("name"));
+                v.addProperty("timing", f.get("timing"));
+                v.addProperty("fileSize", f.get("fileSize"));
+                v.addProperty("ctime", f.get("ctime"));
+                v.addProperty("uploadType", "offline");
+                v.addProperty("downloadUrl", fileUrls.get(id));
+                v.addProperty("liveName", f.get("livename"));
+                synchronized (reportedVideos) {
+                    reportedVideos.add(v);
+                }
+                return reply(1, "ok", v);
+            }
+            case "SharZj/getVideoOrderCode":
+                synchronized (this) {
+                    return reply(1, "ok", new JsonPrimitive(String.format("%013d%03d", System.currentTimeMillis(), ++orderCodes % 1000)));
+                }
             default: {
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);
