@@ -4,7 +4,11 @@
 // file (stubs/talk-data.json). Oauth/authorize hands out a token for a user found by login and
 // password, or by the user code and organisation of a portal login (tokenjwt fields); every other
 // call must carry a token it handed out. Posts to calls it has no data for are kept and answered
-// with status 1.
+// with status 1. Uploaded files (multipart, token in the query) are kept in memory and served back at
+// download/NAME, beside the release packages (download/NAME.apk: the folder talk-files/NAME zipped); a
+// JSON post without mod/act is the upgrade server's version check.
+// Under <path>/files/ it is a TUS 1.0 upload server (create, offset, append, and GET of the stored
+// file), in memory.
 // Chat (MobileChatRoom): a group member's or a user's messages are kept in memory, listed per room or
 // pair of users, and pushed over MQTT (the broker of the data's serverConfig) to the group's or the
 // receiver's topic; an uploaded file (multipart, its fields in the query) is served under chatfiles/;
@@ -18,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,14 +41,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import stubs.portal.PortalServer;
 
 public class TalkServer {
     private final JsonObject data;
@@ -53,13 +62,33 @@ public class TalkServer {
     private final JsonObject patrol;
     /** "mod/act" and fields of every post without data of its own, in arrival order. */
     public final List<Map<String, String>> posted = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    /** The newest release of each client category (data "releases"), offered by the version check. */
+    public final JsonObject releases;
+    /** Uploaded files by the name they are served under. */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    private final Path releaseFolders;
+    private String base;
     private HttpServer server;
+    /** TUS uploads: id -> bytes received so far; their declared lengths. */
+    private final Map<String, ByteArrayOutputStream> files = new ConcurrentHashMap<>();
+    private final Map<String, Long> fileLengths = new ConcurrentHashMap<>();
+    private final Map<String, String> fileUrls = new ConcurrentHashMap<>();
+    /** Bytes of the next TUS append to take before the connection is dropped (-1: take all). */
+    public volatile long cutNextAppendAfter = -1;
+    /** The offset of every TUS append, in arrival order. */
+    public final List<Long> appendOffsets = Collections.synchronizedList(new ArrayList<Long>());
+    /** The offline videos reported after their upload (SharZj/uploadOfflineVideo). */
+    private final JsonArray reportedVideos = new JsonArray();
+    private long orderCodes;
+
     /** Chat messages in the order sent, and the files sent with them (chatfiles/N). */
     private final JsonArray chat;
     private final List<byte[]> chatFiles = Collections.synchronizedList(new ArrayList<byte[]>());
 
     public TalkServer(Path dataFile) throws IOException {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        releases = data.getAsJsonObject("releases");
+        releaseFolders = dataFile.toAbsolutePath().resolveSibling("talk-files").normalize();
         chat = data.getAsJsonArray("chat").deepCopy();
         patrol = data.getAsJsonObject("patrol");
     }
@@ -69,7 +98,9 @@ public class TalkServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.createContext("/chatfiles/", this::chatFile);
+        server.createContext("/download/", this::download);
         server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         return server.getAddress().getPort();
     }
 
@@ -101,19 +132,33 @@ public class TalkServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().contains("/files/")) {
+            tus(ex);
+            return;
+        }
         Map<String, String> q = form(ex.getRequestURI().getRawQuery());
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         InputStream in = ex.getRequestBody();
         in.transferTo(body);
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        Map<String, String> f = form(body.toString(StandardCharsets.UTF_8));
-        if (type != null && type.startsWith("multipart/")) {
-            f = new HashMap<>(q);
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        String text = body.toString(StandardCharsets.UTF_8);
+        Map<String, String> f = type.startsWith("multipart/")
+                ? keep(PortalServer.multipart(body.toByteArray(), type.substring(type.indexOf("boundary=") + 9)))
+                : text.startsWith("{") ? fields(text) : form(text);
+        // an upload's address carries the token in its query
+        for (String k : new String[]{"oauth_token", "oauth_token_secret"}) {
+            if (q.containsKey(k)) {
+                f.putIfAbsent(k, q.get(k));
+            }
+        }
+        String call = q.containsKey("mod") ? q.get("mod") + "/" + q.get("act") : "version";
+        if (type.startsWith("multipart/") && "MobileChatRoom".equals(q.get("mod"))) {
+            // a chat file: the message's fields in the query, the file served at chatfiles/N
             chatFiles.add(PortalServer.multipart(body.toByteArray(), type.substring(type.indexOf("boundary=") + 9))
                     .values().iterator().next());
+            f = new HashMap<>(q);
             f.put("attachUrl", "http://" + ex.getRequestHeaders().getFirst("Host") + "/chatfiles/" + (chatFiles.size() - 1));
         }
-        String call = q.get("mod") + "/" + q.get("act");
         JsonObject reply;
         try {
             reply = dispatch(call, f);
@@ -126,6 +171,128 @@ public class TalkServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    private static Map<String, String> fields(String json) {
+        Map<String, String> m = new HashMap<>();
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            m.put(e.getKey(), e.getValue().isJsonNull() ? "" : e.getValue().getAsString());
+        }
+        return m;
+    }
+
+    /** The parts of a multipart body, kept in uploads; each field holds the name its part is served under. */
+    private Map<String, String> keep(Map<String, byte[]> parts) {
+        Map<String, String> m = new HashMap<>();
+        parts.forEach((name, bytes) -> {
+            String stored = System.nanoTime() + "-" + name;
+            uploads.put(stored, bytes);
+            m.put(name, stored);
+        });
+        return m;
+    }
+
+    /** download/NAME: an uploaded file, or for NAME.apk the folder talk-files/NAME zipped. */
+    private void download(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/download/".length());
+        Path folder = releaseFolders.resolve(name.replaceFirst("\\.apk$", "")).normalize();
+        byte[] out = uploads.containsKey(name) ? uploads.get(name)
+                : name.endsWith(".apk") && folder.startsWith(releaseFolders) && Files.isDirectory(folder) ? PortalServer.zip(folder) : null;
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            if (out != null) {
+                os.write(out);
+            }
+        }
+    }
+
+    /** TUS 1.0: POST creates (Upload-Length), HEAD tells the offset, PATCH appends at it, GET gives the file. */
+    private void tus(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String id = path.substring(path.lastIndexOf("/files/") + 7);
+        String method = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+        method = method != null ? method : ex.getRequestMethod();
+        ex.getResponseHeaders().set("Tus-Resumable", "1.0.0");
+        ByteArrayOutputStream file = files.get(id);
+        if (method.equals("POST") && id.isEmpty()) {
+            id = UUID.randomUUID().toString().replace("-", "");
+            files.put(id, new ByteArrayOutputStream());
+            fileLengths.put(id, Long.parseLong(ex.getRequestHeaders().getFirst("Upload-Length")));
+            fileUrls.put(id, "http://" + ex.getRequestHeaders().getFirst("Host") + path + id);
+            ex.getResponseHeaders().set("Location", id);
+            ex.sendResponseHeaders(201, -1);
+        } else if (file == null) {
+            ex.sendResponseHeaders(404, -1);
+        } else if (method.equals("HEAD")) {
+            ex.getResponseHeaders().set("Upload-Offset", String.valueOf(file.size()));
+            ex.getResponseHeaders().set("Upload-Length", String.valueOf(fileLengths.get(id)));
+            ex.sendResponseHeaders(200, -1);
+        } else if (method.equals("PATCH")) {
+            appendOffsets.add(Long.parseLong(ex.getRequestHeaders().getFirst("Upload-Offset")));
+            if (Long.parseLong(ex.getRequestHeaders().getFirst("Upload-Offset")) != file.size()) {
+                ex.sendResponseHeaders(409, -1);
+            } else {
+                long cut = cutNextAppendAfter;
+                cutNextAppendAfter = -1;
+                InputStream in = ex.getRequestBody();
+                byte[] buf = new byte[8192];
+                long taken = 0;
+                int n;
+                while ((cut < 0 || taken < cut) && (n = in.read(buf, 0, (int) (cut < 0 ? buf.length
+                        : Math.min(buf.length, cut - taken)))) > 0) {
+                    file.write(buf, 0, n);
+                    taken += n;
+                }
+                if (cut >= 0) {
+                    // the connection is lost in the middle of the append
+                    ex.close();
+                    return;
+                }
+                ex.getResponseHeaders().set("Upload-Offset", String.valueOf(file.size()));
+                ex.sendResponseHeaders(204, -1);
+            }
+        } else {
+            byte[] out = file.toByteArray();
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        }
+        ex.close();
+    }
+
+    /** The task's videos of the data file (live or recorded) and, recorded, those reported since. */
+    private JsonArray videos(String taskNo, boolean live) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("videos")) {
+            JsonObject v = e.getAsJsonObject();
+            if (v.get("taskNo").getAsString().equals(taskNo) && v.get("live").getAsBoolean() == live) {
+                list.add(v);
+            }
+        }
+        synchronized (reportedVideos) {
+            for (JsonElement e : reportedVideos) {
+                if (!live && e.getAsJsonObject().get("taskNo").getAsString().equals(taskNo)) {
+                    list.add(e);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** One page (1-based) of a list: {totalPages, nowPage, count, data}. */
+    private static JsonObject page(JsonArray all, int page, int size) {
+        JsonArray items = new JsonArray();
+        for (int i = (page - 1) * size; i >= 0 && i < all.size() && i < page * size; i++) {
+            items.add(all.get(i));
+        }
+        JsonObject p = new JsonObject();
+        p.addProperty("totalPages", String.valueOf(Math.max(1, (all.size() + size - 1) / size)));
+        p.addProperty("nowPage", String.valueOf(page));
+        p.addProperty("count", all.size());
+        p.add("data", items);
+        return p;
     }
 
     private static JsonObject reply(int status, String msg, JsonElement d) {
@@ -237,6 +404,16 @@ public class TalkServer {
     private JsonObject dispatch(String call, Map<String, String> f) {
         if (call.equals("Config/getServerConfig")) {
             return reply(1, "ok", data.get("serverConfig"));
+        }
+        if (call.equals("version")) {
+            // the upgrade server: the category's release if it is newer than the client's version code
+            JsonElement r = releases.get(f.getOrDefault("verCategory", ""));
+            boolean newer = r != null && r.getAsJsonObject().get("verSort").getAsInt() > Integer.parseInt(f.getOrDefault("verCode", "0"));
+            JsonObject o = new JsonObject();
+            o.addProperty("result", newer ? "1" : "0");
+            o.addProperty("msg", newer ? "ok" : "no newer version");
+            o.add("data", newer ? r : new JsonPrimitive(""));
+            return o;
         }
         if (call.equals("Oauth/authorize")) {
             JsonObject u = findUser("login", f.getOrDefault("login", ""));
@@ -400,6 +577,27 @@ public class TalkServer {
             // server broadcasts (announcements)
             case "MobileBroadCast/findAllBroadCastByUid":
                 return reply(1, "ok", data.get("broadcasts"));
+            // file upload: the file is kept, the report of it is kept
+            case "MobileUserFileReport/uploadUserFile": {
+                String stored = f.get("Filedata");
+                if (stored == null) {
+                    return reply(0, "no file", null);
+                }
+                JsonObject d = new JsonObject();
+                d.addProperty("file_url", base + "download/" + stored);
+                d.addProperty("save_path", "download/" + stored);
+                d.addProperty("file_name", stored);
+                d.addProperty("file_size", uploads.get(stored).length);
+                return reply(1, "ok", d);
+            }
+            case "MobileUserFileReport/reportFile": {
+                Map<String, String> kept = new HashMap<>(f);
+                kept.put("call", call);
+                posted.add(kept);
+                JsonObject d = new JsonObject();
+                d.addProperty("ctime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                return reply(1, "ok", new JsonPrimitive(d.toString()));
+            }
             // contacts and group management: company structure, user search, group create/edit/delete, members
             case "MobileUser/getUserContact":
                 return contacts(f.getOrDefault("departmentId", ""), Integer.parseInt(f.getOrDefault("page", "1")));
@@ -533,6 +731,47 @@ public class TalkServer {
                 }
                 return reply(1, "ok", list);
             }
+            // video: the video server, task streams, video lists, offline video reports, order codes
+            case "MobileUserMediaFile/getServerUrl":
+                return reply(1, "ok", data.get("videoServer"));
+            case "MobileUserMediaFile/findHistoryListByTaskNo":
+                return reply(1, "ok", page(videos(f.getOrDefault("taskNo", ""), false),
+                        Integer.parseInt(f.getOrDefault("page", "1")), Integer.parseInt(f.getOrDefault("size", "10"))));
+            case "MobileUserMediaFile/findStreamingListByTaskNo":
+                return reply(1, "ok", page(videos(f.getOrDefault("taskNo", ""), true), 1, 100));
+            case "MobileUserMediaFile/synStreamingTask": {
+                Map<String, String> kept = new HashMap<>(f);
+                kept.put("call", call);
+                posted.add(kept);
+                JsonObject task = new JsonObject();
+                task.addProperty("taskNo", f.get("taskNo"));
+                return reply(1, "ok", task);
+            }
+            case "SharZj/uploadOfflineVideo": {
+                String id = f.getOrDefault("file", "").replace(".mp4", "");
+                if (!files.containsKey(id) || files.get(id).size() != fileLengths.get(id)) {
+                    return reply(0, "no such upload", null);
+                }
+                JsonObject v = new JsonObject();
+                v.addProperty("taskNo", f.get("sharTaskNo"));
+                v.addProperty("deviceId", f.get("userId"));
+                v.addProperty("sharUserCode", f.get("sharUserCode"));
+                v.addProperty("sharUserName", f.get("name"));
+                v.addProperty("timing", f.get("timing"));
+                v.addProperty("fileSize", f.get("fileSize"));
+                v.addProperty("ctime", f.get("ctime"));
+                v.addProperty("uploadType", "offline");
+                v.addProperty("downloadUrl", fileUrls.get(id));
+                v.addProperty("liveName", f.get("livename"));
+                synchronized (reportedVideos) {
+                    reportedVideos.add(v);
+                }
+                return reply(1, "ok", v);
+            }
+            case "SharZj/getVideoOrderCode":
+                synchronized (this) {
+                    return reply(1, "ok", new JsonPrimitive(String.format("%013d%03d", System.currentTimeMillis(), ++orderCodes % 1000)));
+                }
             default: {
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);
