@@ -1,6 +1,7 @@
 package com.android.shuguotalk.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 import com.android.shuguotalk.R;
 
 /**
- * Setting row with a title area and a SlipButton. Setting the state from code (setChecked,
+ * Setting row with a title area (the layout's android:text) and a SlipButton. Setting the state from code (setChecked,
  * setCheckedByAnim) does not call the listener; only a toggle by the user does.
  */
 public class SettingSwitcherView extends LinearLayout {
@@ -30,6 +31,9 @@ public class SettingSwitcherView extends LinearLayout {
 		setPadding(pad, pad, pad, pad);
 		titleLay = new LinearLayout(context);
 		titleText = new TextView(context);
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.text });
+		titleText.setText(a.getText(0));
+		a.recycle();
 		titleLay.addView(titleText);
 		addView(titleLay, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		slipButton = new SlipButton(context);
