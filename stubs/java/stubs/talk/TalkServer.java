@@ -399,6 +399,15 @@ public class TalkServer {
                 }
                 return reply(1, "ok", list);
             }
+            // change password: the old one must match
+            case "MobileUser/modifyPwd": {
+                JsonObject u = findUser("uid", uid);
+                if (!u.get("password").getAsString().equals(f.get("old_password"))) {
+                    return reply(0, "原密码错误", null);
+                }
+                u.addProperty("password", f.get("password"));
+                return reply(1, "ok", null);
+            }
             default: {
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);

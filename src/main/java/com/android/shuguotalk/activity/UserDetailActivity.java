@@ -17,7 +17,8 @@ import java.util.ArrayList;
 
 /**
  * A user's name, photo and department (extra "userId"), with buttons to call or message them; a
- * user who is no friend (the current user, a search hit) is fetched from the server.
+ * user who is no friend (the current user, a search hit) is fetched from the server. The user's own
+ * detail (the "more" menu's self setting) changes his password instead (ChangePasswordActivity).
  */
 public class UserDetailActivity extends BaseActivity implements View.OnClickListener {
     private String userId;
@@ -58,6 +59,9 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         message.setVisibility(self ? View.GONE : View.VISIBLE);
         call.setOnClickListener(this);
         message.setOnClickListener(this);
+        View changePassword = findViewById(R.id.change_password);
+        changePassword.setVisibility(self ? View.VISIBLE : View.GONE);
+        changePassword.setOnClickListener(this);
     }
 
     private void showUser(SGUser user) {
@@ -81,6 +85,8 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
             Navigator.startTalkActivity(this, 2, ids);
         } else if (v.getId() == R.id.button_message) {
             Navigator.startChatWithUser(this, userId);
+        } else if (v.getId() == R.id.change_password) {
+            Navigator.startActivityOfClass(this, ChangePasswordActivity.class);
         }
     }
 }

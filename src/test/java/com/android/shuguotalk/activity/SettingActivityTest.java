@@ -45,9 +45,7 @@ public class SettingActivityTest {
 
     /** Opens the talk settings from the "more" menu of the main screen. */
     static SettingActivity open(MainActivity main) throws Exception {
-        main.findViewById(R.id.more_btn).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_poc_setting).performClick();
+        TalkLists.menu(main, R.id.more_btn, R.id.popup_poc_setting);
         return TalkStandIn.next(SettingActivity.class);
     }
 
