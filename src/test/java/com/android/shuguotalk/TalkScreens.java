@@ -3,6 +3,7 @@ package com.android.shuguotalk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,5 +42,11 @@ public final class TalkScreens {
             }
         }
         return found;
+    }
+
+    /** Sends a broadcast as the device does (a key, the boot, the screen going off) and runs its receivers. */
+    public static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
