@@ -738,6 +738,15 @@ public class TalkServer {
                 synchronized (this) {
                     return reply(1, "ok", new JsonPrimitive(String.format("%013d%03d", System.currentTimeMillis(), ++orderCodes % 1000)));
                 }
+            // change password: the old one must match
+            case "MobileUser/modifyPwd": {
+                JsonObject u = findUser("uid", uid);
+                if (!u.get("password").getAsString().equals(f.get("old_password"))) {
+                    return reply(0, "原密码错误", null);
+                }
+                u.addProperty("password", f.get("password"));
+                return reply(1, "ok", null);
+            }
             default: {
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);
