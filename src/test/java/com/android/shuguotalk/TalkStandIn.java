@@ -3,8 +3,10 @@ package com.android.shuguotalk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.android.shuguotalk.activity.LoginActivity;
@@ -36,12 +38,16 @@ import stubs.voice.VoiceServer;
  * </pre>
  * use() points the module's settings at the servers again in every test (Robolectric clears the
  * preferences between tests). login() goes the user's way: WelcomeActivity, the LoginActivity it
- * starts, the account typed in and "sign in" tapped, then the MainActivity the login opens.
+ * starts, the account typed in and "sign in" tapped, then the MainActivity the login opens; it
+ * also creates the NativeService that the login binds (service()). The module lives as long as the
+ * JVM, its saved login too: a later test of the same class, still logged in, goes from
+ * WelcomeActivity straight to MainActivity, and login() returns that one.
  */
 public final class TalkStandIn {
     public static TalkServer talk;
     public static VoiceServer voice;
     private static int talkPort;
+    private static NativeService service;
 
     public static void use() throws Exception {
         if (talk == null) {
@@ -54,6 +60,9 @@ public final class TalkStandIn {
         env.setUpgradeServerPort(talkPort);
         env.getApi().setServerAddress("127.0.0.1", talkPort, 0, "SG_sns");
         env.getApi().setUpgradeServerAddress("127.0.0.1", talkPort, "SG_sns");
+        // the phone's IMEI, which the MQTT kick-off compares
+        Context app = TalkApplication.getContext();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         Configuration.getInstance().setSipHost("127.0.0.1");
         Configuration.getInstance().setSipPort(voice.getPort());
     }
@@ -102,17 +111,27 @@ public final class TalkStandIn {
 
     /** Waits for the program to start an activity of this class and creates it from that intent. */
     public static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        return type.cast(next(new Class<?>[] {type}));
+    }
+
+    /** The same for the first started activity of any of these classes (the latest of its class). */
+    public static Activity next(Class<?>... types) throws InterruptedException {
         final Intent[] found = new Intent[1];
+        final Class<?>[] of = new Class<?>[1];
         await(() -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
+                for (Class<?> type : types) {
+                    if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())
+                            && (of[0] == null || of[0] == type)) {
+                        found[0] = i;
+                        of[0] = type;
+                    }
                 }
             }
             return found[0] != null;
         });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        return Robolectric.buildActivity(of[0].asSubclass(Activity.class), found[0]).setup().get();
     }
 
     /** The talk app opened as the portal opens it, followed to the screen it goes on to. */
@@ -129,7 +148,24 @@ public final class TalkStandIn {
 
     public static MainActivity login(String user, String password) throws Exception {
         use();
-        signIn(welcome(LoginActivity.class), user, password);
-        return next(MainActivity.class);
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Activity first = next(LoginActivity.class, MainActivity.class);
+        if (first instanceof LoginActivity) {
+            signIn((LoginActivity) first, user, password);
+            first = next(MainActivity.class);
+        }
+        service();
+        return (MainActivity) first;
+    }
+
+    /**
+     * NativeService, which the login binds (TalkEnvironment.startService): Robolectric only records
+     * a binding, so the service is created here, once per JVM.
+     */
+    public static NativeService service() {
+        if (service == null) {
+            service = Robolectric.buildService(NativeService.class).create().get();
+        }
+        return service;
     }
 }

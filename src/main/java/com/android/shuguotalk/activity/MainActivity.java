@@ -384,6 +384,16 @@ public class MainActivity extends BaseFragmentActivity implements
                     mPocRegisterObserver = null;
                 }
                 TalkEnvironment.getInstance().destory();
+                // logged out: back to the login screen
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Navigator.startLoginActivity(MainActivity.this);
+                        finish();
+                    }
+                });
             }
         }
     };

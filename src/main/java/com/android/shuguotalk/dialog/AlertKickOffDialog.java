@@ -61,8 +61,7 @@ public class AlertKickOffDialog extends BaseActivity {
 		
 		String positiveStr = getString(R.string.menu_ok);
 		String nagitiveStr = getString(R.string.menu_ok);
-		// Only the negative button is shown, so the process-kill branch cannot be reached from the
-		// visible buttons.
+		// Only the positive button is shown: OK ends the process, so the next start opens the login.
 		cDialog.hideViews(false, true);
 		cDialog.setButtonTexts(positiveStr, nagitiveStr);
 	}
