@@ -19,9 +19,12 @@ import org.fusesource.mqtt.client.MQTT;
 import org.fusesource.mqtt.client.QoS;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import stubs.talk.TalkServer;
@@ -48,6 +51,7 @@ public final class TalkStandIn {
     public static VoiceServer voice;
     private static int talkPort;
     private static NativeService service;
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
     public static void use() throws Exception {
         if (talk == null) {
@@ -131,7 +135,14 @@ public final class TalkStandIn {
             }
             return found[0] != null;
         });
-        return Robolectric.buildActivity(of[0].asSubclass(Activity.class), found[0]).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(of[0].asSubclass(Activity.class), found[0]).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The controller of an activity that next() created, to pause or stop it as the system does. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
     }
 
     /** The talk app opened as the portal opens it, followed to the screen it goes on to. */
