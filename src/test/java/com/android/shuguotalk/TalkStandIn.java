@@ -20,6 +20,8 @@ import org.fusesource.mqtt.client.QoS;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -50,7 +52,8 @@ public final class TalkStandIn {
     public static TalkServer talk;
     public static VoiceServer voice;
     private static int talkPort;
-    private static NativeService service;
+    private static ServiceController<NativeService> service;
+    private static int unbound;
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
     public static void use() throws Exception {
@@ -159,6 +162,7 @@ public final class TalkStandIn {
 
     public static MainActivity login(String user, String password) throws Exception {
         use();
+        service();
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         Activity first = next(LoginActivity.class, MainActivity.class);
         if (first instanceof LoginActivity) {
@@ -170,13 +174,25 @@ public final class TalkStandIn {
     }
 
     /**
-     * NativeService, which the login binds (TalkEnvironment.startService): Robolectric only records
-     * a binding, so the service is created here, once per JVM.
+     * NativeService as the module binds and unbinds it (TalkEnvironment.startService and
+     * stopService): Robolectric only records that, so this destroys the service after an unbinding
+     * and creates it for a new binding. Returns the running one, or null.
      */
     public static NativeService service() {
-        if (service == null) {
-            service = Robolectric.buildService(NativeService.class).create().get();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int n = app.getUnboundServiceConnections().size();
+        if (n > unbound && service != null) {
+            service.destroy();
+            service = null;
         }
-        return service;
+        unbound = n;
+        Intent bound;
+        while ((bound = app.getNextStartedService()) != null) {
+            if (service == null && bound.getComponent() != null
+                    && NativeService.class.getName().equals(bound.getComponent().getClassName())) {
+                service = Robolectric.buildService(NativeService.class, bound).create();
+            }
+        }
+        return service == null ? null : service.get();
     }
 }
