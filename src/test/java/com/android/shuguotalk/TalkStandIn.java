@@ -33,20 +33,24 @@ import stubs.talk.TalkServer;
 import stubs.voice.VoiceServer;
 
 /**
- * The talk stand-ins for the tests of the talk screens: the talk server (stubs/talk-data.json) and
- * the voice server, started once per JVM on free ports; MQTT is the broker on 127.0.0.1:1883.
+ * The talk stand-ins for the tests of the talk screens: the talk server (stubs/talk-data.json, field
+ * talk) and the voice server (field voice), started once per JVM on free ports; MQTT is the broker
+ * on 127.0.0.1:1883.
  * <pre>
- *   &#64;Before public void setUp() throws Exception { TalkStandIn.use(); }
+ *   &#64;Before public void setUp() throws Exception { TalkStandIn.use(); }  // servers, settings
  *   MainActivity main = TalkStandIn.login("90001", "talk123");  // Welcome, Login, then Main
- *   Activity next = TalkStandIn.next(SomeActivity.class);       // the screen a tap started
- *   TalkStandIn.publish("1001", json, () -> done);               // an MQTT message to the user
+ *   LoginActivity login = TalkStandIn.welcome(LoginActivity.class);  // the talk app opened
+ *   TalkStandIn.signIn(login, "90001", "wrong");                 // type and tap "sign in"
+ *   X x = TalkStandIn.next(X.class);            // the screen the program started (created)
+ *   TalkStandIn.controller(main).pause();       // its ActivityController, to leave it
+ *   TalkStandIn.await(() -> cond);              // run the main looper until cond holds
+ *   TalkStandIn.publish("1001", json, () -> cond);  // MQTT message to a user's topic
+ *   NativeService s = TalkStandIn.service();    // the service the login bound
  * </pre>
- * use() points the module's settings at the servers again in every test (Robolectric clears the
- * preferences between tests). login() goes the user's way: WelcomeActivity, the LoginActivity it
- * starts, the account typed in and "sign in" tapped, then the MainActivity the login opens; it
- * also creates the NativeService that the login binds (service()). The module lives as long as the
- * JVM, its saved login too: a later test of the same class, still logged in, goes from
- * WelcomeActivity straight to MainActivity, and login() returns that one.
+ * use() points the module's settings at the servers in every test (Robolectric clears the
+ * preferences between tests). The module itself, and its saved login, live as long as the JVM: in
+ * a later test of the same class, still logged in, WelcomeActivity goes straight to MainActivity and
+ * login() returns that one.
  */
 public final class TalkStandIn {
     public static TalkServer talk;
