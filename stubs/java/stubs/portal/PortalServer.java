@@ -1,8 +1,11 @@
 // Stand-in for the portal's HTTP server (BaseConfig.WebUrl / TokenWebUrl): oauth/token and
 // services/params with the business ids the app sends (J_U_0012 login, J_PUB_0002 apps,
-// J_PUB_0007 app details, J_U_0013 version). Users, apps, the version and the RSA private key come from a data file
-// (stubs/portal-data.json). Bodies of services/params are AES-encrypted both ways with the key
+// J_PUB_0007 app details, J_U_0013 version), upLoad/upload (multipart avatar upload) and download/download
+// (avatars and app icons, tb=1 a thumbnail). Users, apps, the version, the RSA private key and the folder of
+// stored images come from a data file (stubs/portal-data.json); uploads are kept in memory. Bodies of services/params are AES-encrypted both ways with the key
 // the client sends RSA-encrypted in the "key" header, as jxd.eim.utils.EncrptyUtil does it.
+// files/NAME serves the apps' downloads (hybrid zips, plug-in and update apks, web pages) from the
+// folder portal-files beside the data file: a NAME.zip or NAME.apk is the folder NAME, zipped.
 package stubs.portal;
 
 import com.google.gson.Gson;
@@ -10,9 +13,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -32,9 +40,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 public class PortalServer {
     private final JsonObject data;
@@ -42,9 +54,14 @@ public class PortalServer {
     /** access token -> user code */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<HttpServer> servers = new ArrayList<>();
+    /** images uploaded since the start: "companyId/type/id" -> bytes; before the stored files */
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** stored files: the apps' downloads, and images as companyId/type/id.png */
+    private final Path files;
 
     public PortalServer(Path dataFile) throws Exception {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        files = dataFile.resolveSibling(data.get("files").getAsString());
         privateKey = KeyFactory.getInstance("RSA").generatePrivate(
                 new PKCS8EncodedKeySpec(Base64.getDecoder().decode(data.get("rsaPrivateKey").getAsString())));
     }
@@ -54,6 +71,9 @@ public class PortalServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/oauth/token", this::token);
         server.createContext("/services/params", this::params);
+        server.createContext("/upLoad/upload", this::upload);
+        server.createContext("/download/download", this::download);
+        server.createContext("/files/", this::file);
         server.start();
         servers.add(server);
         return server.getAddress().getPort();
@@ -64,6 +84,11 @@ public class PortalServer {
             server.stop(0);
         }
         servers.clear();
+    }
+
+    /** The live data: tests change it (a new version, an app's modifyTime) as an administrator would. */
+    public JsonObject data() {
+        return data;
     }
 
     /** Forgets every token handed out, as a server restart does. */
@@ -158,6 +183,9 @@ public class PortalServer {
             String query = ex.getRequestURI().getRawQuery();
             String code = query == null ? null : tokens.get(form(query).get("access_token"));
             JsonObject answer = code == null ? failure("登录已失效，请重新登录") : answer(code, request);
+            if (answer.has("data")) {
+                answer.add("data", withAddress(answer.get("data"), "http://" + ex.getRequestHeaders().getFirst("Host") + "/"));
+            }
 
             aes.init(Cipher.ENCRYPT_MODE, key);
             send(ex, 200, Base64.getEncoder().encodeToString(aes.doFinal(answer.toString().getBytes(StandardCharsets.UTF_8))), "text/plain");
@@ -215,6 +243,146 @@ public class PortalServer {
             default:
                 return failure("未知业务：" + request.get("businessID").getAsString());
         }
+    }
+
+    /**
+     * upLoad/upload: multipart parts id, type, companyId and file; a user stores images under his
+     * own uid and company only. Answers {success,msg,data} in plain JSON.
+     */
+    private void upload(HttpExchange ex) throws IOException {
+        try {
+            String query = ex.getRequestURI().getRawQuery();
+            String code = query == null ? null : tokens.get(form(query).get("access_token"));
+            if (code == null) {
+                send(ex, 200, failure("登录已失效，请重新登录").toString(), "application/json");
+                return;
+            }
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            Map<String, byte[]> parts = multipart(ex.getRequestBody().readAllBytes(), type.substring(type.indexOf("boundary=") + 9));
+            JsonObject user = user(code);
+            String id = parts.containsKey("id") ? new String(parts.get("id"), StandardCharsets.UTF_8) : "";
+            String company = parts.containsKey("companyId") ? new String(parts.get("companyId"), StandardCharsets.UTF_8) : "";
+            byte[] file = parts.get("file");
+            if (!id.equals(user.get("uid").getAsString()) || !company.equals(user.get("compId").getAsString())) {
+                send(ex, 200, failure("只能上传本人的图片").toString(), "application/json");
+                return;
+            }
+            if (file == null || ImageIO.read(new ByteArrayInputStream(file)) == null) {
+                send(ex, 200, failure("上传的文件不是图片").toString(), "application/json");
+                return;
+            }
+            uploads.put(company + "/" + new String(parts.get("type"), StandardCharsets.UTF_8) + "/" + id, file);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("success", true);
+            answer.addProperty("msg", "上传成功");
+            answer.addProperty("data", true);
+            send(ex, 200, answer.toString(), "application/json");
+        } catch (Exception e) {
+            send(ex, 400, "bad request", "text/plain");
+        }
+    }
+
+    /** The parts of a multipart/form-data body by name. */
+    private static Map<String, byte[]> multipart(byte[] body, String boundary) {
+        Map<String, byte[]> parts = new HashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        int start = text.indexOf(delimiter);
+        while (start >= 0) {
+            int headers = start + delimiter.length() + 2;
+            int next = text.indexOf("\r\n" + delimiter, headers);
+            int content = text.indexOf("\r\n\r\n", headers);
+            if (next < 0 || content < 0 || content > next) {
+                break;
+            }
+            String head = text.substring(headers, content);
+            int name = head.indexOf("name=\"");
+            if (name >= 0) {
+                parts.put(head.substring(name + 6, head.indexOf('"', name + 6)),
+                        text.substring(content + 4, next).getBytes(StandardCharsets.ISO_8859_1));
+            }
+            start = next + 2;
+        }
+        return parts;
+    }
+
+    /**
+     * download/download?id=&type=&tb=&companyId=: the image last uploaded, else the stored file;
+     * tb=1 answers a thumbnail of at most 120 px a side.
+     */
+    private void download(HttpExchange ex) throws IOException {
+        Map<String, String> q = form(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
+        String key = q.get("companyId") + "/" + q.get("type") + "/" + q.get("id");
+        byte[] image = uploads.get(key);
+        Path file = files.resolve(key + ".png").normalize();
+        if (image == null && file.startsWith(files) && Files.isRegularFile(file)) {
+            image = Files.readAllBytes(file);
+        }
+        if (image == null) {
+            send(ex, 404, "not found", "text/plain");
+            return;
+        }
+        if ("1".equals(q.get("tb"))) {
+            BufferedImage full = ImageIO.read(new ByteArrayInputStream(image));
+            double scale = Math.min(1, 120.0 / Math.max(full.getWidth(), full.getHeight()));
+            BufferedImage thumb = new BufferedImage(Math.max(1, (int) (full.getWidth() * scale)), Math.max(1, (int) (full.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = thumb.createGraphics();
+            g.drawImage(full, 0, 0, thumb.getWidth(), thumb.getHeight(), null);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(thumb, "png", out);
+            image = out.toByteArray();
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, image.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(image);
+        }
+    }
+
+    /** The data's paths under files/ are this server's: they get the address the client reached it at. */
+    private static JsonElement withAddress(JsonElement e, String base) {
+        if (e.isJsonArray()) {
+            JsonArray copy = new JsonArray();
+            e.getAsJsonArray().forEach(item -> copy.add(withAddress(item, base)));
+            return copy;
+        }
+        if (e.isJsonObject()) {
+            JsonObject copy = new JsonObject();
+            e.getAsJsonObject().entrySet().forEach(field -> copy.add(field.getKey(), withAddress(field.getValue(), base)));
+            return copy;
+        }
+        boolean local = e.isJsonPrimitive() && e.getAsJsonPrimitive().isString() && e.getAsString().startsWith("files/");
+        return local ? new JsonPrimitive(base + e.getAsString()) : e;
+    }
+
+    /** files/NAME: the file portal-files/NAME, or for NAME.zip and NAME.apk the folder NAME zipped. */
+    private void file(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/files/".length());
+        Path path = files.resolve(name).normalize();
+        Path folder = files.resolve(name.replaceFirst("\\.(zip|apk)$", "")).normalize();
+        if (!path.startsWith(files) || !Files.isRegularFile(path) && (folder.equals(path) || !Files.isDirectory(folder))) {
+            send(ex, 404, "not found", "text/plain");
+            return;
+        }
+        byte[] body = Files.isRegularFile(path) ? Files.readAllBytes(path) : zip(folder);
+        ex.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static byte[] zip(Path folder) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> all = Files.walk(folder)) {
+            for (Path f : (Iterable<Path>) all.filter(Files::isRegularFile).sorted()::iterator) {
+                zip.putNextEntry(new ZipEntry(folder.relativize(f).toString()));
+                zip.write(Files.readAllBytes(f));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /** java stubs.portal.PortalServer [data file] [port] [token port] (defaults stubs/portal-data.json 8086 7777) */
