@@ -51,18 +51,26 @@ public final class GroupTalk {
     }
 
     private static int teamPosition(ListView groups) {
+        int i = findTeam(groups);
+        if (i < 0) {
+            throw new AssertionError("no Inspection team in the group list");
+        }
+        return i;
+    }
+
+    private static int findTeam(ListView groups) {
         for (int i = 0; i < groups.getAdapter().getCount(); i++) {
             if ("Inspection team".equals(((TextView) row(groups, i).findViewById(R.id.title)).getText().toString())) {
                 return i;
             }
         }
-        throw new AssertionError("no Inspection team in the group list");
+        return -1;
     }
 
     /** Taps the group's row in the group list and follows the talk screen it opens. */
     public static TalkActivity enterGroup(MainActivity main) throws Exception {
         ListView list = groupList(main);
-        TalkStandIn.await(() -> list.getAdapter().getCount() > 0);
+        TalkStandIn.await(() -> findTeam(list) >= 0);  // the list may fill in steps
         int position = teamPosition(list);
         list.performItemClick(row(list, position), position, position);
         TalkActivity talk = TalkStandIn.next(TalkActivity.class);

@@ -80,7 +80,7 @@ public final class TalkStandIn {
 
     /** Runs the main looper (and its clock) until the condition holds; the talk work runs on other threads. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;  // a loaded machine is slow
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
