@@ -1,8 +1,5 @@
 package com.android.shuguotalk;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,8 +16,6 @@ import org.fenvavia.ngn.services.IPocSession;
 import org.fusesource.mqtt.client.BlockingConnection;
 import org.fusesource.mqtt.client.MQTT;
 import org.fusesource.mqtt.client.QoS;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.nio.charset.StandardCharsets;
@@ -34,18 +29,11 @@ import java.util.function.BooleanSupplier;
 public final class GroupTalk {
     public static final String ROOM = "3001";
 
-    /** Logs 90001 in and starts the service the login binds (Robolectric binds without creating it). */
+    /** Logs 90001 in (TalkStandIn.login also creates the service the login binds). */
     public static MainActivity login() throws Exception {
         VoicePeer.microphone();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        MainActivity main = TalkStandIn.login("90001", "talk123");
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            if (i.getComponent() != null && NativeService.class.getName().equals(i.getComponent().getClassName())) {
-                Robolectric.buildService(NativeService.class, i).create();
-                break;
-            }
-        }
-        return main;
+        return TalkStandIn.login("90001", "talk123");
     }
 
     public static ListView groupList(MainActivity main) {
@@ -63,18 +51,26 @@ public final class GroupTalk {
     }
 
     private static int teamPosition(ListView groups) {
+        int i = findTeam(groups);
+        if (i < 0) {
+            throw new AssertionError("no Inspection team in the group list");
+        }
+        return i;
+    }
+
+    private static int findTeam(ListView groups) {
         for (int i = 0; i < groups.getAdapter().getCount(); i++) {
             if ("Inspection team".equals(((TextView) row(groups, i).findViewById(R.id.title)).getText().toString())) {
                 return i;
             }
         }
-        throw new AssertionError("no Inspection team in the group list");
+        return -1;
     }
 
     /** Taps the group's row in the group list and follows the talk screen it opens. */
     public static TalkActivity enterGroup(MainActivity main) throws Exception {
         ListView list = groupList(main);
-        TalkStandIn.await(() -> list.getAdapter().getCount() > 0);
+        TalkStandIn.await(() -> findTeam(list) >= 0);  // the list may fill in steps
         int position = teamPosition(list);
         list.performItemClick(row(list, position), position, position);
         TalkActivity talk = TalkStandIn.next(TalkActivity.class);

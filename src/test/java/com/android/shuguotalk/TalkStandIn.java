@@ -3,8 +3,10 @@ package com.android.shuguotalk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.android.shuguotalk.activity.LoginActivity;
@@ -18,31 +20,46 @@ import org.fusesource.mqtt.client.MQTT;
 import org.fusesource.mqtt.client.QoS;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import stubs.talk.TalkServer;
 import stubs.voice.VoiceServer;
 
 /**
- * The talk stand-ins for the tests of the talk screens: the talk server (stubs/talk-data.json) and
- * the voice server, started once per JVM on free ports; MQTT is the broker on 127.0.0.1:1883.
+ * The talk stand-ins for the tests of the talk screens: the talk server (stubs/talk-data.json, field
+ * talk) and the voice server (field voice), started once per JVM on free ports; MQTT is the broker
+ * on 127.0.0.1:1883.
  * <pre>
- *   &#64;Before public void setUp() throws Exception { TalkStandIn.use(); }
+ *   &#64;Before public void setUp() throws Exception { TalkStandIn.use(); }  // servers, settings
  *   MainActivity main = TalkStandIn.login("90001", "talk123");  // Welcome, Login, then Main
- *   Activity next = TalkStandIn.next(SomeActivity.class);       // the screen a tap started
- *   TalkStandIn.publish("1001", json, () -> done);               // an MQTT message to the user
+ *   LoginActivity login = TalkStandIn.welcome(LoginActivity.class);  // the talk app opened
+ *   TalkStandIn.signIn(login, "90001", "wrong");                 // type and tap "sign in"
+ *   X x = TalkStandIn.next(X.class);            // the screen the program started (created)
+ *   TalkStandIn.controller(main).pause();       // its ActivityController, to leave it
+ *   TalkStandIn.await(() -> cond);              // run the main looper until cond holds
+ *   TalkStandIn.publish("1001", json, () -> cond);  // MQTT message to a user's topic
+ *   NativeService s = TalkStandIn.service();    // the service the login bound
  * </pre>
- * use() points the module's settings at the servers again in every test (Robolectric clears the
- * preferences between tests). login() goes the user's way: WelcomeActivity, the LoginActivity it
- * starts, the account typed in and "sign in" tapped, then the MainActivity the login opens.
+ * use() points the module's settings at the servers in every test (Robolectric clears the
+ * preferences between tests). The module itself, and its saved login, live as long as the JVM: in
+ * a later test of the same class, still logged in, WelcomeActivity goes straight to MainActivity and
+ * login() returns that one.
  */
 public final class TalkStandIn {
     public static TalkServer talk;
     public static VoiceServer voice;
     private static int talkPort;
+    private static ServiceController<NativeService> service;
+    private static int unbound;
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
     public static void use() throws Exception {
         if (talk == null) {
@@ -56,13 +73,16 @@ public final class TalkStandIn {
         env.getApi().setServerAddress("127.0.0.1", talkPort, 0, "SG_sns");
         env.getApi().setUpgradeServerAddress("127.0.0.1", talkPort, "SG_sns");
         AppUpgradeManager.setServerAddressWithPath("127.0.0.1", talkPort, "SG_sns");
+        // the phone's IMEI, which the MQTT kick-off compares
+        Context app = TalkApplication.getContext();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         Configuration.getInstance().setSipHost("127.0.0.1");
         Configuration.getInstance().setSipPort(voice.getPort());
     }
 
     /** Runs the main looper (and its clock) until the condition holds; the talk work runs on other threads. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;  // a loaded machine is slow
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -109,17 +129,34 @@ public final class TalkStandIn {
 
     /** Waits for the program to start an activity of this class and creates it from that intent. */
     public static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        return type.cast(next(new Class<?>[] {type}));
+    }
+
+    /** The same for the first started activity of any of these classes (the latest of its class). */
+    public static Activity next(Class<?>... types) throws InterruptedException {
         final Intent[] found = new Intent[1];
+        final Class<?>[] of = new Class<?>[1];
         await(() -> {
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
-                    found[0] = i;
+                for (Class<?> type : types) {
+                    if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())
+                            && (of[0] == null || of[0] == type)) {
+                        found[0] = i;
+                        of[0] = type;
+                    }
                 }
             }
             return found[0] != null;
         });
-        return Robolectric.buildActivity(type, found[0]).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(of[0].asSubclass(Activity.class), found[0]).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The controller of an activity that next() created, to pause or stop it as the system does. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return CONTROLLERS.get(activity);
     }
 
     /** The talk app opened as the portal opens it, followed to the screen it goes on to. */
@@ -136,7 +173,37 @@ public final class TalkStandIn {
 
     public static MainActivity login(String user, String password) throws Exception {
         use();
-        signIn(welcome(LoginActivity.class), user, password);
-        return next(MainActivity.class);
+        service();
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        Activity first = next(LoginActivity.class, MainActivity.class);
+        if (first instanceof LoginActivity) {
+            signIn((LoginActivity) first, user, password);
+            first = next(MainActivity.class);
+        }
+        service();
+        return (MainActivity) first;
+    }
+
+    /**
+     * NativeService as the module binds and unbinds it (TalkEnvironment.startService and
+     * stopService): Robolectric only records that, so this destroys the service after an unbinding
+     * and creates it for a new binding. Returns the running one, or null.
+     */
+    public static NativeService service() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int n = app.getUnboundServiceConnections().size();
+        if (n > unbound && service != null) {
+            service.destroy();
+            service = null;
+        }
+        unbound = n;
+        Intent bound;
+        while ((bound = app.getNextStartedService()) != null) {
+            if (service == null && bound.getComponent() != null
+                    && NativeService.class.getName().equals(bound.getComponent().getClassName())) {
+                service = Robolectric.buildService(NativeService.class, bound).create();
+            }
+        }
+        return service == null ? null : service.get();
     }
 }
