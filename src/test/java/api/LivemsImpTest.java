@@ -61,7 +61,7 @@ public class LivemsImpTest {
         });
         UserInfo user = new UserInfo();
         user.mUserCode = userCode;
-        user.mOrgId = "1001";
+        user.mOrgId = "d10";
         assertTrue(livems.attach(user));
         for (int i = 0; i < 500 && got[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -79,7 +79,7 @@ public class LivemsImpTest {
 
     @Test
     public void attachLogsInAndDettachLogsOut() throws Exception {
-        ServiceEvent event = attach("90001");
+        ServiceEvent event = attach("zhangsan");
         assertEquals(0, event.mState);
         API api = TalkEnvironment.getInstance().getApi();
         assertEquals("1001", api.getCurrentUid());

@@ -316,7 +316,9 @@ public class TalkServer {
             return reply(1, "ok", data.get("serverConfig"));
         }
         if (call.equals("Oauth/authorize")) {
-            JsonObject u = findUser("login", f.getOrDefault("login", ""));
+            // a portal login (tokenjwt) names the account by its user code
+            JsonObject u = f.containsKey("user_code") ? findUser("user_code", f.get("user_code"))
+                    : findUser("login", f.getOrDefault("login", ""));
             boolean ok = u != null && (f.containsKey("password") && !f.containsKey("user_code")
                     ? u.get("password").getAsString().equals(f.get("password"))
                     : u.get("user_code").getAsString().equals(f.get("user_code"))
