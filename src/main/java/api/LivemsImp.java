@@ -243,8 +243,9 @@ public class LivemsImp {
         return offlineVideos(taskNo, null);
     }
 
-    public List<OfflineVideoInfo> getOfflineVideoByLiveMode(boolean offline) {
-        return offlineVideos(null, offline);
+    /** The stored videos of one mode: those started as live videos (liveMode), else those recorded offline. */
+    public List<OfflineVideoInfo> getOfflineVideoByLiveMode(boolean liveMode) {
+        return offlineVideos(null, !liveMode);
     }
 
     public void getLocation(final LocationObserver observer) {

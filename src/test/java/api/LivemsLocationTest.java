@@ -34,15 +34,20 @@ public class LivemsLocationTest {
         LivemsImpTest.stopServer();
     }
 
-    @Test
-    public void getLocationAnswersTheTalkModulesNetworkFix() throws Exception {
-        LivemsImpTest.attach("90001");
+    /** The device's network position (31.2304 N, 121.4737 E), as the system's network provider has it. */
+    public static void networkFix() {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(31.2304);
         fix.setLongitude(121.4737);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+    }
+
+    @Test
+    public void getLocationAnswersTheTalkModulesNetworkFix() throws Exception {
+        LivemsImpTest.attach("zhangsan");
+        networkFix();
         final LocationInfo[] got = new LocationInfo[1];
         LivemsImp.getLivemsInstance(RuntimeEnvironment.getApplication()).getLocation(new LocationObserver() {
             @Override

@@ -116,9 +116,9 @@ public class OfflineVideoTest {
     @Test
     public void recordsTheCameraToAnMp4FileThatPlaysBack() throws Exception {
         UploadOfflineVideoInfo recorded = recordOffline();
-        // kept as the task's video recorded offline, where the portal finds it
+        // kept as the task's video recorded offline (not in live mode), where the portal finds it
         List<api.OfflineVideoInfo> offline = LivemsImp.getLivemsInstance(RuntimeEnvironment.getApplication())
-                .getOfflineVideoByLiveMode(true);
+                .getOfflineVideoByLiveMode(false);
         assertEquals(1, offline.size());
         assertEquals(recorded.getLocalPath(), offline.get(0).mPath);
         byte[] mp4 = read(recorded);
