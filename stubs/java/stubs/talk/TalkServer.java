@@ -104,7 +104,11 @@ public class TalkServer {
         String text = body.toString(StandardCharsets.UTF_8);
         Map<String, String> f = text.startsWith("{") ? fields(text) : form(text);
         // an upload's address carries the token in its query
-        q.forEach(f::putIfAbsent);
+        for (String k : new String[]{"oauth_token", "oauth_token_secret"}) {
+            if (q.containsKey(k)) {
+                f.putIfAbsent(k, q.get(k));
+            }
+        }
         String call = q.get("mod") + "/" + q.get("act");
         JsonObject reply;
         try {
@@ -384,47 +388,6 @@ public class TalkServer {
             // server broadcasts (announcements)
             case "MobileBroadCast/findAllBroadCastByUid":
                 return reply(1, "ok", data.get("broadcasts"));
-            // video: the video server, task streams, video lists, offline video reports, order codes
-            case "MobileUserMediaFile/getServerUrl":
-                return reply(1, "ok", data.get("videoServer"));
-            case "MobileUserMediaFile/findHistoryListByTaskNo":
-                return reply(1, "ok", page(videos(f.getOrDefault("taskNo", ""), false),
-                        Integer.parseInt(f.getOrDefault("page", "1")), Integer.parseInt(f.getOrDefault("size", "10"))));
-            case "MobileUserMediaFile/findStreamingListByTaskNo":
-                return reply(1, "ok", page(videos(f.getOrDefault("taskNo", ""), true), 1, 100));
-            case "MobileUserMediaFile/synStreamingTask": {
-                Map<String, String> kept = new HashMap<>(f);
-                kept.put("call", call);
-                posted.add(kept);
-                JsonObject task = new JsonObject();
-                task.addProperty("taskNo", f.get("taskNo"));
-                return reply(1, "ok", task);
-            }
-            case "SharZj/uploadOfflineVideo": {
-                String id = f.getOrDefault("file", "").replace(".mp4", "");
-                if (!files.containsKey(id) || files.get(id).size() != fileLengths.get(id)) {
-                    return reply(0, "no such upload", null);
-                }
-                JsonObject v = new JsonObject();
-                v.addProperty("taskNo", f.get("sharTaskNo"));
-                v.addProperty("deviceId", f.get("userId"));
-                v.addProperty("sharUserCode", f.get("sharUserCode"));
-                v.addProperty("sharUserName", f.get("name"));
-                v.addProperty("timing", f.get("timing"));
-                v.addProperty("fileSize", f.get("fileSize"));
-                v.addProperty("ctime", f.get("ctime"));
-                v.addProperty("uploadType", "offline");
-                v.addProperty("downloadUrl", fileUrls.get(id));
-                v.addProperty("liveName", f.get("livename"));
-                synchronized (reportedVideos) {
-                    reportedVideos.add(v);
-                }
-                return reply(1, "ok", v);
-            }
-            case "SharZj/getVideoOrderCode":
-                synchronized (this) {
-                    return reply(1, "ok", new JsonPrimitive(String.format("%013d%03d", System.currentTimeMillis(), ++orderCodes % 1000)));
-                }
             // contacts and group management: company structure, user search, group create/edit/delete, members
             case "MobileUser/getUserContact":
                 return contacts(f.getOrDefault("departmentId", ""), Integer.parseInt(f.getOrDefault("page", "1")));
@@ -558,6 +521,47 @@ public class TalkServer {
                 }
                 return reply(1, "ok", list);
             }
+            // video: the video server, task streams, video lists, offline video reports, order codes
+            case "MobileUserMediaFile/getServerUrl":
+                return reply(1, "ok", data.get("videoServer"));
+            case "MobileUserMediaFile/findHistoryListByTaskNo":
+                return reply(1, "ok", page(videos(f.getOrDefault("taskNo", ""), false),
+                        Integer.parseInt(f.getOrDefault("page", "1")), Integer.parseInt(f.getOrDefault("size", "10"))));
+            case "MobileUserMediaFile/findStreamingListByTaskNo":
+                return reply(1, "ok", page(videos(f.getOrDefault("taskNo", ""), true), 1, 100));
+            case "MobileUserMediaFile/synStreamingTask": {
+                Map<String, String> kept = new HashMap<>(f);
+                kept.put("call", call);
+                posted.add(kept);
+                JsonObject task = new JsonObject();
+                task.addProperty("taskNo", f.get("taskNo"));
+                return reply(1, "ok", task);
+            }
+            case "SharZj/uploadOfflineVideo": {
+                String id = f.getOrDefault("file", "").replace(".mp4", "");
+                if (!files.containsKey(id) || files.get(id).size() != fileLengths.get(id)) {
+                    return reply(0, "no such upload", null);
+                }
+                JsonObject v = new JsonObject();
+                v.addProperty("taskNo", f.get("sharTaskNo"));
+                v.addProperty("deviceId", f.get("userId"));
+                v.addProperty("sharUserCode", f.get("sharUserCode"));
+                v.addProperty("sharUserName", f.get("name"));
+                v.addProperty("timing", f.get("timing"));
+                v.addProperty("fileSize", f.get("fileSize"));
+                v.addProperty("ctime", f.get("ctime"));
+                v.addProperty("uploadType", "offline");
+                v.addProperty("downloadUrl", fileUrls.get(id));
+                v.addProperty("liveName", f.get("livename"));
+                synchronized (reportedVideos) {
+                    reportedVideos.add(v);
+                }
+                return reply(1, "ok", v);
+            }
+            case "SharZj/getVideoOrderCode":
+                synchronized (this) {
+                    return reply(1, "ok", new JsonPrimitive(String.format("%013d%03d", System.currentTimeMillis(), ++orderCodes % 1000)));
+                }
             default: {
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);
