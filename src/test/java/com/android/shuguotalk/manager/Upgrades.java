@@ -16,6 +16,8 @@ import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.storage.StoragePaths;
 import com.google.gson.JsonObject;
 
+import jxd.eim.PortalStandIn;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -59,7 +61,8 @@ public final class Upgrades {
     static Intent downloadedAndInstalled() throws Exception {
         File apk = new File(StoragePaths.filesDir, PACKAGE);
         byte[] served = PortalServer.zip(Paths.get("stubs/talk-files/talk-1.1"));
-        TalkStandIn.await(() -> apk.length() == served.length);
+        // the main looper runs without its clock moving on while the download thread writes the package
+        PortalStandIn.await(() -> apk.length() == served.length);
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
         PackageInfo archive = new PackageInfo();
         archive.packageName = RuntimeEnvironment.getApplication().getPackageName();
