@@ -316,7 +316,7 @@ public class TalkServer {
         return null;
     }
 
-    private JsonObject findUser(String key, String value) {
+    public JsonObject findUser(String key, String value) {
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject u = e.getAsJsonObject();
             if (u.has(key) && u.get(key).getAsString().equals(value)) {

@@ -27,6 +27,9 @@ public class TestActivityTest {
     @Before
     public void setUp() throws Exception {
         TalkStandIn.use();
+        // the screen attaches user code 90001 of organisation 1001: the talk server knows account 1001 so here
+        TalkStandIn.talk.findUser("uid", "1001").addProperty("user_code", "90001");
+        TalkStandIn.talk.findUser("uid", "1001").addProperty("org_id", "1001");
     }
 
     @Test
