@@ -11,6 +11,9 @@ import com.android.shuguotalk.activity.MainActivity;
 import com.android.shuguotalk.activity.TalkActivity;
 import com.android.shuguotalk.view.refresh.PullToRefreshListView;
 
+import ly.bit.nsq.TBCPMessage;
+import ly.bit.nsq.util.ConnectionUtils;
+
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.services.IPocSession;
 import org.fusesource.mqtt.client.BlockingConnection;
@@ -76,6 +79,17 @@ public final class GroupTalk {
         TalkActivity talk = TalkStandIn.next(TalkActivity.class);
         TalkStandIn.await(() -> session() != null && session().getParticipants().contains("1001"));
         return talk;
+    }
+
+    /** Li Si (1002) enters the group's room, is granted the floor, says ten voice frames and releases it. */
+    public static VoicePeer liSiTalks() throws Exception {
+        VoicePeer liSi = new VoicePeer("1002").enter(ROOM);
+        TalkStandIn.await(() -> session().getParticipants().contains("1002"));
+        liSi.send(ConnectionUtils.requestTalk(1));
+        TalkStandIn.await(() -> liSi.gotFloor(TBCPMessage.TBCP_GRANTED));
+        liSi.speak(10);
+        liSi.send(ConnectionUtils.releaseTalk());
+        return liSi;
     }
 
     /** The group's voice session, null while there is none. */

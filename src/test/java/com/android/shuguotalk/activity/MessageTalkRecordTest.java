@@ -16,9 +16,6 @@ import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.VoicePeer;
 
-import ly.bit.nsq.TBCPMessage;
-import ly.bit.nsq.util.ConnectionUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +37,7 @@ public class MessageTalkRecordTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MessageActivity chat = openChat(openGroupTalk());
         ListView list = (ListView) chat.findViewById(R.id.message_list);
-        VoicePeer liSi = new VoicePeer("1002").enter(GroupTalk.ROOM);
-        TalkStandIn.await(() -> GroupTalk.session().getParticipants().contains("1002"));
-        liSi.send(ConnectionUtils.requestTalk(1));
-        TalkStandIn.await(() -> liSi.gotFloor(TBCPMessage.TBCP_GRANTED));
-        liSi.speak(10);
-        liSi.send(ConnectionUtils.releaseTalk());
+        VoicePeer liSi = GroupTalk.liSiTalks();
         // the talk's recording, kept by the message DAO, joins the open conversation
         TalkStandIn.await(() -> "ptt_audio".equals(last(list).getType()) && "1002".equals(last(list).getFromUid()));
         liSi.close();

@@ -14,9 +14,6 @@ import com.android.shuguotalk.activity.TalkActivity;
 import com.android.shuguotalk_lib.datebase.DefaultDBServiceImpl;
 import com.android.shuguotalk_lib.message.data.Message;
 
-import ly.bit.nsq.TBCPMessage;
-import ly.bit.nsq.util.ConnectionUtils;
-
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.nsq.OnLocalSoundListener;
 import org.junit.Test;
@@ -44,13 +41,7 @@ public class PocRecordTalkManagerTest {
     @Test
     public void recordsTheTalksOfTheGroupAndPlaysThemBack() throws Exception {
         TalkActivity talk = GroupTalk.enterGroup(GroupTalk.login());
-        VoicePeer liSi = new VoicePeer("1002").enter(GroupTalk.ROOM);
-        TalkStandIn.await(() -> GroupTalk.session().getParticipants().contains("1002"));
-
-        liSi.send(ConnectionUtils.requestTalk(1));
-        TalkStandIn.await(() -> liSi.gotFloor(TBCPMessage.TBCP_GRANTED));
-        liSi.speak(10);
-        liSi.send(ConnectionUtils.releaseTalk());
+        VoicePeer liSi = GroupTalk.liSiTalks();
         TalkStandIn.await(() -> records().size() == 1);
         Message heard = records().get(0);
         assertEquals("ptt_audio", heard.getType());
