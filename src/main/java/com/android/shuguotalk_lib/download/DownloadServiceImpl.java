@@ -538,6 +538,8 @@ public class DownloadServiceImpl implements IDownloadService {
 					}
 
 					fos = new FileOutputStream(file);
+					// a temp file that a failed attempt left must not replace this download
+					tempFile.delete();
 				}
 
 				is = connection.getInputStream();

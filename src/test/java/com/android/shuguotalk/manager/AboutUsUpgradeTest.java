@@ -16,6 +16,7 @@ import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.activity.AboutUsActivity;
 import com.android.shuguotalk.activity.MainActivity;
 import com.android.shuguotalk.dialog.ConfirmDialog2;
+import com.android.shuguotalk_lib.download.DownloadServiceImpl;
 import com.android.shuguotalk_lib.net.HttpURLs;
 
 import org.junit.Before;
@@ -26,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * "Check update" on the about screen: first the newest version is installed; then a newer release is
@@ -64,12 +67,19 @@ public class AboutUsUpgradeTest {
         assertEquals("退出", ((Button) offer.findViewById(R.id.dialog_nagitive_btn)).getText().toString());
         Button now = offer.findViewById(R.id.dialog_positive_btn);
         int port = URI.create(HttpURLs.getAPIAddress("")).getPort();
+        // the mandatory offer's taps may start several download tasks; all are to fail before the server is back
+        Field tasks = DownloadServiceImpl.class.getDeclaredField("threadPool");
+        tasks.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) tasks.get(DownloadServiceImpl.getInstance());
         TalkStandIn.talk.stop();
         try {
             now.performClick();
             now.performClick();
             TalkStandIn.await(() -> upgradeNotice() != null && "下载失败，点击继续下载".equals(
-                    upgradeNotice().extras.getString(Notification.EXTRA_TITLE)));
+                    upgradeNotice().extras.getString(Notification.EXTRA_TITLE))
+                    && pool.getCompletedTaskCount() == pool.getTaskCount()
+                    && DownloadServiceImpl.getInstance().getDownloadResourceByUrl(shadowOf(upgradeNotice().contentIntent)
+                            .getSavedIntent().getStringExtra("fileurl")).getState() == 3);
         } finally {
             TalkStandIn.talk.start(port);
         }
