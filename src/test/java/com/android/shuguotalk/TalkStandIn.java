@@ -18,6 +18,7 @@ import org.fenvavia.poc.configuration.Configuration;
 import org.fusesource.mqtt.client.BlockingConnection;
 import org.fusesource.mqtt.client.MQTT;
 import org.fusesource.mqtt.client.QoS;
+import org.fusesource.mqtt.client.Topic;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -90,6 +91,16 @@ public final class TalkStandIn {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Another device on the broker that receives what is sent to a user's topic, as his phone would. */
+    public static BlockingConnection phone(String uid) throws Exception {
+        MQTT mqtt = new MQTT();
+        mqtt.setHost("tcp://127.0.0.1:1883");
+        BlockingConnection phone = mqtt.blockingConnection();
+        phone.connect();
+        phone.subscribe(new Topic[]{new Topic("quanonor/unicast/user@" + uid + "/", QoS.AT_LEAST_ONCE)});
+        return phone;
     }
 
     /**

@@ -21,9 +21,6 @@ import org.fenvavia.ngn.sip.PocSessionType;
 import org.fenvavia.nsq.INsqSession;
 import org.fenvavia.poc.call.PocInviteState;
 import org.fusesource.mqtt.client.BlockingConnection;
-import org.fusesource.mqtt.client.MQTT;
-import org.fusesource.mqtt.client.QoS;
-import org.fusesource.mqtt.client.Topic;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +49,7 @@ public class AdhocCallTest {
 
     @Test
     public void callsTheChosenMemberWhoAnswersThenLeaves() throws Exception {
-        MQTT mqtt = new MQTT();
-        mqtt.setHost("tcp://127.0.0.1:1883");
-        BlockingConnection liSisPhone = mqtt.blockingConnection();
-        liSisPhone.connect();
-        liSisPhone.subscribe(new Topic[]{new Topic("quanonor/unicast/user@1002/", QoS.AT_LEAST_ONCE)});
+        BlockingConnection liSisPhone = TalkStandIn.phone("1002");
 
         TalkActivity group = GroupTalk.enterGroup(GroupTalk.login());
         ListView members = (ListView) group.findViewById(R.id.persion_join_list);

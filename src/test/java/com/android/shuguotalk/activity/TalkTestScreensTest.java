@@ -17,9 +17,6 @@ import com.android.shuguotalk.activity.test.TestActivity;
 import com.android.shuguotalk.activity.test.TestMqttActivity;
 
 import org.fusesource.mqtt.client.BlockingConnection;
-import org.fusesource.mqtt.client.MQTT;
-import org.fusesource.mqtt.client.QoS;
-import org.fusesource.mqtt.client.Topic;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,11 +49,7 @@ public class TalkTestScreensTest {
 
     @Test
     public void mqttTestSendsOnItsTimer() throws Exception {
-        MQTT mqtt = new MQTT();
-        mqtt.setHost("tcp://127.0.0.1:1883");
-        BlockingConnection ownPhone = mqtt.blockingConnection();
-        ownPhone.connect();
-        ownPhone.subscribe(new Topic[]{new Topic("quanonor/unicast/user@1001/", QoS.AT_LEAST_ONCE)});
+        BlockingConnection ownPhone = TalkStandIn.phone("1001");
 
         MainActivity main = GroupTalk.login();
         TalkLists.menu(main, R.id.more_btn, R.id.popup_aboutus);
