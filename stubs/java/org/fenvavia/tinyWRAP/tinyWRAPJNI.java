@@ -9,7 +9,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Stand-in for the native tinyWRAP JNI bridge (libtinyWRAP.so). Plain Java: handles are counters,
  * the audio codec is G.711 mu-law in RTP (8 kHz: a 60 ms frame fits the recorder's 500-byte RTP
- * buffer), and no SIP event is ever raised.
+ * buffer), stamped on the 48 kHz RTP clock that the talk recorder (NsqRecord) counts in, and no SIP
+ * event is ever raised.
  */
 public class tinyWRAPJNI {
     private static final AtomicLong sNext = new AtomicLong(1);
@@ -69,7 +70,7 @@ public class tinyWRAPJNI {
         out.putShort(2, (short) a.seq++);
         out.putInt(4, (int) a.timestamp);
         out.putInt(8, a.ssrc);
-        a.timestamp += samples;
+        a.timestamp += samples * 6;
         for (int i = 0; i < samples; i++) {
             int pcm = (short) ((data.get(2 * i) & 0xFF) | (data.get(2 * i + 1) << 8));
             out.put(12 + i, linearToUlaw(pcm));

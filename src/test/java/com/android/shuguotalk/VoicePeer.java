@@ -82,11 +82,11 @@ public final class VoicePeer {
         return group;
     }
 
-    /** Frames of voice as the recorder sends them: RTP (8 kHz clock) with 60 ms of G.711 mu-law samples. */
+    /** Frames of voice as the recorder sends them: RTP (48 kHz clock) with 60 ms of G.711 mu-law samples. */
     public void speak(int frames) throws Exception {
         for (int i = 0; i < frames; i++) {
             byte[] rtp = new byte[12 + 480];
-            ByteBuffer.wrap(rtp).put((byte) 0x80).put((byte) 0).putShort((short) i).putInt((i + 1) * 480);
+            ByteBuffer.wrap(rtp).put((byte) 0x80).put((byte) 0).putShort((short) i).putInt((i + 1) * 2880);
             Arrays.fill(rtp, 12, rtp.length, (byte) 0x10);
             send(ConnectionUtils.payLoad(ConnectionUtils.REQ_GROUP_PUB, rtp, rtp.length));
         }

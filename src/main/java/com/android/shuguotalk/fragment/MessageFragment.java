@@ -427,9 +427,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener, A
             ((TextView) view.findViewById(R.id.message_from)).setText(AppUtil.getRealName(m.getFromUid()));
             TextView content = (TextView) view.findViewById(R.id.message_content);
             ImageView image = (ImageView) view.findViewById(R.id.message_image);
-            // a voice message, or a talk recording the message DAO keeps
-            if ("audio".equals(m.getType()) || "ptt_audio".equals(m.getType())) {
+            // a voice message (its timing in seconds), or a talk recording the message DAO keeps (in ms)
+            if ("audio".equals(m.getType())) {
                 content.setText(getString(R.string.voice_message, m.getTiming()));
+            } else if ("ptt_audio".equals(m.getType())) {
+                content.setText(getString(R.string.voice_message, Math.round(Long.parseLong(m.getTiming()) / 1000f)));
             } else if ("map".equals(m.getType())) {
                 content.setText(m.getAddress());
             } else {

@@ -42,7 +42,7 @@ public class MessageTalkRecordTest {
         TalkStandIn.await(() -> "ptt_audio".equals(last(list).getType()) && "1002".equals(last(list).getFromUid()));
         liSi.close();
         View row = row(list, list.getCount() - 1);
-        assertEquals("[语音] 90″", ((TextView) row.findViewById(R.id.message_content)).getText().toString());
+        assertEquals("[语音] 1″", ((TextView) row.findViewById(R.id.message_content)).getText().toString());
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.addAndGet(pcm.length));
         list.performItemClick(row, list.getCount() - 1, 0);

@@ -47,7 +47,7 @@ public class PocRecordTalkManagerTest {
         assertEquals("ptt_audio", heard.getType());
         assertEquals("1002", heard.getFromUid());
         assertEquals("2001", heard.getGroupId());
-        assertEquals("90", heard.getTiming()); // nine frames of 480 samples after the first
+        assertEquals("540", heard.getTiming()); // ms: nine 60 ms frames after the first
         File file = new File(heard.getAttachUrl());
         assertEquals(10 * (4 + 12 + 480), file.length());
 
