@@ -137,7 +137,7 @@ public class UploadDetailActivity extends BaseActivity {
                                 + location.getAddress());
                 Message msg = mHandler.obtainMessage(EVENT_START_UPLOAD);
                 // A GPS fix is converted on a clone, so the caller's location object is left
-                // unchanged. The upload thread repeats this check on the object it receives.
+                // unchanged. The upload thread reports the object it receives as it is.
                 if (!location.getResultType().equals(SGLocation.LocationType.TYPE_GPS)) {
                     msg.obj = location;
                 } else {
@@ -627,14 +627,7 @@ public class UploadDetailActivity extends BaseActivity {
                 mUploadResInfo = new UploadFileInfo();
             }
             if (location != null) {
-                if (!location.getResultType().equals(SGLocation.LocationType.TYPE_GPS)) {
-                    mUploadResInfo.setLocation(location.getLatitude(), location.getLongitude(), location.getAltitude());
-                } else {
-                    SGLocation newLocation = location.clone();
-                    SGLocation.convertGPS2BaiduGPS(newLocation);
-                    mUploadResInfo.setLocation(newLocation.getLatitude(), newLocation.getLongitude(),
-                            location.getAltitude());
-                }
+                mUploadResInfo.setLocation(location.getLatitude(), location.getLongitude(), location.getAltitude());
                 mUploadResInfo.setAddress(location.getAddress());
             }
             MLog.i(TAG, "run: isNewUpload===" + isNewUpload + "stopUpload==" + stopUpload);

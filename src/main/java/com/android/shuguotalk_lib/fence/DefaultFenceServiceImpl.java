@@ -3,6 +3,7 @@ package com.android.shuguotalk_lib.fence;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 
 import com.android.logger.MLog;
 import com.android.shuguotalk_lib.location.ILocationObserver;
@@ -20,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,8 +41,8 @@ public class DefaultFenceServiceImpl implements IFenceService {
 
     private final Map<String, SGFence> fences = new LinkedHashMap<>();
     private final List<IFenceObserver> observers = new ArrayList<>();
-    /** Fences the user chose to hear no more of until their window closes. */
-    private final Set<String> silenced = new HashSet<>();
+    /** Fences the user chose to hear no more of, with the time their ten-minute silence ends. */
+    private final Map<String, Long> silenced = new HashMap<>();
     private final Set<String> broken = new HashSet<>();
     private ILocationService locationService;
     private HandlerThread thread;
@@ -97,7 +99,7 @@ public class DefaultFenceServiceImpl implements IFenceService {
             locationService.getLocation(new ILocationObserver() {
                 @Override
                 public void NotifyLocation(SGLocation location) {
-                    if (location != null) {
+                    if (location != null && location.getLongitude() != 0) {
                         checkLocation(location.getLatitude(), location.getLongitude());
                     }
                 }
@@ -117,7 +119,8 @@ public class DefaultFenceServiceImpl implements IFenceService {
                 }
                 if (active && f.isBrokenAt(lat, lon)) {
                     broken.add(f.getFenceUri());
-                    if (!silenced.contains(f.getFenceUri())) {
+                    Long until = silenced.get(f.getFenceUri());
+                    if (until == null || until <= SystemClock.elapsedRealtime()) {
                         newlyBroken.add(f);
                     }
                 } else {
@@ -242,9 +245,11 @@ public class DefaultFenceServiceImpl implements IFenceService {
         }
     }
 
-    /** Silences the fences broken now until their daily window closes. */
+    /** Silences the fences broken now for ten minutes. */
     @Override
     public synchronized void keepSilentIntime() {
-        silenced.addAll(broken);
+        for (String fenceId : broken) {
+            silenced.put(fenceId, SystemClock.elapsedRealtime() + 10 * 60 * 1000);
+        }
     }
 }

@@ -11,12 +11,14 @@ import static com.android.shuguotalk.activity.Uploads.rowResult;
 import static com.android.shuguotalk.activity.Uploads.uploadList;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import android.widget.ListView;
 
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
+import com.android.shuguotalk_lib.location.SGLocation;
 import com.android.shuguotalk_lib.net.HttpURLs;
 
 import org.junit.Before;
@@ -31,13 +34,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
 import java.util.Map;
 
-/** A photo taken with the camera is uploaded from the "more" menu; with the server down it fails, and a retry sends it. */
+/**
+ * A photo taken with the camera is uploaded from the "more" menu; with the server down it fails, and a retry sends it.
+ * With a GPS fix, the photo carries it in the map's coordinates.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UploadPhotoTest {
 
@@ -107,5 +114,27 @@ public class UploadPhotoTest {
         byte[] stored = TalkStandIn.talk.uploads.get(report.get("fileName"));
         assertEquals(stored.length, Long.parseLong(report.get("fileSize")));
         assertTrue(report.get("fileUrl").endsWith("/download/" + report.get("fileName")));
+
+        // the location timer fires and takes the device's GPS fix; a photo then carries that fix in the map's coordinates
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(a -> a.operation != null
+                && shadowOf(a.operation).getSavedIntent().getAction().startsWith("com.android.shuguotalk_mqtt.MMI_TIMER")).findFirst().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        TalkStandIn.await(() -> TalkStandIn.talk.posted.stream().anyMatch(m -> "MobileUserLocation/reportLocation".equals(m.get("call"))));
+        UploadDetailActivity gps = uploadPhoto(list, "Gate 3");
+        TalkStandIn.await(() -> gps.isFinishing() && report("Gate 3") != null);
+        SGLocation once = new SGLocation();
+        once.setLatitude(31.2304);
+        once.setLongitude(121.4737);
+        once.setResultType(SGLocation.LocationType.TYPE_GPS);
+        SGLocation.convertGPS2BaiduGPS(once);
+        at = report("Gate 3").get("location").split(",");
+        assertEquals(once.getLongitude(), Double.parseDouble(at[0]), 1e-9);
+        assertEquals(once.getLatitude(), Double.parseDouble(at[1]), 1e-9);
     }
 }
