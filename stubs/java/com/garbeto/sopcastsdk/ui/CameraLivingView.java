@@ -30,8 +30,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the SopCast SDK's camera preview and live-stream view. Once shown (or asked for its
  * preview) it opens the device's camera: with none, it says so on the view and reports the failure
- * to its camera listener, and start() reports an error. With a camera, start() encodes its picture
- * (a plain grey one: no image comes from the stand-in camera) as H.264 of uncompressed (I_PCM)
+ * to its camera listener, and start() reports an error. With a camera, start() starts its packer
+ * (stop() stops it; sub-packers are started by whoever adds them), encodes its picture (a plain
+ * grey one: no image comes from the stand-in camera) as H.264 of uncompressed (I_PCM)
  * macroblocks, ten key frames a second, and hands the frames to its packer and sub-packers after
  * the codec headers (SPS/PPS, and the AAC configuration of the audio, which sends no samples).
  * The view itself (tips, buttons, screenshots) works.
@@ -163,6 +164,9 @@ public class CameraLivingView extends FrameLayout {
         if (mEncoder != null) {
             return;
         }
+        if (mPacker != null) {
+            mPacker.start();
+        }
         mVideoHeader = ByteBuffer.wrap(H264.parameterSets(MB_WIDTH, MB_HEIGHT));
         // AAC LC, 44100 Hz, mono
         mAudioHeader = ByteBuffer.wrap(new byte[]{0x12, 0x08});
@@ -221,6 +225,9 @@ public class CameraLivingView extends FrameLayout {
                 encoder.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            }
+            if (mPacker != null) {
+                mPacker.stop();
             }
             if (mLivingStartListener != null) {
                 mLivingStartListener.stopSuccess();

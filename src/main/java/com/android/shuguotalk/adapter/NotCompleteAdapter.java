@@ -144,6 +144,11 @@ public class NotCompleteAdapter  extends BaseFlagAdapter{
 		notifyTabCount();
 	}
 
+	/** The list goes: its uploads are no longer followed. */
+	public void unregisterObserver() {
+		uploadApi.unregisterObserver(uploadObserver);
+	}
+
 
 	private void setUploadList(List<UploadOfflineVideoInfo> list){
 		if(uploadList!=null){

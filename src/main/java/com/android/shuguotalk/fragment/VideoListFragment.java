@@ -255,7 +255,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-
+		if (mAdapter instanceof NotCompleteAdapter) {
+			((NotCompleteAdapter) mAdapter).unregisterObserver();
+		}
 	}
 
 	@Override

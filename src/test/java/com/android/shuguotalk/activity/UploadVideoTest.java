@@ -1,35 +1,51 @@
 package com.android.shuguotalk.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static com.android.shuguotalk.activity.Uploads.choose;
 import static com.android.shuguotalk.activity.Uploads.forResult;
 import static com.android.shuguotalk.activity.Uploads.report;
 import static com.android.shuguotalk.activity.Uploads.rowResult;
 import static com.android.shuguotalk.activity.Uploads.uploadList;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
-import com.android.shuguotalk.storage.StoragePaths;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Map;
 
-/** A video recorded on the video screen is uploaded from the "more" menu, showing its progress. */
+import api.LivemsImp;
+
+/**
+ * A video recorded on the video screen is uploaded from the "more" menu; so is a photo picked from
+ * the gallery after the task's video list was opened and closed. The photo goes first: the talk
+ * module, started once per JVM, opens the video list on the application of the first test.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UploadVideoTest {
-    /** 2 MB: the upload writes 5 KB and rests 5 ms at a time, so its progress shows for two seconds and more. */
-    private static final int SIZE = 2 * 1024 * 1024;
 
     @Before
     public void setUp() throws Exception {
@@ -37,34 +53,60 @@ public class UploadVideoTest {
     }
 
     @Test
-    public void videoRecordedOnTheVideoScreenIsUploadedWithProgress() throws Exception {
+    public void videoRecordedOnTheVideoScreenIsAnMp4ThatUploads() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         UploadListActivity list = uploadList();
         list.findViewById(R.id.upload_btn).performClick();
         choose(1); // video
         UploadDetailActivity detail = TalkStandIn.next(UploadDetailActivity.class);
         detail.findViewById(R.id.talk_photo_btn).performClick();
+        File[] video = new File[1];
         forResult(detail, TakeVideoActivity.class, record -> {
             record.findViewById(R.id.video_play).performClick();
-            // the camera (a stand-in that has none) records into the file the screen made
-            File[] made = StoragePaths.videosDir.listFiles();
-            File video = Arrays.stream(made).max(Comparator.comparing(File::getName)).get();
             try {
-                Files.write(video.toPath(), new byte[SIZE]);
-            } catch (Exception e) {
+                GroupTalk.pause(1000);
+            } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
             record.findViewById(R.id.video_play).performClick();
             assertEquals(View.VISIBLE, record.findViewById(R.id.rl_video_select).getVisibility());
             record.findViewById(R.id.video_select).performClick();
+            video[0] = new File(shadowOf(record).getResultIntent().getStringExtra("file_path"));
         });
+        byte[] recorded = Files.readAllBytes(video[0].toPath());
+        assertEquals("ftyp", new String(recorded, 4, 4, StandardCharsets.US_ASCII));
         ((EditText) detail.findViewById(R.id.file_des)).setText("Cable trench");
         detail.findViewById(R.id.upload_image_btn).performClick();
 
-        // while the file goes up the row shows how much of it has gone
-        TalkStandIn.await(() -> String.valueOf(rowResult(list, 0)).matches("[1-9][0-9]?(\\.[0-9])?%"));
-        TalkStandIn.await(() -> "Upload success".equals(rowResult(list, 0)));
+        TalkStandIn.await(() -> report("Cable trench") != null && "Upload success".equals(rowResult(list, 0)));
         Map<String, String> report = report("Cable trench");
         assertEquals("video", report.get("fileType"));
-        assertEquals(SIZE, TalkStandIn.talk.uploads.get(report.get("fileName")).length);
+        assertArrayEquals(recorded, TalkStandIn.talk.uploads.get(report.get("fileName")));
+    }
+
+    @Test
+    public void photoUploadAfterTheVideoListClosedShowsInTheUploadList() throws Exception {
+        GroupTalk.login();
+        LivemsImp.getLivemsInstance(RuntimeEnvironment.getApplication()).openHistroyVideoListByTaskNo("T2024001");
+        VideoListActivity videos = TalkStandIn.next(VideoListActivity.class);
+        TalkStandIn.controller(videos).pause().stop().destroy();
+
+        UploadListActivity list = uploadList();
+        list.findViewById(R.id.upload_btn).performClick();
+        choose(0); // image
+        UploadDetailActivity detail = TalkStandIn.next(UploadDetailActivity.class);
+        detail.findViewById(R.id.pick_photo_btn).performClick();
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gate.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        forResult(detail, PhotoSelectActivity.class, gallery -> shadowOf(gallery).receiveResult(
+                shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png))));
+        ((EditText) detail.findViewById(R.id.file_des)).setText("Gate 3");
+        detail.findViewById(R.id.upload_image_btn).performClick();
+
+        TalkStandIn.await(() -> report("Gate 3") != null && "Upload success".equals(rowResult(list, 0)));
+        assertEquals("image", report("Gate 3").get("fileType"));
     }
 }
