@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Random;
 
 import api.LivemsImp;
 
@@ -45,6 +47,7 @@ import api.LivemsImp;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG compression of the picked photo
 public class UploadVideoTest {
 
     @Before
@@ -97,8 +100,16 @@ public class UploadVideoTest {
         UploadDetailActivity detail = TalkStandIn.next(UploadDetailActivity.class);
         detail.findViewById(R.id.pick_photo_btn).performClick();
         File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gate.png");
+        // noise, so that the upload's copy (at most 700 KB) takes a while to go up
+        Bitmap noise = Bitmap.createBitmap(1080, 810, Bitmap.Config.ARGB_8888);
+        Random random = new Random(3);
+        for (int y = 0; y < noise.getHeight(); y++) {
+            for (int x = 0; x < noise.getWidth(); x++) {
+                noise.setPixel(x, y, 0xFF000000 | random.nextInt(0x1000000));
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            noise.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         forResult(detail, PhotoSelectActivity.class, gallery -> shadowOf(gallery).receiveResult(
                 shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -106,6 +117,8 @@ public class UploadVideoTest {
         ((EditText) detail.findViewById(R.id.file_des)).setText("Gate 3");
         detail.findViewById(R.id.upload_image_btn).performClick();
 
+        // while the photo goes up the row shows how much of it has gone
+        TalkStandIn.await(() -> String.valueOf(rowResult(list, 0)).matches("[1-9][0-9]?(\\.[0-9])?%"));
         TalkStandIn.await(() -> report("Gate 3") != null && "Upload success".equals(rowResult(list, 0)));
         assertEquals("image", report("Gate 3").get("fileType"));
     }
