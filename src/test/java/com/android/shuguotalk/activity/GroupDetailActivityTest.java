@@ -62,7 +62,7 @@ public class GroupDetailActivityTest {
 
         detail = TalkLists.groupDetail(main, "工程组").get();
         Button delete = detail.findViewById(R.id.bottom_btn);
-        assertEquals("Delete group", delete.getText().toString());
+        assertEquals("删除群组", delete.getText().toString());
         delete.performClick();
         confirm();
         TalkStandIn.await(() -> api.getGroupById("2003") == null);

@@ -33,7 +33,7 @@ public class GroupMemberByPageTest {
         MainActivity main = TalkStandIn.login("90003", "talk789");
         GroupDetailActivity detail = TalkLists.groupDetail(main, "调度大群").get();
         // not his group: he may only leave it
-        assertEquals("Exit group", ((Button) detail.findViewById(R.id.bottom_btn)).getText().toString());
+        assertEquals("退出群组", ((Button) detail.findViewById(R.id.bottom_btn)).getText().toString());
         detail.findViewById(R.id.group_member).performClick();
         GroupMemberByPage pages = TalkStandIn.next(GroupMemberByPage.class);
 

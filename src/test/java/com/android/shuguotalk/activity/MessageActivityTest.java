@@ -368,7 +368,7 @@ public class MessageActivityTest {
 
         // no map app: the user is told to install one
         place.findViewById(R.id.daohang_rl).performClick();
-        assertEquals("Baidu map install", ShadowToast.getTextOfLatestToast());
+        assertEquals("请先安装百度地图或高德地图", ShadowToast.getTextOfLatestToast());
         assertFalse(place.isFinishing());
 
         PackageInfo amap = new PackageInfo();

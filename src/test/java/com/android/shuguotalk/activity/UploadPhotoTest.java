@@ -91,7 +91,7 @@ public class UploadPhotoTest {
         TalkStandIn.talk.stop();
         try {
             UploadDetailActivity detail = uploadPhoto(list, "Gate 2");
-            TalkStandIn.await(() -> detail.isFinishing() && "Upload failed".equals(rowResult(list, 0)));
+            TalkStandIn.await(() -> detail.isFinishing() && "上传失败".equals(rowResult(list, 0)));
         } finally {
             TalkStandIn.talk.start(port);
         }
@@ -103,7 +103,7 @@ public class UploadPhotoTest {
         Button upload = retry.findViewById(R.id.upload_image_btn);
         assertEquals("重新上传", upload.getText().toString());
         upload.performClick();
-        TalkStandIn.await(() -> retry.isFinishing() && "Upload success".equals(rowResult(list, 0)));
+        TalkStandIn.await(() -> retry.isFinishing() && "上传成功".equals(rowResult(list, 0)));
         assertEquals(1, rows.getAdapter().getCount());
         Map<String, String> report = report("Gate 2");
         assertEquals("image", report.get("fileType"));

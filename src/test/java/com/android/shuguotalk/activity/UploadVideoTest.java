@@ -81,7 +81,7 @@ public class UploadVideoTest {
         ((EditText) detail.findViewById(R.id.file_des)).setText("Cable trench");
         detail.findViewById(R.id.upload_image_btn).performClick();
 
-        TalkStandIn.await(() -> report("Cable trench") != null && "Upload success".equals(rowResult(list, 0)));
+        TalkStandIn.await(() -> report("Cable trench") != null && "上传成功".equals(rowResult(list, 0)));
         Map<String, String> report = report("Cable trench");
         assertEquals("video", report.get("fileType"));
         assertArrayEquals(recorded, TalkStandIn.talk.uploads.get(report.get("fileName")));
@@ -119,7 +119,7 @@ public class UploadVideoTest {
 
         // while the photo goes up the row shows how much of it has gone
         TalkStandIn.await(() -> String.valueOf(rowResult(list, 0)).matches("[1-9][0-9]?(\\.[0-9])?%"));
-        TalkStandIn.await(() -> report("Gate 3") != null && "Upload success".equals(rowResult(list, 0)));
+        TalkStandIn.await(() -> report("Gate 3") != null && "上传成功".equals(rowResult(list, 0)));
         assertEquals("image", report("Gate 3").get("fileType"));
     }
 }
