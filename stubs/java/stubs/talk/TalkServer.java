@@ -55,7 +55,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import stubs.portal.PortalServer;
 
 public class TalkServer {
-    private final JsonObject data;
+    /** The data file's contents, which the calls read and change (a test may add to them). */
+    public final JsonObject data;
     /** token -> uid */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** The inspection data (the data file's "patrol"); feedback that is posted is added to it. */
@@ -453,6 +454,16 @@ public class TalkServer {
                 }
                 return reply(1, "ok", list);
             }
+            case "MobileUser/getUserPresence": {
+                JsonObject u = findUser("uid", f.getOrDefault("uid", ""));
+                if (u == null) {
+                    return reply(0, "no such user", null);
+                }
+                JsonObject d = new JsonObject();
+                d.add("uid", u.get("uid"));
+                d.add("presence", u.get("presence"));
+                return reply(1, "ok", d);
+            }
             case "MobileUser/config":
                 return reply(1, "ok", data.get("config"));
             case "MobilePermission/getPermission":
@@ -733,7 +744,7 @@ public class TalkServer {
                 }
                 return reply(1, "ok", list);
             }
-            // video: the video server, task streams, video lists, offline video reports, order codes
+            // video: the video server, task streams, video lists, a group's live videos, offline video reports, order codes
             case "MobileUserMediaFile/getServerUrl":
                 return reply(1, "ok", data.get("videoServer"));
             case "MobileUserMediaFile/findHistoryListByTaskNo":
@@ -741,6 +752,23 @@ public class TalkServer {
                         Integer.parseInt(f.getOrDefault("page", "1")), Integer.parseInt(f.getOrDefault("size", "10"))));
             case "MobileUserMediaFile/findStreamingListByTaskNo":
                 return reply(1, "ok", page(videos(f.getOrDefault("taskNo", ""), true), 1, 100));
+            case "MobileUserMediaFile/findStreamingList": {
+                // the live videos of the group's members, each as its device (uid), rtmp URL and work mode
+                JsonArray list = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("videos")) {
+                    JsonObject v = e.getAsJsonObject();
+                    if (v.get("live").getAsBoolean() && findMember(f.getOrDefault("groupId", ""), v.get("deviceId").getAsString()) != null) {
+                        JsonObject live = new JsonObject();
+                        live.add("uid", v.get("deviceId"));
+                        live.add("fileUrl", v.get("rtmpUrl"));
+                        live.add("workmode", v.get("workmode"));
+                        list.add(live);
+                    }
+                }
+                JsonObject d = new JsonObject();
+                d.add("list", list);
+                return reply(1, "ok", d);
+            }
             case "MobileUserMediaFile/synStreamingTask": {
                 Map<String, String> kept = new HashMap<>(f);
                 kept.put("call", call);

@@ -279,6 +279,7 @@ public class DefaultUserServiceImpl implements IUserService {
 
    @Override
     public synchronized void saveFriendToDB(SGUser sgUser){
+        friends.put(sgUser.getuId(), sgUser);
         dbService.insertUser(sgUser);
    }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.android.shuguotalk.R;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.fragment.FriendListFragment;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The contacts tab: the user's friends, online first; a friend's photo opens his detail, his row a call. */
+/**
+ * The contacts tab: the user's friends, online first; a friend's photo opens his detail, his row a call; a friend
+ * the server announces later (friend_diff) is listed with the presence the server gives for him.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListFragmentTest {
 
@@ -46,5 +50,12 @@ public class FriendListFragmentTest {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(TalkActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(Arrays.asList("1001"), call.getStringArrayListExtra("ids"));
+
+        TalkStandIn.talk.data.getAsJsonArray("users").add(JsonParser.parseString("{\"uid\": \"1004\", \"uname\": \"90004\", "
+                + "\"rname\": \"Zhao Liu\", \"presence\": \"online\"}"));
+        TalkStandIn.publish("1003", "{\"type\":\"friend_diff\",\"subtype\":\"friend_add\",\"time\":1,\"data\":{\"user_id\":\"1004\","
+                + "\"user_name\":\"90004\",\"user_nickname\":\"Zhao Liu\",\"sex\":1,\"avatar_tiny\":\"\",\"intro\":\"\",\"province\":0,\"city\":0}}",
+                () -> TalkLists.texts(list).contains("Zhao Liu"));
+        TalkStandIn.await(() -> TalkLists.texts(list).equals(Arrays.asList("Zhang San", "Zhao Liu", "Li Si")));
     }
 }

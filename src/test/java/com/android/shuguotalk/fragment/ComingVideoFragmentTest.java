@@ -25,9 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Li Si goes live in the group: the server's "instr_livevideo_on" marks his row in the talk
- * screen, and a tap on the mark plays his stream (with the viewer's token) in the video screen,
- * which closes when the stream ends.
+ * Li Si is live in the group: the server's live list marks his row when the talk screen opens, and
+ * his "instr_livevideo_off" and "instr_livevideo_on" while it is open take the mark off and put it
+ * back; a tap on the mark plays his stream (with the viewer's token) in the video screen, which
+ * closes when the stream ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComingVideoFragmentTest {
@@ -44,13 +45,40 @@ public class ComingVideoFragmentTest {
         throw new AssertionError("no Li Si");
     }
 
+    private static boolean marked(ListView members) {
+        return liSi(members).findViewById(R.id.video_flag).getVisibility() == View.VISIBLE;
+    }
+
+    private static String order(String subtype) {
+        return "{\"type\":\"instruction\",\"subtype\":\"" + subtype + "\",\"time\":1,"
+                + "\"workmode\":\"no\",\"data\":{\"user_id\":1002,\"file\":\"" + STREAM + "\",\"chatMediaRoom\":\"3001\"}}";
+    }
+
+    /** The stream as the viewer may fetch it: his token in its address. */
+    private static String withToken(String stream) {
+        AccountInfo account = TalkEnvironment.getInstance().getAccount();
+        return stream.replace("/live/", "/live?oauth_token=" + account.getToken()
+                + "&oauth_token_secret=" + account.getTokenSecret() + "/");
+    }
+
+    @Test
+    public void marksAMemberLiveWhenTheGroupOpens() throws Exception {
+        TalkActivity talk = GroupTalk.enterGroup(GroupTalk.login());
+        ListView members = (ListView) talk.findViewById(R.id.persion_join_list);
+        TalkStandIn.await(() -> marked(members));
+
+        liSi(members).findViewById(R.id.video_flag).performClick();
+        VideoActivity video = TalkStandIn.next(VideoActivity.class);
+        assertEquals(withToken(STREAM), shadowOf((IjkVideoView) video.findViewById(R.id.video_view)).getVideoPath());
+    }
+
     @Test
     public void playsAMembersLiveVideoFromItsMark() throws Exception {
         TalkActivity talk = GroupTalk.enterGroup(GroupTalk.login());
         ListView members = (ListView) talk.findViewById(R.id.persion_join_list);
-        TalkStandIn.publish("1001", "{\"type\":\"instruction\",\"subtype\":\"instr_livevideo_on\",\"time\":1,"
-                + "\"workmode\":\"no\",\"data\":{\"user_id\":1002,\"file\":\"" + STREAM + "\",\"chatMediaRoom\":\"3001\"}}",
-                () -> liSi(members).findViewById(R.id.video_flag).getVisibility() == View.VISIBLE);
+        TalkStandIn.await(() -> marked(members));
+        TalkStandIn.publish("1001", order("instr_livevideo_off"), () -> !marked(members));
+        TalkStandIn.publish("1001", order("instr_livevideo_on"), () -> marked(members));
 
         liSi(members).findViewById(R.id.video_flag).performClick();
         VideoActivity video = TalkStandIn.next(VideoActivity.class);
@@ -58,10 +86,7 @@ public class ComingVideoFragmentTest {
         View loading = video.findViewById(R.id.video_loading);
         assertTrue(loading.isShown());
         assertEquals(VideoState.VIDEO_PLAY_START, VideoManager.getInstance().getVideoState());
-        // the stream as the viewer may fetch it: his token in its address
-        AccountInfo account = TalkEnvironment.getInstance().getAccount();
-        assertEquals(STREAM.replace("/live/", "/live?oauth_token=" + account.getToken()
-                + "&oauth_token_secret=" + account.getTokenSecret() + "/"), shadowOf(player).getVideoPath());
+        assertEquals(withToken(STREAM), shadowOf(player).getVideoPath());
         assertTrue(player.isPlaying());
 
         // the device's player has the stream ready: the loading sign goes; it ends: the screen closes
