@@ -78,8 +78,9 @@ public class FenceAlertTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, outside);
         checkAfter(Duration.ofSeconds(61));
-        Intent alert = TalkScreens.started(FenceAlertDialog.class);
-        FenceAlertDialog screen = Robolectric.buildActivity(FenceAlertDialog.class, alert).setup().get();
+        Intent[] alert = new Intent[1];
+        TalkStandIn.await(() -> (alert[0] = TalkScreens.started(FenceAlertDialog.class)) != null);
+        FenceAlertDialog screen = Robolectric.buildActivity(FenceAlertDialog.class, alert[0]).setup().get();
         View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(TalkScreens.withText(shown, app.getString(R.string.fence_alert_msg_banout, "Plant")));
         // "no longer alert in 10 minutes" closes it
@@ -90,6 +91,6 @@ public class FenceAlertTest {
         checkAfter(Duration.ofSeconds(61));
         assertNull(TalkScreens.started(FenceAlertDialog.class));
         checkAfter(Duration.ofMinutes(10));
-        assertNotNull(TalkScreens.started(FenceAlertDialog.class));
+        TalkStandIn.await(() -> TalkScreens.started(FenceAlertDialog.class) != null);
     }
 }
