@@ -41,16 +41,6 @@ public class LocationReportTest {
         TalkStandIn.use();
     }
 
-    /** The location timer's alarm (the only SGMmiTimer of a logged-in run), or null. */
-    private ShadowAlarmManager.ScheduledAlarm locationTimer() {
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-            if (a.operation != null && shadowOf(a.operation).getSavedIntent().getAction().startsWith("com.android.shuguotalk_mqtt.MMI_TIMER")) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     private void pick(int settingItem, String choice) {
         settingItem(settingItem).performClick();
         TalkScreens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), choice).performClick();
@@ -68,7 +58,7 @@ public class LocationReportTest {
         MainActivity main = GroupTalk.login();
 
         // the timer fires: the GPS fix of the next seconds is reported, converted to the map's coordinates
-        alarms.fireAlarm(locationTimer());
+        alarms.fireAlarm(TalkScreens.locationTimer());
         shadowOf(Looper.getMainLooper()).idle();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.2304);
@@ -92,10 +82,10 @@ public class LocationReportTest {
         long reported = Long.parseLong(report.get("createTime"));
         pick(R.id.talk_gps_frequence_item, "1分钟");
         assertEquals(60000L, TalkEnvironment.getInstance().getLong("KEY_LOCATION_REPORT_FREQUENCY.AppConfig", 0));
-        assertEquals(reported + 60000L, locationTimer().getTriggerAtMs());
+        assertEquals(reported + 60000L, TalkScreens.locationTimer().getTriggerAtMs());
 
         // reporting switched off: no more timer
         pick(R.id.talk_gps_state_item, "关闭");
-        assertNull(locationTimer());
+        assertNull(TalkScreens.locationTimer());
     }
 }

@@ -2,6 +2,8 @@ package com.android.shuguotalk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -9,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Following the talk screens in the tests: the view that shows a text (a dialog's button or choice)
@@ -42,6 +45,17 @@ public final class TalkScreens {
             }
         }
         return found;
+    }
+
+    /** The location timer's alarm (the only SGMmiTimer of a logged-in run), or null. */
+    public static ShadowAlarmManager.ScheduledAlarm locationTimer() {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (a.operation != null && shadowOf(a.operation).getSavedIntent().getAction().startsWith("com.android.shuguotalk_mqtt.MMI_TIMER")) {
+                return a;
+            }
+        }
+        return null;
     }
 
     /** Sends a broadcast as the device does (a key, the boot, the screen going off) and runs its receivers. */

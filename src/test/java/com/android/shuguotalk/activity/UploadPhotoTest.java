@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.android.shuguotalk.activity.Uploads.choose;
-import static com.android.shuguotalk.activity.Uploads.forResult;
 import static com.android.shuguotalk.activity.Uploads.report;
 import static com.android.shuguotalk.activity.Uploads.rowResult;
 import static com.android.shuguotalk.activity.Uploads.uploadList;
+import static com.android.shuguotalk.activity.Uploads.uploadPhoto;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -21,10 +20,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.shuguotalk.R;
+import com.android.shuguotalk.TalkScreens;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk_lib.location.SGLocation;
 import com.android.shuguotalk_lib.net.HttpURLs;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,18 +64,6 @@ public class UploadPhotoTest {
         shadowOf(select).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
-    /** "Upload", "image", the camera, a description, "upload": the detail screen, which closes. */
-    private static UploadDetailActivity uploadPhoto(UploadListActivity list, String description) throws Exception {
-        list.findViewById(R.id.upload_btn).performClick();
-        choose(0); // image
-        UploadDetailActivity detail = TalkStandIn.next(UploadDetailActivity.class);
-        detail.findViewById(R.id.talk_photo_btn).performClick();
-        forResult(detail, PhotoSelectActivity.class, UploadPhotoTest::takePicture);
-        ((EditText) detail.findViewById(R.id.file_des)).setText(description);
-        detail.findViewById(R.id.upload_image_btn).performClick();
-        return detail;
-    }
-
     @Test
     public void uploadFailsWhileTheServerIsDownAndSucceedsOnRetry() throws Exception {
         UploadListActivity list = uploadList();
@@ -90,7 +76,7 @@ public class UploadPhotoTest {
         int port = URI.create(HttpURLs.getAPIAddress("")).getPort();
         TalkStandIn.talk.stop();
         try {
-            UploadDetailActivity detail = uploadPhoto(list, "Gate 2");
+            UploadDetailActivity detail = uploadPhoto(list, R.id.talk_photo_btn, UploadPhotoTest::takePicture, "Gate 2");
             TalkStandIn.await(() -> detail.isFinishing() && "上传失败".equals(rowResult(list, 0)));
         } finally {
             TalkStandIn.talk.start(port);
@@ -116,9 +102,8 @@ public class UploadPhotoTest {
         assertTrue(report.get("fileUrl").endsWith("/download/" + report.get("fileName")));
 
         // the location timer fires and takes the device's GPS fix; a photo then carries that fix in the map's coordinates
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(a -> a.operation != null
-                && shadowOf(a.operation).getSavedIntent().getAction().startsWith("com.android.shuguotalk_mqtt.MMI_TIMER")).findFirst().get());
+        shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE))
+                .fireAlarm(TalkScreens.locationTimer());
         shadowOf(Looper.getMainLooper()).idle();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.2304);
@@ -126,7 +111,7 @@ public class UploadPhotoTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
         TalkStandIn.await(() -> TalkStandIn.talk.posted.stream().anyMatch(m -> "MobileUserLocation/reportLocation".equals(m.get("call"))));
-        UploadDetailActivity gps = uploadPhoto(list, "Gate 3");
+        UploadDetailActivity gps = uploadPhoto(list, R.id.talk_photo_btn, UploadPhotoTest::takePicture, "Gate 3");
         TalkStandIn.await(() -> gps.isFinishing() && report("Gate 3") != null);
         SGLocation once = new SGLocation();
         once.setLatitude(31.2304);

@@ -8,6 +8,7 @@ import static com.android.shuguotalk.activity.Uploads.forResult;
 import static com.android.shuguotalk.activity.Uploads.report;
 import static com.android.shuguotalk.activity.Uploads.rowResult;
 import static com.android.shuguotalk.activity.Uploads.uploadList;
+import static com.android.shuguotalk.activity.Uploads.uploadPhoto;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -94,11 +95,6 @@ public class UploadVideoTest {
         VideoListActivity videos = TalkStandIn.next(VideoListActivity.class);
         TalkStandIn.controller(videos).pause().stop().destroy();
 
-        UploadListActivity list = uploadList();
-        list.findViewById(R.id.upload_btn).performClick();
-        choose(0); // image
-        UploadDetailActivity detail = TalkStandIn.next(UploadDetailActivity.class);
-        detail.findViewById(R.id.pick_photo_btn).performClick();
         File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gate.png");
         // noise, so that the upload's copy (at most 700 KB) takes a while to go up
         Bitmap noise = Bitmap.createBitmap(1080, 810, Bitmap.Config.ARGB_8888);
@@ -111,11 +107,10 @@ public class UploadVideoTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             noise.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        forResult(detail, PhotoSelectActivity.class, gallery -> shadowOf(gallery).receiveResult(
+        UploadListActivity list = uploadList();
+        uploadPhoto(list, R.id.pick_photo_btn, gallery -> shadowOf(gallery).receiveResult(
                 shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(png))));
-        ((EditText) detail.findViewById(R.id.file_des)).setText("Gate 3");
-        detail.findViewById(R.id.upload_image_btn).performClick();
+                new Intent().setData(Uri.fromFile(png))), "Gate 3");
 
         // while the photo goes up the row shows how much of it has gone
         TalkStandIn.await(() -> String.valueOf(rowResult(list, 0)).matches("[1-9][0-9]?(\\.[0-9])?%"));

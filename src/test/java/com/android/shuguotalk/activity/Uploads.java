@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -61,6 +62,19 @@ final class Uploads {
         assertTrue(screen.isFinishing());
         shadowOf(caller).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         return screen;
+    }
+
+    /** "Upload", "image", the photo screen (its button, then what the user does there), a description, "upload": the detail screen. */
+    static UploadDetailActivity uploadPhoto(UploadListActivity list, int button, java.util.function.Consumer<PhotoSelectActivity> pick,
+            String description) throws Exception {
+        list.findViewById(R.id.upload_btn).performClick();
+        choose(0); // image
+        UploadDetailActivity detail = TalkStandIn.next(UploadDetailActivity.class);
+        detail.findViewById(button).performClick();
+        forResult(detail, PhotoSelectActivity.class, pick);
+        ((EditText) detail.findViewById(R.id.file_des)).setText(description);
+        detail.findViewById(R.id.upload_image_btn).performClick();
+        return detail;
     }
 
     static String rowResult(UploadListActivity list, int row) {
