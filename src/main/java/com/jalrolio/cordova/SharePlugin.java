@@ -249,6 +249,8 @@ public class SharePlugin extends CordovaPlugin {
 		 * 模块登出
 		 */
 		else if (action.equals("logout")) {
+			LivemsImp.getLivemsInstance(context).dettach();
+			ToolsCMCC.isLogin = false;
 			return true;
 		}
 

@@ -2,6 +2,7 @@ package com.jalrolio.cordova;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,11 +154,14 @@ public class SharePluginTest {
         TalkStandIn.await(() -> posted("MobileUserMediaFile/updateTempStreamingTask", "taskno", "T2024003") != null);
         assertEquals("S-9", posted("MobileUserMediaFile/updateTempStreamingTask", "taskno", "T2024003").get("subTaskno"));
 
-        // logout answers nothing and leaves the talk account logged in
+        // logout answers nothing and logs the talk account out; the page's next login attaches him again
         String id = page.exec(PLUGIN, "logout", "[]");
-        AppCentre.await(() -> true);
+        AppCentre.await(() -> !ToolsCMCC.isLogin);
         assertFalse(String.valueOf(shadowOf(AppCentre.page(app)).getLastEvaluatedJavascript()).contains(id));
-        assertEquals("1001", TalkEnvironment.getInstance().getApi().getCurrentUid());
+        assertEquals(1, ToolsCMCC.mLiveModuleState);
+        assertNull(TalkEnvironment.getInstance().getApi().getCurrentUid());
+        login(page);
+        assertTrue(ToolsCMCC.isLogin);
     }
 
     /** What the page's calls posted to the talk server, by call and one field. */
