@@ -98,6 +98,11 @@ public class TalkActivity extends BaseFragmentActivity implements SessionMemberF
         if (ids == null) {
             ids = new ArrayList<String>();
         }
+        SGGroup group = (type == 4 || type == 5) && !ids.isEmpty()
+                ? TalkEnvironment.getInstance().getApi().getGroupById(ids.get(0)) : null;
+        if (group != null) {
+            mTitle.setText(group.getDisplayName());
+        }
         mSessionId = intent.getLongExtra("sessionId", -1);
         if (mSessionId < 0) {
             mSessionId = startSession(type, ids);
@@ -124,7 +129,6 @@ public class TalkActivity extends BaseFragmentActivity implements SessionMemberF
             if (group == null) {
                 return -1;
             }
-            mTitle.setText(group.getDisplayName());
             long sessionId = TalkUtil.getSessionId(group.getRoomId(), PocSessionType.chat);
             return sessionId >= 0 ? sessionId : callService.makeChatByRoomId(group.getRoomId());
         }

@@ -48,6 +48,7 @@ public class SessionListFragmentTest {
         list.performItemClick(row, 0, 0);
         TalkActivity talk = TalkStandIn.next(TalkActivity.class);
         assertEquals(id, talk.getIntent().getLongExtra("sessionId", -1));
+        assertEquals("Inspection team", ((TextView) talk.findViewById(R.id.title_show)).getText().toString());
 
         talk.findViewById(R.id.hangup_btn).performClick();
         assertTrue(talk.isFinishing());
