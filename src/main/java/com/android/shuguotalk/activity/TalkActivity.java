@@ -105,7 +105,7 @@ public class TalkActivity extends BaseFragmentActivity implements SessionMemberF
         }
         mSessionId = intent.getLongExtra("sessionId", -1);
         if (mSessionId < 0) {
-            mSessionId = startSession(type, ids);
+            mSessionId = startSession(type, ids, group);
         }
         MLog.i(TAG, "showSession: type=" + type + ", ids=" + ids + ", sessionId=" + mSessionId);
         SessionMemberFragment fragment = SessionMemberFragment.newInstance(type, mSessionId, ids);
@@ -116,16 +116,16 @@ public class TalkActivity extends BaseFragmentActivity implements SessionMemberF
     }
 
     /**
-     * Returns the session id, or -1 when nothing could be started.
+     * Returns the session id, or -1 when nothing could be started. The group is the one a group
+     * session (type 4 or 5) names in ids, null when there is none.
      */
-    private long startSession(int type, ArrayList<String> ids) {
+    private long startSession(int type, ArrayList<String> ids, SGGroup group) {
         API api = TalkEnvironment.getInstance().getApi();
         IPocCallService callService = (IPocCallService) api.getService("PocCallService");
         if (callService == null || ids.isEmpty()) {
             return -1;
         }
         if (type == 4 || type == 5) {
-            SGGroup group = api.getGroupById(ids.get(0));
             if (group == null) {
                 return -1;
             }
