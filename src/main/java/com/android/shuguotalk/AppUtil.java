@@ -119,8 +119,10 @@ public class AppUtil {
 		} else {
 			Bitmap scalebmp = Bitmap.createScaledBitmap(bmp, width, height,
 					true);
-			// The source is recycled because createScaledBitmap made a separate copy.
-			bmp.recycle();
+			// The source is recycled only when createScaledBitmap made a separate copy.
+			if (scalebmp != bmp) {
+				bmp.recycle();
+			}
 			return scalebmp;
 		}
 	}
@@ -175,7 +177,7 @@ public class AppUtil {
 				&& DocumentsContract.isDocumentUri(context, contentUri)) {
 			String wholeID = DocumentsContract.getDocumentId(contentUri);
 			String type = wholeID.split(":")[0];
-			String id = wholeID.split(":")[1];
+			String id = wholeID.substring(wholeID.indexOf(':') + 1);
 			MLog.i("Apputil", ",wholeID=" + wholeID);
 			if ("image".equalsIgnoreCase(type)) {
 				targetUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -261,7 +263,7 @@ public class AppUtil {
 		} else if (end.equals("ppt") || end.equals("pptx")) {
 			intent.setDataAndType(contentUri, "application/vnd.ms-powerpoint");
 		} else if (end.equals("xls") || end.equals("xlsx")) {
-			intent.setDataAndType(contentUri, "text/plain");
+			intent.setDataAndType(contentUri, "application/vnd.ms-excel");
 		} else if (end.equals("doc") || end.equals("docx")) {
 			intent.setDataAndType(contentUri, "application/msword");
 
@@ -369,6 +371,9 @@ public class AppUtil {
 			options.inPurgeable = true;
 			options.inInputShareable = true;
 			mbitmap = BitmapFactory.decodeFile(imagePath, options);
+		}
+		if (mbitmap == null) {
+			throw new IOException("Unable to decode image: " + imagePath);
 		}
 
 		// 循环获得适合的bitmap。
