@@ -62,6 +62,8 @@ public class SoundMeter {
     				amplitude = 0.0;
                 } catch (Exception e) {
 					e.printStackTrace();
+					recorder.release();
+					recorder = null;
 				}
             }
         	return recordPath;
@@ -77,7 +79,11 @@ public class SoundMeter {
             recorder.setOnInfoListener(null);
             recorder.setPreviewDisplay(null);
             // Only runs after start() succeeded, since recording is set to true only then.
-            recorder.stop();//录音结束
+            try {
+                recorder.stop();//录音结束
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             recorder.release();
             recorder = null;
             recording = false;
