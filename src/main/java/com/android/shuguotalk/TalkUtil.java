@@ -17,7 +17,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.services.IPocCallService;
@@ -72,10 +74,10 @@ public class TalkUtil {
 	              }
 	          }
 	      }
-	      // For example, 1500 ms gives 1.5. DecimalFormat ".0" follows the default locale, so
-	      // parseFloat can fail where the decimal separator is a comma.
+	      // For example, 1500 ms gives 1.5. DecimalFormat ".0" uses US symbols, so the decimal
+	      // separator is always a dot for parseFloat.
 	      float rtn = (float)duration/1000;
-	      DecimalFormat df = new DecimalFormat(".0");
+	      DecimalFormat df = new DecimalFormat(".0", new DecimalFormatSymbols(Locale.US));
 	      rtn = Float.parseFloat(df.format(rtn));
 	      return rtn;
 	}
