@@ -161,9 +161,9 @@ public class AccountInfo {
         builder.append(", photo=").append(photo);
         builder.append(", loginName=").append(loginName);
         builder.append(", loginState=").append(loginState);
-        builder.append(", loginPassword=").append(loginPassword);
-        builder.append(", token=").append(token);
-        builder.append(", tokenSecret=").append(tokenSecret);
+        builder.append(", loginPassword=").append(isEmpty(loginPassword) ? "" : "******");
+        builder.append(", token=").append(isEmpty(token) ? "" : "******");
+        builder.append(", tokenSecret=").append(isEmpty(tokenSecret) ? "" : "******");
         builder.append(",uid=").append(uid);
         builder.append("]");
         return builder.toString();
