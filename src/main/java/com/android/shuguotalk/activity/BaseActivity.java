@@ -380,7 +380,7 @@ public class BaseActivity extends Activity {
     }
     
     /**
-     * On first use the dialog is only created and stored, not shown here. Each call arms a 40000
+     * On first use the dialog is created, stored and shown. Each call arms a 40000
      * ms timeout that hides it, and earlier timeouts for the same id are not cancelled.
      */
     public void showProgressDialog(int id) {
@@ -388,6 +388,7 @@ public class BaseActivity extends Activity {
     	if (dialog == null) {
     		LoadingDialog dialogNew = createDialog(this, getString(id));
             pdM.put(id, dialogNew);
+            dialogNew.show();
     	} else {
     		dialog.show();
     	}
