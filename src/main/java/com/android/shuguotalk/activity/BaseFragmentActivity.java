@@ -196,6 +196,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		    		// again, not to one that is already showing.
 		    		dialogNew.setCancelable(cancelable);
 		            pdM.put(id, dialogNew);
+		            dialogNew.show();
 		    	} else {
 		    		if(!dialog.isShowing()){
 		    			dialog.setCancelable(cancelable);
