@@ -254,7 +254,7 @@ public class GroupMemberByPage extends BaseActivity implements View.OnClickListe
             bottom_page_lay.setVisibility(View.VISIBLE);
 
             // At the first page the listener is removed, so pre_page cannot be clicked. onClick
-            // relies on this to keep mCurrentPage from going below 1.
+            // relies on this to never ask for a page below 1.
             if (mCurrentPage <= 1) {
                 pre_page.setOnClickListener(null);
                 pre_page.setTextColor(getResources().getColor(R.color.text_disable_color));
@@ -400,13 +400,11 @@ public class GroupMemberByPage extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.pre_page) {
-            // The counter moves before the request is sent. The server's pageInfos then replaces
-            // it when the page arrives.
-            mCurrentPage--;
-            getMemberByPage(mCurrentPage);
+            // The counter stays as it is while the request is sent. The server's pageInfos then
+            // sets it when the page arrives.
+            getMemberByPage(mCurrentPage - 1);
         } else if (v.getId() == R.id.next_page) {
-            mCurrentPage++;
-            getMemberByPage(mCurrentPage);
+            getMemberByPage(mCurrentPage + 1);
         } else if (v.getId() == R.id.button_call) {
             selectedUser.size();
                 int mode = 2;
