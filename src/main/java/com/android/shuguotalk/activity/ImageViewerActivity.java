@@ -308,13 +308,14 @@ public class ImageViewerActivity extends BaseActivity implements View.OnClickLis
         HttpURLConnection conn = null;
         InputStream is = null;
         FileOutputStream fos = null;
+        File imgFile = null;
         try {
             String imgName = mImagePath.substring(mImagePath.lastIndexOf("/"));
             if (imgName.contains("?")) {
                 imgName = imgName.substring(0, imgName.indexOf("?"));
             }
             
-            File imgFile = new File(StoragePaths.dcimDir, imgName);
+            imgFile = new File(StoragePaths.dcimDir, imgName);
             // Any earlier copy is replaced by a fresh download.
             if (imgFile.exists()) {
                 imgFile.delete();
@@ -338,6 +339,9 @@ public class ImageViewerActivity extends BaseActivity implements View.OnClickLis
             handler.sendMessage(handler.obtainMessage(MSG_SAVE_SUCCESS, imgFile.getPath()));
         } catch (Exception e) {
             e.printStackTrace();
+            if (imgFile != null) {
+                imgFile.delete();
+            }
             // Any exception, including a bad URL or an I/O error, is reported as a failure.
             handler.sendMessage(handler.obtainMessage(MSG_SAVE_FAILED, getString(R.string.tip_option_failed)));
         } finally {
