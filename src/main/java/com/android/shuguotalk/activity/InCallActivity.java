@@ -277,6 +277,9 @@ public class InCallActivity extends BaseActivity {
                 }
             }
             mSession = session;
+            if (null != session) {
+                sessionId = session.getId();
+            }
         };
         return mSession;
     }
