@@ -245,7 +245,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		super.onDestroy();
 		// The wait dialog is dismissed so it does not outlive the activity, and the callback is
 		// removed so it is not called on a finished screen.
-		mHandler.sendEmptyMessage(MSG_DISMISS_LOGIN_DIALOG);
+		if (loginWaitDialog != null && loginWaitDialog.isShowing()) {
+			loginWaitDialog.dismiss();
+		}
 		loginManager.unRegisterCallback(loginCallback);
 	}
 
