@@ -29,7 +29,7 @@ public class MessageActivity extends BaseFragmentActivity implements MessageFrag
 
     /**
      * Runs on the thread that created the activity. It assumes mMessageFragment is set, which
-     * holds only when onCreate built a fresh fragment.
+     * onCreate does for both a fresh and a restored fragment.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -69,8 +69,8 @@ public class MessageActivity extends BaseFragmentActivity implements MessageFrag
         title.setOnClickListener(this);
         Intent intent;
         // On recreation the fragment manager restores the fragment itself, so adding again would
-        // stack a second copy. mMessageFragment stays null in that case, and the title text is not
-        // set again.
+        // stack a second copy. mMessageFragment is looked up from the fragment manager in that case,
+        // and the title text is not set again.
         if (savedInstanceState == null) {
             intent = getIntent();
             String ui = intent.getStringExtra(UID);
@@ -87,6 +87,8 @@ public class MessageActivity extends BaseFragmentActivity implements MessageFrag
             }
             title.setText(showTitle);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mMessageFragment).commit();
+        } else {
+            mMessageFragment = (MessageFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
     }
 
