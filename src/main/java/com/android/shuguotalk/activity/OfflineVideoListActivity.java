@@ -26,8 +26,10 @@ import com.android.shuguotalk_lib.upload.UploadFileInfo;
 import com.android.shuguotalk_lib.upload.UploadOfflineVideoInfo;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class OfflineVideoListActivity extends Activity {
@@ -201,7 +203,7 @@ public class OfflineVideoListActivity extends Activity {
                     holder.result.setTextColor(state == 1 ? greenColor : redColor);
                 } else {
                     //视频正在上传中
-                    DecimalFormat df = new DecimalFormat("#.#");
+                    DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                     // The percentage keeps one decimal place, e.g. 512 of 2048 bytes gives "25".
                     // The bar takes the integer part before the first '.', so "37.5" becomes 37. A
                     // zero file size gives a non-numeric result here.
