@@ -336,7 +336,24 @@ public class PhotoSelectActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		handleIntent();
+		if (savedInstanceState == null) {
+			handleIntent();
+		} else {
+			usage = getIntent().getIntExtra(USAGE, USAGE_PHOTO);
+			file_type = getIntent().getStringExtra(TYPE);
+			String takePhotoPath = savedInstanceState.getString("take_photo_file");
+			if (takePhotoPath != null) {
+				mTakePhotoFile = new File(takePhotoPath);
+			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mTakePhotoFile != null) {
+			outState.putString("take_photo_file", mTakePhotoFile.getPath());
+		}
 	}
 
 }
