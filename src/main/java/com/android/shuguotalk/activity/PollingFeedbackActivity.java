@@ -329,13 +329,12 @@ public class PollingFeedbackActivity extends BaseActivity implements View.OnClic
         textStr = mFeedbackText.getText().toString().trim();
         photoStr = "";
         if (photoMap != null && photoMap.size() > 0) {
-            // Walks photoPathList by position up to photoMap.size(). This assumes every listed
-            // path already has a map entry, which only holds once that photo's upload thread has
-            // stored it.
-            for (int i = 0; i < photoMap.size(); i++) {
+            // Walks photoPathList by position. A path whose upload thread has not stored its map
+            // entry yet is skipped.
+            for (int i = 0; i < photoPathList.size(); i++) {
                 String photoPath = photoPathList.get(i);
                 PhotoInfo photoInfo = photoMap.get(photoPath);
-                if (!TextUtils.isEmpty(photoInfo.getRemotePath())) {
+                if (photoInfo != null && !TextUtils.isEmpty(photoInfo.getRemotePath())) {
                     photoStr += photoInfo.getRemotePath() + ";";
                 }
             }
@@ -387,13 +386,15 @@ public class PollingFeedbackActivity extends BaseActivity implements View.OnClic
         // longer in photoIdList.
         if (view.getId() == R.id.btn_del) {
             MLog.i(TAG, "btn_del");
-            if (photoPathList.contains(view.getTag())) {
-                int index = photoPathList.indexOf(view.getTag());
-                MLog.i(TAG, "index=" + index + ", photoPath=" + view.getTag());
-                photoIdList.remove(index);
-                photoPathList.remove(index);
-                photoMap.remove(view.getTag());
-                gridLayout.removeViewAt(index);
+            synchronized (photoIdList) {
+                if (photoPathList.contains(view.getTag())) {
+                    int index = photoPathList.indexOf(view.getTag());
+                    MLog.i(TAG, "index=" + index + ", photoPath=" + view.getTag());
+                    photoIdList.remove(index);
+                    photoPathList.remove(index);
+                    photoMap.remove(view.getTag());
+                    gridLayout.removeViewAt(index);
+                }
             }
         }
 
@@ -437,13 +438,16 @@ public class PollingFeedbackActivity extends BaseActivity implements View.OnClic
                     MLog.e(TAG, "onActivityResult, phothPath =" + phothPath);
                     if (phothPath != null) {
                         // The view is added and the path appended right away on the main thread.
-                        // The upload thread adds the matching id later, so for a short time
-                        // photoIdList is shorter than photoPathList.
+                        // The upload thread fills the matching id later, so for a short time
+                        // that photo's entry in photoIdList is null.
                         addView(phothPath);
-                        new uploadThread(phothPath, true).start();
                         if (photoIdList != null) {
-                            photoPathList.add(phothPath);
+                            synchronized (photoIdList) {
+                                photoPathList.add(phothPath);
+                                photoIdList.add(null);
+                            }
                         }
+                        new uploadThread(phothPath, true).start();
                     }
                 }
                 break;
@@ -473,8 +477,9 @@ public class PollingFeedbackActivity extends BaseActivity implements View.OnClic
 
     /**
      * Compresses the photo into the app's photo directory under a timestamp name and starts an
-     * upload. isAdd true appends a new id and PhotoInfo, and false replaces the id of an existing
-     * photo for a retry. This runs off the main thread but writes to the shared lists.
+     * upload. isAdd true fills the id slot reserved for a new pick and stores its PhotoInfo, and
+     * false replaces the id of an existing photo for a retry. This runs off the main thread and
+     * writes to the shared lists while holding the lock on photoIdList.
      */
     class uploadThread extends Thread {
         String photoPath;
@@ -512,9 +517,14 @@ public class PollingFeedbackActivity extends BaseActivity implements View.OnClic
             // The id returned here is what the upload callbacks report through getFileId().
             long id = api.uploadFile(compressPhotoPath, 3);
             MLog.e(TAG, "uploadThread, phothPath=" + photoPath + ", id=" + id + ", compressPhotoPath=" + compressPhotoPath);
-            if (photoIdList != null) {
+            if (photoIdList != null) synchronized (photoIdList) {
                 if (isAdd) {
-                    photoIdList.add(id);
+                    for (int i = 0; i < photoPathList.size(); i++) {
+                        if (photoPath.equals(photoPathList.get(i)) && photoIdList.get(i) == null) {
+                            photoIdList.set(i, id);
+                            break;
+                        }
+                    }
                     PhotoInfo photoInfo = new PhotoInfo();
                     photoInfo.setId(id);
                     photoInfo.setLocalPath(photoPath);
