@@ -124,11 +124,14 @@ public class PollingPlanActivity extends BaseActivity implements View.OnClickLis
 						for(int i=0;i<records.size();i++) {
 							if(planId==records.get(i).getPlan_id()) {
 								planAlls.add(records.get(i));
+								long now = System.currentTimeMillis();
+								if (!mCbPlans.isChecked() || (records.get(i).getHistory_startTime() < now && records.get(i).getHistory_endTime() > now)) {
+									planAllsNow.add(records.get(i));
+								}
 							}
 						}
-						// The adapter is switched to the full list here, so the checkbox filter is
-						// dropped until initData runs again.
-						mPointAdapter.setHistories(planAlls);
+						// The adapter stays on planAllsNow, with new rows added under the same checkbox filter.
+						mPointAdapter.setHistories(planAllsNow);
 						mPointAdapter.notifyDataSetChanged();
 					}
 				}
