@@ -148,6 +148,8 @@ public class PollingReportActivity extends BaseActivity implements View.OnClickL
     		if(historyId != 0){
     			history = api.getHistoryById(historyId);
     			point = api.getPointById(history.getPoint_id());
+    			pointInspects = null;
+    			inspectList.removeAllViews();
     			plan = api.getPlanById(history.getPlan_id());
     			MLog.i(TAG, "handleIntent: point="+point +", plan="+plan);
     		}
@@ -190,7 +192,7 @@ public class PollingReportActivity extends BaseActivity implements View.OnClickL
 				reportBtn.setVisibility(View.VISIBLE);
     		}
 		}
-		// Inspect items load only once per activity, and only when the point is tied to a history,
+		// Inspect items load once per opened history, and only when the point is tied to a history,
 		// a plan or a non-empty history list. An unplanned tag with no matching point never asks
 		// the server for checks.
 		if(pointInspects == null && point != null && (history != null || plan != null || (historyList != null && historyList.size() > 0))){
@@ -537,11 +539,11 @@ public class PollingReportActivity extends BaseActivity implements View.OnClickL
 		String valuestr = "";
 		MLog.i(TAG, "getDefaultValue: checks = "+ins.getChecks());
 			List<PointInspect_Item> checkList = ins.getChecksList();
-			if(checkList != null){
+			if(checkList != null && checkList.size() > 0){
 				String[] items = getItemsName(checkList);
 				boolean[] defItemCheck = getItemCheck(checkList);
-				// Assumes every entry in checkList is a PointInspect_Choose. An empty list makes
-				// getItemCheck return null, so this line would throw.
+				// Assumes every entry in checkList is a PointInspect_Choose. An empty list is
+				// handled by the else branch below.
 				int count = defItemCheck.length;
 				for(int i=0; i<count; i++){
 					if(defItemCheck[i]){
