@@ -86,9 +86,8 @@ public class PollingRouteDetailActivity extends BaseActivity implements AdapterV
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Any route change is applied, not only the one with routeId, so this page can
-                    // switch to showing another route.
-                    if (route != null && mAdapter != null ) {
+                    // Only a change to the route with routeId is applied.
+                    if (route != null && route.getRoute_id() == routeId && mAdapter != null ) {
                         //订阅该线路
                         SubscribeManager.getInstance().subscribeRouteUpdate(route);
                         setTitleStr(route.getRoute_name());
@@ -100,9 +99,9 @@ public class PollingRouteDetailActivity extends BaseActivity implements AdapterV
                         } else {
                             mTvDetails.setText(route.getRoute_remarks());
                         }
-                        // Points are rebuilt from the new route, but datas still holds the old
-                        // map, so the "point_number" looked up on click may be null for the new
-                        // points.
+                        // Points and datas are rebuilt from the new route, so the "point_number"
+                        // looked up on click matches the new points.
+                        datas = route.getRoute_points();
                         if (points != null) {
                             points.clear();
                             for (Point p : route.getRoute_points().keySet()) {
