@@ -34,6 +34,9 @@ public class PollingRoutePointActivity extends BaseActivity {
         @Override
         protected void onPointChange(final Point p) {
             super.onPointChange(p);
+            if (p == null || point == null || p.getPoint_id() != point.getPoint_id()) {
+                return;
+            }
             // Pushes arrive on the MQTT thread; the views are set on the UI thread.
             runOnUiThread(new Runnable() {
                 @Override
