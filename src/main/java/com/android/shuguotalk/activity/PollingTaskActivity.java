@@ -53,15 +53,21 @@ public class PollingTaskActivity extends BaseActivity implements AdapterView.OnI
             super.onTaskNew(task);
             MLog.i(TAG, "onTaskNew, task=" + task);
             if (task != null) {
-                if (tasks == null) {
-                    tasks = new ArrayList<Task>();
-                }
-                // New tasks go to the front so the newest appears at the top.
-                tasks.add(0, task);
-                // Observer callbacks may come off the main thread, so list views are only touched
-                // through mHandler on the main thread.
+                final Task newTask = task;
+                // Observer callbacks may come off the main thread, so the list and list views are
+                // only touched through mHandler on the main thread.
                 if (mHandler != null) {
-                    mHandler.sendEmptyMessage(MSG_UPDATE_UI);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (tasks == null) {
+                                tasks = new ArrayList<Task>();
+                            }
+                            // New tasks go to the front so the newest appears at the top.
+                            tasks.add(0, newTask);
+                            updateUI();
+                        }
+                    });
                 }
             }
         }
@@ -70,13 +76,17 @@ public class PollingTaskActivity extends BaseActivity implements AdapterView.OnI
         protected void onTaskDelete(Task task) {
             super.onTaskDelete(task);
             MLog.i(TAG, "onTaskDelete, task=" + task);
-            if (task != null && tasks != null && tasks.size() > 0) {
-                if (tasks.contains(task)) {
-                    tasks.remove(task);
-                    if (mHandler != null) {
-                        mHandler.sendEmptyMessage(MSG_UPDATE_UI);
+            if (task != null && mHandler != null) {
+                final Task oldTask = task;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (tasks != null && tasks.size() > 0 && tasks.contains(oldTask)) {
+                            tasks.remove(oldTask);
+                            updateUI();
+                        }
                     }
-                }
+                });
             }
         }
     };
