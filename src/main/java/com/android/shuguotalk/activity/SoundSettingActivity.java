@@ -326,8 +326,8 @@ public class SoundSettingActivity extends PreferenceActivity implements Preferen
 							.equals(savePathString)) {
 				name = getString(R.string.ringtone_default);
 			} else {
-				// Only SQLiteException is caught; a query that throws anything else propagates out
-				// of this method. With no cursor or no rows the name stays "unknown".
+				// A query that fails with a runtime exception leaves the name "unknown". With no
+				// cursor or no rows the name stays "unknown" as well.
 				try {
 					Cursor cursor = getContentResolver().query(ringtoneUri,
 							new String[] { MediaStore.Audio.Media.TITLE }, null,
@@ -338,7 +338,7 @@ public class SoundSettingActivity extends PreferenceActivity implements Preferen
 						}
 						cursor.close();
 					}
-				} catch (SQLiteException sqle) {
+				} catch (RuntimeException sqle) {
 					// Unknown title for the ringtone
 					sqle.printStackTrace();
 				}
