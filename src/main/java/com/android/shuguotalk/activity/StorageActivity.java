@@ -446,6 +446,9 @@ public class StorageActivity extends BaseActivity implements
 						continue;
 					}
 					File[] files = parent.listFiles();
+					if (files == null) {
+						continue;
+					}
 					for (File file : files) {
 						if (file.isDirectory()) {
 							continue;
@@ -531,6 +534,9 @@ public class StorageActivity extends BaseActivity implements
 						continue;
 					}
 					File[] files = parent.listFiles();
+					if (files == null) {
+						continue;
+					}
 					// Only files directly inside each directory are counted. Subdirectories are
 					// skipped, not descended into.
 					for (File file : files) {
