@@ -71,6 +71,9 @@ public class TalkActivity extends BaseFragmentActivity implements SessionMemberF
     private void hangUp() {
         IPocCallService callService = (IPocCallService) TalkEnvironment.getInstance().getApi()
                 .getService("PocCallService");
+        if (callService == null) {
+            return;
+        }
         IPocSession session = callService.getSession(mSessionId);
         if (session != null && PocSessionType.adhoc == session.getSessionType()) {
             callService.hangUpAdHocCall(mSessionId, (short) 3);
