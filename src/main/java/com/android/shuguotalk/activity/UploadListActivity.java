@@ -326,11 +326,11 @@ public class UploadListActivity extends BaseActivity implements View.OnClickList
 				}else {
 					// For example, 1000 of 3000 bytes gives 33.333, formatted as "33.3". The bar
 					// then gets the integer part, 33. With 512 of 2048 bytes the text is "25",
-					// with no fraction, and split still yields "25".
+					// with no fraction, and the bar gets 25.
 					DecimalFormat df = new DecimalFormat("#.#");
 					String result = df.format(fileInfo.getCurrentByte() * 100f / fileInfo.getFileSize());
 					viewHolder.progressBar.setVisibility(View.VISIBLE);
-					viewHolder.progressBar.setProgress(Integer.parseInt(result.split("\\.")[0]));
+					viewHolder.progressBar.setProgress((int) (fileInfo.getCurrentByte() * 100f / fileInfo.getFileSize()));
 					viewHolder.result.setText(result + "%");
 					viewHolder.result.setTextColor(normalColor);
 					// State -1 shows the checkbox, so the item can be selected for deletion. Any
@@ -419,8 +419,15 @@ public class UploadListActivity extends BaseActivity implements View.OnClickList
 			uploadInfoList.add(0,fileInfo);
 			notifyDataChanged();
 		}
-		// index is the position in uploadInfoList. The visible row is patched directly, so
-		// frequent progress events do not trigger a full list refresh.
+		index = -1;
+		for (int i = 0; i < mAdapter.getCount(); i++) {
+			if (mAdapter.getItem(i).getFileId() == fileInfo.getFileId()) {
+				index = i;
+				break;
+			}
+		}
+		// index is the adapter position of the entry, or -1 when it is not shown. The visible
+		// row is patched directly, so frequent progress events do not trigger a full list refresh.
 		int firstVisiblePosition = uploadList.getFirstVisiblePosition();
 		int lastVisiblePosition = uploadList.getLastVisiblePosition();
 		if (index >= firstVisiblePosition && index <= lastVisiblePosition) {
@@ -534,8 +541,8 @@ public class UploadListActivity extends BaseActivity implements View.OnClickList
 			// Select-all toggles. When the selection size already equals the list size, it clears
 			// instead. Items in state 0 are never added, so with such items present, repeated
 			// presses keep adding rather than clearing.
-			if(selected.size() != uploadInfoList.size()) {
-				for (UploadFileInfo fileInfo: uploadInfoList) {
+			if(selected.size() != handleData(uploadInfoList).size()) {
+				for (UploadFileInfo fileInfo: handleData(uploadInfoList)) {
 					if(!selected.contains(fileInfo.getFileId()) && fileInfo.getState() != 0)
 						selected.add(fileInfo.getFileId());
 				}
