@@ -170,6 +170,9 @@ public class TestMqttActivity extends BaseActivity implements SGMmiTimerListener
                             ",buffer=" + buffer);
 
                     showInfo.setText(buffer.toString());
+                } else {
+                    sendToId = api.getCurrentUid();
+                    sendToGroup.check(R.id.send_to_self);
                 }
 
             }
@@ -318,7 +321,19 @@ public class TestMqttActivity extends BaseActivity implements SGMmiTimerListener
 
         testTimes = savedInstanceState.getInt(KEY_TEST_TIMES);
 
+        if (isStarted) {
+            timer.TimerRegister(this, this, true, false, System.currentTimeMillis(), frequency_period, true, TIMER_RECEIVER);
+        }
+
         refreshUI();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isStarted) {
+            timer.TimerUnregister(this, this);
+        }
+        super.onDestroy();
     }
 
     @Override
