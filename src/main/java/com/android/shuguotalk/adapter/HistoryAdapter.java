@@ -87,10 +87,12 @@ public class HistoryAdapter extends BaseAdapter {
         } else {
             viewHolder.pointNameView.setText(point_name);
         }
-        // The plan name is only set when present, so a recycled row can still show the plan of an
+        // The plan name is cleared when absent, so a recycled row does not keep the plan of an
         // earlier item.
         if (!TextUtils.isEmpty(plan_name)) {
             viewHolder.planNameView.setText(plan_name);
+        } else {
+            viewHolder.planNameView.setText("");
         }
         // history_time goes to TimeUtils.formatDate unchanged.
         viewHolder.timeView.setText(TimeUtils.formatDate(history_time));
