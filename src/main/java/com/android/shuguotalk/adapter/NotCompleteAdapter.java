@@ -87,8 +87,12 @@ public class NotCompleteAdapter  extends BaseFlagAdapter{
 
 		@Override
 		public void onProgress(UploadFileInfo fileInfo, int percent) {
-			// Progress for any task's file is added when unseen, since no taskNo check is made
-			// here.
+			// Progress for this task's offline video is added when unseen; other files are
+			// skipped.
+			if (!(fileInfo instanceof UploadOfflineVideoInfo)
+					|| !taskNo.equals(((UploadOfflineVideoInfo) fileInfo).getTaskNo())) {
+				return;
+			}
 			int fileIndex = uploadList.indexOf(fileInfo);
 			if (fileIndex >= 0) {
 				//更新
@@ -104,6 +108,10 @@ public class NotCompleteAdapter  extends BaseFlagAdapter{
 
 		@Override
 		public void onStartUpload(UploadFileInfo fileInfo) {
+			if (!(fileInfo instanceof UploadOfflineVideoInfo)
+					|| !taskNo.equals(((UploadOfflineVideoInfo) fileInfo).getTaskNo())) {
+				return;
+			}
 			int fileIndex = uploadList.indexOf(fileInfo);
 			MLog.i("NotCompleteAdapter", "onStartUpload index = "+fileIndex);
 			if (fileIndex >= 0) {
@@ -278,15 +286,15 @@ public class NotCompleteAdapter  extends BaseFlagAdapter{
 		if (upload != null) {
 			holder.upperText.setText(activity.getString(R.string.str_video_list_upper, upload.getReferUserName() + "(" + upload.getReferUserCode() + ")"));
 			holder.ctimeText.setText(activity.getString(R.string.str_video_list_ctime, upload.getCreateTime()));
-			// A zero file size makes this division give NaN or Infinity, which the parse of the
-			// integer part does not accept.
+			// A zero file size makes this division give NaN or Infinity; the bar then takes the
+			// cast value.
 			float progress = upload.getCurrentByte() * 100.0F
 					/ upload.getFileSize();
 			DecimalFormat decimalFormat=new DecimalFormat("#.#");
 			String p = decimalFormat.format(progress);
 			// Keeps only the integer part for the bar, e.g. 42.7 gives 42, while the text shows
 			// 42.7 %.
-			holder.progressBar.setProgress(Integer.parseInt(p.split("\\.")[0]));
+			holder.progressBar.setProgress((int) progress);
 			holder.progressText.setText(p + " %");
 			// Once hidden the button is never made visible again for that recycled row.
 			if(upload.getState() == 1&&
