@@ -165,7 +165,7 @@ public class VideoListAdapter extends BaseFlagAdapter {
 		params.put("page", Integer.toString(page));
 		params.put("size", Integer.toString(pageSize));
 		
-		MLog.i("CompleteAdapter", "http request params:" + params.toString());
+		MLog.i("CompleteAdapter", "http request params: taskNo=" + taskNo + ", page=" + page + ", size=" + pageSize);
 		MLog.i("CompleteAdapter", "http url : " + url);
 		mVideoListClient.post(url, params, videoListHandle);
 	}
