@@ -20,9 +20,9 @@ public class AudioFileUtil {
         try {
             int fileLen = (int)(new File(filePath)).length();
             WavHeader header = new WavHeader();
-            // The RIFF size excludes the 8-byte "RIFF"+size prefix. dataSize is set to the full
-            // file length, including the reserved header bytes.
-            header.chunkSize = fileLen + 44 - 8;
+            // The RIFF size excludes the 8-byte "RIFF"+size prefix. dataSize is the file length
+            // minus the reserved header bytes.
+            header.chunkSize = fileLen - 8;
             header.fmtChunkSize = 16;
             header.bitsPerSample = 16;
             header.numChannels = 1;
@@ -32,7 +32,7 @@ public class AudioFileUtil {
                     * header.bitsPerSample / 8);
             // Gives 2 bytes per frame times 8000, which is 16000 bytes per second.
             header.byteRate = header.blockAlign * header.sampleRate;
-            header.dataSize = fileLen;
+            header.dataSize = fileLen - 44;
             byte[] bytes = header.toBytes();
             assert (bytes.length == 44);
 
