@@ -55,8 +55,17 @@ public class CitySelectDialog extends BaseDialog {
 		citySpinner.setPrompt(this.context.getResources().getString(R.string.user_city));
 		citySpinner.setOnItemSelectedListener(new CitySelectedListener());
 		
-		// This sets only the selection fields. The spinners are not moved to these entries.
+		// This sets the selection fields and moves the spinners to these entries.
 		restoreSelection(provinceId, cityId);
+	}
+	
+	private int indexOfId(List<CityItem> items, int id) {
+		for(int i = 0; i < items.size(); i++) {
+			if(items.get(i).getId() == id) {
+				return i;
+			}
+		}
+		return -1;
 	}
 	
 	private void restoreSelection(int provinceId, int cityId) {
@@ -64,6 +73,12 @@ public class CitySelectDialog extends BaseDialog {
 		if(selectedProvince != null) {
 			// selectedCity is null when cityId is not among this province's cities.
 			selectedCity = api.getCitysByPid(provinceId).get(cityId);
+			provinceSpinner.setSelection(indexOfId(provinceAdapter.cities, provinceId));
+			loadCities(selectedProvince);
+			int cityIndex = indexOfId(cityAdapter.cities, cityId);
+			if(selectedCity != null && cityIndex >= 0) {
+				citySpinner.setSelection(cityIndex);
+			}
 		}
 	}
 	private void loadCities(CityItem province) {
@@ -71,11 +86,12 @@ public class CitySelectDialog extends BaseDialog {
 			List<CityItem> cities = new ArrayList<CityItem>(api.getCitysByPid(
 					province.getId()).values());
 			// Later province changes swap the list in place and pick the first city. The city
-			// spinner may keep its position, and AdapterView reports a selection only when the
-			// position changes.
+			// spinner is moved back to the first position, and AdapterView reports a selection
+			// only when the position changes.
 			if(cityAdapter != null) {
 				cityAdapter.setCities(cities);
-				selectedCity = cities.get(0);
+				selectedCity = cities.isEmpty() ? null : cities.get(0);
+				if(selectedCity != null) citySpinner.setSelection(0);
 			} else {
 				cityAdapter = new CityAdapter(context, cities);
 				citySpinner.setAdapter(cityAdapter);
@@ -194,8 +210,11 @@ public class CitySelectDialog extends BaseDialog {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// getItemAtPosition returns CityAdapter.getItem, which is a CityItem.
-			selectedProvince = (CityItem) parent.getItemAtPosition(position);
-			loadCities(selectedProvince);
+			CityItem province = (CityItem) parent.getItemAtPosition(position);
+			if(cityAdapter == null || province != selectedProvince) {
+				selectedProvince = province;
+				loadCities(selectedProvince);
+			}
 		}
 
 		@Override
