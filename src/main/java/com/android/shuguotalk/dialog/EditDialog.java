@@ -40,20 +40,20 @@ public class EditDialog extends BaseDialog {
 			public void afterTextChanged(Editable s) {
 				int selectionStart = editText.getSelectionStart();
 				int selectionEnd = editText.getSelectionEnd();
-				// Once beforeText has reached maxLength, the text before the cursor through the
-				// selection end is removed and a toast is shown. For example, with maxLength 10
-				// and the cursor at 11, index 10 is removed.
-				if (beforeText.length() != 0 && beforeText.length() >= maxLength) {
+				// Once beforeText has reached maxLength and the text exceeds it, the text before the
+				// cursor through the selection end is removed and a toast is shown. For example,
+				// with maxLength 10 and the cursor at 11, index 10 is removed.
+				if (beforeText.length() != 0 && beforeText.length() >= maxLength && s.length() > maxLength) {
 					Toast.makeText(context, R.string.msg_stop_length,Toast.LENGTH_SHORT).show();
 					s.delete(selectionStart - 1, selectionEnd);
 					editText.setText(s);
-					editText.setSelection(selectionStart);
+					editText.setSelection(selectionStart - 1);
 				}
 			}
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				beforeText = s;
+				beforeText = s.toString();
 			}
 
 			@Override
