@@ -42,7 +42,7 @@ public class FenceAlertDialog extends BaseActivity {
 			alertType = extras.getString("type");
 			String title = extras.getString("title");		
 			ArrayList<String> msgs = extras.getStringArrayList("msg");
-			soundEnabled = extras.getBoolean("playSound");
+			soundEnabled = soundEnabled || extras.getBoolean("playSound");
 			attachment = extras.getString("attach");
 			// soundId stays -1 until a sound is started, so later intents do not start another
 			// sound while one is tracked.
