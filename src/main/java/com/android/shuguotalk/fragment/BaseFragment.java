@@ -174,7 +174,7 @@ public abstract class BaseFragment extends Fragment {
         }
         // On target devices the bar is always hidden after the steps above, even right after being
         // shown.
-        if (DeviceModel.isTargetDevice()) {
+        if (searchViewLay != null && DeviceModel.isTargetDevice()) {
             //如果是target设备，默认设置search view不可见
             searchViewLay.setVisibility(View.GONE);
         }
