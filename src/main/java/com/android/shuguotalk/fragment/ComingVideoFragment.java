@@ -1245,7 +1245,11 @@ public class ComingVideoFragment extends BaseVideoFragement implements SurfaceHo
         // recording continues in the background, the shared view and sender stay alive.
         if (!mVideoMgr.getUserRecordAction()) {
             MLog.i(TAG, "mFloatshow stop");
-            mLFLiveView.stop();
+            try {
+                mLFLiveView.stop();
+            } catch (IllegalStateException e) {
+                //No streaming in progress, normal
+            }
             mLFLiveView.release();
             mVideoMgr.setRtmpSender(null);
             IPocSession pocSession = mPOCCallService.getSession(mVideoMgr.getCurrentVideoRoomId(), PocSessionType.chat);
@@ -1545,7 +1549,11 @@ public class ComingVideoFragment extends BaseVideoFragement implements SurfaceHo
 
         mActivity.showProgressDialog(R.string.str_wait_stream_stop, true);
         // stop() comes first so that no new callback is handled during the rest of teardown.
-        mLFLiveView.stop();//no new callback should be handled
+        try {
+            mLFLiveView.stop();//no new callback should be handled
+        } catch (IllegalStateException e) {
+            //No streaming in progress, normal
+        }
         mVideoMgr.stopLocalRecord();
 
         mOfflineText.setVisibility(View.GONE);
