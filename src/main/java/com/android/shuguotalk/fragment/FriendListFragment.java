@@ -202,8 +202,8 @@ public class FriendListFragment extends BaseFragment {
 			if (FriendListFragment.this.isAdded()) {
 				SGUser user = api.getUserById(from);
 				// Sends a redraw only when the presence actually changes. A presence of null on a
-				// known user would throw here.
-				if (user != null && !user.getPresence().equals(status)) {
+				// known user counts as different from any set status.
+				if (user != null && !TextUtils.equals(user.getPresence(), status)) {
 					user.setPresence(status);
 					myHandler.sendMessage(myHandler
 							.obtainMessage(2));
@@ -317,6 +317,7 @@ public class FriendListFragment extends BaseFragment {
 		// returns null.
 		Collection<SGUser> rcvd = api.getAllFriends();
 		if (rcvd != null) {
+			friends.clear();
 			friends.addAll(rcvd);
 			SubscribeManager.getInstance().subscribeUserDiff(rcvd);
 		}
