@@ -88,6 +88,7 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
      */
     private Map<String, LinkedHashMap<String, String>> recordTalkState = new HashMap<>();
     private PocRecordTalkManager recordTalkManager;
+    private CallObserver mCallObserver;
 
 
     protected static final int MSG_CHECK_SOS = 0x1001;
@@ -274,9 +275,9 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
                                     group.getDisplayName())));
                     MLog.i(TAG, "onGroupRemoved: ===MSG_FRESH_AND_TOAST");
                 }
-                // Called directly, unlike the add path, so any SOS dialog this opens is created on
-                // whatever thread delivers the MQTT event.
-                checkSOSGroup();
+                // Posted like the add path, so any SOS dialog this opens is created on the
+                // handler's thread.
+                mHandler.sendEmptyMessage(MSG_CHECK_SOS);
             } else {
                 MLog.e(TAG, "not added");
             }
@@ -476,8 +477,7 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
     }
 
     /**
-     * Observers and the receiver are registered here and released in onDetach, except for
-     * api.registerObserver(this), which onDestroyView removes.
+     * Observers and the receiver are registered here and released in onDetach.
      */
     @Override
     public void onAttach(Context context) {
@@ -503,16 +503,19 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
         // mCallService is first set here, not in onAttach. mqttObserver can already be registered
         // by then, and onGroupAdded uses mCallService.
         mCallService = (IPocCallService) api.getService("PocCallService");
-        // A new CallObserver is registered each time the view is created, and none is ever
-        // unregistered here.
-        mCallService.registerObserver(-1L, new CallObserver());
+        // A CallObserver is registered with each view and unregistered in onDestroyView.
+        mCallObserver = new CallObserver();
+        mCallService.registerObserver(-1L, mCallObserver);
         mChildView = inflater.inflate(R.layout.fragmen_group_list, container, false);
         mDefaultPage = mChildView;
         Collection<SGGroup> groups = api.getGroups();
         // A null group collection means nothing is cached. setupView still runs so the empty list
         // shows before the server fetch starts.
         if (groups != null) {
-            mGroups.addAll(groups);
+            synchronized (mGroups) {
+                mGroups.clear();
+                mGroups.addAll(groups);
+            }
             SubscribeManager.getInstance().subscribeGroupDiff(groups);
             mHandler.sendEmptyMessage(MSG_CHECK_SOS);
         }
@@ -643,9 +646,9 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The group observer is removed with the view, but mqttObserver stays until onDetach. MQTT
-        // events can therefore arrive while no view exists.
-        api.unregisterObserver(this);
+        mCallService.unRegisterObserver(-1L, mCallObserver);
+        // The group observer and mqttObserver stay until onDetach. Group and MQTT events can
+        // therefore arrive while no view exists.
         Collection<SGGroup> groups = api.getGroups();
         // Hands a copy of the current groups to SubscribeManager as the view goes away.
         if (groups != null && groups.size() > 0) {
@@ -658,6 +661,7 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
     public void onDetach() {
         super.onDetach();
         MLog.i(TAG, "onDetach");
+        api.unregisterObserver(this);
         api.unregisterObserver(mqttObserver);
         mActivity.unregisterReceiver(mReceiver);
         recordTalkManager.unregisterObserver("sg_room_invidle", recordTalkObserver);
@@ -961,18 +965,20 @@ public class GroupListFragment extends BaseFragment implements IGroupObserver {
     }
 
     /**
-     * Filters by substring of the display name, case-sensitive, on the current list. Narrowing a
-     * query works, but a wider query cannot bring back groups that an earlier filter dropped. Only
-     * an empty query reloads everything from api.getGroups().
+     * Filters by substring of the display name, case-sensitive, over all groups from
+     * api.getGroups(). An empty query reloads everything from api.getGroups().
      */
     @Override
     protected synchronized void searchStringChange() {
         synchronized (mGroups) {
             if (!TextUtils.isEmpty(searchString)) {
                 List<SGGroup> result = new ArrayList<>();
-                for (SGGroup g : mGroups) {
-                    if (g.getDisplayName().contains(searchString)) {
-                        result.add(g);
+                Collection<SGGroup> all = api.getGroups();
+                if (all != null) {
+                    for (SGGroup g : all) {
+                        if (g.getDisplayName().contains(searchString)) {
+                            result.add(g);
+                        }
                     }
                 }
                 mGroups.clear();
