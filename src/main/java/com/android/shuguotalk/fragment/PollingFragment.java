@@ -186,11 +186,10 @@ public class PollingFragment extends BaseFragment implements View.OnClickListene
                 String tomorrow = now.substring(0, 9)
                         + (Integer.parseInt(now.substring(9, 10)) + 1);
                 MLog.i(TAG, "onAttach: end==" + end.substring(0, 10) + "now===" + tomorrow);
-                // As written, this compares tomorrow with today, not with the plan's end date. A
-                // plan is removed only when it has an end date (not -1) and the two date prefixes
-                // match.
+                // A plan is removed only when it has an end date (not -1) and its end day comes
+                // before today.
                 if ((planDatas.get(i).getPlan_end_date() != -1)
-                        && (tomorrow.substring(0, 10).equals(now.substring(0, 10)))) {
+                        && (end.substring(0, 10).compareTo(now.substring(0, 10)) < 0)) {
                     Plan planRemove = planDatas.get(i);
                     MLog.i(TAG, "onAttach: remove plan==" + planRemove);
                     endPlans.add(planRemove);
@@ -276,10 +275,11 @@ public class PollingFragment extends BaseFragment implements View.OnClickListene
                         , Toast.LENGTH_SHORT).show();
             } else {
                 if (plans != null) {
-                    // When there was no plan list before, the first successful fetch also sets up
-                    // the plan and route diff subscriptions.
-                    if (planDatas == null) {
-                        planDatas = new ArrayList<>();
+                    // When there was no plan list or an empty one before, the first successful
+                    // fetch also sets up the plan and route diff subscriptions.
+                    if (planDatas == null || planDatas.isEmpty()) {
+                        if (planDatas == null)
+                            planDatas = new ArrayList<>();
                         SubscribeManager.getInstance().subscribePlanDiff(plans);
                         if (PollingsManager.getRoutes() != null)
                             SubscribeManager.getInstance().subscribeRouteDiff(PollingsManager.getRoutes());
@@ -330,10 +330,9 @@ public class PollingFragment extends BaseFragment implements View.OnClickListene
                     planDatas.remove(plan);
                     planDatas.add(plan);
                     Route route = PollingsManager.getRoute(plan.getRoute_id());
-                    // getRoutes() is called without a null check here, although other callers
-                    // check it first.
-                    MLog.i(TAG, "onPlanChange: PollingsManager.getRoutes().contains(route) is===" + PollingsManager.getRoutes().contains(route) + "route===" + route);
-                    if (route != null && !PollingsManager.getRoutes().contains(route))
+                    // getRoutes() may be null; a route is then treated as not yet listed.
+                    MLog.i(TAG, "onPlanChange: PollingsManager.getRoutes().contains(route) is===" + (PollingsManager.getRoutes() != null && PollingsManager.getRoutes().contains(route)) + "route===" + route);
+                    if (route != null && (PollingsManager.getRoutes() == null || !PollingsManager.getRoutes().contains(route)))
                         SubscribeManager.getInstance().subscribeRouteUpdate(route);
                 }
             }
