@@ -333,11 +333,14 @@ public class SessionListFragment extends BaseFragment
     				    if(session != null){
 
                             // For chat and one2one sessions, ids holds the group id found by room
-                            // id; for any other type it holds every entry of the ad hoc list.
+                            // id, if any; for any other type it holds every entry of the ad hoc list.
                             if(item.sessionType == PocSessionType.chat || item.sessionType == PocSessionType.one2one){
                                 String uid = NgnUriUtils.getUserName(session.getPocIdentity());
                                 SGGroup group= api.getGroupByRoomId(uid);
-                                ids.add(group.getGroupId());
+                                if (group != null)
+                                {
+                                    ids.add(group.getGroupId());
+                                }
                             }else
                             {
                                 if (session.getFromUri() == null)
