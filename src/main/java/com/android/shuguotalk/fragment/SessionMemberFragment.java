@@ -114,11 +114,10 @@ public class SessionMemberFragment extends BaseFragment implements View.OnClickL
                                     AppUtil.getUserPhoto(groupMember.getUid()), groupMember.getUname());
                             addMember.talkLevel = groupMember.getTalkLevel();
                             MLog.i(TAG, "onGroupMemberAdded: uid = " + uid);
-                            // indexOf returns 0 when the member is already at the head of the
-                            // list. That case counts as "not present", so the head member can be
-                            // added a second time. Only a result of 1 or more is treated as
+                            // indexOf returns -1 only when the member is not in the list. Any
+                            // result of 0 or more, including the head of the list, is treated as
                             // already added.
-                            if (talkMembers.indexOf(addMember) <= 0) {//  当talkMembers不包含此成员
+                            if (talkMembers.indexOf(addMember) < 0) {//  当talkMembers不包含此成员
                                 // 当 item是自己  然后转换自己到最上面
                                 if (addMember.uid == mConfiguration.getUserID() && talkMembers.size() > 0) {
                                     talkMembers.add(0, addMember);
@@ -147,10 +146,9 @@ public class SessionMemberFragment extends BaseFragment implements View.OnClickL
                         for (String uid : removedMap.keySet()) {
                             TalkListItem removeMember = new TalkListItem(uid, null, null, null);
                             int indexFrom = talkMembers.indexOf(removeMember);
-                            // Like the add path, index 0 is never removed. The head entry, usually
-                            // the local user after sorting, stays in the list even when its uid is
-                            // in removedMap.
-                            if (indexFrom > 0) {
+                            // Any listed member is removed, including the head entry, usually
+                            // the local user after sorting, when its uid is in removedMap.
+                            if (indexFrom >= 0) {
                                 MLog.i(TAG, "onGroupMemberRemoved: uid = " + uid);
                                 talkMembers.remove(indexFrom);
                             }
@@ -1036,8 +1034,7 @@ public class SessionMemberFragment extends BaseFragment implements View.OnClickL
                 } else {
                     MLog.i(TAG, "inWorkmode = " + AppUtil.isWorkMode(TalkApplication.getContext()) + "  videoworkmode = " + talkItem.videoWorkMode);
                     // The video button shows when a URL exists, unless the stream has work mode
-                    // "yes" and the device is not in work mode. If blVideoFlag is set, the
-                    // visibility of a recycled view is not reset when this check fails.
+                    // "yes" and the device is not in work mode. Otherwise the button is hidden.
                     if (!TextUtils.isEmpty(talkItem.videoUrl) && !(!AppUtil.isWorkMode(TalkApplication.getContext()) && talkItem.videoWorkMode.equals("yes"))) {
                         holder.videoFlag.setVisibility(View.VISIBLE);
                         holder.videoFlag.setTag(talkItem);
@@ -1054,6 +1051,8 @@ public class SessionMemberFragment extends BaseFragment implements View.OnClickL
                                 }
                             }
                         });
+                    } else {
+                        holder.videoFlag.setVisibility(View.GONE);
                     }
                 }
             }
