@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -234,26 +235,26 @@ public class ShareLocationActivity extends BaseActivity implements View.OnClickL
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // Return the result once the snapshot has been written
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Intent intent = new Intent();
+                            intent.putExtra("mappath", snapshotPath);
+                            // Coordinates are passed as strings rather than doubles, e.g. 39.915 becomes
+                            // "39.915".
+                            intent.putExtra("la", "" + latitude);
+                            intent.putExtra("lo", "" + longitude);
+                            intent.putExtra("addr", address);
+                            if (snapshotPath == null || address == null) {
+                                Toast.makeText(getApplicationContext(), R.string.send_location_fail, Toast.LENGTH_SHORT).show();
+                            }
+                            setResult(RESULT_OK, intent);
+                            finish();
+                        }
+                    });
                 }
             });
-            // Give the snapshot time to be written before returning the result
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    Intent intent = new Intent();
-                    intent.putExtra("mappath", snapshotPath);
-                    // Coordinates are passed as strings rather than doubles, e.g. 39.915 becomes
-                    // "39.915".
-                    intent.putExtra("la", "" + latitude);
-                    intent.putExtra("lo", "" + longitude);
-                    intent.putExtra("addr", address);
-                    if (snapshotPath == null || address == null) {
-                        Toast.makeText(getApplicationContext(), R.string.send_location_fail, Toast.LENGTH_SHORT).show();
-                    }
-                    setResult(RESULT_OK, intent);
-                    finish();
-                }
-            }, 1000);
             MLog.i("ShareLocationActivity", "onClick: ===============" + address + "mLa===" + latitude + "mLo===" + longitude);
         }
     }
