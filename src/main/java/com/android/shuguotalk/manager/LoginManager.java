@@ -71,6 +71,7 @@ public class LoginManager {
 	 */
 	private static final int init_step = -1;
 	private int currentStep = init_step;
+	private volatile boolean loginCanceled = false;
 	private IPocRegisterService mPocRegisterService = null; //登录、登出SIP时使用
 	private List<LoginCallback> callbacks = new ArrayList<LoginCallback>();
 	private HashSet<SGGroup> groups = new HashSet<SGGroup>();
@@ -447,6 +448,9 @@ public class LoginManager {
 	 * of callbacks rather than a loop.
 	 */
 	private void startNextStep() {
+		if (loginCanceled) {
+			return;
+		}
 		currentStep ++;
 		// Running past the last step finishes the run and resets the index to -1.
 		if (currentStep >= mSteps.length) {
@@ -555,11 +559,11 @@ public class LoginManager {
 		if (it.hasNext()) {
 			SGGroup group = it.next();
 			if (group != null) {
-				// Large groups are removed and the search recurses; true is still returned, so the
-				// caller will not advance even if nothing was requested.
+				// Large groups are removed and the search recurses; the recursion's result is
+				// returned, so the caller advances when nothing was requested.
 				if ("large".equals(group.getType())) {
 					groups.remove(group);
-					startUpdateGroupMember();//跳过large group
+					return startUpdateGroupMember();//跳过large group
 				} else {
 					MLog.i(TAG,"update group member:"+group.getDisplayName());
 					// Reusing the state for the same group keeps its retry count across attempts.
@@ -598,10 +602,11 @@ public class LoginManager {
 	}
 	/**
 	 * Only the steps array identical to the running one (same reference) cancels it; the pending
-	 * callback may still advance afterwards.
+	 * callback no longer advances it afterwards.
 	 */
 	public void cancelLogin(Step[] steps) {
 		if (mSteps == steps) {
+			loginCanceled = true;
 			currentStep = init_step;
 		}
 	}
@@ -621,6 +626,7 @@ public class LoginManager {
 		MLog.i(TAG,"startLogin:currentStep="+currentStep);
 		// Ignored while a run is in progress; the caller gets no signal of this.
 		if (currentStep == init_step) {
+			loginCanceled = false;
 			mSteps = steps;
 			new Thread() {
 				@Override
@@ -636,6 +642,7 @@ public class LoginManager {
 	public void startLoginWithArgs(final Step[] steps,Map<String, Map<String, Object>> args){
 		MLog.i(TAG,"startLogin:currentStep="+currentStep);
 		if (currentStep == init_step) {
+			loginCanceled = false;
 			mSteps = steps;
 			// Args stay set for later runs, since startLogin does not clear them.
 			mLoginArgs = args;
@@ -652,6 +659,7 @@ public class LoginManager {
 	
 	public void doLoginout(final Step[] steps,boolean loginOut) {
 		if (currentStep == init_step) {
+			loginCanceled = false;
 			mSteps = steps;
 			new Thread() {
 				@Override
