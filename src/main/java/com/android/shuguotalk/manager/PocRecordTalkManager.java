@@ -218,8 +218,8 @@ public class PocRecordTalkManager {
 	public class MessageTalkObserver extends IMqttObserver {
 		private void playAudioUrl(String url, final String roomId,
 				final String ownerId) {
-			// A new player for each message; it is never released here, and playback of several
-			// messages can overlap.
+			// A new player for each message; it is released on completion or failure, and playback
+			// of several messages can overlap.
 			MediaPlayer mediaPlayer = new MediaPlayer();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			try {
@@ -235,9 +235,11 @@ public class PocRecordTalkManager {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								notifyObservers(roomId, "complete", ownerId);
+								mp.release();
 							}
 						});
 			} catch (Exception e) {
+				mediaPlayer.release();
 			}
 		}
 
