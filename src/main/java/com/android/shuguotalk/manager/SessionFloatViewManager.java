@@ -190,9 +190,9 @@ public class SessionFloatViewManager {
                 setPosition(layoutParams.x, layoutParams.y);
                 //刷新
                 windowManager.updateViewLayout(floatView, layoutParams);
-                // Returning false leaves the event unconsumed, so child views such as the close
-                // button still get their clicks.
-                return false;
+                // Returning true consumes the gesture so move events keep arriving; child views
+                // such as the close button handle their own touches first.
+                return true;
             }
         });
 
