@@ -100,10 +100,9 @@ public class SoundPoolPlayer {
             soundPool = new SoundPool((int) volume, AudioManager.STREAM_MUSIC, 0);
             soundIds.put(SOUND.outgoing, soundIds.size() + 1);
             soundPool.load(context, R.raw.outgoing, 1);
-            // This entry loads R.raw.outgoing again rather than R.raw.incoming, so incoming plays
-            // the same sound as outgoing.
+            // This entry loads R.raw.incoming, so incoming plays its own sound.
             soundIds.put(SOUND.incoming, soundIds.size() + 1);
-            soundPool.load(context, R.raw.outgoing, 1);
+            soundPool.load(context, R.raw.incoming, 1);
             soundIds.put(SOUND.pttup, soundIds.size() + 1);
             soundPool.load(context, R.raw.pttup, 1);
             soundIds.put(SOUND.talk_deny, soundIds.size() + 1);
