@@ -160,6 +160,7 @@ public class VideoManager {
                 } else if (msg.what == MSG_EVENT_STOP_LOCAL_RECORD) {
                     MLog.i(TAG, "handle MSG_EVENT_STOP_LOCAL_RECORD");
                     if (mLocalPacker != null) {
+                        CameraLivingView view = mCameraView;
                         // mStartTime is reset on connect loss, publish failure and stream start,
                         // so this is the time spent in the current phase.
                         long time = SystemClock.elapsedRealtime() - mStartTime;
@@ -169,12 +170,12 @@ public class VideoManager {
                         long timeD = System.currentTimeMillis() - mDisCardTime;
                         MLog.i(TAG, "MSG_EVENT_STOP_LOCAL_RECORD time = " + time + "mState == " + mState
                                 + "  getUserRecordAction = " + getUserRecordAction() + " isStreaming = "
-                                + mCameraView.isStreaming() + " timeD = " + timeD);
+                                + (view != null && view.isStreaming()) + " timeD = " + timeD);
                         // Keep recording to disk and check again in 60 s while the user still
                         // wants video, the stream is running, and one of these holds: live for
                         // under 120 s since mStartTime, the last discard was under 60 s ago, still
                         // reconnecting, or stopped. Otherwise close the MP4 and upload it.
-                        if (getUserRecordAction() && mCameraView.isStreaming() && ((mState == VideoState.VIDEO_RECORDING && time / 1000 < 120)
+                        if (getUserRecordAction() && view != null && view.isStreaming() && ((mState == VideoState.VIDEO_RECORDING && time / 1000 < 120)
                                 || ((timeD / 1000) < 60) || (mState == VideoState.VIDEO_RECONNECTING)
                                 || (mState == VideoState.VIDEO_RECORD_STOP))) {
                             //60秒之后再检查一次，如果是在推流，则继续存盘，否则停止。
@@ -191,7 +192,9 @@ public class VideoManager {
                             }
                             Toast.makeText(TalkApplication.getContext(), R.string.str_msg_video_offline_finish, Toast.LENGTH_SHORT).show();
                             //停止存盘
-                            mCameraView.removeSubPacker(mLocalPacker);
+                            if (view != null) {
+                                view.removeSubPacker(mLocalPacker);
+                            }
                             mLocalPacker.stop();
                             mIsLocalStarted = false;
                             mLocalPacker = null;
@@ -1221,8 +1224,14 @@ public class VideoManager {
             } else if (record.getState() == 1) {
                 MLog.i(TAG, "the file is upload success,so just delete it:" + record.getFileId());
                 successList.add(record.getFileId());
-                File file = new File(record.getLocalPath());
-                file.delete();
+                String localPath = record.getLocalPath();
+                Uri uri = Uri.parse(localPath);
+                if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                    TalkApplication.getContext().getContentResolver().delete(uri, null, null);
+                } else {
+                    File file = new File(ContentResolver.SCHEME_FILE.equals(uri.getScheme()) ? uri.getPath() : localPath);
+                    file.delete();
+                }
             }
         }
         // Only records in state 1 are removed from the database, after their local file has been
@@ -1278,9 +1287,10 @@ public class VideoManager {
                     upInfo.setLiveseq(mLocalStartSeq + "-" + (mLiveSeq - 1));
                 }
             }
-            upInfo.setSubTaskNo(mVideoIntent.getStringExtra(ARG_VIDEO_SUB_CODE));
+            Intent intent = mVideoIntent;
+            upInfo.setSubTaskNo(intent == null ? null : intent.getStringExtra(ARG_VIDEO_SUB_CODE));
             // 1 for an offline-mode intent, 0 otherwise.
-            upInfo.setModeOffline(mVideoIntent.getBooleanExtra("isoffline", false) ? 1 : 0);
+            upInfo.setModeOffline((intent != null ? intent.getBooleanExtra("isoffline", false) : mBlOfflineMode) ? 1 : 0);
             mApi.newOfflineVideoUpload(upInfo);
         } else {
             MLog.i(TAG, "warning offline video file size is 0");
