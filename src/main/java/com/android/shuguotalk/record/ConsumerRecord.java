@@ -46,6 +46,7 @@ public class ConsumerRecord extends BaseRecord{
         if (output != null) {
             try {
                 MLog.i("consume","record consume stop mSize = " + byteCount);
+                output.write(buffer.array(), 0, buffer.position());
                 output.flush();
                 output.close();
                 buffer.clear();
