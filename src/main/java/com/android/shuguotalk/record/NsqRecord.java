@@ -112,7 +112,7 @@ public class NsqRecord extends  BaseRecord{
             }else{
                 duration=timestamp-startTime;
             }
-            int size=len-offset;
+            int size=len;
             byteCount+=size;
             try {
                 // each frame is stored as a length prefix followed by its data
