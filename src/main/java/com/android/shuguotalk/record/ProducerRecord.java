@@ -47,6 +47,10 @@ public class ProducerRecord extends  BaseRecord{
         if (output != null) {
             try {
                 MLog.i("producer","record produce stop mSize =" + byteCount);
+                if (buffer.position() > 0) {
+                    output.write(buffer.array(), 0, buffer.position());
+                }
+                buffer.clear();
                 output.flush();
                 output.close();
                 // Encoding runs off the caller's thread. fromUid, groupId and roomId must be set
