@@ -39,6 +39,7 @@ public class RoundImageView extends ImageView {
 			setColorFilter(new ColorMatrixColorFilter(grey));
 		}
 		if (TextUtils.isEmpty(url)) {
+			Glide.clear(this);
 			setImageResource(defRes);
 		} else {
 			Glide.with(context).load(url).placeholder(defRes).error(defRes).into(this);
