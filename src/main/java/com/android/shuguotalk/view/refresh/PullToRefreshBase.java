@@ -113,7 +113,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		case MotionEvent.ACTION_MOVE:
 			if (dy > 0) {
 				header.showPulling(dy > threshold);
-			} else {
+			} else if (pullLoadEnabled && isReadyForPullUp()) {
 				footer.showPulling(-dy > threshold);
 			}
 			return true;
@@ -122,7 +122,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				refreshing = true;
 				header.showRefreshing();
 				listener.onPullDownToRefresh(this);
-			} else if (-dy > threshold && listener != null) {
+			} else if (-dy > threshold && pullLoadEnabled && isReadyForPullUp() && listener != null) {
 				refreshing = true;
 				footer.showRefreshing();
 				listener.onPullUpToRefresh(this);
