@@ -380,6 +380,7 @@ public abstract class BaseController<L extends BaseController.Listener, A extend
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onHttpError(a, e);
                 }
 
 
