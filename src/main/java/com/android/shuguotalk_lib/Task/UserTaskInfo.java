@@ -30,7 +30,7 @@ public class UserTaskInfo {
 
     @Override
     public int hashCode() {
-        String str = mTaskNo + mProduceOrgCode + mProdCode + mCheckPlanNo + mPlanOrgCode + mState + mDelete + mProdAddr;
+        String str = mTaskNo + mProduceOrgCode + mProdCode + mCheckPlanNo + mPlanOrgCode + mState + mDelete;
         char[] val = str.toCharArray();
 
         int h = 0;
