@@ -229,7 +229,9 @@ public class DefaultBroadcastServiceImpl implements IBroadcastService {
         MLog.i("DefaultBroadcastServiceImpl", "onBroadcastGetEvent");
 
         if (broadcastMap != null) {
-            broadcastMap.clear();
+            if (broadcast != null) {
+                broadcastMap.clear();
+            }
         } else {
             broadcastMap = new HashMap<Integer,BroadcastItem >();
         }
@@ -242,7 +244,7 @@ public class DefaultBroadcastServiceImpl implements IBroadcastService {
 		}
 		
 		for(IBroadcastObserver observer : observers){
-			// Observers get the live values view of broadcastMap, which the next event clears.
+			// Observers get the live values view of broadcastMap, which the next successful fetch clears.
 			observer.onBroadcastGetEvent(eventType, broadcastMap.values(), tip);
 		}
 	}
