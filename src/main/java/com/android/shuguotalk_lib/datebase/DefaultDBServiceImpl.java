@@ -93,8 +93,9 @@ public class DefaultDBServiceImpl extends SQLiteOpenHelper implements IDBService
 	 * readBusy and writeBusy are set and cleared only by the Get/Close methods below. While either
 	 * is true, a new Get on any thread spins until both are false.
 	 */
-	private boolean readBusy=false;
-	private boolean writeBusy = false;
+	private volatile boolean readBusy=false;
+	private volatile boolean writeBusy = false;
+	private final Object busyLock = new Object();
 
 	private class DbWriteAction{
 
@@ -350,10 +351,12 @@ public class DefaultDBServiceImpl extends SQLiteOpenHelper implements IDBService
 		{
 			// Spins in 10 ms steps until no read or write is held, then claims the read flag. Each
 			// Get must be paired with its Close, or later callers spin forever.
-			while(readBusy || writeBusy){
-				Thread.sleep(10);
+			synchronized (busyLock) {
+				while(readBusy || writeBusy){
+					Thread.sleep(10);
+				}
+				readBusy = true;
 			}
-			readBusy = true;
 			MLog.i("DefaultDBServiceImpl", "DatabaseReadableGet");
 			database = this.getReadableDatabase();
 		}
@@ -393,10 +396,12 @@ public class DefaultDBServiceImpl extends SQLiteOpenHelper implements IDBService
 		{
 			// Same wait as the read path. On the write thread this blocks the whole queue until
 			// any active read is closed.
-			while(readBusy || writeBusy){
-				Thread.sleep(10);
+			synchronized (busyLock) {
+				while(readBusy || writeBusy){
+					Thread.sleep(10);
+				}
+				writeBusy = true;
 			}
-			writeBusy = true;
 			MLog.i("DefaultDBServiceImpl", "DatabaseWritableGet");
 			database = this.getWritableDatabase();
 		}
