@@ -259,6 +259,7 @@ public class GroupDao implements IGroupDao {
             SGGroup sggroup) {
         ContentValues cvs = new ContentValues();
         cvs.put("group_id", sggroup.getGroupId());
+        cvs.put("room_id", sggroup.getRoomId());
         cvs.put("display_name", sggroup.getDisplayName());
         cvs.put("channel_code", sggroup.getChannelCode());
         cvs.put("groupLevel", sggroup.getGroupLevel());
