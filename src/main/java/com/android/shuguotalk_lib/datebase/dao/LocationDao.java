@@ -10,6 +10,7 @@ import com.android.shuguotalk_lib.location.SGLocation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class LocationDao implements ILocationDao {
 
@@ -91,7 +92,7 @@ public class LocationDao implements ILocationDao {
 
     @Override
     public void insertLocation(SGLocation location) {
-        String sql = String.format("replace into sglocation(create_time,longitude,latitude,address,type,state)"
+        String sql = String.format(Locale.US, "replace into sglocation(create_time,longitude,latitude,address,type,state)"
                         + " values(%d,%f,%f,\"%s\",\"%s\",\"%s\");",
                 location.getTimeL(), location.getLongitude(), location.getLatitude(), location.getAddress(), location.getResultType().value, "failed");
         MLog.i("LocationDao", "saveFailedLocation:" + sql);
