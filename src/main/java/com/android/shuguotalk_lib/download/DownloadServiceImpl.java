@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -69,8 +70,8 @@ public class DownloadServiceImpl implements IDownloadService {
 	private Handler handler = null;
 
 	/**
-	 * The handler is created asynchronously, so a call that posts a message right after
-	 * construction can meet a null handler.
+	 * The handler is created on its own thread; startHandler waits until it is assigned, so a
+	 * call that posts a message right after construction finds it.
 	 */
 	public DownloadServiceImpl() {
 		startHandler();
@@ -168,6 +169,7 @@ public class DownloadServiceImpl implements IDownloadService {
 
 	public void startHandler() {
 		if (handler == null) {
+			final CountDownLatch ready = new CountDownLatch(1);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -222,6 +224,9 @@ public class DownloadServiceImpl implements IDownloadService {
 
 									if (!completedResources
 											.contains(completeInfo)) {
+										if (completedResources.remainingCapacity() == 0) {
+											completedResources.poll();
+										}
 										completedResources.add(completeInfo);
 									}
 
@@ -310,9 +315,15 @@ public class DownloadServiceImpl implements IDownloadService {
 						}
 
 					};
+					ready.countDown();
 					Looper.loop();
 				}
 			}).start();
+			try {
+				ready.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
@@ -366,7 +377,7 @@ public class DownloadServiceImpl implements IDownloadService {
 				deletedResources.add(resource);
 			}
 
-			handler.removeMessages(1005);
+			handler.removeMessages(1005, resource);
 			handler.sendMessage(handler.obtainMessage(1005, resource));
 		} else {
 			// For an active download, state 4 makes the task stop at its next read; the delete
@@ -504,19 +515,22 @@ public class DownloadServiceImpl implements IDownloadService {
 				MLog.i("FileDownloader", "Download thread filePath=" + resource.getContentSize());
 				
 				File file = new File(
-						downloadDir, resource.getFileName());
+						resource.getFilePath());
 				int index = resource.getFileName()
 						.lastIndexOf(".");
+				if (index < 0) {
+					index = resource.getFileName().length();
+				}
 				String tempFileName = resource.getFileName().substring(0,
 						index)
 						+ "temp"
-						+ resource.getFileName().substring(index - 1);
-				File tempFile = new File(downloadDir,
+						+ resource.getFileName().substring(index);
+				File tempFile = new File(file.getParentFile(),
 						tempFileName);
 				// An existing file holds earlier bytes; they are copied into the temp file so new
 				// bytes are appended after them, and the temp file replaces the original on
 				// completion.
-				if (file.exists()) {
+				if (file.exists() && resource.getCurrByte() > 0) {
 					// move the partial file into the temp file and keep appending there
 					FileInputStream fis = new FileInputStream(file);
 					fos = new FileOutputStream(tempFile);
@@ -530,6 +544,8 @@ public class DownloadServiceImpl implements IDownloadService {
 
 					fis.close();
 					file.delete();
+				} else if (tempFile.exists() && resource.getCurrByte() > 0) {
+					fos = new FileOutputStream(tempFile, true);
 				} else {
 					// createNewFile runs only when mkdirs created the folders; the
 					// FileOutputStream below creates the file either way.
@@ -591,10 +607,10 @@ public class DownloadServiceImpl implements IDownloadService {
 					if (count % 25 == 0) {
 						handler.sendMessage(handler.obtainMessage(
 								1004,
-								(int) (resource.getCurrByte() / resource
-										.getContentSize()), 0, resource));
+								resource.getContentSize() > 0 ? (int) (resource.getCurrByte() * 100 / resource
+										.getContentSize()) : 0, 0, resource));
 					}
-				} while (resource.getContentSize() > total);
+				} while (resource.getContentSize() < 1 || resource.getContentSize() > total);
 
 				resource.setState(2);
 
