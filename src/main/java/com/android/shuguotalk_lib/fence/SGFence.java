@@ -79,6 +79,9 @@ public class SGFence {
         if (startTime == null || endTime == null) {
             return true;
         }
+        if (startTime.compareTo(endTime) > 0) {
+            return hhmmss.compareTo(startTime) >= 0 || hhmmss.compareTo(endTime) <= 0;
+        }
         return hhmmss.compareTo(startTime) >= 0 && hhmmss.compareTo(endTime) <= 0;
     }
 
