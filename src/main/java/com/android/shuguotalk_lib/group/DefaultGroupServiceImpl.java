@@ -110,7 +110,7 @@ public class DefaultGroupServiceImpl
   {
     synchronized (this.groups) {
       MLog.i("DefaultGroupServiceImpl", "updateGroupChannel size = " + this.groups.size() + " channel info = " + this.channelCount);
-      if (this.groups.size() < this.channelCount) {
+      if (this.groups.size() > this.channelCount) {
         return;
       }
 
@@ -175,7 +175,7 @@ public class DefaultGroupServiceImpl
   private synchronized void removeGroup(int paramInt, SGGroup paramSGGroup, String paramString, boolean paramBoolean)
   {
     
-      if (paramSGGroup != null) {
+      if ((paramInt == 0) && (paramSGGroup != null)) {
         if (this.groups.containsKey(paramSGGroup.getGroupId())) {
           this.groups.remove(paramSGGroup.getGroupId());
         }
@@ -365,6 +365,14 @@ public class DefaultGroupServiceImpl
             }
             SGGroup localSGGroup = parseGroup(paramJSONArray.getJSONObject(i));
             if (localSGGroup != null) {
+              SGGroup localSGGroup4 = (SGGroup)this.groups.get(localSGGroup.getGroupId());
+              if (localSGGroup4 != null) {
+                localSGGroup.setGroupOrder(localSGGroup4.getGroupOrder());
+                if (localSGGroup4.getMembers() != null) {
+                  for (SGGroupMember localSGGroupMember : localSGGroup4.getMembers())
+                    localSGGroup.addMember(localSGGroupMember);
+                }
+              }
               localHashMap.put(localSGGroup.getGroupId(), localSGGroup);
               localArrayList.remove(String.valueOf(localSGGroup.getGroupId()));
             }
@@ -410,7 +418,8 @@ public class DefaultGroupServiceImpl
           }
 
           SGGroupMember localSGGroupMember = (SGGroupMember)localIterator1.next();
-          localSGGroup.removeMember(localSGGroupMember.getUid());
+          if (paramInt == 0)
+            localSGGroup.removeMember(localSGGroupMember.getUid());
         }
       }
     
@@ -473,7 +482,8 @@ public class DefaultGroupServiceImpl
           }
 
           SGGroupMember localSGGroupMember = (SGGroupMember)localIterator1.next();
-          localSGGroup.addMember(localSGGroupMember);
+          if (paramInt == 0)
+            localSGGroup.addMember(localSGGroupMember);
         }
       }
     
