@@ -441,9 +441,9 @@ public class DefaultLocationServiceImpl implements ILocationService,LocationCall
 			{
 				MLog.i("LocationServiceImpl","current is net location,and gps location had already came");
 				resutl = this.gpsLocation;
-			        // A cached GPS fix with zero latitude is treated as invalid, so the fresh
-			        // network fix is used instead.
-			        if (this.gpsLocation.getLatitude() == 0)
+			        // A cached GPS fix with zero latitude, or one older than a minute, is treated as
+			        // invalid, so the fresh network fix is used instead.
+			        if (this.gpsLocation.getLatitude() == 0 || !isRecentLocation(this.gpsLocation))
 			        {
 			          MLog.i("LocationServiceImpl","gps location was invalided use net location");
 			          resutl = this.netLocation;
@@ -726,7 +726,7 @@ public class DefaultLocationServiceImpl implements ILocationService,LocationCall
 		      {
 		        // Only a JSON body with status equal to 1 counts as accepted. An unparsable body
 		        // or any other status stores the location for retry.
-		        if ((jsonObject == null) || (1 != jsonObject.getInt("status")))
+		        if ((jsonObject == null) || (1 != jsonObject.optInt("status", 0)))
 		        {
 		          DefaultLocationServiceImpl.this.dbService.insertLocation(location);
 		        }
