@@ -231,7 +231,7 @@ public class GpsLocationManager {
 
 				// The result is delivered early once more than 15 samples arrive, instead of
 				// waiting for the timeout.
-				if (locationPoints.size() > maxSamples) {
+				if (waitingForGps && locationPoints.size() > maxSamples) {
 					timeoutHandler.removeMessages(MSG_GPS_TIMEOUT);
 					timeoutHandler.sendEmptyMessage(MSG_GPS_TIMEOUT);
 				}
@@ -266,9 +266,10 @@ public class GpsLocationManager {
 				break;
 			default:
 				// Any status other than available or temporarily unavailable ends the request now,
-				// using the pending buffer.
-				if (pendingPoints.size() > 0) {
-					notifyObserver(pickLocation(pendingPoints, System.currentTimeMillis()));
+				// using the points collected so far.
+				timeoutHandler.removeMessages(MSG_GPS_TIMEOUT);
+				if (locationPoints.size() > 0) {
+					notifyObserver(pickLocation(locationPoints, System.currentTimeMillis()));
 				} else {
 					notifyObserver(null);
 				}
