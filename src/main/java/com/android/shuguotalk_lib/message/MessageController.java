@@ -723,6 +723,7 @@ public class MessageController extends BaseController<MessageController.MessageL
     @Override
     protected void onHttpError(Action action, Exception e) {
         debug(action, e);
+        onMessageFailed();
 
     }
 
