@@ -758,9 +758,13 @@ public class UploadService implements IUploadService {
 				return;
 			}
 			JSONObject obj = parseJson(result);
+			if (obj == null) {
+				handler.sendMessage(handler.obtainMessage(EVENT_MESSAGE_ERROR, ERROR_SERVER_NOT_ACCRPT, 0, fileInfo));
+				return;
+			}
 			try {
-				// Here success is status 1 only, unlike the upload response; a null obj from a
-				// parse failure throws NullPointerException, which is not caught.
+				// Here success is status 1 only, unlike the upload response; a body that does not
+				// parse as JSON is reported as an error.
 				if(1 != obj.getInt("status")){
 					handler.sendMessage(handler.obtainMessage(EVENT_MESSAGE_ERROR, ERROR_SERVER_NOT_ACCRPT, 0, fileInfo));
 				} else{
