@@ -383,7 +383,8 @@ public class UploadServiceTUS implements IUploadService {
 			if (canceledFileIds.size() > 0 && canceledFileIds.contains(fileInfo.getFileId())) {
 			    MLog.i("UploadServiceTUS", "writeTo:fileinfo.id== " + fileInfo.getFileId());
 			    fileInfo.setState(3);
-			    handler.sendMessage(handler.obtainMessage(EVENT_MESSAGE_PROGRESS, (int) progress, 0, fileInfo));
+			    dbService.updateFileStatus(fileInfo.getFileId(), 3);
+			    handler.sendMessage(handler.obtainMessage(EVENT_MESSAGE_CANCEL, fileInfo));
 			    canceledFileIds.remove(fileInfo.getFileId());
 			    break;
 			}
@@ -459,7 +460,8 @@ public class UploadServiceTUS implements IUploadService {
 
 	} catch (Exception e) {
 	    e.printStackTrace();
-	    handler.sendMessage(handler.obtainMessage(EVENT_MESSAGE_ERROR, ERROR_IO_FAILED, 0, fileInfo));
+	    if (fileInfo.getState() != 3)
+		handler.sendMessage(handler.obtainMessage(EVENT_MESSAGE_ERROR, ERROR_IO_FAILED, 0, fileInfo));
 	}
     }
 
@@ -963,7 +965,7 @@ public class UploadServiceTUS implements IUploadService {
 
 		// Status 1 is success. The data field is itself a JSON string, so it is parsed a second
 		// time.
-		if (1 == o.getInt("status")) {
+		if (o != null && 1 == o.getInt("status")) {
 		    JSONObject data = new JSONObject(o.getString("data"));
 		    String createTime = data.getString("ctime");
 		    fileInfo.setCreateTime(createTime);
