@@ -243,11 +243,15 @@ public class DefaultUserServiceImpl implements IUserService {
     public synchronized SGUser getUserById(String userId) {
     	MLog.i("DefaultUserServiceImpl", "getUserById: ");
         SGUser friend = null;
-        // Clears the old map before replacing it, which empties any values view handed out
-        // earlier.
-        if (friends != null) friends.clear();
+        // Refreshes the existing map in place, so values views handed out earlier stay valid.
         // Reloads the whole friend table from the database on every lookup.
-        friends = dbService.getUserMap();
+        Map<String, SGUser> userMap = dbService.getUserMap();
+        if (friends != null && userMap != null) {
+            friends.clear();
+            friends.putAll(userMap);
+        } else {
+            friends = userMap;
+        }
         if (friends != null && friends.size() > 0) {
             friend = friends.get(userId);
         }
@@ -425,7 +429,7 @@ public class DefaultUserServiceImpl implements IUserService {
                     } else {
                         notifyFriendAdd(2, json .getString("msg"));
                     }
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     notifyFriendAdd(3, null);
                 }
