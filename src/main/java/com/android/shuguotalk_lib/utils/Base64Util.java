@@ -12,7 +12,7 @@ public class Base64Util {
 	private static final String TAG = "Base64Util";
 
 	/**
-	 * Returns the decoded text only if re-encoding it gives back the trimmed input; anything else,
+	 * Returns the decoded text only if re-encoding it gives back the trimmed input, line breaks aside; anything else,
 	 * including non-Base64 text, comes back trimmed but unchanged.
 	 */
 	public static String decode(String data) {
@@ -20,8 +20,8 @@ public class Base64Util {
 			data = data.trim();
 			String decodeData = decodeInternal(data);
 			String encodeData = encode(decodeData);
-			// Trimmed because encode uses default flags, which end the output with a newline.
-			if (encodeData.trim().equals(data)) {
+			// Line breaks are dropped because encode uses default flags, which wrap the output and end it with a newline.
+			if (encodeData.replace("\n", "").equals(data.replace("\n", ""))) {
 				return decodeData;
 
 			} else {
