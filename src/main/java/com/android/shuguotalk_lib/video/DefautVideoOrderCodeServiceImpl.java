@@ -84,8 +84,9 @@ public class DefautVideoOrderCodeServiceImpl implements IVideoOrderCodeService {
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
-			// Network failures reach no observer, so callers waiting on a result get no callback.
+			// Network failures are reported with state 2, carrying the response content.
 			error.printStackTrace();
+			onOrderCodeUpdateEvent(2, null, content);
 		}
 
 	}
