@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -666,7 +667,7 @@ public class DefaultXJService implements IXunJianService {
                     history.setHistory_upload_time(0);
                     notifyCheckUploadResult(1, history, "");
                     try {
-                        historyBuffer.put(history);
+                        historyBuffer.offer(history, 0, TimeUnit.MILLISECONDS);
 
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -836,6 +837,7 @@ public class DefaultXJService implements IXunJianService {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                return;
                             } else {
                                 if (!isPlan) {
                                     dbService.updateHistoryStatus(history.getNfcId(), history.getHistory_time(), history.getHistory_upload_time());
@@ -914,7 +916,7 @@ public class DefaultXJService implements IXunJianService {
                 }
             }
 
-            // Every successful response, of any kind, takes one buffered history and uploads it.
+            // Every successful response, except a rejected upload, takes one buffered history and uploads it.
             // The buffer therefore drains one record per response rather than all at once.
             MLog.i(TAG, "historyBuffer.size = " + historyBuffer.size());
             if (historyBuffer.size() > 0) {
