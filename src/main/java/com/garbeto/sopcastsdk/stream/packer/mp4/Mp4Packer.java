@@ -73,7 +73,7 @@ public class Mp4Packer implements Packer, AnnexbHelper.AnnexbNaluListener {
         this.audioConfig = audioHeader;
         // The config is handed to the streamer only if it already exists, so this must be called
         // after start() to count as ready.
-        if (mFFmpeg != null) {
+        if (mFFmpeg != null && audioConfig != null) {
             mFFmpeg.setAudioConfig(audioConfig, audioConfig.length);
 
             mAudioMetaReady = true;
@@ -84,8 +84,10 @@ public class Mp4Packer implements Packer, AnnexbHelper.AnnexbNaluListener {
         mH264KeyFrameByteBuffer = ByteBuffer.allocateDirect(keyframlength);
         this.videoConfig = videoData;
         mH264KeyFrameByteBuffer.position(0);
-        mH264KeyFrameByteBuffer.put(videoConfig);
-        if (mFFmpeg != null) {
+        if (videoConfig != null) {
+            mH264KeyFrameByteBuffer.put(videoConfig);
+        }
+        if (mFFmpeg != null && videoConfig != null) {
             MLog.i(TAG, "initAvHeaderData videoData");
             mFFmpeg.setVideoConfig(videoConfig, videoConfig.length);
             mVideoMetaReady = true;
@@ -115,6 +117,8 @@ public class Mp4Packer implements Packer, AnnexbHelper.AnnexbNaluListener {
     public void start() {
         mStartTime = getmicTime();
         mIsHeaderWritten = false;
+        mAudioMetaReady = false;
+        mVideoMetaReady = false;
         firstVideoKeyFrame = new ArrayList<>();
         initFFMPEG();
 
@@ -314,8 +318,8 @@ public class Mp4Packer implements Packer, AnnexbHelper.AnnexbNaluListener {
         MLog.i(TAG, "H264MetaData buffer size = " + bi.size + " offset = " + bi.offset);
         mH264KeyFrameByteBuffer = ByteBuffer.allocateDirect(bb.capacity());
         videoConfig = new byte[bi.size];
-        // This copies bi.size bytes into videoConfig, beginning at array index bi.offset.
-        bb.get(videoConfig, bi.offset, bi.size);
+        // This copies bi.size bytes into videoConfig, beginning at array index 0.
+        bb.get(videoConfig, 0, bi.size);
         mH264KeyFrameByteBuffer.position(0);
         mH264KeyFrameByteBuffer.put(videoConfig);
     }
@@ -327,7 +331,7 @@ public class Mp4Packer implements Packer, AnnexbHelper.AnnexbNaluListener {
         try {
             // If the copy fails, audioConfig stays a zero-filled array of bi.size bytes, and that
             // array is still passed to the streamer.
-            bb.get(audioConfig, bi.offset, bi.size);
+            bb.get(audioConfig, 0, bi.size);
         } catch (Exception e) {
             e.printStackTrace();
         }
