@@ -67,8 +67,7 @@ public class VideoFloatViewManager {
         this.context = context;
         xy = new int[2];
         VIEW_MAX_WIDTH = context.getResources().getDimensionPixelOffset(R.dimen.video_float_view_width);
-        // mHandler is assigned later on another thread, so calls made straight after construction
-        // may still see it null.
+        // mHandler is assigned on another thread, and startHandle waits for it before returning.
         startHandle();
     }
 
@@ -217,6 +216,7 @@ public class VideoFloatViewManager {
         // Nulling both makes the next internalUpdateView build a fresh window.
         mFloatLay = null;
         mWindowManager = null;
+        tipTx = null;
 
 
     }
@@ -270,6 +270,7 @@ public class VideoFloatViewManager {
                 // Removing earlier children also removes any tip, so a new view never shows the
                 // old tip.
                 mFloatLay.removeAllViews();
+                tipTx = null;
             }
             FrameLayout.LayoutParams floatlayoutParams = new FrameLayout.LayoutParams(width, height);
             mFloatLay.addView(view, 0, floatlayoutParams);
@@ -281,7 +282,7 @@ public class VideoFloatViewManager {
     }
 
     private void startHandle() {
-        new Thread() {
+        Thread handleThread = new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -313,7 +314,19 @@ public class VideoFloatViewManager {
                     }
                 };
             }
-        }.start();
+        };
+        handleThread.start();
+        boolean interrupted = false;
+        while (handleThread.isAlive()) {
+            try {
+                handleThread.join();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void updateXY(int x, int y) {
@@ -361,7 +374,10 @@ public class VideoFloatViewManager {
     public void hideView() {
         MLog.i(TAG, "hideView handle:" + mHandler);
 
-        internalHideView();
+        mHandler.removeMessages(MSG_UPDATE_VIEW);
+        if (mFloatLay != null) {
+            internalHideView();
+        }
     }
 
 
@@ -397,8 +413,7 @@ public class VideoFloatViewManager {
 
         MLog.i(TAG, "width=" + VIEW_MAX_WIDTH + ",height=" + height + ",mHandler=" + mHandler + ",view=" + view);
 
-        // Requests made before the handler thread has run, or with a null view, are silently
-        // dropped.
+        // Requests with a null view are silently dropped.
         if (mHandler != null && view != null) {
             // Clears queued updates and hides so that only the most recent request takes effect.
             mHandler.removeMessages(MSG_UPDATE_VIEW);
