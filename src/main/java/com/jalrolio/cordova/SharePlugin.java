@@ -220,6 +220,11 @@ public class SharePlugin extends CordovaPlugin {
 				// written separately inside login().
 				ToolsCMCC.isLogin = flag;
 			}
+			if (ToolsCMCC.isLogin) {
+				callbackContext.success("login success");
+			} else {
+				callbackContext.error("login failed");
+			}
 			return true;
 		}
 
@@ -625,8 +630,8 @@ public class SharePlugin extends CordovaPlugin {
 
 			MLog.i(TAG, "new json is" + jsonStr);
 
-			// Errors while parsing are caught, and updateTask is still called with whatever fields
-			// were set before the failure, down to an empty TaskInfo.
+			// Errors while parsing are caught and reported through the error callback, and
+			// updateTask is not called.
 			try {
 				JSONArray jsonArray = new JSONArray(jsonStr);
 
@@ -718,6 +723,8 @@ public class SharePlugin extends CordovaPlugin {
 				task.mDelete = Integer.parseInt(mdelete);
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error("任务参数解析失败");
+				return false;
 			}
 
 			boolean flag = LivemsImp.getLivemsInstance(context).updateTask(task);
