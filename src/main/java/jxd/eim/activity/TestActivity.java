@@ -222,7 +222,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener
       // The roster bean is cleared so no earlier session data reaches this screen.
       BaseApplication.getInstance().setMyRosterBean(null);
       preferences = PublicTools.getDefaultSharedPreferences(this);
-      checkPermission();
+      if (Build.VERSION.SDK_INT >= 23) {
+          checkPermission();
+      }
       
       mLiveBtn = (Button)findViewById(R.id.live_video);
       mLoginBtn = (Button)findViewById(R.id.login_bt);
