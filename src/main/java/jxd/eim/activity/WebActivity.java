@@ -251,7 +251,6 @@ public class WebActivity extends BaseActivity {
                 openFileChooserImpl(valueCallback);
             }
 
-            @Override
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
                 openFileChooserImpl(valueCallback);
             }
@@ -288,7 +287,10 @@ public class WebActivity extends BaseActivity {
         if (requestCode == FILECHOOSER_RESULTCODE || requestCode == REQUEST_SELECT_FILE) {
             if (null == mUploadMessage && null == mUploadCallbackAboveL) return;
             Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-            if (mUploadCallbackAboveL != null) {
+            if (mUploadCallbackAboveL != null && resultCode != RESULT_OK) {
+                mUploadCallbackAboveL.onReceiveValue(null);
+                mUploadCallbackAboveL = null;
+            } else if (mUploadCallbackAboveL != null) {
                 onActivityResultAboveL(requestCode, data);
             } else if (mUploadMessage != null) {
                 mUploadMessage.onReceiveValue(result);
