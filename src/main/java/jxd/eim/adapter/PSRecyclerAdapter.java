@@ -71,9 +71,10 @@ public class PSRecyclerAdapter extends RecyclerView.Adapter<PSRecyclerAdapter.Vi
         System.out.println("pubPlatBean=====" + pubPlatBean.getAssistInfo());
 
         System.out.println("PSRecyclerAdapter.class -------datas:" + datas.get(position).getPubType());
-        // Hybrid apps only log the outcome; this branch never changes the notice view, so a
-        // recycled row keeps whatever badge it last had.
+        // Hybrid apps only log the outcome; this branch hides the notice view so a recycled row
+        // does not keep whatever badge it last had.
         if(datas.get(position).getPubType() == PubPlatBean.PubType.HYBRIDAPP) {
+            holder.notice.setVisibility(View.INVISIBLE);
 
             // The stored time is keyed by pub ID plus "modifyTime"; an empty value means nothing
             // was recorded for this app.
