@@ -490,10 +490,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             onComplete = this.onComplete;
         }
 
-        // With no onNext given, the returned Disposable is not added to mDisposables, so onDestroy
-        // will not clear it; only the first onNext is ever used.
+        // Only the first onNext is ever used.
         if (onNext.length == 0) {//可变参数
-            return HttpUtils.HttpUtils.http(httpFlowable, this.onNext, onError, onComplete);
+            Disposable disposable = HttpUtils.HttpUtils.http(httpFlowable, this.onNext, onError, onComplete);
+            addSubscription(disposable);
+            return disposable;
         } else {
             Disposable disposable = HttpUtils.HttpUtils.http(httpFlowable, onNext[0], onError, onComplete);
             addSubscription(disposable);
