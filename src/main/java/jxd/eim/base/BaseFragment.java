@@ -490,9 +490,8 @@ public abstract class BaseFragment extends Fragment {
 		List<Fragment> iterable = fm.getFragments();
 		if (null != iterable) {
 			for (Fragment p : iterable) {
-				// Unlike the other overload there is no null check on p, so a null entry in the
-				// list throws here.
-				if (!p.equals(f)) {
+				// Null entries in the list are skipped, as in the other overload.
+				if (null != p && !p.equals(f)) {
 					ft.hide(p);
 				}
 			}
