@@ -436,6 +436,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        dispose();
         destroyActivity();
         super.onDestroy();
     }
