@@ -166,12 +166,13 @@ public class MakeRandomPhoto {
                 }
             }
         }
-        // Cache key is the trimmed name plus height only; width, colours and font size do not vary
-        // it, so changing them can return a tile drawn with old settings.
-        Drawable mDrawable = ImageLoadManager.getInstance().getDrawableFromMemCache(name + height);
+        // Cache key is the trimmed name plus height, width, text colour, font size and front flag,
+        // so changing any of them draws a new tile.
+        String cacheKey = name + height + "_" + width + "_" + fontColor + "_" + fontSize + "_" + front;
+        Drawable mDrawable = ImageLoadManager.getInstance().getDrawableFromMemCache(cacheKey);
         if (mDrawable == null) {
             mDrawable = new BitmapDrawable(makeRandomPhotoBp(name));
-            ImageLoadManager.getInstance().addDrawableToMemoryCache(name + height, mDrawable);
+            ImageLoadManager.getInstance().addDrawableToMemoryCache(cacheKey, mDrawable);
         }
         return mDrawable;
     }
