@@ -310,17 +310,35 @@ public class AppDownLoadDialog {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (context instanceof BaseFragmentActivity) {
+                                        ((BaseFragmentActivity) context).showProgressDialog("解压中");
+                                    } else if (context instanceof BaseActivity) {
+                                        ((BaseActivity) context).showProgressDialog("解压中");
+                                    }
+                                }
+                            });
+                            boolean unzipOk;
+                            Exception unzipError = null;
+                            try {
+                                unzipOk = ZipUtil.decompress(path, unZipPath);
+                            } catch (Exception ex) {
+                                unzipOk = false;
+                                unzipError = ex;
+                            }
+                            final boolean unzipped = unzipOk;
+                            final Exception unzipFailure = unzipError;
+                            ((Activity) context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                if (context instanceof BaseFragmentActivity) {
-                                                    ((BaseFragmentActivity) context).showProgressDialog("解压中");
-                                                } else if (context instanceof BaseActivity) {
-                                                    ((BaseActivity) context).showProgressDialog("解压中");
+                                                if (unzipFailure != null) {
+                                                    throw unzipFailure;
                                                 }
 
-                                                if (ZipUtil.decompress(path, unZipPath)) {
+                                                if (unzipped) {
                                                     if (context instanceof BaseFragmentActivity) {
                                                         ((BaseFragmentActivity) context).cancelProgressDialogImmediately();
                                                     } else if (context instanceof BaseActivity) {
