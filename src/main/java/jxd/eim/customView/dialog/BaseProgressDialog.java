@@ -84,6 +84,7 @@ public class BaseProgressDialog {
         // visible again.
         if (0 == resId) {
             mTextView.setVisibility(View.GONE);
+            return;
         }
         mTextView.setText(resId);
     }
