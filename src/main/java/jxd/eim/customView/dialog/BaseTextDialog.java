@@ -67,14 +67,15 @@ public class BaseTextDialog {
     }
 
     public void show() {
-        if (!mDialog.isShowing()) {
-            if (context != null && context instanceof AppCompatActivity) {
-                if (!((AppCompatActivity) context).isFinishing()) {
+        if (context != null && context instanceof AppCompatActivity) {
+            if (!((AppCompatActivity) context).isFinishing()) {
+                if (!mDialog.isShowing()) {
                     mDialog.show();
-                    // The timer is armed only when the dialog was hidden and actually shown, so
-                    // repeated show() calls do not stack callbacks.
-                    mTextView.postDelayed(cancelRunnable, 2000);
                 }
+                // Any pending auto-cancel is removed before the timer is armed, so
+                // repeated show() calls do not stack callbacks.
+                mTextView.removeCallbacks(cancelRunnable);
+                mTextView.postDelayed(cancelRunnable, 2000);
             }
         }
     }
