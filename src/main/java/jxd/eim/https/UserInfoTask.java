@@ -80,9 +80,10 @@ public class UserInfoTask extends AsyncTask<Void, Void, ArrayList<UserInfoBean>>
         conn.setRequestProperty("User-Agent", "iss");
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);
-        // Chunked mode and doOutput only affect a request body; this GET sends none.
+        // Chunked mode only affects a request body, which this GET does not send; doOutput stays
+        // off, as turning it on makes the connection send a POST.
         conn.setChunkedStreamingMode(20480);
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
         System.out.println("url connection return  - responseCode:" + conn.getResponseCode());
         String result = "";
         // Non-200 responses and read failures both return an empty string rather than throwing.
