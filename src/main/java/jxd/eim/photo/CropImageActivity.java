@@ -153,7 +153,7 @@ public class CropImageActivity extends AppCompatActivity {
         } catch (IOException e) {
             saved = false;
         }
-        if (cut != result) {
+        if (cut != result && cut != cropSource.getBitmap()) {
             recycleBitmap(cut);
         }
         handler.post(new ApplyBitmapRunnable(this, saved ? result : null));
@@ -165,7 +165,9 @@ public class CropImageActivity extends AppCompatActivity {
             ToastUtil.showShortToast(this, "图片保存失败");
             return;
         }
-        recycleBitmap(bitmap);
+        if (bitmap != cropSource.getBitmap()) {
+            recycleBitmap(bitmap);
+        }
         setResult(RESULT_OK, new Intent().setData(saveUri));
         finish();
     }
