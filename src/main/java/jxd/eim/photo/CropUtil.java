@@ -14,6 +14,7 @@ public class CropUtil {
     public static void startBackgroundJob(AppCompatActivity activity, String message, Runnable job, Handler handler) {
         BaseProgressDialog dialog = new BaseProgressDialog(activity);
         dialog.setText(message);
+        dialog.show();
         new Thread(new BackgroundJobRunnable(new BackgroundJob(job, dialog, handler))).start();
     }
 
