@@ -16,7 +16,7 @@ public class ApplicationInfoUtil {
         try {
             ApplicationInfo applicationInfo = getApplicationInfo(context);
             if (applicationInfo != null) {
-                value = applicationInfo.metaData.getBoolean(key);
+                value = applicationInfo.metaData.getBoolean(key, defValue);
             }
         } catch (Exception e) {
             e.toString();
