@@ -48,7 +48,7 @@ public class TokenUtil {
                         message = ex.message;
                         int code = ex.code;
                     } else {
-                        message = t.getMessage();
+                        message = t.getMessage() != null ? t.getMessage() : t.toString();
                     }
                     if (message.contains("400")) {
                         message = "账号或密码错误";
@@ -90,7 +90,7 @@ public class TokenUtil {
                         message = ex.message;
                         int code = ex.code;
                     } else {
-                        message = t.getMessage();
+                        message = t.getMessage() != null ? t.getMessage() : t.toString();
                     }
                     boolean isLogin = false;
                     if (message.contains("400")) {
@@ -141,7 +141,7 @@ public class TokenUtil {
                         message = ex.message;
                         int code = ex.code;
                     } else {
-                        message = t.getMessage();
+                        message = t.getMessage() != null ? t.getMessage() : t.toString();
                     }
                     if (message.contains("400")) {
                         message = "账号或密码错误";
