@@ -116,6 +116,7 @@ public class ZipUtil {
             while ((len = inputStream.read(buffer)) != -1) {
                 zipOutputSteam.write(buffer, 0, len);
             }
+            inputStream.close();
             zipOutputSteam.closeEntry();
         } else {
             // 文件夹
@@ -165,8 +166,9 @@ public class ZipUtil {
                 if (!isInsideDir(targetRoot, file)) {
                     continue;
                 }
-                // Parent folders are not created here, so a file entry whose folder entry came
-                // later or is absent makes the FileOutputStream throw.
+                // Parent folders are created here, so a file entry works even when its folder
+                // entry comes later or is absent.
+                file.getParentFile().mkdirs();
                 file.createNewFile();
                 // 获取文件的输出流
                 FileOutputStream out = new FileOutputStream(file);
