@@ -111,6 +111,7 @@ public class BasicConnection extends Connection {
 				
 				} catch (Exception e) {
 					MLog.i(TAG, "connect: NSQException e = " + e + ", reader=" + reader);
+					isReadErr = true;
 					releaseSock();
 					e.printStackTrace();
 				}
@@ -201,7 +202,7 @@ public class BasicConnection extends Connection {
 				
 				this.closed.set(true);
 				this.reader.shutdownForException("InputStream read Length is "+read);
-				break;
+				return null;
 				
 			}
 			buf.write(temp, 0, read);
@@ -284,10 +285,11 @@ public class BasicConnection extends Connection {
 		@Override
 		public void run() {
 			OutputStream out = null;
-			while(!isSockClosed()) {
+			Socket mySock = sock;
+			while(!isSockClosed() && !mySock.isClosed()) {
 				try {
 					if(out ==null) {
-						out = sock.getOutputStream();
+						out = mySock.getOutputStream();
 					}
 					if(!sendDatum.isEmpty()) {
 					byte [] data = sendDatum.removeFirst();
@@ -297,7 +299,7 @@ public class BasicConnection extends Connection {
 					Thread.sleep(5);
 				}catch(Exception e) {
 					MLog.e(TAG, "sock.toString() == " + sock.toString());
-					if (e instanceof IOException) {
+					if (e instanceof IOException && !mySock.isClosed()) {
 						MLog.e(TAG, "reader == " + reader);
 						closed.set(true);
 						reader.shutdownForException(e.getMessage());
@@ -310,7 +312,7 @@ public class BasicConnection extends Connection {
 			}
 			sendDatum.clear();
 			try {
-				sock.close();
+				mySock.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
