@@ -372,7 +372,7 @@ public class Contact extends CordovaPlugin {
             // fields keep their empty defaults and the contact is still written.
             JSONObject allObj = new JSONObject(mAllData);
             nameStr = allObj.getString("name");
-            phoneArrs = allObj.getJSONArray("phones");
+            phoneArrs = allObj.optJSONArray("phones");
             phoneStr = allObj.getString("phone");
             jobTitleStr = allObj.getString("jobTitle");
             orgNameStr = allObj.getString("orgName");
@@ -488,7 +488,7 @@ public class Contact extends CordovaPlugin {
         values.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
         if (qqStr == null) qqStr = "";
         values.put(Im.DATA, qqStr);
-        values.put(Im.TYPE, Im.PROTOCOL_QQ);// 设置QQ类型
+        values.put(Im.PROTOCOL, Im.PROTOCOL_QQ);// 设置QQ类型
         //向联系人Data URI添加QQ数据
         cordova.getActivity().getContentResolver().insert(
                 Data.CONTENT_URI,
