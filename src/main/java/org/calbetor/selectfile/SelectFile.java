@@ -52,9 +52,12 @@ public class SelectFile extends CordovaPlugin {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// On cancel or any non-OK result the stored callback is never answered, so the JavaScript
-		// side gets neither success nor error.
+		// On cancel or any non-OK result the stored callback is answered with an error, so the
+		// JavaScript side is not left waiting.
 		if (resultCode != Activity.RESULT_OK) {
+			if (callback != null) {
+				callback.error("cancelled");
+			}
 			return;
 		}
 
