@@ -100,8 +100,8 @@ public class WebServiceThread extends Thread {
 	public void run() {
 		super.run();
 		try {
-			// The method name is passed as both namespace and method, as in WebService.
-			String responseAry = this.CallWebService(url,methodName, methodName, paramMap);
+			// The stored namespace and method name are passed to the call.
+			String responseAry = this.CallWebService(url,nameSpace, methodName, paramMap);
 			Message msg = handle.obtainMessage();
 
 			Bundle data = new Bundle();
