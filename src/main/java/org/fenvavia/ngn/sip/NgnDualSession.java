@@ -184,6 +184,10 @@ public class NgnDualSession extends NgnInviteSession implements IPocSession {
         long newId;
         synchronized (sSessions) {
             NgnSipStack sipStack = createSipStack();
+            if (sipStack == null) {
+                MLog.e(TAG, "createOutgoingSession: no sip stack");
+                return null;
+            }
             NgnDualSession session = new NgnDualSession(sipStack, null, mediaType, InviteState.INPROGRESS);
 
             newId = session.getId();
@@ -566,7 +570,7 @@ public class NgnDualSession extends NgnInviteSession implements IPocSession {
 
             if (lastState != null) {
                 if (lastState == PocCallState.CALLING) {
-                    return;
+                    continue;
                 }
             }
             synchronized (mInviteList) {
@@ -1153,14 +1157,14 @@ public class NgnDualSession extends NgnInviteSession implements IPocSession {
             if (end > 0) {
                 name = contactString.substring(start, end);
                 start = end + 1;
-                contactString = contactString.substring(start);
+                contactString = contactString.substring(start).trim();
             }
         } else {
             // if sip name is not quoted
             int pos = contactString.indexOf("<");
             if (pos > 0) {
                 name = contactString.substring(0, contactString.indexOf("<"));
-                temp = contactString.substring(pos + 1);
+                temp = contactString.substring(pos);
                 contactString = temp;
             }
 
