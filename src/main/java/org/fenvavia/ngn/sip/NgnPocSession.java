@@ -520,7 +520,7 @@ public class NgnPocSession extends NgnInviteSession {
      */
     public void ApplyPocTbcpMediaParam(ActionConfig config) {
         config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "queuing", mIsPocQueuing ? 1 : 0);
-        config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "poc_loc", mIsPocSessLock ? 1 : 0);
+        config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "poc_lock", mIsPocSessLock ? 1 : 0);
         config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "tb_granted", mIsPocTbGranted ? 1 : 0);
         config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "timestamp", mIsPocTimeStamp ? 1 : 0);
         config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "tb_priority", mPocTbPriority);
@@ -1325,14 +1325,14 @@ public class NgnPocSession extends NgnInviteSession {
                 endDispName = str.indexOf("\"", startDispName);
                 if (endDispName > 0) {
                     callDisplayName = str.substring(startDispName, endDispName);
-                    str = str.substring(endDispName + 1);
+                    str = str.substring(endDispName + 1).trim();
                 }
             } else {//display name
                 endDispName = str.indexOf("<");
                 if (endDispName > 0) {
                     callDisplayName = str.substring(startDispName,
                             str.indexOf("<"));
-                    str = str.substring(endDispName + 1);
+                    str = str.substring(endDispName);
                 }
             }
             //get the uri
@@ -1410,13 +1410,13 @@ public class NgnPocSession extends NgnInviteSession {
                 endDispName = str.indexOf("\"", startDispName);
                 if (endDispName > 0) {
                     callDisplayName = str.substring(startDispName, endDispName);
-                    str = str.substring(endDispName + 1);
+                    str = str.substring(endDispName + 1).trim();
                 }
             } else {//display name
                 endDispName = str.indexOf("<");
                 if (endDispName > 0) {
                     callDisplayName = str.substring(startDispName, str.indexOf("<"));
-                    str = str.substring(endDispName + 1);
+                    str = str.substring(endDispName);
                 }
             }
             
@@ -1572,8 +1572,11 @@ public class NgnPocSession extends NgnInviteSession {
                                     if (number.startsWith("+")) {
                                         number = number.substring(1);
                                     }
-                                    final long intlNumber = Long.parseLong(number);
-                                    final boolean isCorporateCentrex = intlNumber >= 1000000000000L;
+                                    try {
+                                        final long intlNumber = Long.parseLong(number);
+                                        final boolean isCorporateCentrex = intlNumber >= 1000000000000L;
+                                    } catch (NumberFormatException e) {
+                                    }
                                 }
                             }
                         }
@@ -1596,8 +1599,11 @@ public class NgnPocSession extends NgnInviteSession {
                                 if (number.startsWith("+")) {
                                     number = number.substring(1);
                                 }
-                                final long intlNumber = Long.parseLong(number);
-                                final boolean isCorporateCentrex = intlNumber >= 1000000000000L;
+                                try {
+                                    final long intlNumber = Long.parseLong(number);
+                                    final boolean isCorporateCentrex = intlNumber >= 1000000000000L;
+                                } catch (NumberFormatException e) {
+                                }
                             }
                         }
                     }
@@ -2298,6 +2304,7 @@ public class NgnPocSession extends NgnInviteSession {
                     NgnSubscriptionSession.EventPackageType.Conference);
         }
         if (confInfoSession != null) {
+            mSubscribeSessionId = confInfoSession.getId();
             confInfoSession.subscribe();
         }
     }
