@@ -19,11 +19,11 @@ import org.fenvavia.tinyWRAP.RtcAudioManager;
  */
 public class NsqAudioRecorder implements INsqAudioRecorder {
     private static final String TAG = "NsqAudioRecorder";
-    private boolean mRunning = true;
-    private boolean mChangeFlag = false;
+    private volatile boolean mRunning = true;
+    private volatile boolean mChangeFlag = false;
     private Thread mRecorderThread;
     private INsqSender mSender;
-    private INsqSender mChangeSender;
+    private volatile INsqSender mChangeSender;
     private ByteBuffer mAudioFrame;
     private byte[] mAudioEndFrame;
     private AudioRecord mAudioRecord;
@@ -61,8 +61,8 @@ public class NsqAudioRecorder implements INsqAudioRecorder {
      */
     @Override
     public void setSender(INsqSender sender) {
-        mChangeFlag = true;
         mChangeSender = sender;
+        mChangeFlag = true;
         if (sender != null) {
             if (mRecorderThread == null) {
                 startRecord();
@@ -90,6 +90,10 @@ public class NsqAudioRecorder implements INsqAudioRecorder {
             try {
                 mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, mSampleRate, AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, buffers2);
+                if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                    mAudioRecord.release();
+                    throw new IllegalStateException("AudioRecord not initialized");
+                }
                 mNoHowling = NoHowling.from(mAudioRecord, mSampleRate, mAudioFrame);
                 MLog.d(TAG, "AudioRecord created mSampleRate="+mSampleRate+",shortsPerNotif="+shortsPerNotif+",bufferSize="+buffers2);
             } catch (Exception e) {
