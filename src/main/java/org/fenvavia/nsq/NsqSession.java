@@ -1044,7 +1044,9 @@ public class NsqSession implements INsqSender, INsqSession {
         // who is speaking.
         if (mPlayer == null && mIpocNsqMainMangerService.getListener() == null && mIpocNsqMainMangerService.getSpeaker() == null) {
             mIpocNsqMainMangerService.setListener(this);
-            mPlayer.setPlayingSession(this);
+            if (mPlayer != null) {
+                mPlayer.setPlayingSession(this);
+            }
             if (PocTalkState.IDLE.equals(mPocTbcpState)) {
                 this.setPocTalkState(PocTalkState.TAKEN);
                 TBCPMessage message = new TBCPMessage();
