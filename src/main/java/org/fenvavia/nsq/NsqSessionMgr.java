@@ -56,6 +56,7 @@ public class NsqSessionMgr implements IPocNsqMainManagerService, ISessionMqttObs
     private NsqAudioRecorder mAudioRecorder;
 
     private OnLocalSoundListener listener;
+    private volatile PlayThread currentPlayThread;
 
     @Override
     public boolean start() {
@@ -150,12 +151,12 @@ public class NsqSessionMgr implements IPocNsqMainManagerService, ISessionMqttObs
                 // Each record in the sound file is a 4-byte big-endian length followed by that
                 // many audio bytes. The loop ends at end of file or once stop is set by a new
                 // listener, a new speaker or stopPlayLocalSound.
-                while (!stop && (len = is.read(length)) > 0) {
+                while (!stop && currentPlayThread == this && (len = is.read(length)) > 0) {
                     // This holds the manager's monitor while reading and sleeping, so the
                     // synchronized create methods wait for at most one record. The stop check
                     // inside covers a stop set while waiting for the lock.
                     synchronized (NsqSessionMgr.this) {
-                        if (stop) {
+                        if (stop || currentPlayThread != this) {
                             break;
                         }
 
@@ -226,10 +227,12 @@ public class NsqSessionMgr implements IPocNsqMainManagerService, ISessionMqttObs
         }
 
         MLog.d(TAG, "releaseSession " + session);
-        // This is an exact class match, so sessions of subclasses such as NsqOne2OneSession are
-        // not removed from either map here.
-        if (session.getClass() == NsqSession.class) {
+        // Sessions of subclasses such as NsqOne2OneSession are removed from both maps as well.
+        if (session instanceof NsqSession) {
             NsqSession s = (NsqSession) session;
+            if (mMainSession == s) {
+                mMainSession = null;
+            }
             // mTopicMap is a ConcurrentHashMap, which rejects null keys, so a session with a null
             // topic is removed only by id.
             if (s.getTopic() != null) {
@@ -622,7 +625,9 @@ public class NsqSessionMgr implements IPocNsqMainManagerService, ISessionMqttObs
             }
 
             this.listener = listener;
-            new PlayThread(listener, file).start();
+            PlayThread playThread = new PlayThread(listener, file);
+            currentPlayThread = playThread;
+            playThread.start();
 
             return 0;
         }
