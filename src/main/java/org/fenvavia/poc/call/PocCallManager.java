@@ -107,6 +107,7 @@ public class PocCallManager implements IPocCallService {
 	private Map<String, AttachState> mDefaultChatSessions = new HashMap<String, AttachState>();
 	
 	private ConcurrentMap<Long, String> mDisconnectedSession = new ConcurrentHashMap<Long, String>();
+	private ConcurrentMap<Long, Long> mRingingTimeoutKeys = new ConcurrentHashMap<Long, Long>();
 	private Map<Long, PocCallState> sessionCallState = new HashMap<Long, PocCallState>();
 	private Object lock = new Object();
 
@@ -171,6 +172,12 @@ public class PocCallManager implements IPocCallService {
 		return sessionId + "&" + cseq;
 	}
 
+	private Long getRingingTimeoutKey(long sessionId) {
+		Long key = Long.valueOf(sessionId);
+		Long existing = mRingingTimeoutKeys.putIfAbsent(key, key);
+		return existing != null ? existing : key;
+	}
+
 	private void initReceiver(){
 		mBroadcastReceiver = new BroadcastReceiver() {
 			@Override
@@ -232,7 +239,7 @@ public class PocCallManager implements IPocCallService {
 									}
 								}
 								fireSessionEvent(sessionId, PocCallState.REMOTE_RINGING);
-								mHandle.sendMessageDelayed(mHandle.obtainMessage(EVENT_REMOTE_RINGING_TIMEOUT, sessionId), DEFAULT_REMOTE_RINGING_TIMEOUT);
+								mHandle.sendMessageDelayed(mHandle.obtainMessage(EVENT_REMOTE_RINGING_TIMEOUT, getRingingTimeoutKey(sessionId)), DEFAULT_REMOTE_RINGING_TIMEOUT);
 							}
 							break;
 						}
@@ -254,7 +261,8 @@ public class PocCallManager implements IPocCallService {
 							if (mHandle != null) {
 								mHandle.removeMessages(EVENT_INVITE_TIMEOUT, Long.toString(sessionId));
 								mHandle.removeMessages(EVENT_LOCAL_RINGING_TIMEOUT, sessionId);
-								mHandle.removeMessages(EVENT_REMOTE_RINGING_TIMEOUT, sessionId);
+								mHandle.removeMessages(EVENT_REMOTE_RINGING_TIMEOUT, getRingingTimeoutKey(sessionId));
+								mRingingTimeoutKeys.remove(sessionId);
 								mHandle.removeMessages(EVENT_REJOIN_TIMEOUT, sessionId);
 							}
 							
