@@ -396,7 +396,9 @@ public class Configuration {
 	 */
 	public void initSIPServer(List<String> sipServer) {
 		MLog.d(TAG, "initSIPServer:" + sipServer);
-		Configuration.sipServers.clear();
+		if (Configuration.sipServers != null) {
+			Configuration.sipServers.clear();
+		}
 		Configuration.sipServers = sipServer;
 	}
 
