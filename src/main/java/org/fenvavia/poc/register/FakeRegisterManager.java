@@ -8,6 +8,7 @@ import com.android.logger.MLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.PocCoreState;
@@ -63,8 +64,8 @@ public class FakeRegisterManager implements IPocRegisterService {
     }
 
     /**
-     * Creating the singleton also starts the handler thread, but mHandle is assigned on that
-     * thread afterwards.
+     * Creating the singleton also starts the handler thread and waits until mHandle is assigned
+     * on that thread.
      */
     public static synchronized FakeRegisterManager getInstance() {
         if (sInstance == null) {
@@ -186,6 +187,7 @@ public class FakeRegisterManager implements IPocRegisterService {
      * thread.
      */
     public void startHandler() {
+        final CountDownLatch handlerReady = new CountDownLatch(1);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -222,9 +224,15 @@ public class FakeRegisterManager implements IPocRegisterService {
                         }
                     }
                 };
+                handlerReady.countDown();
                 Looper.loop();
             }
         }).start();
+        try {
+            handlerReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
