@@ -256,6 +256,7 @@ public class PocNetworkService extends BroadcastReceiver implements INgnNetworkS
 
 	@Override
 	public boolean stop() {
+		NgnEngine.getInstance().getContext().getApplicationContext().unregisterReceiver(this);
 		NgnEngine.getInstance().getContext().unbindService(con);
 		return true;
 	}
