@@ -14,6 +14,7 @@ import com.android.logger.MLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.PocCoreState;
@@ -133,6 +134,7 @@ public class PocRegisterManager implements IPocRegisterService {
 	                        MLog.i(TAG, "onReceive: ");
 							break;
 						case REGISTRATION_OK:
+                            if (currAction == EVENT_UN_REGISTER) break;
                             mHandle.removeMessages(EVENT_REGISTER_TIMEOUT);
                             mHandle.removeMessages(EVENT_UNREGISTER_TIMEOUT);
                             currAction = 0;
@@ -281,8 +283,9 @@ public class PocRegisterManager implements IPocRegisterService {
 			startReceiver();
         return true;
 	}
-	private Handler mHandle = null;
+	private volatile Handler mHandle = null;
 	public void startHandler() {
+		final CountDownLatch handlerReady = new CountDownLatch(1);
 		new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
@@ -337,9 +340,15 @@ public class PocRegisterManager implements IPocRegisterService {
 						}
 					}
 				};
+				handlerReady.countDown();
 				Looper.loop();
 			}
 		}).start();
+		try {
+			handlerReady.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
     public void startReceiver() {
@@ -404,6 +413,7 @@ public class PocRegisterManager implements IPocRegisterService {
 		    currAction = EVENT_UN_REGISTER;
 		    mHandle.removeMessages(EVENT_REGISTER);
 		    mHandle.removeMessages(EVENT_REGISTER_TIMEOUT);
+		    mHandle.sendEmptyMessage(EVENT_UN_REGISTER);
             mHandle.sendEmptyMessageDelayed(EVENT_UNREGISTER_TIMEOUT, UNREGISTER_TIMEOUT_MS);
 		}
         return true;
