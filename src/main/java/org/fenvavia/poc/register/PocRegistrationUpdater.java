@@ -68,13 +68,13 @@ public class PocRegistrationUpdater extends BroadcastReceiver {
 	}
 
 	/**
-	 * Does nothing unless the recorded status is RUNNING, so an alarm scheduled in an earlier
-	 * process, with the status back at INVALID, is not cancelled here.
+	 * Does nothing once the recorded status is STOPPED; with the status back at INVALID, an alarm
+	 * scheduled in an earlier process is cancelled here too.
 	 */
 	public static void stopRegisterTimer() {
 		MLog.d(TAG, "stopRegisterAlarm " + mRegisterStatus);
 		
-		if(getAlarmStatus() == RegAlarmStatus.ALARM_STATUS_RUNNING) {
+		if(getAlarmStatus() != RegAlarmStatus.ALARM_STATUS_STOPPED) {
 			setAlarmStatus(RegAlarmStatus.ALARM_STATUS_STOPPED);
 			
 			Intent intent = new Intent("android.alarm.register.action");
