@@ -793,6 +793,10 @@ public class PocTalkManager implements IPocTalkService {
 			if (!mReleasingSessions.containsKey(sessionId)) {
 				MLog.e(TAG, "releaseTalk sessionid " + releasingSession + " isRequesting = " + isRequesting);
 				if ((releasingSession != null) || isRequesting) {
+					if (isRequesting) {
+						mRequestingSessionId = -1;
+						mHandle.removeMessages(EVENT_REQUESTING_RETRY);
+					}
 					if (releasingSession != null) {
 						if (!PocSessionType.dual.equals(releasingSession
 								.getSessionType())) {
