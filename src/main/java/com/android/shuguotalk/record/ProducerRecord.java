@@ -114,7 +114,7 @@ public class ProducerRecord extends  BaseRecord{
         if ((output == null) || !recording) {
             MLog.i("producer","produce write mTargetTmpOutput is null");
         } else {
-            byteCount+=len-offset;
+            byteCount+=len;
             try {
                 buffer.put(data, offset, len);
                 if(buffer.position()>2048){
