@@ -72,7 +72,11 @@ public class TakeVideoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mVideo.stop();
+        try {
+            mVideo.stop();
+        } catch (IllegalStateException e) {
+            //No streaming in progress, normal
+        }
         mVideo.release();
     }
 
