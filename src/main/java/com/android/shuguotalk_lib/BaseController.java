@@ -241,8 +241,7 @@ public abstract class BaseController<L extends BaseController.Listener, A extend
     protected abstract void parsePostResult(A action, String result);
 
     protected final void post(final A a, final String params) {
-        debug(a, params);
-        MLog.i(TAG, "post action params" + params);
+        debug(a);
 
         mHandler.post(new Runnable() {
             @Override
@@ -327,7 +326,7 @@ public abstract class BaseController<L extends BaseController.Listener, A extend
 
     protected final void upload(final A a, final String filePath, final String params) {
 
-        debug(a, params);
+        debug(a);
 
         mHandler.post(new Runnable() {
             @Override

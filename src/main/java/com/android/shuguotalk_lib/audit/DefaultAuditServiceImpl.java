@@ -125,7 +125,6 @@ public class DefaultAuditServiceImpl implements IAuditService {
 			params.put("user_id", userId);
 			params.put("uid", String.valueOf(message.getUserId()));
 			
-			MLog.i("DefaultAuditServiceImpl", "acceptApply:" + params);
 			
 			if(AuditMessage.TYPE_FRIEND_APPLY.equals(message.getType())){
 				httpClient.post(HttpURLs.getAPIAddress("&mod=MobileUser&act=addFriendAccept"), params, new AuditApplyHandler("accept_friend_apply", message));
@@ -190,7 +189,6 @@ public class DefaultAuditServiceImpl implements IAuditService {
 			params.put("user_id", userId);
 			params.put("uid", String.valueOf(message.getUserId()));
 			
-			MLog.i("DefaultAuditServiceImpl", "rejectApply:" + params);
 			
 			if(AuditMessage.TYPE_FRIEND_APPLY.equals(message.getType())){
 				httpClient.post(HttpURLs.getAPIAddress("&mod=MobileUser&act=addFriendReject"), params, new AuditApplyHandler("reject_friend_apply" , message));

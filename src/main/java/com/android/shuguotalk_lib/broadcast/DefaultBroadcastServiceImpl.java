@@ -80,7 +80,6 @@ public class DefaultBroadcastServiceImpl implements IBroadcastService {
         params.put("user_id", userId);
 
 
-        MLog.i("DefaultBroadcastServiceImpl", "getBroadcastFromServer =" + params.toString());
 
         httpClient.post(HttpURLs.getAPIAddress("&mod=MobileBroadCast&act=findAllBroadCastByUid"), params,
                 new BroadcastGetHandler( "getBroadcastFromServer"));

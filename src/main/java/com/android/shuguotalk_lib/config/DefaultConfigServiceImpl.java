@@ -254,7 +254,6 @@ public class DefaultConfigServiceImpl implements IConfigService {
         final AsyncHttpClient httpClient = new AsyncHttpClient();
         final RequestParams params = new RequestParams(publicParams);
         params.put("uid", uid);
-        MLog.i("ConfigServiceImpl", "updateFunctionConfigFromServer = " + params);
         final FunctionConfigResponseHandler handler = new FunctionConfigResponseHandler();
         httpClient.post(HttpURLs.getAPIAddress("&mod=MobilePermission&act=getPermission"), params, handler);
     }

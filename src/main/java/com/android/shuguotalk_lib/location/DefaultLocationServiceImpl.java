@@ -584,7 +584,6 @@ public class DefaultLocationServiceImpl implements ILocationService,LocationCall
 		params.put("createTime", String.valueOf(location.getTimeL()));
 		// A null resultType here throws before the request is sent.
 		params.put("type", location.getResultType().value);
-		MLog.i("LocationServiceImpl", "reportLocation:" + params);
 		LocationReportHandler handler = new LocationReportHandler(location);
 		httpClient.post(HttpURLs
 				.getAPIAddress("&mod=MobileUserLocation&act=reportLocation"),

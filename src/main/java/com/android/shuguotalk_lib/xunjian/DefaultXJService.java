@@ -180,7 +180,6 @@ public class DefaultXJService implements IXunJianService {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams(tokenParams);
         params.put("userId", uid);
-        MLog.i(TAG, "updatePlansFromServer:" + params);
         client.post(HttpURLs.getAPIAddress("&mod=Patrol&act=getPlanListByUserId"),
                 params, new XJResponse("updatePlansFromServer"));
     }
@@ -217,7 +216,6 @@ public class DefaultXJService implements IXunJianService {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams(this.tokenParams);
         params.put("nfcId", nfcId);
-        MLog.i(TAG, "updatePointByNFCId:" + params);
         client.post(HttpURLs.getAPIAddress("&mod=Patrol&act=getPointDetailByNfcId"), params,
                 new XJResponse("updatePointByNFCId", nfcId));
     }
@@ -256,7 +254,6 @@ public class DefaultXJService implements IXunJianService {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams(this.tokenParams);
         params.put("pointId", String.valueOf(pointId));
-        MLog.i(TAG, "updateChecksByPointFromServer:" + params);
         client.post(HttpURLs.getAPIAddress("&mod=Patrol&act=getInspectDetailByPointId"), params,
                 new XJResponse("updateChecksByPointFromServer", tryState));
     }
@@ -328,7 +325,6 @@ public class DefaultXJService implements IXunJianService {
         params.put("task_id", String.valueOf(task_feedback.getTask_id()));
         params.put("feedback_text", task_feedback.getFeedback_text());
         params.put("feedback_image", task_feedback.getFeedback_image());
-        MLog.i(TAG, "feedbackForTask:" + params);
         client.post(HttpURLs.getAPIAddress("&mod=Patrol&act=taskFeedBackAdd"), params,
                 new XJResponse("feedbackForTask"));
     }
@@ -340,7 +336,6 @@ public class DefaultXJService implements IXunJianService {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams(this.tokenParams);
         params.put("task_id", String.valueOf(task_id));
-        MLog.i(TAG, "updateTaskFeedbackForTask:" + params);
         client.post(HttpURLs.getAPIAddress("&mod=Patrol&act=getFeedBackListByTaskId"), params,
                 new XJResponse("updateTaskFeedbackForTask"));
 
@@ -357,7 +352,6 @@ public class DefaultXJService implements IXunJianService {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams(this.tokenParams);
         params.put("userId", String.valueOf(uid));
-        MLog.i(TAG, "updateTaskListFromServer:" + params);
         client.post(HttpURLs.getAPIAddress("&mod=Patrol&act=getTaskListByUid"), params,
                 new XJResponse("updateTaskListFromServer"));
     }
@@ -489,7 +483,6 @@ public class DefaultXJService implements IXunJianService {
             params.put("inspectResult", history.getInspectResult());
         }
 
-        MLog.i(TAG, "internalUploadCheckResult:" + params);
         client.post(HttpURLs.getAPIAddress("&mod=Patrol&act=patrolRecordToReport"), params,
                 new XJResponse("internalUploadCheckResult", history));
     }
@@ -498,7 +491,6 @@ public class DefaultXJService implements IXunJianService {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams(this.tokenParams);
         params.put("userId", String.valueOf(mUid));
-        MLog.i(TAG, "internalUpdateHistoryRecords:" + params);
         client.post(HttpURLs.getAPIAddress("&mod=Patrol&act=getPlanRecordListlByUserId"), params,
                 new XJResponse("internalUpdateHistoryRecords"));
     }
@@ -525,7 +517,6 @@ public class DefaultXJService implements IXunJianService {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams(this.tokenParams);
         params.put("routerId", String.valueOf(routeId));
-        MLog.i(TAG, "internalGetRouteById:" + params);
         client.post(HttpURLs.getAPIAddress("&mod=Patrol&act=getLineInfoById"), params,
                 new XJResponse("internalGetRouteById", tryState));
     }
