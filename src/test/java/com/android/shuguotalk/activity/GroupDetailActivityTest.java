@@ -51,6 +51,16 @@ public class GroupDetailActivityTest {
         ((EditText) content.getChildAt(content.getChildCount() - 1)).setText("工程组");
         confirm();
         assertEquals("工程组", name.getSummary());
+        // the sign keeps the 50 characters typed up to its limit
+        detail.findViewById(R.id.group_sign).performClick();
+        content = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content_lay);
+        EditText sign = (EditText) content.getChildAt(content.getChildCount() - 1);
+        sign.setText("");
+        for (int i = 0; i < 51; i++) {
+            sign.getText().insert(sign.getSelectionEnd(), "x");
+        }
+        assertEquals(50, sign.length());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_nagitive_btn).performClick();
         // saved when the user leaves the detail: the group list read again from the server has it
         detail.onBackPressed();
         screen.pause().stop().destroy();
