@@ -16,6 +16,7 @@ import com.android.shuguotalk.GroupTalk;
 import com.android.shuguotalk.TalkScreens;
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.dialog.BroadcastDialog;
+import com.android.shuguotalk_lib.net.HttpURLs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.net.URI;
 
 /**
  * Server broadcasts (announcements): the list of the more menu, newest first, a broadcast's detail,
@@ -78,5 +82,27 @@ public class ServerBroadcastTest {
         assertEquals(ServerBroadCastDetailActivity.class.getName(), open.getComponent().getClassName());
         ServerBroadCastDetailActivity drill = Robolectric.buildActivity(ServerBroadCastDetailActivity.class, open).setup().get();
         assertEquals("Fire drill at 10:00.", ((TextView) drill.findViewById(R.id.bro_content)).getText().toString());
+    }
+
+    @Test
+    public void failedFetchKeepsTheBroadcasts() throws Exception {
+        MainActivity main = GroupTalk.login();
+        main.findViewById(R.id.more_btn).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_broadcast).performClick();
+        ListView rows = (ListView) TalkStandIn.next(ServerBroadCastListActivity.class).findViewById(R.id.broadcast_list);
+        TalkStandIn.await(() -> rows.getChildCount() == 2);
+
+        // opened again while the server is down: the fetch fails, and the next opening still shows both
+        int port = URI.create(HttpURLs.getAPIAddress("")).getPort();
+        TalkStandIn.talk.stop();
+        try {
+            Robolectric.buildActivity(ServerBroadCastListActivity.class).setup();
+            TalkStandIn.await(() -> app.getString(R.string.toast_network_unreachable).equals(ShadowToast.getTextOfLatestToast()));
+            ListView again = (ListView) Robolectric.buildActivity(ServerBroadCastListActivity.class).setup().get()
+                    .findViewById(R.id.broadcast_list);
+            TalkStandIn.await(() -> again.getChildCount() == 2);
+        } finally {
+            TalkStandIn.talk.start(port);
+        }
     }
 }
