@@ -309,10 +309,10 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
         if (onComplete == null) {
             onComplete = this.onComplete;
         }
-        // With no result callback, the returned disposable is not added to mDisposables, so
-        // dispose() will not cancel it.
         if (onNexts.length == 0) {
-            return HttpUtils.HttpUtils.http(flowable, this.onNext, onError, onComplete);
+            Disposable disposable = HttpUtils.HttpUtils.http(flowable, this.onNext, onError, onComplete);
+            addSubscription(disposable);
+            return disposable;
         }
         Disposable disposable = HttpUtils.HttpUtils.http(flowable, onNexts[0], onError, onComplete);
         addSubscription(disposable);
