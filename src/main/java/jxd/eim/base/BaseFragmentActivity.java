@@ -662,7 +662,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
         boolean isFistRun = true;
         if (fragments != null) {
             for (Fragment fragment2 : fragments) {
-                if (fragment2.equals(fragment)) {
+                if (fragment2 != null && fragment2.equals(fragment)) {
                     isFistRun = false;
                     break;
                 }
@@ -677,7 +677,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
         }
         if (fragments != null) {
             for (Fragment fragment2 : fragments) {
-                if (!fragment2.equals(fragment)) {
+                if (fragment2 != null && !fragment2.equals(fragment)) {
                     transaction.hide(fragment2);
                 }
             }
@@ -713,7 +713,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
         }
         if (fm.getFragments() != null) {
             for (Fragment fragment2 : fm.getFragments()) {
-                if (!fragment2.equals(fragment)) {
+                if (fragment2 != null && !fragment2.equals(fragment)) {
                     transaction.hide(fragment2);
                 }
             }
