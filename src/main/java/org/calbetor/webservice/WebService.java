@@ -78,16 +78,13 @@ public class WebService extends CordovaPlugin {
 	public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
 		if ("callWebService".equals(action)) {
 			String wsdl=args.getString(0);
-			// namespace argument is read but not used
-			args.getString(1);
+			String nameSpace=args.getString(1);
 			String method=args.getString(2);
 			String paramValue=args.getString(3);
 			try {
 				HashMap<String,String> map = new HashMap<String,String>();
 				map.put("paramValue",paramValue);
-				// The method name is passed as both namespace and method, so the SOAP action is
-				// the method name twice.
-				String result=CallWebService(wsdl,method,method,map);
+				String result=CallWebService(wsdl,nameSpace,method,map);
 
 				Log.i("sfsfdsds",result);
 				callbackContext.success(result);
