@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -60,9 +61,11 @@ public class MineFragmentTest {
         return (ImageView) main.findViewById(R.id.mine_avatar);
     }
 
-    /** The lettered avatar GlideUtil makes from the name for the tab's thumbnail. */
+    /** The lettered avatar GlideUtil makes from the name for the tab's thumbnail: 46dp, white 16dp letters, the last ones. */
     private static Object letteredAvatar(String name) {
-        return ImageLoadManager.getInstance().getDrawableFromMemCache(name + PublicTools.dip2px(RuntimeEnvironment.getApplication(), 46));
+        int size = PublicTools.dip2px(RuntimeEnvironment.getApplication(), 46);
+        return ImageLoadManager.getInstance().getDrawableFromMemCache(name + size + "_" + size + "_" + Color.WHITE + "_"
+                + PublicTools.dip2px(RuntimeEnvironment.getApplication(), 16) + "_" + false);
     }
 
     /** Taps the avatar and the source in the dialog; answers the picker with an 800x600 picture; returns the crop screen it opens. */
