@@ -4,6 +4,7 @@ import static com.jalrolio.cordova.SharePluginTest.call;
 import static com.jalrolio.cordova.SharePluginTest.posted;
 import static com.jalrolio.cordova.SharePluginTest.task;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.android.shuguotalk.TalkStandIn;
 import com.android.shuguotalk.activity.VideoListActivity;
@@ -43,6 +44,9 @@ public class SharePluginTaskTest {
         assertEquals("阀门", sent.get("prodName"));
         assertEquals("1", sent.get("status"));
         assertEquals("0", sent.get("is_del"));
+        // a task without its state is refused rather than sent with the state missing
+        JSONObject noState = new JSONObject(new JSONArray(task("T2024004", "")).getString(0)).put("mState", "");
+        assertFalse(page.call(SharePluginTest.PLUGIN, "updateTask", new JSONArray().put(noState.toString()).toString()).getBoolean(1));
 
         // history and liveList: the task's recorded and live videos
         JSONArray history = (JSONArray) call(page, "history", "[{\"mTaskNo\":\"T2024001\",\"mCheckPlanName\":\"春季抽查\"}]");

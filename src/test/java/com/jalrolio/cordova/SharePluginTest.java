@@ -125,6 +125,8 @@ public class SharePluginTest {
         assertEquals("张三", VideoManager.getInstance().getthirdPartUserName());
         // the page asks the user to let the video float over other apps
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
+        // the page's login call is answered
+        assertEquals("login success", call(page, "login", "[{\"mMobilePhone\":\"13800000001\"}]"));
         JSONObject state = (JSONObject) call(page, "getVideoEventState", "[]");
         assertEquals("-1", state.getString("mVideoState"));
         assertEquals("isEmpty", call(page, "getOfflineVideoByTaskNo", "[{\"mTaskNo\":\"TMP-9\"}]"));
