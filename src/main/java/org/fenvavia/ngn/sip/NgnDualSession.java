@@ -515,7 +515,7 @@ public class NgnDualSession extends NgnInviteSession implements IPocSession {
     //--from PocSession--
     public void ApplyPocTbcpMediaParam(ActionConfig config) {
         config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "queuing", mIsPocQueuing ? 1 : 0);
-        config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "poc_loc", mIsPocSessLock ? 1 : 0);
+        config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "poc_lock", mIsPocSessLock ? 1 : 0);
         config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "tb_granted", mIsPocTbGranted ? 1 : 0);
         config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "timestamp", mIsPocTimeStamp ? 1 : 0);
         config.setMediaInt(twrap_media_type_t.twrap_media_tbcp, "tb_priority", mPocTbPriority);
