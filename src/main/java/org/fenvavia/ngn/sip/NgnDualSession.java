@@ -1246,14 +1246,14 @@ public class NgnDualSession extends NgnInviteSession implements IPocSession {
             if (end > 0) {
                 name = fromString.substring(start, end);
                 start = end + 1;
-                fromString = fromString.substring(start);
+                fromString = fromString.substring(start).trim();
             }
         } else // if sip name is not quoted
         {
             int pos = fromString.indexOf("<");
             if (pos > 0) {
                 name = fromString.substring(0, fromString.indexOf("<"));
-                temp = fromString.substring(pos + 1);
+                temp = fromString.substring(pos);
                 fromString = temp;
             }
 
