@@ -1419,7 +1419,10 @@ public class NgnDualSession extends NgnInviteSession implements IPocSession {
                             if (userName.startsWith("+")) {
                                 userName = userName.substring(1);
                             }
-                            boolean tinyNumber = Long.parseLong(userName) < 1000000000000l;
+                            try {
+                                boolean tinyNumber = Long.parseLong(userName) < 1000000000000l;
+                            } catch (NumberFormatException e) {
+                            }
                         }
                     }
                     uri.delete();
@@ -1442,7 +1445,10 @@ public class NgnDualSession extends NgnInviteSession implements IPocSession {
                         if (userName.startsWith("+")) {
                             userName = userName.substring(1);
                         }
-                        boolean tinyNumber = Long.parseLong(userName) < 1000000000000l;
+                        try {
+                            boolean tinyNumber = Long.parseLong(userName) < 1000000000000l;
+                        } catch (NumberFormatException e) {
+                        }
                     }
                 }
                 uri.delete();
