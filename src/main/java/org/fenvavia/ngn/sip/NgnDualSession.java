@@ -2057,6 +2057,7 @@ public class NgnDualSession extends NgnInviteSession implements IPocSession {
         }
 
         if (session != null) {
+            mSubscribeSessionId = session.getId();
             session.subscribe();
         }
 
