@@ -411,6 +411,9 @@ public class PocCallManager implements IPocCallService {
 			session = mIpocNsqMainMangerService.createNsqSession(target, "" + Configuration.getInstance().getUserID());
 			session.setSessionType(sessionType);
 		}
+		if (session == null) {
+			return -1;
+		}
 		final long sessionId = session.getId();
 		synchronized (lock) {
 			mCallingSession.put(sessionId, System.currentTimeMillis());
