@@ -2,11 +2,15 @@ package org.fenvavia.poc.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import org.fenvavia.ngn.NgnEngine;
 import org.fenvavia.ngn.services.IPocSession;
+import org.fenvavia.ngn.sip.PocSessionType;
 import org.fenvavia.poc.configuration.Configuration;
 import org.fenvavia.poc.talk.PocTalkState;
 import org.junit.Test;
@@ -51,5 +55,16 @@ public class GroupCallTest {
             await(() -> session.getPocTalkState() == PocTalkState.GRANTED);
             assertEquals(PocTalkState.GRANTED, session.getPocTalkState());
         }
+    }
+
+    @Test
+    public void dualCallWithoutNetworkIsRefused() {
+        NgnEngine.setContext(RuntimeEnvironment.getApplication());
+        NgnEngine engine = NgnEngine.getInstance();
+        engine.start();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        assertEquals(-1, engine.getCallService().makeCall("1002", PocSessionType.dual));
     }
 }
