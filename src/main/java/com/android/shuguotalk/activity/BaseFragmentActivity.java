@@ -159,7 +159,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     
     /**
      * Posted to the UI thread so it can be called from callback threads. A new dialog is stored
-     * without being shown here, and an already showing dialog is left alone.
+     * and shown, and an already showing dialog is left alone.
      */
     public void showProgressDialog(final int id) {
     	
@@ -171,6 +171,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 				if(dialog == null){
 					LoadingDialog dialogNew = createDialog(BaseFragmentActivity.this, getString(id));
 		            pdM.put(id, dialogNew);
+		            dialogNew.show();
 				}else {
 					if(!dialog.isShowing()){
 						dialog.show();
