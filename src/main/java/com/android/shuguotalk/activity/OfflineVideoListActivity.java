@@ -205,13 +205,13 @@ public class OfflineVideoListActivity extends Activity {
                     //视频正在上传中
                     DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
                     // The percentage keeps one decimal place, e.g. 512 of 2048 bytes gives "25".
-                    // The bar takes the integer part before the first '.', so "37.5" becomes 37. A
-                    // zero file size gives a non-numeric result here.
+                    // The bar takes the integer part, so 37.5 becomes 37. A zero file size gives a
+                    // non-numeric text here, and the bar gets the cast value.
                     String rate = df.format(fileInfo.getCurrentByte() * 100F / fileInfo.getFileSize());
 
                     MLog.i(TAG, "offline list rate:" + rate);
                     holder.progressBar.setVisibility(View.VISIBLE);
-                    holder.progressBar.setProgress(Integer.parseInt(rate.split("\\.")[0]));
+                    holder.progressBar.setProgress((int) (fileInfo.getCurrentByte() * 100F / fileInfo.getFileSize()));
                     holder.result.setText(rate + "%");
                     holder.result.setTextColor(normalColor);
                 }
