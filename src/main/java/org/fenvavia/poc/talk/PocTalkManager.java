@@ -195,9 +195,9 @@ public class PocTalkManager implements IPocTalkService {
 
 	/**
 	 * Floor policy: never while a cellular call is active, never for a chat group whose TB
-	 * priority is 0, always for the lock or primary session, and otherwise only when the primary
-	 * or lock session holds the floor (GRANTED). A session that getSession cannot find falls
-	 * through and is allowed.
+	 * priority is 0, and otherwise allowed: the lock or primary session, or a primary or lock
+	 * session that holds the floor (GRANTED), is only logged. A session that getSession cannot
+	 * find falls through and is allowed.
 	 */
 	public boolean canTalk(long sessionId) {
 		if (sessionId == -1) {
