@@ -59,9 +59,9 @@ public class DefaultGroupServiceImpl
       localSGGroup.setLogo(paramJSONObject.getString("logo"));
       return localSGGroup;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -98,9 +98,9 @@ public class DefaultGroupServiceImpl
       localJSONObject = new JSONObject(paramString);
       return localJSONObject;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return localJSONObject;
   }
@@ -385,9 +385,9 @@ public class DefaultGroupServiceImpl
             this.dbService.deleteGroups(localArrayList);
           return;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
+          e.printStackTrace();
           return;
         }
       }
@@ -963,9 +963,9 @@ public class DefaultGroupServiceImpl
           }
 
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-          localException1.printStackTrace();
+          e.printStackTrace();
           DefaultGroupServiceImpl.this.notifyGroupsUpdate(3, null, null);
         }
       else if ("createGroup".equals(this.actionName))
@@ -980,9 +980,9 @@ public class DefaultGroupServiceImpl
           }
 
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-          localException2.printStackTrace();
+          e.printStackTrace();
           DefaultGroupServiceImpl.this.addGroup(3, null, null);
         }
       else if (("deleteGroup".equals(this.actionName)) || ("exitGroup".equals(this.actionName)))
@@ -993,8 +993,8 @@ public class DefaultGroupServiceImpl
             DefaultGroupServiceImpl.this.removeGroup(2, null, localJSONObject.getString("msg"), "deleteGroup".equals(this.actionName));
           }
         }
-        catch (Exception localException3) {
-          localException3.printStackTrace();
+        catch (Exception e) {
+          e.printStackTrace();
           DefaultGroupServiceImpl.this.removeGroup(3, null, null, "deleteGroup".equals(this.actionName));
         }
       else if ("deleteMembers".equals(this.actionName))
@@ -1006,9 +1006,9 @@ public class DefaultGroupServiceImpl
           }
 
         }
-        catch (Exception localException4)
+        catch (Exception e)
         {
-          localException4.printStackTrace();
+          e.printStackTrace();
           DefaultGroupServiceImpl.this.removeMembers(3, null, null);
         }
       else if ("addMembers".equals(this.actionName))
@@ -1020,9 +1020,9 @@ public class DefaultGroupServiceImpl
           }
 
         }
-        catch (Exception localException5)
+        catch (Exception e)
         {
-          localException5.printStackTrace();
+          e.printStackTrace();
           DefaultGroupServiceImpl.this.notifyMembersAdded(3, null, null);
         }
       else if ("getMembers".equals(this.actionName))
@@ -1037,9 +1037,9 @@ public class DefaultGroupServiceImpl
           }
 
         }
-        catch (Exception localException6)
+        catch (Exception e)
         {
-          localException6.printStackTrace();
+          e.printStackTrace();
           DefaultGroupServiceImpl.this.notifyMemberGet(3, null, null);
         }
       else if ("saveGroupDetailChange".equals(this.actionName))
@@ -1051,8 +1051,8 @@ public class DefaultGroupServiceImpl
             DefaultGroupServiceImpl.this.updateGroupInDb(localSGGroup3);
           }
         }
-        catch (Exception localException7) {
-          localException7.printStackTrace();
+        catch (Exception e) {
+          e.printStackTrace();
         }
       else if ("getGroupMembersByPage".equals(this.actionName))
         try {
@@ -1069,9 +1069,9 @@ public class DefaultGroupServiceImpl
           }
 
         }
-        catch (Exception localException8)
+        catch (Exception e)
         {
-          localException8.printStackTrace();
+          e.printStackTrace();
           DefaultGroupServiceImpl.this.notifyGroupMembersByPage(3, null, null, null);
         }
       else if (("changeManageLevel".equals(this.actionName)) || ("changeMemberName".equals(this.actionName)))
@@ -1081,9 +1081,9 @@ public class DefaultGroupServiceImpl
           else
             DefaultGroupServiceImpl.this.notifyMemberChanged(2, (String[])this.requestArg, "changeManageLevel".equals(this.actionName), localJSONObject.getString("msg"));
         }
-        catch (Exception localException10)
+        catch (Exception e)
         {
-          localException10.printStackTrace();
+          e.printStackTrace();
           DefaultGroupServiceImpl.this.notifyMemberChanged(3, (String[])this.requestArg, "changeManageLevel".equals(this.actionName), null);
         }
       else if ("searchGroupFromServer".equals(this.actionName))
@@ -1099,9 +1099,9 @@ public class DefaultGroupServiceImpl
             DefaultGroupServiceImpl.this.notifyGroupSearchResult(2, null, localJSONObject.getString("msg"));
           }
         }
-        catch (Exception localException11)
+        catch (Exception e)
         {
-          localException11.printStackTrace();
+          e.printStackTrace();
           DefaultGroupServiceImpl.this.notifyGroupSearchResult(3, null, null);
         }
       else if ("getGroupFromServer".equals(this.actionName))
@@ -1114,9 +1114,9 @@ public class DefaultGroupServiceImpl
             DefaultGroupServiceImpl.this.notifyGroupsUpdate(2, null, localJSONObject.getString("msg"));
           }
         }
-        catch (Exception localException12)
+        catch (Exception e)
         {
-          localException12.printStackTrace();
+          e.printStackTrace();
           DefaultGroupServiceImpl.this.notifyGroupsUpdate(3, null, null);
         }
       else if ("groupLiveList".equals(this.actionName)) {
@@ -1140,9 +1140,9 @@ public class DefaultGroupServiceImpl
           }
 
         }
-        catch (Exception localException9)
+        catch (Exception e)
         {
-          localException9.printStackTrace();
+          e.printStackTrace();
           
         }
         
