@@ -9,14 +9,14 @@ import io.reactivex.functions.Consumer;
  * accept.
  */
 final class ApplicationFragmentAppConsumer implements Consumer {
-    private final Object fragment;
+    private final ApplicationFragment fragment;
 
     private final void handle(Object obj) throws Exception {
-        ((ApplicationFragment) this.fragment).onVersionChecked((MobileApp) obj);
+        this.fragment.onVersionChecked((MobileApp) obj);
     }
 
-    public ApplicationFragmentAppConsumer(Object obj) {
-        this.fragment = obj;
+    public ApplicationFragmentAppConsumer(ApplicationFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

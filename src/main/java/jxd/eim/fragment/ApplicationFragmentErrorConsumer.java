@@ -3,18 +3,17 @@ package jxd.eim.fragment;
 import io.reactivex.functions.Consumer;
 
 /**
- * Forwards an RxJava error to the fragment's onCheckVersionError; the fragment is held as Object and cast
- * on each call.
+ * Forwards an RxJava error to the fragment's onCheckVersionError.
  */
 final class ApplicationFragmentErrorConsumer implements Consumer {
-    private final Object fragment;
+    private final ApplicationFragment fragment;
 
     private final void handle(Object obj) throws Exception {
-        ((ApplicationFragment) this.fragment).onCheckVersionError((Throwable) obj);
+        this.fragment.onCheckVersionError((Throwable) obj);
     }
 
-    public ApplicationFragmentErrorConsumer(Object obj) {
-        this.fragment = obj;
+    public ApplicationFragmentErrorConsumer(ApplicationFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -8,14 +8,14 @@ import java.util.List;
  * Forwards each emitted list to the fragment's onPubPlatsLoaded; the element type is not checked here.
  */
 final class ApplicationFragmentListConsumer implements Consumer {
-    private final Object fragment;
+    private final ApplicationFragment fragment;
 
     private final void handle(Object obj) throws Exception {
-        ((ApplicationFragment) this.fragment).onPubPlatsLoaded((List) obj);
+        this.fragment.onPubPlatsLoaded((List) obj);
     }
 
-    public ApplicationFragmentListConsumer(Object obj) {
-        this.fragment = obj;
+    public ApplicationFragmentListConsumer(ApplicationFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -11,18 +11,18 @@ import io.reactivex.functions.Consumer;
  * handleMobileApp with the same two values.
  */
 final class MineFragmentAppConsumer implements Consumer {
-    private final Object fragment;
+    private final MineFragment fragment;
     private final int number;
-    private final Object textView;
+    private final TextView textView;
 
     private final void handle(Object obj) throws Exception {
-        ((MineFragment) this.fragment).handleMobileApp((TextView) this.textView, this.number, (MobileApp) obj);
+        this.fragment.handleMobileApp(this.textView, this.number, (MobileApp) obj);
     }
 
-    public MineFragmentAppConsumer(int i, Object obj, Object obj2) {
-        this.number = i;
-        this.fragment = obj;
-        this.textView = obj2;
+    public MineFragmentAppConsumer(int number, MineFragment fragment, TextView textView) {
+        this.number = number;
+        this.fragment = fragment;
+        this.textView = textView;
     }
 
     @Override

@@ -9,18 +9,18 @@ import io.reactivex.functions.Consumer;
  * with the same two values.
  */
 final class MineFragmentErrorConsumer implements Consumer {
-    private final Object fragment;
+    private final MineFragment fragment;
     private final boolean flag;
-    private final Object textView;
+    private final TextView textView;
 
     private final void handle(Object obj) throws Exception {
-        ((MineFragment) this.fragment).handleError((TextView) this.textView, this.flag, (Throwable) obj);
+        this.fragment.handleError(this.textView, this.flag, (Throwable) obj);
     }
 
-    public MineFragmentErrorConsumer(boolean z, Object obj, Object obj2) {
-        this.flag = z;
-        this.fragment = obj;
-        this.textView = obj2;
+    public MineFragmentErrorConsumer(boolean flag, MineFragment fragment, TextView textView) {
+        this.flag = flag;
+        this.fragment = fragment;
+        this.textView = textView;
     }
 
     @Override

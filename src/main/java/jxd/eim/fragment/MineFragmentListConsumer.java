@@ -8,14 +8,14 @@ import java.util.List;
  * Forwards each emitted list to the fragment's handleList; no element type check is made.
  */
 final class MineFragmentListConsumer implements Consumer {
-    private final Object fragment;
+    private final MineFragment fragment;
 
     private final void handle(Object obj) throws Exception {
-        ((MineFragment) this.fragment).handleList((List) obj);
+        this.fragment.handleList((List) obj);
     }
 
-    public MineFragmentListConsumer(Object obj) {
-        this.fragment = obj;
+    public MineFragmentListConsumer(MineFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

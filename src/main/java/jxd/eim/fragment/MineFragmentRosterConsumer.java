@@ -5,18 +5,17 @@ import io.reactivex.functions.Consumer;
 import jxd.eim.bean.RosterBean;
 
 /**
- * Forwards each emitted RosterBean to the fragment's handleRoster; the fragment is cast on every
- * call.
+ * Forwards each emitted RosterBean to the fragment's handleRoster.
  */
 final class MineFragmentRosterConsumer implements Consumer {
-    private final Object fragment;
+    private final MineFragment fragment;
 
     private final void handle(Object obj) throws Exception {
-        ((MineFragment) this.fragment).handleRoster((RosterBean) obj);
+        this.fragment.handleRoster((RosterBean) obj);
     }
 
-    public MineFragmentRosterConsumer(Object obj) {
-        this.fragment = obj;
+    public MineFragmentRosterConsumer(MineFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
