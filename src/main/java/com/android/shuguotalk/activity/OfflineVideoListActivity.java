@@ -207,11 +207,12 @@ public class OfflineVideoListActivity extends Activity {
                     // The percentage keeps one decimal place, e.g. 512 of 2048 bytes gives "25".
                     // The bar takes the integer part, so 37.5 becomes 37. A zero file size gives a
                     // non-numeric text here, and the bar gets the cast value.
-                    String rate = df.format(fileInfo.getCurrentByte() * 100F / fileInfo.getFileSize());
+                    float percent = fileInfo.getCurrentByte() * 100F / fileInfo.getFileSize();
+                    String rate = df.format(percent);
 
                     MLog.i(TAG, "offline list rate:" + rate);
                     holder.progressBar.setVisibility(View.VISIBLE);
-                    holder.progressBar.setProgress((int) (fileInfo.getCurrentByte() * 100F / fileInfo.getFileSize()));
+                    holder.progressBar.setProgress((int) percent);
                     holder.result.setText(rate + "%");
                     holder.result.setTextColor(normalColor);
                 }

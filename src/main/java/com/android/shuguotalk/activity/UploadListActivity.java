@@ -328,9 +328,10 @@ public class UploadListActivity extends BaseActivity implements View.OnClickList
 					// then gets the integer part, 33. With 512 of 2048 bytes the text is "25",
 					// with no fraction, and the bar gets 25.
 					DecimalFormat df = new DecimalFormat("#.#");
-					String result = df.format(fileInfo.getCurrentByte() * 100f / fileInfo.getFileSize());
+					float percent = fileInfo.getCurrentByte() * 100f / fileInfo.getFileSize();
+					String result = df.format(percent);
 					viewHolder.progressBar.setVisibility(View.VISIBLE);
-					viewHolder.progressBar.setProgress((int) (fileInfo.getCurrentByte() * 100f / fileInfo.getFileSize()));
+					viewHolder.progressBar.setProgress((int) percent);
 					viewHolder.result.setText(result + "%");
 					viewHolder.result.setTextColor(normalColor);
 					// State -1 shows the checkbox, so the item can be selected for deletion. Any
@@ -405,7 +406,6 @@ public class UploadListActivity extends BaseActivity implements View.OnClickList
 		// contains relies on UploadFileInfo.equals. The loop below matches by file ID to update
 		// the stored object in place.
 		boolean contain = uploadInfoList.contains(fileInfo);
-		int index = 0;
 		if (contain) {
 			for (UploadFileInfo info : uploadInfoList) {
 				if (info.getFileId() == fileInfo.getFileId()) {
@@ -413,13 +413,12 @@ public class UploadListActivity extends BaseActivity implements View.OnClickList
 					info.setCurrentByte(fileInfo.getCurrentByte());
 					break;
 				}
-				++index;
 			}
 		} else {
 			uploadInfoList.add(0,fileInfo);
 			notifyDataChanged();
 		}
-		index = -1;
+		int index = -1;
 		for (int i = 0; i < mAdapter.getCount(); i++) {
 			if (mAdapter.getItem(i).getFileId() == fileInfo.getFileId()) {
 				index = i;
@@ -541,8 +540,9 @@ public class UploadListActivity extends BaseActivity implements View.OnClickList
 			// Select-all toggles. When the selection size already equals the list size, it clears
 			// instead. Items in state 0 are never added, so with such items present, repeated
 			// presses keep adding rather than clearing.
-			if(selected.size() != handleData(uploadInfoList).size()) {
-				for (UploadFileInfo fileInfo: handleData(uploadInfoList)) {
+			List<UploadFileInfo> ownList = handleData(uploadInfoList);
+			if(selected.size() != ownList.size()) {
+				for (UploadFileInfo fileInfo: ownList) {
 					if(!selected.contains(fileInfo.getFileId()) && fileInfo.getState() != 0)
 						selected.add(fileInfo.getFileId());
 				}
