@@ -85,12 +85,16 @@ public class NotCompleteAdapter  extends BaseFlagAdapter{
 
 		}
 
+		private boolean isThisTasksVideo(UploadFileInfo fileInfo) {
+			return fileInfo instanceof UploadOfflineVideoInfo
+					&& taskNo.equals(((UploadOfflineVideoInfo) fileInfo).getTaskNo());
+		}
+
 		@Override
 		public void onProgress(UploadFileInfo fileInfo, int percent) {
 			// Progress for this task's offline video is added when unseen; other files are
 			// skipped.
-			if (!(fileInfo instanceof UploadOfflineVideoInfo)
-					|| !taskNo.equals(((UploadOfflineVideoInfo) fileInfo).getTaskNo())) {
+			if (!isThisTasksVideo(fileInfo)) {
 				return;
 			}
 			int fileIndex = uploadList.indexOf(fileInfo);
@@ -108,8 +112,7 @@ public class NotCompleteAdapter  extends BaseFlagAdapter{
 
 		@Override
 		public void onStartUpload(UploadFileInfo fileInfo) {
-			if (!(fileInfo instanceof UploadOfflineVideoInfo)
-					|| !taskNo.equals(((UploadOfflineVideoInfo) fileInfo).getTaskNo())) {
+			if (!isThisTasksVideo(fileInfo)) {
 				return;
 			}
 			int fileIndex = uploadList.indexOf(fileInfo);
