@@ -490,16 +490,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             onComplete = this.onComplete;
         }
 
-        // Only the first onNext is ever used.
-        if (onNext.length == 0) {//可变参数
-            Disposable disposable = HttpUtils.HttpUtils.http(httpFlowable, this.onNext, onError, onComplete);
-            addSubscription(disposable);
-            return disposable;
-        } else {
-            Disposable disposable = HttpUtils.HttpUtils.http(httpFlowable, onNext[0], onError, onComplete);
-            addSubscription(disposable);
-            return disposable;
-        }
+        // Only the first onNext is ever used; with none given, this.onNext is.
+        Consumer<T> next = onNext.length == 0 ? this.onNext : onNext[0];//可变参数
+        Disposable disposable = HttpUtils.HttpUtils.http(httpFlowable, next, onError, onComplete);
+        addSubscription(disposable);
+        return disposable;
     }
 
     /**

@@ -309,12 +309,8 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
         if (onComplete == null) {
             onComplete = this.onComplete;
         }
-        if (onNexts.length == 0) {
-            Disposable disposable = HttpUtils.HttpUtils.http(flowable, this.onNext, onError, onComplete);
-            addSubscription(disposable);
-            return disposable;
-        }
-        Disposable disposable = HttpUtils.HttpUtils.http(flowable, onNexts[0], onError, onComplete);
+        Consumer<T> next = onNexts.length == 0 ? this.onNext : onNexts[0];
+        Disposable disposable = HttpUtils.HttpUtils.http(flowable, next, onError, onComplete);
         addSubscription(disposable);
         return disposable;
     }
