@@ -67,7 +67,7 @@ public class VideoFloatViewManager {
         this.context = context;
         xy = new int[2];
         VIEW_MAX_WIDTH = context.getResources().getDimensionPixelOffset(R.dimen.video_float_view_width);
-        // mHandler is assigned on another thread, and startHandle waits for it before returning.
+        // startHandle assigns mHandler before the constructor returns.
         startHandle();
     }
 
@@ -282,51 +282,32 @@ public class VideoFloatViewManager {
     }
 
     private void startHandle() {
-        Thread handleThread = new Thread() {
+        // The handler is bound to the main looper, so every message below is handled on the UI
+        // thread.
+        mHandler = new Handler(Looper.getMainLooper()) {
+
             @Override
-            public void run() {
-                super.run();
-                Thread.currentThread().setName("SessionFloatViewManager.startHandle");
-                // The thread only creates the handler; because it is bound to the main looper,
-                // every message below is handled on the UI thread.
-                mHandler = new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message msg) {
+                MLog.i(TAG, "handleMessage :" + msg.what);
+                switch (msg.what) {
+                    case MSG_HIDE_VIEW:
+                        internalHideView();
+                        break;
+                    case MSG_UPDATE_VIEW:
+                        internalUpdateView(msg.obj, msg.arg1, msg.arg2);
+                        break;
 
-                    @Override
-                    public void handleMessage(Message msg) {
-                        MLog.i(TAG, "handleMessage :" + msg.what);
-                        switch (msg.what) {
-                            case MSG_HIDE_VIEW:
-                                internalHideView();
-                                break;
-                            case MSG_UPDATE_VIEW:
-                                internalUpdateView(msg.obj, msg.arg1, msg.arg2);
-                                break;
+                    case MSG_HIDE_TIPVIEW:
+                        internalHideTipView();
+                        break;
+                    case MSG_SHOW_TIPVIEW:
+                        String tip = (String) msg.obj;
+                        internalShowTipView(tip);
+                        break;
+                }
 
-                            case MSG_HIDE_TIPVIEW:
-                                internalHideTipView();
-                                break;
-                            case MSG_SHOW_TIPVIEW:
-                                String tip = (String) msg.obj;
-                                internalShowTipView(tip);
-                                break;
-                        }
-
-                    }
-                };
             }
         };
-        handleThread.start();
-        boolean interrupted = false;
-        while (handleThread.isAlive()) {
-            try {
-                handleThread.join();
-            } catch (InterruptedException e) {
-                interrupted = true;
-            }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private void updateXY(int x, int y) {
