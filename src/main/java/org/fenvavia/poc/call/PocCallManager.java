@@ -178,6 +178,14 @@ public class PocCallManager implements IPocCallService {
 		return existing != null ? existing : key;
 	}
 
+	/** The remote ringing timeout is queued under the session's key, so it is removed by that key. */
+	private void removeRemoteRingingTimeout(long sessionId) {
+		Long key = mRingingTimeoutKeys.remove(sessionId);
+		if (key != null) {
+			mHandle.removeMessages(EVENT_REMOTE_RINGING_TIMEOUT, key);
+		}
+	}
+
 	private void initReceiver(){
 		mBroadcastReceiver = new BroadcastReceiver() {
 			@Override
@@ -261,8 +269,7 @@ public class PocCallManager implements IPocCallService {
 							if (mHandle != null) {
 								mHandle.removeMessages(EVENT_INVITE_TIMEOUT, Long.toString(sessionId));
 								mHandle.removeMessages(EVENT_LOCAL_RINGING_TIMEOUT, sessionId);
-								mHandle.removeMessages(EVENT_REMOTE_RINGING_TIMEOUT, getRingingTimeoutKey(sessionId));
-								mRingingTimeoutKeys.remove(sessionId);
+								removeRemoteRingingTimeout(sessionId);
 								mHandle.removeMessages(EVENT_REJOIN_TIMEOUT, sessionId);
 							}
 							
@@ -307,7 +314,7 @@ public class PocCallManager implements IPocCallService {
 							if (mHandle != null) {
 								mHandle.removeMessages(EVENT_INVITE_TIMEOUT, Long.toString(sessionId));
 								mHandle.removeMessages(EVENT_LOCAL_RINGING_TIMEOUT, sessionId);
-								mHandle.removeMessages(EVENT_REMOTE_RINGING_TIMEOUT, sessionId);
+								removeRemoteRingingTimeout(sessionId);
 								mHandle.removeMessages(EVENT_REJOIN_TIMEOUT, sessionId);
 							}
 
@@ -720,7 +727,7 @@ public class PocCallManager implements IPocCallService {
 									
 									mHandle.removeMessages(EVENT_INVITE_TIMEOUT, Long.toString(sessionId));
 									mHandle.removeMessages(EVENT_LOCAL_RINGING_TIMEOUT, sessionId);
-									mHandle.removeMessages(EVENT_REMOTE_RINGING_TIMEOUT, sessionId);
+									removeRemoteRingingTimeout(sessionId);
 								
 									if (session != null) {
 										MLog.i(TAG, "handleMessage: unSubscribe");
@@ -1196,7 +1203,7 @@ public class PocCallManager implements IPocCallService {
 										if(mHandle != null) {
 											mHandle.removeMessages(EVENT_INVITE_TIMEOUT, Long.toString(noAnswerSessionId));
 											mHandle.removeMessages(EVENT_LOCAL_RINGING_TIMEOUT, noAnswerSessionId);
-											mHandle.removeMessages(EVENT_REMOTE_RINGING_TIMEOUT, noAnswerSessionId);
+											removeRemoteRingingTimeout(noAnswerSessionId);
 											mHandle.removeMessages(EVENT_REJOIN_TIMEOUT, noAnswerSessionId);
 										}
 	
