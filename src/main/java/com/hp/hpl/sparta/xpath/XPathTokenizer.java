@@ -30,7 +30,7 @@ public class XPathTokenizer {
 	private char quoteChar;
 
 
-	public XPathTokenizer(Reader reader) {
+	public XPathTokenizer(Reader reader) throws IOException {
 		this.reader = reader;
 		for (int i = 0; i < charClasses.length; ++i) {
 			charClasses[i] = ORDINARY;
@@ -56,14 +56,16 @@ public class XPathTokenizer {
 		// Quote classes are the positive char codes, kept apart from the negative class constants.
 		charClasses['"'] = '"';
 		charClasses['\''] = '\'';
+		// Reads ahead, so the first nextToken() returns the first token.
+		nextToken();
 	}
 
 
 	// Returns the next token type; after pushBack() the current token is returned again.
 	public int nextToken() throws IOException {
 		if (!pushedBack) {
-			// The token returned now was classified at the end of the previous call. lookahead
-			// starts at 0, so the first call returns 0 and only primes it.
+			// The token returned now was classified at the end of the previous call (for the
+			// first token, by the call in the constructor).
 			this.tokenType = lookahead;
 			boolean done = false;
 			do {

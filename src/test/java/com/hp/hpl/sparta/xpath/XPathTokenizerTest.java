@@ -14,7 +14,6 @@ public class XPathTokenizerTest {
     @Test
     public void splitsAPathWithPredicates() throws IOException {
         XPathTokenizer toks = new XPathTokenizer(new StringReader("//item[@id='a b']/d[12]"));
-        toks.nextToken(); // the first call only reads ahead
         assertEquals('/', toks.nextToken());
         toks.pushBack();
         StringBuilder seen = new StringBuilder();
@@ -25,7 +24,7 @@ public class XPathTokenizerTest {
     }
 
     @Test
-    public void anUnterminatedQuoteIsAnError() {
+    public void anUnterminatedQuoteIsAnError() throws IOException {
         XPathTokenizer toks = new XPathTokenizer(new StringReader("a[@b=\"c]"));
         try {
             while (toks.nextToken() != -1) {
