@@ -9,6 +9,8 @@
 // JSON post without mod/act is the upgrade server's version check.
 // Under <path>/files/ it is a TUS 1.0 upload server (create, offset, append, and GET of the stored
 // file), in memory.
+// Group invitations (MobileGroup/addMember) add the users as members and push the group_diff that
+// names them to the group's topic.
 // Chat (MobileChatRoom): a group member's or a user's messages are kept in memory, listed per room or
 // pair of users, and pushed over MQTT (the broker of the data's serverConfig) to the group's or the
 // receiver's topic; an uploaded file (multipart, its fields in the query) is served under chatfiles/;
@@ -346,6 +348,20 @@ public class TalkServer {
         return null;
     }
 
+    /** A user's row as a member of a group. */
+    private static JsonObject member(String groupId, JsonObject user, int manageLevel) {
+        JsonObject member = new JsonObject();
+        member.addProperty("groupId", groupId);
+        member.addProperty("uid", user.get("uid").getAsString());
+        member.addProperty("bname", "");
+        member.addProperty("uname", user.get("uname").getAsString());
+        member.addProperty("rname", user.get("rname").getAsString());
+        member.addProperty("manageLevel", manageLevel);
+        member.addProperty("talkLevel", 1);
+        member.addProperty("avatar_big", user.get("avatar_big").getAsString());
+        return member;
+    }
+
     /** A department of the company structure: its sub-departments and one page (20) of its users. */
     private JsonObject contacts(String departmentId, int page) {
         JsonObject dep = null;
@@ -658,22 +674,51 @@ public class TalkServer {
                 for (String m : (uid + "," + f.getOrDefault("uids", "")).split(",")) {
                     JsonObject u = m.isEmpty() ? null : findUser("uid", m.trim());
                     if (u != null) {
-                        JsonObject member = new JsonObject();
-                        member.addProperty("groupId", g.get("groupId").getAsString());
-                        member.addProperty("uid", m.trim());
-                        member.addProperty("bname", "");
-                        member.addProperty("uname", u.get("uname").getAsString());
-                        member.addProperty("rname", u.get("rname").getAsString());
-                        member.addProperty("manageLevel", m.equals(uid) ? 1 : 0);
-                        member.addProperty("talkLevel", 1);
-                        member.addProperty("avatar_big", u.get("avatar_big").getAsString());
-                        members.add(member);
+                        members.add(member(g.get("groupId").getAsString(), u, m.equals(uid) ? 1 : 0));
                     }
                 }
                 g.addProperty("memberCount", members.size());
                 data.getAsJsonArray("groups").add(g);
                 data.getAsJsonObject("members").add(g.get("groupId").getAsString(), members);
                 return reply(1, "ok", g);
+            }
+            case "MobileGroup/addMember": {
+                // Invited users join as plain members; the group's topic is told of them, with
+                // their names, as a group_diff.
+                String gid = f.getOrDefault("groupId", "");
+                if (findMember(gid, uid) == null) {
+                    return reply(0, "not a member of this group", null);
+                }
+                JsonArray members = data.getAsJsonObject("members").getAsJsonArray(gid);
+                JsonArray users = new JsonArray();
+                for (String m : f.getOrDefault("uids", "").split(",")) {
+                    JsonObject u = findUser("uid", m.trim());
+                    if (u != null && findMember(gid, m.trim()) == null) {
+                        members.add(member(gid, u, 0));
+                        JsonObject user = new JsonObject();
+                        user.addProperty("user_id", m.trim());
+                        user.addProperty("user_name", u.get("uname").getAsString());
+                        user.addProperty("user_nickname", u.get("rname").getAsString());
+                        user.addProperty("user_remarks", "");
+                        user.addProperty("manage_level", 0);
+                        user.addProperty("talk_level", 1);
+                        user.addProperty("avatar_big", u.get("avatar_big").getAsString());
+                        users.add(user);
+                    }
+                }
+                JsonObject diff = new JsonObject();
+                diff.addProperty("group_id", gid);
+                diff.add("users", users);
+                for (JsonElement e : users) {
+                    e.getAsJsonObject().addProperty("member_count", members.size());
+                }
+                JsonObject push = new JsonObject();
+                push.addProperty("type", "group_diff");
+                push.addProperty("subtype", "group_member_add");
+                push.addProperty("time", System.currentTimeMillis());
+                push.add("data", diff);
+                publish("quanonor/multicast/group@" + gid + "/", push.toString());
+                return reply(1, "ok", null);
             }
             case "MobileGroup/info":
             case "MobileGroup/update":

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -159,6 +160,20 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
         });
         mAdapter = new MemberAdapter();
         memberList.setAdapter(mAdapter);
+        memberList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object item = parent.getItemAtPosition(position);
+                // In invite mode a friend who is not yet a member is picked or dropped.
+                if (MODE.ADD.equals(mMode) && item instanceof SGUser) {
+                    String uid = ((SGUser) item).getuId() + "";
+                    if (group.getMember(uid) == null && !selectedItems.remove(uid)) {
+                        selectedItems.add(uid);
+                    }
+                    mAdapter.notifyDataSetChanged();
+                }
+            }
+        });
         inviteBtn = findViewById(R.id.invite_member);
         inviteBtn.setOnClickListener(this);
         call_remove_lay = findViewById(R.id.call_remove_lay);
@@ -290,7 +305,7 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
                     holder.titleView.setText(user.getRname());
                     holder.summaryView.setText(user.getUname());
                     holder.checkBox.setTag(user.getuId());
-                    holder.checkBox.setVisibility(View.GONE);
+                    holder.checkBox.setVisibility(View.VISIBLE);
                     // Friends already in the group show as checked, alongside the ones picked for
                     // invitation.
                     int isMember = group.getMember(user.getuId() + "") == null ? 0 : 1;
@@ -299,8 +314,8 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
                     holder.checkBox.setChecked(selectedItems.contains(user.getuId() + "") || isMember != 0);
                 }
             }
-            // Checkboxes only reflect state and never take touches, so selection cannot be changed
-            // from the row itself.
+            // Checkboxes only reflect state and never take touches; a tap on a friend's row picks
+            // or drops him (onItemClick).
             holder.checkBox.setEnabled(false);
             holder.checkBox.setClickable(false);
             return convertView;

@@ -482,7 +482,9 @@ public class DefaultGroupServiceImpl
           }
 
           SGGroupMember localSGGroupMember = (SGGroupMember)localIterator1.next();
-          if (paramInt == 0)
+          // The request's members carry only their uids: a member the group's push has already
+          // brought, with his names, is kept.
+          if (paramInt == 0 && localSGGroup.getMember(localSGGroupMember.getUid()) == null)
             localSGGroup.addMember(localSGGroupMember);
         }
       }
