@@ -204,12 +204,10 @@ public class GroupMemberListActivity extends BaseActivity implements View.OnClic
                     String roomId = group.getRoomId();
                     IPocCallService pocCallService = (IPocCallService) api.getService("PocCallService");
                     // When a chat session for the group's room is open, its talk priority is
-                    // synced with the current user's talk level. getMember for the current uid is
-                    // used unchecked, so the current user is expected to still be in the group
-                    // whenever a session exists.
+                    // synced with the current user's talk level, while he is still in the group.
                     IPocSession pocSession = pocCallService.getSession(roomId, PocSessionType.chat);
-                    if (pocSession != null) {
-                        SGGroupMember self = group.getMember(api.getCurrentUid());
+                    SGGroupMember self = group.getMember(api.getCurrentUid());
+                    if (pocSession != null && self != null) {
                         pocSession.setPocTBPriority(self.getTalkLevel());
                         MLog.i(TAG, "update talk level " + pocSession.getPocTBPriority());
                     }

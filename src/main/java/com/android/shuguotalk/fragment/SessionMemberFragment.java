@@ -228,10 +228,9 @@ public class SessionMemberFragment extends BaseFragment implements View.OnClickL
                         SGGroup group = api.getGroupById(GroupId);
                         /* 根据自己在群组中的talklevel设置当前集群的优先级*/
                         IPocSession currentSession = mPocCallService.getSession(mSessionId);
-                        if (currentSession != null) {
-                            // This assumes the current user is a member of the group. getMember
-                            // returning null would make getTalkLevel fail.
-                            SGGroupMember currentMember = group.getMember(api.getCurrentUid());
+                        // Only while the current user is still a member of the group.
+                        SGGroupMember currentMember = group.getMember(api.getCurrentUid());
+                        if (currentSession != null && currentMember != null) {
                             int tbPriority = currentMember.getTalkLevel();
                             currentSession.setPocTBPriority(tbPriority);
                             MLog.i(TAG, "update talk level " + currentSession.getPocTBPriority());
