@@ -141,6 +141,12 @@ public class BaseFragmentActivity extends FragmentActivity {
     	SessionFloatViewManager.getInstance().hideView(0L);
     	AppUtil.ready = true;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ActivityStack.remove(this);
+    }
     
     public void hideProgressDialog(int id) {
     	LoadingDialog dialog = pdM.get(id);
