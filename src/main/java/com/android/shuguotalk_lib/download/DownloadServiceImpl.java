@@ -380,9 +380,11 @@ public class DownloadServiceImpl implements IDownloadService {
 			handler.removeMessages(1005, resource);
 			handler.sendMessage(handler.obtainMessage(1005, resource));
 		} else {
-			// For an active download, state 4 makes the task stop at its next read; the delete
-			// message is sent now only when every byte has arrived.
+			// For an active download, state 4 makes the task stop at its next read and, as the
+			// resource is queued as deleted, report a delete; the delete message is sent now only
+			// when every byte has arrived.
 			resource.setState(4);
+			deletedResources.add(resource);
 
 			if (resource.getCurrByte() == resource.getContentSize()) {
 				handler.sendMessage(handler.obtainMessage(1005, resource));
@@ -470,7 +472,7 @@ public class DownloadServiceImpl implements IDownloadService {
 			MLog.i("FileDownloader", "Download thread isCancel?" + resource);
 			// A task stopped while waiting in the pool exits before opening a connection.
 			if (4 == resource.getState()) {
-				handler.sendMessage(handler.obtainMessage(1007, 0, 0,
+				handler.sendMessage(handler.obtainMessage(deletedResources.contains(resource) ? 1005 : 1007, 0, 0,
 						resource));
 
 				return;
@@ -570,7 +572,7 @@ public class DownloadServiceImpl implements IDownloadService {
 							+ resource.getState() + "," + resource);
 					if (4 == resource.getState()) {
 						MLog.i("FileDownloader", "Download thread cancel");
-						handler.sendMessage(handler.obtainMessage(1007,
+						handler.sendMessage(handler.obtainMessage(deletedResources.contains(resource) ? 1005 : 1007,
 								0, 0, resource));
 
 						return;
