@@ -184,6 +184,11 @@ public class Mp4Packer implements Packer, AnnexbHelper.AnnexbNaluListener {
                 writeAVHeader();
             }
         } else {
+            // As with audio, no frame is kept while there is no streamer: its header could never
+            // be written.
+            if (mFFmpeg == null) {
+                return;
+            }
             boolean isKeyframe = (bi.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
             if (SopCastLog.DEBUG) {
                 MLog.i(TAG, "onVideoData isKeyFrame?" + isKeyframe + ",mIsHeaderWritten=" + mIsHeaderWritten);
@@ -370,6 +375,10 @@ public class Mp4Packer implements Packer, AnnexbHelper.AnnexbNaluListener {
     public void onVideo(byte[] video, boolean isKeyFrame) {
         if (SopCastLog.DEBUG) {
             MLog.i(TAG, "onVideo isKeyFrame?" + isKeyFrame + ",mIsHeaderWritten=" + mIsHeaderWritten);
+        }
+        // As in onVideoData, nothing is kept while there is no streamer.
+        if (mFFmpeg == null) {
+            return;
         }
         long sampleTime = getmicTime() - mStartTime;
 
