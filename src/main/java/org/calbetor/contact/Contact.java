@@ -368,8 +368,8 @@ public class Contact extends CordovaPlugin {
             return;
         }
         try {
-            // All fields are read in one try; the first missing key stops the rest, so later
-            // fields keep their empty defaults and the contact is still written.
+            // All fields are read in one try; a missing key or text that is no JSON fails the
+            // call, and no contact is written.
             JSONObject allObj = new JSONObject(mAllData);
             nameStr = allObj.getString("name");
             phoneArrs = allObj.optJSONArray("phones");
@@ -384,6 +384,10 @@ public class Contact extends CordovaPlugin {
             headImg = allObj.getString("heardImg");
         } catch (Exception e) {
             e.printStackTrace();
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, e.getMessage());
+            pluginResult.setKeepCallback(true);
+            cbCtx.sendPluginResult(pluginResult);
+            return;
         }
         //插入raw_contacts表，并获取_id属性
         Uri rawContactUri = cordova.getActivity().getContentResolver().insert(RawContacts.CONTENT_URI, values);

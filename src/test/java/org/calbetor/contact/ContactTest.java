@@ -128,5 +128,9 @@ public class ContactTest {
         JSONArray bad = page.call("Contact", "getContactsByName", "[]");
         assertFalse(bad.getBoolean(1));
         assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), bad.getInt(2));
+
+        // a contact that lacks a key is refused, and none is written
+        assertFalse(page.call("Contact", "addContacts", new JSONArray().put(new JSONObject().put("name", "孙七").toString()).toString()).getBoolean(1));
+        assertEquals(0, ((JSONArray) HybridPage.message(page.call("Contact", "getContacts", "[false]"))).length());
     }
 }
