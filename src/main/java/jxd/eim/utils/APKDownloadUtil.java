@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.Toast;
 
 import com.android.logger.MLog;
 
@@ -51,7 +50,7 @@ public class APKDownloadUtil extends BaseFragment {
             mFile.createNewFile();
         } catch (IOException e) {
             mFile = null;
-            ToastUtil.showShortToast(getContext(),"下载文件创建失败，请查看手机设置！");
+            ToastUtil.showShortToast(context,"下载文件创建失败，请查看手机设置！");
             MLog.d(context.getClass().getName()," createFile End。");
         }
         return mFile;
@@ -86,7 +85,8 @@ public class APKDownloadUtil extends BaseFragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Toast.makeText(getContext(),"应用下载失败！请重新下载！",Toast.LENGTH_SHORT).show();
+                pd.dismiss();
+                ToastUtil.showShortToast(context,"应用下载失败！请重新下载！");
             }
 
             @Override
@@ -115,6 +115,8 @@ public class APKDownloadUtil extends BaseFragment {
                     installApk(context, file);
                 }catch( Exception e){
                     e.printStackTrace();
+                    pd.dismiss();
+                    ToastUtil.showShortToast(context,"应用下载失败！请重新下载！");
                 }finally {
                     try {
                         if (is!=null){

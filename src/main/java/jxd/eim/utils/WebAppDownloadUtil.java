@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
-import android.widget.Toast;
 
 import com.android.logger.MLog;
 
@@ -43,7 +42,7 @@ public class WebAppDownloadUtil extends BaseFragment {
             file.createNewFile();
             return file;
         } catch (IOException e) {
-            ToastUtil.showShortToast(getContext(), "下载文件创建失败，请查看手机设置！");
+            ToastUtil.showShortToast(act, "下载文件创建失败，请查看手机设置！");
             MLog.d(act.getClass().getName(), " createFile End。");
             return null;
         }
@@ -82,7 +81,7 @@ public class WebAppDownloadUtil extends BaseFragment {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Toast.makeText(getContext(), "业务数据更新失败，请稍后再试。", Toast.LENGTH_SHORT).show();
+                    ToastUtil.showShortToast(context, "业务数据更新失败，请稍后再试。");
                     BaseApplication.getInstance().logOff(true);
                 }
 

@@ -1,6 +1,7 @@
 package jxd.eim.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.gson.JsonObject;
 
 import java.io.File;
 
@@ -69,6 +73,25 @@ public class ApplicationFragmentTest {
             AppCentre.await(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
         } finally {
             PortalStandIn.server.data().getAsJsonObject("version").addProperty("versionCode", "1.0");
+        }
+    }
+
+    @Test
+    public void anUpdateWhoseDownloadFailsSaysSoAndClosesItsProgress() throws Exception {
+        AppCentre.login(); // the first log-in's web-app download dialogs would hide the update's
+        JsonObject version = PortalStandIn.server.data().getAsJsonObject("version");
+        version.addProperty("versionCode", "1.1");
+        version.addProperty("downloadUrl", "http://127.0.0.1:1/eim.apk");
+        try {
+            AppCentre.login();
+            AppCentre.await(() -> updateDialog() != null);
+            updateDialog().findViewById(R.id.right).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            AppCentre.await(() -> "应用下载失败！请重新下载！".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(progress.isShowing());
+        } finally {
+            version.addProperty("versionCode", "1.0");
+            version.addProperty("downloadUrl", "files/eim.apk");
         }
     }
 }
