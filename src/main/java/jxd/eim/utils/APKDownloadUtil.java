@@ -58,6 +58,9 @@ public class APKDownloadUtil extends BaseFragment {
     public void downApk(final Context context, String url,boolean cancel,final boolean reLoginFlg) {
         MLog.d(context.getClass().getName()," downApk Start。");
         String []apkStr = url.split("[/]");
+        OkHttpClient okHttpClient=new OkHttpClient();
+        final Request request=new Request.Builder().url(url).build();
+        final Call call=okHttpClient.newCall(request);
         final ProgressDialog pd = new ProgressDialog(context);
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         if (cancel) {
@@ -67,6 +70,7 @@ public class APKDownloadUtil extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             pd.dismiss(); // 关闭ProgressDialog
+                            call.cancel();
                         }
                     });
         }
@@ -79,9 +83,6 @@ public class APKDownloadUtil extends BaseFragment {
         final String downLoadApkName = apkStr[apkStr.length -1];
         //下载文件
         createFile(context,downLoadApkName);
-        OkHttpClient okHttpClient=new OkHttpClient();
-        final Request request=new Request.Builder().url(url).build();
-        Call call=okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
