@@ -165,9 +165,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Only the first failure builds and shows the dialog. If a dialog already exists,
-				// a later call cancels it instead of showing a new message, so a second error
-				// closes the prompt.
+				// A later failure cancels the earlier dialog and runs again, so each failure shows
+				// a fresh dialog with its own message and backToLogin.
 				if (connectDialog == null) {
 					connectDialog = new TitleButtonDialog(MainActivity.this, false);
 					connectDialog.setShowOne(true);
@@ -197,6 +196,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 					connectDialog.show();
 				} else {
 					connectDialog.cancel();
+					connectDialog = null;
+					run();
 				}
 			}
 		});

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +69,27 @@ public class MainActivityTest {
 
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", BaseApplication.getInstance().getUser_2().getName());
+    }
+
+    @Test
+    public void aRetryThatFailsAgainShowsTheFailureAgain() throws Exception {
+        PortalStandIn.logIn("zhangsan", "123456");
+        // the account is deleted on the portal while its token lives: the login fails with an HTTP error, which offers a retry
+        JsonArray users = PortalStandIn.server.data().getAsJsonArray("users");
+        JsonElement zhangsan = users.remove(0);
+        try {
+            Intent intent = new Intent(BaseApplication.getInstance(), MainActivity.class).putExtra("AUTOLOGIN", false);
+            Robolectric.buildActivity(MainActivity.class, intent).setup();
+            PortalStandIn.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            Dialog first = ShadowDialog.getLatestDialog();
+            assertEquals("HTTP 400 Bad Request", String.valueOf(((TextView) first.findViewById(R.id.select_photo)).getText()));
+
+            first.findViewById(R.id.right).performClick();
+
+            PortalStandIn.await(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("HTTP 400 Bad Request", String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.select_photo)).getText()));
+        } finally {
+            users.add(zhangsan);
+        }
     }
 }
