@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -374,11 +373,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		super.onResume();
 	}
 	@Override
-	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-		// Photo state is saved first, so a capture in progress survives the activity being
-		// recreated.
+	public void onSaveInstanceState(Bundle outState) {
+		// Photo state (a capture's output Uri) is saved first; TakePhotoImpl does not read it back,
+		// so a recreated activity still loses a capture in progress.
 		getTakePhoto().onSaveInstanceState(outState);
-		super.onSaveInstanceState(outState, outPersistentState);
+		super.onSaveInstanceState(outState);
 	}
 	@Override
 	protected void setListener() {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -109,6 +111,19 @@ public class MineFragmentTest {
         assertEquals(500, stored.getWidth());
         assertEquals(500, stored.getHeight());
         PortalStandIn.await(() -> avatar.getDrawable() instanceof GlideDrawable);
+    }
+
+    @Test
+    public void aCaptureInProgressGoesIntoTheSavedState() throws Exception {
+        MainActivity main = PortalStandIn.logIn("lisi", "654321");
+        meTab(main).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_photo).performClick();
+        Uri output = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        Bundle saved = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+
+        assertEquals(output, saved.getParcelable("TakePhotoImpl.outPutUri"));
     }
 
     @Test
