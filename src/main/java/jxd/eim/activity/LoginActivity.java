@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity {
 	private Button loginButton;
 	private CheckView checkView;
 	private SharedPreferencesHelper preferences;
-	/** The password of the login under way, saved with the user once the server accepts it. */
+	/** The password of the login under way, saved (as its SHA-256 hash) with the user once the server accepts it. */
 	private String password;
 
 	@Override
@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity {
 		BaseApplication.getInstance().setUser(mobileUser);
 		PublicTools.getSharedPreferences(this, BaseConfig.HANDERSPNAME).putStringValue(mobileUser.getUid(), PublicTools.GenerateGUID());
 		preferences.putStringValue("usercode", mobileUser.getCode());
-		preferences.putStringValue("password", password);
+		preferences.putStringValue("password", PublicTools.getSHA256(password));
 		preferences.putStringValue("compId", mobileUser.getCompId());
 		preferences.putStringValue("compName", mobileUser.getCompName());
 		preferences.putStringValue("USERID", mobileUser.getUid());

@@ -92,9 +92,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		// it logs in directly with the stored credentials.
 		if (isAutoLogin && "0".equals(offLine)) {
 			MLog.d(this.getClass().getName(), "toLogin netLogin");
-			// The password is kept in preferences and sent as its SHA-256 hash. aboutlogin runs
+			// Preferences keep the password's SHA-256 hash, which is what is sent. aboutlogin runs
 			// only from the success callback, after the token is in place.
-			TokenUtil.getToken(this, null, PublicTools.getSHA256(preferences.getStringValue("password")), preferences.getStringValue("usercode"), () -> {
+			TokenUtil.getToken(this, null, preferences.getStringValue("password"), preferences.getStringValue("usercode"), () -> {
 				aboutlogin();
 			}, false, mMyView);
 		} else {
@@ -112,7 +112,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         // so the order must not change.
         List<String> params = new ArrayList<String>();
         params.add(preferences.getStringValue("usercode"));
-        params.add(PublicTools.getSHA256(preferences.getStringValue("password")));
+        params.add(preferences.getStringValue("password"));
         params.add(preferences.getStringValue("compId"));
         request.setParams(params);
         MLog.d(this.getClass().getName(),"------------------>登陆接口");

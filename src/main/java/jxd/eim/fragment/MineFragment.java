@@ -85,7 +85,7 @@ public class MineFragment extends BaseFragment {
 		if (TextUtils.isEmpty(userCode) || TextUtils.isEmpty(password)) {
 			return;
 		}
-		HttpUtils.HttpUtils.httpFile(tokenApi.getToken("mobile", "mobile", "password", "read write", userCode, PublicTools.getSHA256(password), "1"), body -> {
+		HttpUtils.HttpUtils.httpFile(tokenApi.getToken("mobile", "mobile", "password", "read write", userCode, password, "1"), body -> {
 			String token = new JSONObject(body.string()).optString("access_token");
 			if (!TextUtils.isEmpty(token)) {
 				preferences.putStringValue("token", token);

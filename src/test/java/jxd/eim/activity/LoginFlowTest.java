@@ -64,6 +64,7 @@ public class LoginFlowTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("u1001", prefs.getStringValue("USERID"));
         assertEquals("d10", prefs.getStringValue("orgId"));
+        assertEquals(PublicTools.getSHA256("123456"), prefs.getStringValue("password"));
         assertEquals("张三", BaseApplication.getInstance().getUser_2().getName());
     }
 

@@ -36,7 +36,7 @@ public class MainActivityTest {
         PortalStandIn.use();
         prefs = PublicTools.getDefaultSharedPreferences(BaseApplication.getInstance());
         prefs.putStringValue("usercode", "zhangsan");
-        prefs.putStringValue("password", "123456");
+        prefs.putStringValue("password", PublicTools.getSHA256("123456"));
         prefs.putStringValue("USERID", "u1001");
         prefs.putStringValue("orgId", "d10");
     }
