@@ -296,6 +296,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 		// own onCreate.
 		setContentView(R.layout.eim_activity_main);
 		super.onCreate(savedInstanceState);
+		getTakePhoto().onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			file = (File) savedInstanceState.getSerializable("file");
+		}
 		toogleFragment(ApplicationFragment.class);
 		// 默认界面为微应用
 		setTitle(getString(R.string.tab_three));
@@ -374,9 +378,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	}
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Photo state (a capture's output Uri) is saved first; TakePhotoImpl does not read it back,
-		// so a recreated activity still loses a capture in progress.
+		// Photo state (a capture's output Uri, crop options and the avatar file) is saved first;
+		// onCreate reads it back, so a recreated activity finishes a capture in progress.
 		getTakePhoto().onSaveInstanceState(outState);
+		outState.putSerializable("file", file);
 		super.onSaveInstanceState(outState);
 	}
 	@Override

@@ -1,9 +1,11 @@
 package jxd.eim.photo;
 
+import java.io.Serializable;
+
 /**
  * Aspect ratio and output size of a crop.
  */
-public class CropOptions {
+public class CropOptions implements Serializable {
     int aspectX;
     int aspectY;
     int outputX;

@@ -13,6 +13,8 @@ public interface TakePhoto {
 
     void onPickFromDocumentsWithCrop(Uri outPutUri, CropOptions options);
 
+    void onCreate(Bundle savedInstanceState);
+
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
     void onSaveInstanceState(Bundle outState);

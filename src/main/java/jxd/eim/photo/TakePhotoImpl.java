@@ -15,6 +15,7 @@ public class TakePhotoImpl implements TakePhoto {
     private static final int DOCUMENTS = 1002;
     private static final int CROP = 1003;
     private static final String KEY_OUTPUT = "TakePhotoImpl.outPutUri";
+    private static final String KEY_CROP = "TakePhotoImpl.cropOptions";
 
     private final Activity activity;
     private final TakeResultListener listener;
@@ -56,6 +57,14 @@ public class TakePhotoImpl implements TakePhoto {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            outPutUri = savedInstanceState.getParcelable(KEY_OUTPUT);
+            cropOptions = (CropOptions) savedInstanceState.getSerializable(KEY_CROP);
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != CAPTURE && requestCode != DOCUMENTS && requestCode != CROP) {
             return;
@@ -80,5 +89,6 @@ public class TakePhotoImpl implements TakePhoto {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable(KEY_OUTPUT, outPutUri);
+        outState.putSerializable(KEY_CROP, cropOptions);
     }
 }

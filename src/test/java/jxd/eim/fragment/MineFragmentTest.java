@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +80,11 @@ public class MineFragmentTest {
         Uri output = picker.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", output != null ? new File(output.getPath()) : picture);
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, output != null ? null : new Intent().setData(Uri.fromFile(picture)));
+        return crop(main);
+    }
+
+    /** Crops in the crop screen that main started and hands its result back to main. */
+    private static CropImageActivity crop(MainActivity main) throws Exception {
         Intent cropIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CropImageActivity.class.getName(), cropIntent.getComponent().getClassName());
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
@@ -87,6 +93,14 @@ public class MineFragmentTest {
         PortalStandIn.await(crop::isFinishing);
         shadowOf(main).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         return crop;
+    }
+
+    private static int storedAvatarWidth(String uid) {
+        try {
+            return ImageIO.read(new URL(GlideUtil.userIconUrl(uid, "HEAD", null, "0"))).getWidth();
+        } catch (java.io.IOException e) {
+            return -1;
+        }
     }
 
     @Test
@@ -114,16 +128,22 @@ public class MineFragmentTest {
     }
 
     @Test
-    public void aCaptureInProgressGoesIntoTheSavedState() throws Exception {
+    public void aCaptureInProgressIsFinishedByTheRecreatedScreen() throws Exception {
         MainActivity main = PortalStandIn.logIn("lisi", "654321");
         meTab(main).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.select_photo).performClick();
-        Uri output = shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
         Bundle saved = new Bundle();
         ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
+        shadowOf(recreated).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        crop(recreated);
 
-        assertEquals(output, saved.getParcelable("TakePhotoImpl.outPutUri"));
+        // 李四's avatar on the server was 400 px wide; the crop uploads 500
+        PortalStandIn.await(() -> storedAvatarWidth("u1002") == 500);
     }
 
     @Test
